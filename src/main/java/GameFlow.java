@@ -1,0 +1,3269 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+final class GameFlow {
+
+    /**
+     * Reads resource "/10", chunk 0, laid out as a count byte, then that many 16-bit offsets, then
+     * raw tile bytes up to the end. For an 11-byte chunk with a count of 3, the offsets come from
+     * bytes 1–6 and tileData gets the last 4 bytes.
+     */
+    static final void loadTileData() throws Exception {
+        DataReader.openResource("/10");
+        byte[] data = DataReader.readChunk(0);
+        DataReader.closeResource();
+        int index = 0;
+        GameState.tileOffsets = new short[data[index++]];
+        // index starts at 1 because the count byte is already consumed, and it advances by 2 per
+        // offset.
+        for (int i2 = 0; i2 < GameState.tileOffsets.length; i2++, index += 2) {
+            GameState.tileOffsets[i2] = DataReader.getShort(data, index);
+        }
+        // Everything after the offset table is tile data, so its length is whatever remains of the
+        // chunk.
+        GameState.tileData = new byte[data.length - index];
+        for (int i3 = index; i3 < data.length; i3++) {
+            GameState.tileData[i3 - index] = data[i3];
+        }
+    }
+
+    /**
+     * Indices below 4 come from resource "/1" and the rest from "/0". The resource is left open;
+     * initParts closes it once after a whole batch of loads.
+     */
+    static final void loadPart(final int index) throws Exception {
+        if (index < 4) {
+            DataReader.openResource("/1");
+        } else {
+            DataReader.openResource("/0");
+        }
+        final byte[] data = DataReader.readChunk(index);
+        GameState.parts[index] = new Font();
+        GameState.parts[index].load(data, 0);
+    }
+
+    /**
+     * n2 stays -1 unless one of the level rules below matches. Each part number has a single rule,
+     * so at most one of them assigns n2.
+     */
+    static final void applyPartSettings(final int n, final int state, final boolean b) {
+        int n2 = -1;
+
+        // Per-level settings for some parts
+        if (n == 1 && GameState.level != 10 && GameState.level != 8 && GameState.level != 16) {
+            n2 = 97;
+        }
+        if (n == 23 && GameState.level != 9) {
+            n2 = 8;
+        }
+        if (n == 27 && GameState.level != 3) {
+            n2 = 0;
+        }
+        if (n == 12 && GameState.level != 10 && GameState.level != 4) {
+            n2 = 27;
+        }
+        if (n == 15 && GameState.level != 16) {
+            n2 = 6;
+        }
+        if (n == 8 && (GameState.level == 12 || GameState.level == 7)) {
+            n2 = 0;
+        }
+        if (n == 2
+                && (GameState.level == 6 || GameState.level == 13 || GameState.level == 12 || GameState.level == 7)) {
+            n2 = 37;
+        }
+
+        // build() runs only when b is set. initParts stage 5 passes true while Font.workBuffer is
+        // still allocated.
+        GameState.parts[n].prepare(state, 0, n2, -1);
+        if (b) {
+            GameState.parts[n].build();
+        }
+    }
+
+    /**
+     * Reads the header of entry n (width byte, height byte, a count c and c palette words). It
+     * then reads mapWidth * mapHeight cell bytes from entry n2, each mapped through that palette.
+     * The resource is not closed here.
+     */
+    static final byte[] loadImageData(final int n, final int n2) throws Exception {
+        DataReader.openResource("/3");
+        DataReader.seekEntry(n);
+
+        // Side effect: the map size that later tile-index code relies on is set here, before any
+        // cell data is read.
+        GameState.mapWidth = DataReader.readByte();
+        GameState.mapHeight = DataReader.readByte();
+
+        final int c = DataReader.readByte();
+        final int[] array = new int[c];
+        for (int i = 0; i < c; ++i) {
+            array[i] = DataReader.readWord();
+        }
+
+        DataReader.seekEntry(n2);
+
+        // One byte per cell. A 20x15 map reads 300 bytes from entry n2.
+        final byte[] s = new byte[GameState.mapWidth * GameState.mapHeight];
+        for (int j = 0; j < s.length; ++j) {
+            // Each cell byte is an index into the palette read above, and the palette word is
+            // truncated to a byte on store.
+            s[j] = (byte) array[DataReader.readByte()];
+        }
+
+        return s;
+    }
+
+    /**
+     * Loads chunk n of "/4" into a fresh Font. That Font supplies loadingImage, and the resource
+     * is closed at the end.
+     */
+    static final void setupPart(final int n) throws Exception {
+        DataReader.openResource("/4");
+        final Font part;
+        (part = new Font()).load(DataReader.readChunk(n), 0);
+        int n2 = 0;
+        // skinIndex is used only when deviceConfig[1] is non-zero; otherwise image 0 is prepared
+        // and taken.
+        if (GameState.deviceConfig[1] != 0) {
+            n2 = GameState.skinIndex;
+        }
+        part.prepare(n2, 0, -1, -1);
+        GameState.loadingImage = part.images[n2];
+        DataReader.closeResource();
+    }
+
+    /**
+     * Staged loading, one stage per call. Stage 5 builds the parts that stage 0 loaded, stage 1
+     * reads parts[43], and stages 6 and 7 read parts[5] and parts[45]. Stage 0 must therefore run
+     * before them.
+     */
+    static final void initParts(final int n) throws Exception {
+        switch (n) {
+            case 0: {
+                // Scratch buffer for Font building. Stage 5 drops it after the builds, so it lives
+                // only between stages 0 and 5.
+                Font.workBuffer = new int[5120];
+                loadPart(2);
+                loadPart(4);
+                loadPart(5);
+                loadPart(11);
+                loadPart(43);
+                loadPart(45);
+                // A single close covers all the loadPart calls above, which open resources without
+                // closing them.
+                DataReader.closeResource();
+            }
+            break;
+            case 1:
+                GameState.font = GameState.parts[43];
+                GameScreen.setFont(0, GameState.font);
+                DataReader.closeResource();
+                break;
+            case 2:
+                GameScreen.initLayer(3);
+                GameScreen.initLayer(4);
+                break;
+            case 3:
+                // The table is loaded only once; later calls with a cached table do nothing.
+                if (DataReader.cachedTable != null) {
+                    return;
+                }
+                DataReader.loadTable("/7", 0, 1, -1);
+                break;
+            case 4:
+                DataReader.loadResourceSet("/6", 4);
+                break;
+            case 5:
+                // Part 2 is prepared with the saved partVariant, so the player's stored choice
+                // shows up here.
+                applyPartSettings(2, GameState.partVariant, true);
+                applyPartSettings(4, 0, true);
+                applyPartSettings(5, 14, true);
+                applyPartSettings(11, 0, true);
+                applyPartSettings(43, 1, true);
+                applyPartSettings(45, 0, true);
+                // Released only after every build() above has run, and collected at once to return
+                // the memory.
+                Font.workBuffer = null;
+                System.gc();
+                break;
+            case 6:
+                // Resets the intro state that the following stages and GameRoutines expect on a
+                // fresh start.
+                GameState.level = 0;
+                GameState.dirtyFlags = 4;
+                GameState.introState = 0;
+                GameState.introTimer = 0;
+                GameState.introCounter = 0;
+                GameState.uiSprite = new Sprite(GameState.parts[5], 0, 0, null);
+                GameState.uiSprite.animation = -1;
+                GameState.uiSprite.setAnimation(9);
+                final int[] firstBounds;
+                // Subtraction binds tighter than the shift, so this is (right - left) >> 8, a
+                // pixel width. Bounds of 0 and 15360 give 60.
+                GameState.panelWidth = (firstBounds = GameState.uiSprite.getBounds())[2] - firstBounds[0] >> 8;
+                GameState.uiSprite.setAnimation(6);
+                final int[] secondBounds;
+                GameState.buttonWidth = (secondBounds = GameState.uiSprite.getBounds())[2] - secondBounds[0] >> 8;
+                GameState.uiSprite.setAnimation(0);
+                // The result is discarded; the call is kept so the sprite ends on animation 0 with
+                // bounds queried.
+                GameState.uiSprite.getBounds();
+                GameState.dialogCursor = 0;
+                // Milliseconds left until the next whole minute. If currentTime % 60000 is 15000,
+                // the timer starts at 45000.
+                GameState.minuteTimer = (int) (60000L - GameState.currentTime % 60000L);
+                GameRoutines.initRoutines();
+                break;
+            case 7:
+                // Anchored at 239,319, the bottom-right pixel of the 240x320 screen.
+                GameState.portraitSprite = new Sprite(GameState.parts[45], 239, 319, null);
+                GameState.portraitSprite.setAnimation(0);
+                break;
+            case 8:
+                DataReader.loadResourceEntry("/11", 11);
+                DataReader.loadResourceEntry("/11", 12);
+                break;
+        }
+    }
+
+    /**
+     * Undoes initParts. It frees entries 12 and 11 in the reverse order of stage 8, drops the same
+     * six parts that stage 0 loaded, and clears layer images 3 and 4 from stage 2.
+     */
+    static final void releaseResources() throws Exception {
+        GameState.returnLevel = 30;
+        DataReader.freeEntry(12);
+        DataReader.freeEntry(11);
+        DataReader.releaseSlot(0);
+        DataReader.releaseSlot(1);
+        GameState.font = null;
+        GameState.portraitSprite = null;
+        GameState.uiSprite = null;
+        GameState.parts[2] = null;
+        GameState.parts[4] = null;
+        GameState.parts[5] = null;
+        GameState.parts[11] = null;
+        GameState.parts[43] = null;
+        GameState.parts[45] = null;
+        GameState.images[3] = null;
+        GameState.images[4] = null;
+        DataReader.flushCache();
+        DataReader.resetState();
+        System.gc();
+    }
+
+    /**
+     * Draws a 78x8 outlined bar whose corner pixels are left out, with a fill for n3 percent. n3
+     * is expected in 0..100; n3 = 50 gives a fill 38 pixels wide, because n4 is 37 and fillRect
+     * adds 1.
+     */
+    static final void drawProgressBar(final int n, final int n2, final int n3) {
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawLine(n + 1, n2, n + 78 - 1, n2);
+        GameState.graphics.drawLine(n + 1, n2 + 8, n + 78 - 1, n2 + 8);
+        GameState.graphics.drawLine(n, n2 + 1, n, n2 + 8 - 1);
+        GameState.graphics.drawLine(n + 78, n2 + 1, n + 78, n2 + 8 - 1);
+        GameState.graphics.setColor(16777215);
+        GameState.graphics.fillRect(n + 1, n2 + 1, 77, 7);
+        // The inner track is 74 pixels, so 100 percent fills all of it and larger values run past
+        // the outline.
+        final int n4 = 74 * n3 / 100;
+        GameState.graphics.setColor(16741749);
+        GameState.graphics.fillRect(n + 2, n2 + 2, n4 + 1, 4);
+        GameState.graphics.setColor(14836579);
+        GameState.graphics.drawLine(n + 2, n2 + 6, n + 2 + n4, n2 + 6);
+    }
+
+    /**
+     * Moves menuCursor with wraparound over n rows. It returns 0 after a move or when nothing
+     * relevant happened, 1 when keys[5] or keys[14] is negative, and -1 when only keys[13] is
+     * negative. n must be at least 1, or the up move sets the cursor to -1.
+     */
+    static final int moveCursor(final int n) {
+        if (GameState.keys[1] < 0) {
+            GameState.menuCursor = ((GameState.menuCursor == 0) ? (n - 1) : (GameState.menuCursor - 1));
+            return 0;
+        }
+        if (GameState.keys[2] < 0) {
+            GameState.menuCursor = ((GameState.menuCursor == n - 1) ? 0 : (GameState.menuCursor + 1));
+            return 0;
+        }
+        // Cursor keys are checked first, so a frame that moves the cursor never reports a
+        // selection.
+        if (GameState.keys[5] >= 0 && GameState.keys[14] >= 0) {
+            return GameState.keys[13] < 0 ? -1 : 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Row height is the font's first line height plus 1, and the highlight strip is 177 pixels
+     * wide. Both marker sprites must exist before this is called.
+     */
+    static final void drawSelectionBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        GameState.graphics.setColor(6979475);
+        GameState.graphics.fillRect(n - 3, n2 + 6, n3 + 0, n4 - 3);
+        GameState.graphics.setColor(16758646);
+        GameState.graphics.fillRect(n, n2, n3, n4);
+        GameState.graphics.setColor(9451804);
+        GameState.graphics.drawRect(n, n2, n3, n4);
+        GameState.graphics.fillTriangle(n, n2, n + 10, n2, n, n2 + 10);
+        GameState.graphics.fillTriangle(n + n3, n2 + n4, n + n3 - 10, n2 + n4, n + n3, n2 + n4 - 10);
+        final int n7 = (GameState.font.heights[0] & 0xFF) + 1;
+        GameState.graphics.setColor(16768411);
+        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuCursor * n7, 193 - 16, 16);
+        GameState.graphics.setColor(16298096);
+        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuCursor * n7 + 16 - 2, 193 - 16, 2);
+        GameState.graphics.setColor(9451804);
+        GameState.graphics.drawRect(n + n5, n2 + n6 + GameState.menuCursor * n7, 193 - 16, 16);
+        // + binds tighter than <<, so this is (n + n5) << 8, the pixel position in 8.8 fixed point
+        // that the sprite expects.
+        GameState.leftMarker.x = n + n5 << 8;
+        GameState.leftMarker.y = n2 + n6 + GameState.menuCursor * n7 << 8;
+        GameState.leftMarker.draw(GameState.graphics);
+        GameState.leftMarker.nextFrame();
+        GameState.rightMarker.x = n + n5 + 193 - 16 << 8;
+        GameState.rightMarker.y = n2 + n6 + GameState.menuCursor * n7 << 8;
+        GameState.rightMarker.draw(GameState.graphics);
+        GameState.rightMarker.nextFrame();
+    }
+
+    static final void drawHints(final boolean b, final boolean b2) {
+        if (b) {
+            GameScreen.drawPart(44, 4, 0, 0, 320);
+        }
+        if (b2) {
+            GameScreen.drawPart(44, 3, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Maps volumeLevel 0..3 to 0, 33, 66 and 100. Any other value leaves DataReader.volume
+     * unchanged.
+     */
+    static final void updateMeter() {
+        switch (GameState.volumeLevel) {
+            case 0: {
+                DataReader.volume = 0;
+            }
+            break;
+            case 1: {
+                DataReader.volume = 33;
+            }
+            break;
+            case 2: {
+                DataReader.volume = 66;
+            }
+            break;
+            case 3: {
+                DataReader.volume = 100;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Renders s into an image whose background pixels become fully transparent. The text is drawn
+     * over a solid key colour, and every pixel that matches the key becomes 0x00FFFFFF, which has
+     * alpha 0 once createRGBImage processes alpha.
+     */
+    static final Image renderTextImage(final String s) {
+        GameState.font.measure(s);
+        final Image image = Image.createImage(Font.textWidth, Font.textHeight);
+        final int[] array = new int[Font.textWidth * Font.textHeight];
+        final Graphics graphics = image.getGraphics();
+        GameState.font.drawString(graphics, s, 0, 0, 20);
+        // The key colour must not appear in the font itself, or those glyph pixels would also turn
+        // transparent.
+        graphics.setColor(16711935);
+        graphics.fillRect(0, 0, Font.textWidth, Font.textHeight);
+        GameState.font.drawString(graphics, s, 0, 0, 20);
+        image.getRGB(array, 0, Font.textWidth, 0, 0, Font.textWidth, Font.textHeight);
+        // getDisplayColor gives the colour the device actually shows for the key. The comparison
+        // still matches on displays with fewer colours, where the stored pixel differs from the
+        // requested value.
+        for (int displayColor = GameState.graphics.getDisplayColor(16711935), i = 0; i < Font.textWidth * Font.textHeight; ++i) {
+            // getRGB returns ARGB, so alpha is masked off before comparing.
+            if ((array[i] & 0xFFFFFF) == displayColor) {
+                array[i] = 16777215;
+            }
+        }
+        final Image rgbImage;
+        return rgbImage = Image.createRGBImage(array, Font.textWidth, Font.textHeight, true);
+    }
+
+    /**
+     * Runs the active actor for one tick. keys[5] < 0 makes it act, keys[6] < 0 cancels back to
+     * the main actor, and a direction moves it while its state is 3. The idle timer runs only when
+     * nothing happened.
+     */
+    static final void updateGameTick() {
+        if (GameState.inputLocked) {
+            return;
+        }
+        int n = 0;
+        int n2 = GameView.readDirection();
+
+        if (GameState.keys[5] < 0) {
+            // >> 8 drops the fixed-point fraction and >> 4 divides by 16, giving a tile index. The
+            // act is refused while the dog shares the actor's tile, except on level 9.
+            final int n3 = GameState.dog.x >> 8 >> 4;
+            final int n4 = GameState.dog.y >> 8 >> 4;
+            final int n5 = GameState.activeActor.x >> 8 >> 4;
+            final int n6 = GameState.activeActor.y >> 8 >> 4;
+
+            if (GameState.level != 9 && (n3 == n5 && n4 == n6)) {
+                return;
+            }
+            if (GameState.activeActor.isBusy()) {
+                return;
+            }
+            // A partner cannot act on a tile the other partner occupies, unless that partner's
+            // state is 0 or 1.
+            if (GameState.activeActor == GameState.firstPartner || GameState.activeActor == GameState.secondPartner) {
+                final Actor actor = (GameState.activeActor == GameState.firstPartner) ? GameState.secondPartner : GameState.firstPartner;
+                if (actor.state != 0 && actor.state != 1) {
+                    final int n7 = actor.x >> 8 >> 4;
+                    final int n8 = actor.y >> 8 >> 4;
+                    if (n7 == n5 && n8 == n6) {
+                        return;
+                    }
+                }
+            }
+            n = 1;
+            // Clearing n2 stops the same frame from also moving the actor after it acted.
+            n2 = -1;
+            GameState.activeActor.act();
+            if (GameState.activeActor.kind == 9) {
+                DogLogic.spawnEffect(n5, n6, 69, 77, false);
+            }
+        } else {
+            // Cancel path. Certain quest steps rewind a step and re-aim the camera before control
+            // returns. Math.abs undoes the negation setCameraTarget applies while a dialog is up,
+            // so the camera shows at once.
+            if (GameState.keys[6] < 0 && GameState.dialogTimer == -1
+                    && GameState.level != 9 && GameState.questStep > 3
+                    && GameState.activeActor.state == 3) {
+                if (GameState.questStep == 4 && GameState.activeActor.kind == 5) {
+                    --GameState.questStep;
+                    setCameraTarget(1, null, 0, 0, 0);
+                    GameState.cameraMode = Math.abs(GameState.cameraMode);
+                } else if (GameState.questStep == 11 && GameState.activeActor.kind == 7) {
+                    setCameraTarget(1, null, 1, 0, 0);
+                    GameState.cameraMode = Math.abs(GameState.cameraMode);
+                } else if ((GameState.questStep == 15 || GameState.questStep == 14)
+                        && GameState.activeActor.kind == 9) {
+                    // Steps 14 and 15 both land on 14.
+                    GameState.questStep = 14;
+                    setCameraTarget(1, null, 2, 0, 0);
+                    GameState.cameraMode = Math.abs(GameState.cameraMode);
+                } else if (GameState.questStep == 55 && GameState.activeActor.kind == 11) {
+                    --GameState.questStep;
+                    setCameraTarget(1, null, 5, 0, 0);
+                    GameState.cameraMode = Math.abs(GameState.cameraMode);
+                }
+                resetActors();
+                return;
+            }
+
+            // While the actor stands still, an effect spawns at its tile every 101 ticks. Moving
+            // resets the countdown to 100.
+            --GameState.effectTimer;
+            if (GameState.effectTimer < 0) {
+                GameState.effectTimer = 100;
+                DogLogic.spawnEffect(GameState.activeActor.x >> 8 >> 4, GameState.activeActor.y >> 8 >> 4, 69, 77, false);
+            }
+        }
+        if (n2 != -1 && GameState.activeActor.state == 3) {
+            GameState.activeActor.move(n2, true);
+            GameState.effectTimer = 100;
+            n = 1;
+        }
+        // Any action hides the status icon and restarts the 60-tick idle countdown. After 60 idle
+        // ticks the icon plays animation 11.
+        if (n != 0) {
+            if (GameState.statusIcon.animation != -1) {
+                GameState.statusIcon.animation = -1;
+                GameState.idleTimer = 60;
+            }
+        } else if (--GameState.idleTimer < 0) {
+            GameState.statusIcon.setAnimation(11);
+        }
+    }
+
+    /**
+     * Returns control to the main actor. It releases and clears the active actor and companion,
+     * and it may be called when either is already null.
+     */
+    static final void resetActors() {
+        if (GameState.activeActor != null) {
+            GameState.activeActor.release();
+            GameState.activeActor = null;
+        }
+        if (GameState.activeCompanion != null) {
+            GameState.activeCompanion.release();
+            GameState.activeCompanion = null;
+        }
+        GameView.setMode(0);
+        GameView.focusActor(GameState.mainActor, 0, 0);
+        if (GameState.statusIcon != null) {
+            GameState.statusIcon.animation = -1;
+            GameState.idleTimer = 60;
+        }
+    }
+
+    /**
+     * Switches control to a partner whose state is 7 and whose status value is negative. This
+     * happens only when pendingAction is 77, input is free, sceneMode is 0, and the frame counter
+     * is a multiple of 256. The first partner is checked before the second.
+     */
+    static final void checkTouchInteraction() {
+        if (!Actor.busy && !Actor.locked) {
+            if (Actor.pendingAction != 77) {
+                return;
+            }
+            if (Actor.pendingAction == 72 || Actor.pendingAction == 74) {
+                return;
+            }
+            if (GameState.inputLocked) {
+                return;
+            }
+            // & 0xFF == 0 limits the check to one frame in 256.
+            if ((GameState.frameCounter & 0xFF) != 0) {
+                return;
+            } else if (GameState.sceneMode != 0) {
+                return;
+            }
+            int n = 0;
+            int n5 = 0;
+
+            if (GameState.firstPartner != null && GameState.firstPartner.state == 7 && Actor.statusValues[0] < 0) {
+                // The previous actor is detached and its companion released before the new pair
+                // takes over, so only one pair stays active.
+                if (GameState.activeActor != null) {
+                    GameState.activeActor.detach();
+                }
+                if (GameState.activeCompanion != null) {
+                    GameState.activeCompanion.release();
+                }
+                GameState.activeActor = GameState.firstPartner;
+                GameState.activeCompanion = GameState.firstCompanion;
+                n = 1;
+                n5 = 72;
+            } else if (GameState.secondPartner != null && GameState.secondPartner.state == 7 && Actor.statusValues[1] < 0) {
+                if (GameState.activeActor != null) {
+                    GameState.activeActor.detach();
+                }
+                if (GameState.activeCompanion != null) {
+                    GameState.activeCompanion.release();
+                }
+                GameState.activeActor = GameState.secondPartner;
+                GameState.activeCompanion = GameState.secondCompanion;
+                n = 1;
+                n5 = 74;
+            }
+            if (n != 0) {
+                // The action id (72 or 74) identifies which partner took over.
+                DogLogic.spawnEffect(GameState.activeActor.x >> 8 >> 4, GameState.activeActor.y >> 8 >> 4, n5, 46, true);
+            }
+        }
+    }
+
+    /**
+     * b = true opens the pause menu and remembers the current screen. Screens 42 and 44 get the
+     * variant menu 45 and all others get 35. b = false returns to the remembered screen.
+     */
+    static final void changeScreen(final boolean b) throws Exception {
+        if (b) {
+            GameState.savedScreen = GameState.screen;
+            if (GameState.screen == 42 || GameState.screen == 44) {
+                GameView.setScreen(45);
+            } else {
+                GameView.setScreen(35);
+            }
+        } else {
+            GameView.setScreen(GameState.savedScreen);
+        }
+        // The menu stops sound channel 0 while it is open, and closing resumes it.
+        if (GameState.screen == 35 || GameState.screen == 45) {
+            GameState.menuCursor = 0;
+            GameState.overlayActive = true;
+
+            DataReader.pauseSound(0);
+        } else {
+            if (GameState.deviceConfig != null) {
+                // deviceConfig[0] == 1 skips the full redraw on return.
+                if (GameState.deviceConfig[0] != 1) {
+                    GameState.dirtyFlags = 127;
+                }
+            }
+            // Returning to screen 34, the dialog screen, keeps the overlay flag set because the
+            // dialog is still showing.
+            if (GameState.savedScreen != 34) {
+                GameState.overlayActive = false;
+            }
+            DataReader.resumeSound(0);
+        }
+        GameRoutines.refreshLayout();
+    }
+
+    /**
+     * Handles and draws the pause menu (35 or 45, with 5 rows or 6 when extraMenuEnabled is set on
+     * 35) and its two-row confirm screen (36 or 46). Screen changes are applied only after
+     * drawing, so the frame that makes a choice still shows the old screen.
+     */
+    static final void updateMenu() throws Exception {
+        if (GameState.screen != 35 && GameState.screen != 36 &&
+                GameState.screen != 45 && GameState.screen != 46) {
+            return;
+        }
+
+        int n = (GameState.screen == 35 || GameState.screen == 45) ? 5 : 2;
+        if (GameState.extraMenuEnabled && GameState.screen == 35) {
+            n = 6;
+        }
+
+        final int n4 = moveCursor(n);
+        int n5 = -2;
+        if (GameState.screen == 35 || GameState.screen == 45) {
+            // Left and right (keys[3], keys[4]) also enter the switch, so the option rows can
+            // change value. Rows 0, 1, 4 and 5 ignore them because n4 stays 0.
+            if (n4 > 0
+                    || GameState.keys[3] < 0
+                    || GameState.keys[4] < 0) {
+                switch (GameState.menuCursor) {
+                    case 0: {
+                        if (n4 == 0) {
+                            break;
+                        }
+                        changeScreen(false);
+                        break;
+                    }
+                    case 1: {
+                        if (n4 == 0) {
+                            break;
+                        }
+                        // menuReturn records which row opened the confirm screen. It decides the
+                        // confirm action and where the cursor lands when returning.
+                        GameState.menuReturn = 1;
+                        if (GameState.screen == 45) {
+                            n5 = 46;
+                            break;
+                        }
+                        n5 = 36;
+                        break;
+                    }
+                    case 4: {
+                        if (n4 == 0) {
+                            break;
+                        }
+                        GameState.menuReturn = 4;
+                        if (GameState.screen == 45) {
+                            n5 = 46;
+                            break;
+                        }
+                        n5 = 36;
+                        break;
+                    }
+                    case 5: {
+                        if (!GameState.extraMenuEnabled || n4 == 0) {
+                            break;
+                        }
+                        GameView.setScreen(37);
+                        GameState.menuCursor = 0;
+                        break;
+                    }
+                    case 2: {
+                        final int o = GameState.volumeLevel;
+                        // Left sets level 0 and anything else sets level 2, so this row toggles
+                        // between off and the middle level. setVolume runs only on an actual
+                        // change.
+                        if (GameState.keys[3] < 0) {
+                            GameState.volumeLevel = 0;
+                        } else {
+                            GameState.volumeLevel = 2;
+                        }
+                        updateMeter();
+                        if (o != GameState.volumeLevel) {
+                            DataReader.setVolume(DataReader.volume, false);
+                        }
+                    }
+                    break;
+                    case 3: {
+                        // Left turns the option off only when it is on. Right or keys[5] turns it
+                        // on only when it is off.
+                        if (GameState.keys[3] < 0 && GameState.toggleOption) {
+                            GameState.toggleOption = !GameState.toggleOption;
+                        } else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0) && !GameState.toggleOption) {
+                            GameState.toggleOption = !GameState.toggleOption;
+                        }
+                    }
+                    break;
+                }
+            }
+        } else if ((GameState.screen == 36 || GameState.screen == 46) && n4 > 0) {
+            switch (GameState.menuCursor) {
+                case 0: {
+                    n5 = ((GameState.screen == 46) ? 45 : 35);
+                    break;
+                }
+                case 1: {
+                    if (GameState.screen == 46) {
+                        // Row 1 on the confirm screen leaves. Coming from menu row 1 it goes to
+                        // screen 4 (47 in the variant); coming from row 4 it goes to 50, which
+                        // exits the game.
+                        n5 = ((GameState.menuReturn == 1) ? 47 : 50);
+                    } else {
+                        n5 = ((GameState.menuReturn == 1) ? 4 : 50);
+                    }
+                    if (n5 == 50) {
+                        GameRoutines.exitGame(false);
+                        break;
+                    }
+                    if (n5 == 4) {
+                        // Remembers the level so the game can return to it from screen 4.
+                        GameState.returnLevel = GameState.level;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+
+        final int d = GameState.font.heights[0] & 0xFF;
+        GameState.graphics.setClip(0, 0, 240, 320);
+
+        GameState.font.setStyle(1);
+        if (GameState.screen == 35 || GameState.screen == 45) {
+            drawPanel(30, 119, 180, 83, 16777215, false);
+            for (int i = 0; i < n; ++i) {
+                if (i == GameState.menuCursor) {
+                    GameState.font.drawString(GameState.graphics, ">", 32, 121 + i * d, 20);
+                }
+
+                String concat = null;
+                if (i == 2) {
+                    // The arrows show which way the value can still change. Level 0 shows text 12
+                    // with " >", and level 2 shows "< " with text 11 (12 - 2 / 2).
+                    concat = "" + ((GameState.volumeLevel > 0) ? "< " : "");
+                    concat += DataReader.getText(12 - GameState.volumeLevel / 2);
+                    concat += ((GameState.volumeLevel == 0) ? " >" : "");
+                } else if (i == 3) {
+                    concat = "" + (GameState.toggleOption ? "< " : "");
+                    // Shares text ids 11 and 12 with the volume row: on uses 11 and off uses 12.
+                    concat += DataReader.getText(11 + (GameState.toggleOption ? 0 : 1));
+                    concat += (GameState.toggleOption ? "" : " >");
+                }
+
+                if (concat != null) {
+                    GameState.font.drawString(GameState.graphics, concat, 194, 121 + i * d, 24);
+                }
+                GameState.font.drawString(GameState.graphics, DataReader.getText(i), 46, 121 + i * d, 20);
+            }
+        } else if (GameState.screen == 36 || GameState.screen == 46) {
+            drawPanel(30, 119, 180, 70, 16777215, false);
+            GameState.font.drawString(GameState.graphics, DataReader.getText(10), 120, 121, 17);
+            for (int j = 0; j < n; ++j) {
+                if (j == GameState.menuCursor) {
+                    GameState.font.drawString(GameState.graphics, ">", 97, 121 + (j + 2) * d, 20);
+                }
+                // Row 0 shows text 12 and row 1 shows text 11.
+                GameState.font.drawString(GameState.graphics, DataReader.getText(11 + (1 - j)), 120, 121 + (j + 2) * d, 17);
+            }
+        }
+
+        if (n5 != -2) {
+            GameView.setScreen(n5);
+            switch (n5) {
+                case 35:
+                case 45: {
+                    // Back on the menu, the cursor returns to the row that opened the confirm
+                    // screen.
+                    GameState.menuCursor = GameState.menuReturn;
+                    break;
+                }
+                case 36:
+                case 46: {
+                    GameState.menuCursor = 0;
+                    if (GameState.deviceConfig == null ||
+                            GameState.deviceConfig[0] == 1) {
+                        break;
+                    }
+                    GameState.dirtyFlags = 127;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drives the hand cursor. Direction keys step it 12 pixels straight or 8 per axis diagonally.
+     * keys[5] uses the hotspot under the cursor. returnY is -1 normally, -2 when a forced exit is
+     * pending, and otherwise the y to restore after the cursor left through the right edge.
+     */
+    static final void updatePlayerMovement() throws Exception {
+        if (GameState.inputLocked) {
+            return;
+        }
+
+        final int n = GameState.viewOffset[0];
+        final int n2 = GameState.viewOffset[1];
+
+        int _x = 0;
+        int _y = 0;
+        boolean keyPressed = false;
+
+        // During action 36 only the wait for npc.state 1 runs; after it, jumping starts and the
+        // view goes back to mode 0.
+        if (Actor.currentAction == 36) {
+            if (GameState.npc.state != 1) {
+                return;
+            }
+
+            Actor.jumping = true;
+            Actor.actionTimer = 10;
+            GameView.setMode(0);
+            return;
+        } else if (GameState.keys[6] < 0 && GameState.npc.state > 5) {
+            GameState.returnY = -2;
+        }
+
+        if (GameState.returnY != -1) {
+            // Holding left puts the cursor back inside the view at the saved y, with x taken from
+            // hotspots[10][2] plus the view offset.
+            if (GameState.keys[3] > 1 && GameState.returnY != -2) {
+                GameState.cursorX = GameState.hotspots[10][2] + n;
+                GameState.cursorY = GameState.returnY;
+                GameState.returnY = -1;
+                return;
+            }
+
+            // While returnY is a saved y, pressing keys[5] only shows animation 1; a negative
+            // keys[5] then starts action 36. With -2 the action starts immediately.
+            if (GameState.keys[5] == 1 && GameState.returnY != -2) {
+                GameState.cursorSprite.setAnimation(1);
+                return;
+            } else if (GameState.keys[5] >= 0 && GameState.returnY != -2) {
+                return;
+            }
+
+            DogLogic.startAction(36);
+            // OR-ing keeps any redraw bits already pending.
+            GameState.dirtyFlags |= 11;
+            GameState.cursorSprite.animation = -1;
+            GameState.statusIcon.animation = -1;
+            GameState.returnY = -1;
+            GameState.mainActor.layer = 1;
+            return;
+        }
+
+        if (GameState.keys[1] >= 1) {
+            _x = 0;
+            _y = -12;
+            keyPressed = true;
+        } else if (GameState.keys[2] >= 1) {
+            _x = 0;
+            _y = 12;
+            keyPressed = true;
+        } else if (GameState.keys[3] >= 1) {
+            _x = -12;
+            _y = 0;
+            keyPressed = true;
+        } else if (GameState.keys[4] >= 1) {
+            _x = 12;
+            _y = 0;
+            keyPressed = true;
+        } else if (GameState.keys[7] >= 1) {
+            _x = -8;
+            _y = -8;
+            keyPressed = true;
+        } else if (GameState.keys[8] >= 1) {
+            _x = 8;
+            _y = -8;
+            keyPressed = true;
+        } else if (GameState.keys[9] >= 1) {
+            _x = -8;
+            _y = 8;
+            keyPressed = true;
+        } else if (GameState.keys[10] >= 1) {
+            _x = 8;
+            _y = 8;
+            keyPressed = true;
+        } else if (GameState.keys[5] == 1
+                || (GameState.keys[5] > 1 && GameState.npc.hasFlag(0))) {
+            keyPressed = true;
+
+            // Find the hotspot under the cursor
+            int[] array = null;
+            boolean b = false;
+            int i;
+            // Stops at the first of the 11 hotspots containing the cursor. With no match, i ends
+            // at 11 and array is still hotspots[10], whose actions are then used.
+            for (i = 0; i < 11; ++i) {
+                array = GameState.hotspots[0 + i];
+                b = GameRoutines.contains(array, GameState.cursorX - n, GameState.cursorY - n2);
+                if (b) {
+                    break;
+                }
+            }
+
+            final int n7;
+            // The action is picked at random from the entries starting at index 4; array[7] gives
+            // the cursor animation.
+            if ((n7 = array[4 + DataReader.randomInt(0, 3)]) == 49) {
+                // A new hotspot starts a streak of -5 for action 49 and +5 otherwise. Repeats on
+                // the same hotspot move it one step toward 0. Stat 6 then changes by streak * 30:
+                // +150, +120, +90, +60, +30, then nothing. Action 49 gives the same amounts
+                // negated.
+                if (GameState.lastHotspot != i) {
+                    GameState.hotspotStreak = -5;
+                } else {
+                    GameState.hotspotStreak = ((GameState.hotspotStreak < 0) ? (GameState.hotspotStreak + 1) : 0);
+                }
+            } else if (GameState.lastHotspot != i) {
+                GameState.hotspotStreak = 5;
+            } else {
+                GameState.hotspotStreak = ((GameState.hotspotStreak > 0) ? (GameState.hotspotStreak - 1) : 0);
+            }
+
+            GameState.lastHotspot = i;
+            if (GameState.hotspotStreak != 0) {
+                DogLogic.adjustStat(6, GameState.hotspotStreak * 30);
+            }
+            DogLogic.startAction(n7);
+            GameState.cursorSprite.setAnimation(array[7]);
+        } else if (GameState.keys[5] < 0) {
+            GameState.cursorSprite.setAnimation(0);
+            final int choice;
+            if ((choice = DataReader.randomInt(0, 4)) == 0) {
+                DogLogic.startAction(38);
+            } else if (choice == 1) {
+                DogLogic.startAction(44);
+            } else if (choice == 2) {
+                DogLogic.startAction(41);
+            } else if (choice == 3) {
+                DogLogic.startAction(51);
+            }
+        } else if (GameState.keys[5] == 0) {
+            if (GameState.cursorSprite.animation != 0) {
+                GameState.cursorSprite.setAnimation(0);
+            }
+            // On release during action 38 with npc.state 9, action 51 follows.
+            if (Actor.currentAction == 38 && GameState.npc.state == 9) {
+                DogLogic.startAction(51);
+            }
+        } else if (GameState.keys[5] > 1) {
+            keyPressed = true;
+        }
+
+        if (keyPressed) {
+            if (GameState.statusIcon.animation != -1) {
+                GameState.statusIcon.animation = -1;
+                GameState.idleTimer = 60;
+            }
+        } else if (--GameState.idleTimer < 0) {
+            GameState.statusIcon.setAnimation(8);
+        }
+
+        if (_y != 0 || _x != 0) {
+            GameState.cursorX += _x;
+            GameState.cursorY += _y;
+
+            // Keep the cursor inside the view area
+            boolean a = GameRoutines.contains(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2);
+            // Only a move to the right may leave the view. The cursor jumps to 156,150 and the
+            // pre-move y is saved in returnY, which switches the next ticks to the return handling
+            // above. Any other move that leaves the view is undone.
+            if (!a) {
+                if (_x > 0) {
+                    GameState.returnY = GameState.cursorY - _y;
+                    GameState.cursorX = 156;
+                    GameState.cursorY = 150;
+                } else {
+                    final int n10 = _x * -1;
+                    final int n11 = _y * -1;
+                    GameState.cursorX += n10;
+                    GameState.cursorY += n11;
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts "\n" so no line measures n pixels or wider. A line ends before the last space that
+     * fitted, and that space is dropped. A word wider than n is kept whole up to the next space,
+     * or it ends the text.
+     */
+    static final String wrapText(String substring, final int n) {
+        String s = "";
+        int i = 0;
+        int j = 1;
+        int n2 = 0;
+        do {
+            // Measures the growing candidate substring(i, j); Font.textWidth holds the result.
+            GameState.font.measure(substring.substring(i, j));
+            if (Font.textWidth < n) {
+                // Still fits: remember the last space seen
+                if (substring.charAt(j) == ' ') {
+                    // n2 is only tested for > 0. It marks that a space was seen on the current
+                    // line.
+                    n2 = j - i;
+                }
+                ++j;
+            } else {
+                // Too wide: break the line at a space
+                if (n2 > 0) {
+                    if (substring.charAt(j) == ' ') {
+                        --j;
+                    }
+                    while (j >= 0 && substring.charAt(j) != ' ') {
+                        --j;
+                    }
+                } else {
+                    while (j < substring.length() && substring.charAt(j) != ' ') {
+                        ++j;
+                    }
+                    if (j == substring.length()) {
+                        return s + substring.substring(i, j);
+                    }
+                }
+                s += substring.substring(i, j) + "\n";
+                // Continues after the dropped space, with the first candidate one character long.
+                i = j + 1;
+                j = i + 1;
+                n2 = 0;
+            }
+        } while (j < substring.length());
+        return s + substring.substring(i, j);
+    }
+
+    /**
+     * Replaces every '|' with playerName. With playerName "Ab", "Hi |!" becomes "Hi Ab!".
+     */
+    static final String expandPipes(final String s) {
+        int n = 0;
+        int i = 0;
+        String string = "";
+        do {
+            if (s.charAt(n) == '|') {
+                string = string + s.substring(i, n) + GameState.playerName;
+                i = n + 1;
+            }
+            ++n;
+        } while (n < s.length());
+        return string + s.substring(i, n);
+    }
+
+    /**
+     * Line count is newlines plus 1, so text without newlines counts as one line.
+     */
+    static final int countLines(final String s) {
+        int i = 1;
+        for (int j = 0; j < s.length(); ++j) {
+            if (s.charAt(j) == '\n') {
+                ++i;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Spawns object 49 at one of two fixed 8.8 positions, the first used on level 11. The camera
+     * is pointed at it in mode 4, where cameraX holds the object slot rather than a coordinate.
+     */
+    static final void showPrompt(final int promptText, final int caretX) {
+        GameState.promptText = promptText;
+        GameState.caretX = caretX;
+        int n;
+        int n2;
+        if (GameState.level == 11) {
+            n = 67584;
+            n2 = 26624;
+        } else {
+            n = 38912;
+            n2 = 47104;
+        }
+        setCameraTarget(4, null, GameRoutines.spawnObject(49, 0, 26, n, n2, 0, 0, 0, 1), 0, 0);
+    }
+
+    /**
+     * Does nothing when no prompt is pending (promptText -1). It tags the spawned object through
+     * cameraX, which still holds the slot from showPrompt, before the camera is cleared.
+     */
+    static final void hidePrompt() {
+        if (GameState.promptText == -1) {
+            return;
+        }
+        GameState.spawnTags[GameState.cameraX] = 3;
+        showDialog(4, GameState.promptText, 0, 0, -1, GameState.caretX, -1, -1);
+        GameState.promptText = -1;
+        clearCameraTarget();
+    }
+
+    /**
+     * Opens a boxed dialog. type 1 adds options; 9 is name entry; 3 uses the portrait; 4 uses
+     * drawFrame; 0, 3 and 4 page through textId onwards while param counts pages. timer -1 shows
+     * it at once; otherwise updateDialog counts the timer down first.
+     */
+    static final void showDialog(final int type, final int textId, final int firstOption, final int optionCount, final int timer, final int param, final int iconPart, final int iconFrame) {
+        // dialogStep 3 plays a three-step opening animation. Type 3 and level 15 skip it by
+        // starting at 0.
+        GameState.dialogStep = 3;
+        GameState.dialogDirection = 0;
+        GameState.dialogType = type;
+        GameState.dialogTimer = timer;
+        GameState.dialogParam = param;
+        GameState.iconPart = iconPart;
+        GameState.iconFrame = iconFrame;
+        if (GameState.dialogType == 3 || GameState.level == 15) {
+            GameState.dialogStep = 0;
+        }
+        GameState.textId = textId;
+        GameState.optionCount = optionCount;
+        GameState.dialogText = DataReader.getText(textId);
+
+        // Wrap width: 186 by default, 163 beside the portrait, 174 in the type 4 frame.
+        int n = 186;
+        if (GameState.dialogType == 3) {
+            n = 163;
+            GameState.portraitSprite.setAnimation(1);
+        } else if (GameState.dialogType == 4) {
+            n = 174;
+        }
+        GameState.dialogText = expandPipes(GameState.dialogText);
+        GameState.dialogText = wrapText(GameState.dialogText, n);
+        if (GameState.dialogType == 1) {
+            // Options follow a blank line. On level 15 the text is padded to 7 lines for text 141
+            // or 10 lines otherwise, and options get a blank line between them, so they line up
+            // with the fixed choice panel.
+            GameState.dialogText += "\n\n";
+            if (GameState.level == 15) {
+                while (countLines(GameState.dialogText) < ((GameState.textId == 141) ? 7 : 10)) {
+                    GameState.dialogText += "\n";
+                }
+            }
+            for (int j = 0; j < optionCount; ++j) {
+                GameState.dialogText += DataReader.getText(firstOption + j);
+                if (j + 1 < optionCount) {
+                    GameState.dialogText += "\n";
+                    if (GameState.level == 15) {
+                        GameState.dialogText += "\n";
+                    }
+                }
+            }
+        }
+
+        final int c = countLines(GameState.dialogText);
+        // Box height is lines times line height plus 6. It is raised to at least 78 below, and 36
+        // more is added when an icon is shown.
+        int n3 = c * GameState.font.heights[0];
+        n3 += 6;
+        if (GameState.dialogType == 1) {
+            int w = -1;
+            int n4 = 0;
+            for (int k = 0; k < optionCount; ++k) {
+                GameState.font.measure(DataReader.getText(firstOption + k));
+                n4 = Font.textWidth;
+                if (w < n4) {
+                    w = n4;
+                }
+            }
+            // Centres the widest option: x = 96 - (w / 2 + 14). dialogY is the top of the option
+            // block, which is the box height less the option lines, plus 10.
+            GameState.dialogX = 96 - (w / 2 + 14);
+            GameState.dialogY = n3 - optionCount * GameState.font.heights[0] + 10;
+            GameState.dialogCursor = 0;
+        } else if (GameState.dialogType == 9) {
+            GameState.dialogCursor = 0;
+            // Name entry edits exactly 5 characters. The current name, or text 140 when it is
+            // empty, is copied in and padded with spaces.
+            GameState.nameChars = new char[5];
+            if (GameState.playerName == "" || GameState.playerName.length() == 0) {
+                GameState.playerName = DataReader.getText(140);
+            }
+            for (int l = 0; l < 5; ++l) {
+                if (l < GameState.playerName.length()) {
+                    GameState.nameChars[l] = GameState.playerName.charAt(l);
+                } else {
+                    GameState.nameChars[l] = ' ';
+                }
+            }
+            (GameState.nameBuffer = new StringBuffer()).append(GameState.nameChars);
+            GameState.dialogY = n3;
+            // caretX <= 0 makes updateDialog recompute the caret on its first frame.
+            GameState.caretX = -1;
+        }
+        if (n3 > 78) {
+            GameState.dialogSize = n3;
+        } else {
+            GameState.dialogSize = 78;
+        }
+        if (GameState.iconPart != -1 && GameState.iconFrame != -1) {
+            GameState.dialogSize += 36;
+        }
+        // With no timer the dialog screen opens now; a timed dialog opens when updateDialog's
+        // countdown reaches -1. Level 15 draws over its own screen and never switches.
+        if (GameState.dialogTimer == -1) {
+            if (GameState.dialogHighlight == 0) {
+                GameState.dialogHighlight = 1;
+            }
+            if (GameState.level != 15) {
+                GameView.setScreen(34);
+                GameState.overlayActive = true;
+            }
+        }
+    }
+
+    static final void startDialogClose() {
+        GameState.dialogStep = 3;
+        GameState.dialogDirection = 1;
+    }
+
+    /**
+     * Per-frame dialog driver. Types 5–8 are bubbles and 10 and up are result screens; these are
+     * handed off. A negative dialogStep means no dialog. Timers and steps are frozen while pause
+     * screens 35 or 36 are showing.
+     */
+    static final void updateDialog() throws Exception {
+        // -1 used for the timer and icon arguments below means none.
+        final int n = -1;
+        if (GameState.dialogType >= 5 && GameState.dialogType <= 8) {
+            drawBubble();
+            return;
+        }
+        if (GameState.dialogType >= 10) {
+            updateResultScreen();
+            return;
+        }
+        if (GameState.dialogStep < 0) {
+            return;
+        }
+        if (GameState.dialogTimer >= 0) {
+            if (GameState.screen != 35 && GameState.screen != 36) {
+                --GameState.dialogTimer;
+            }
+            if (GameState.dialogTimer == -1) {
+                if (GameState.dialogHighlight == 0) {
+                    GameState.dialogHighlight = 1;
+                }
+                if (GameState.level != 15) {
+                    GameView.setScreen(34);
+                    GameState.overlayActive = true;
+                }
+            }
+            return;
+        }
+        if (GameState.dialogSuppressed) {
+            GameState.dialogSuppressed = false;
+        }
+        GameState.graphics.setClip(0, 0, 240, 320);
+        int n2;
+        if (GameState.dialogDirection == 0) {
+            // Maps the step onto an animation phase. Opening counts the step from 3 down, giving
+            // phases 0, 1, 2; closing counts down from 3 with the phase equal to the step. Phase 0
+            // is a thin strip, phase 1 is a third of the height, and 2 or more is the full box.
+            n2 = 3 - GameState.dialogStep;
+        } else {
+            n2 = GameState.dialogStep;
+        }
+        if (n2 == 0) {
+            if (GameState.dialogType == 4) {
+                drawFrame(121, 128, 99, 76, 11, 11, 2);
+            } else {
+                drawPanel(24, 123, 192, 8, 16777215, false);
+            }
+        } else if (n2 == 1) {
+            if (GameState.dialogType == 4) {
+                drawFrame(11, 65, 204, 150, 18, 19, 3);
+            } else {
+                drawPanel(24, 114, 192, GameState.dialogSize / 3, 16777215, false);
+            }
+        } else {
+            int n3 = 98;
+            if (GameState.dialogType == 3) {
+                drawPanel(7, 156 - (GameState.dialogSize >> 1), 169, GameState.dialogSize, 16777215, false);
+                GameState.graphics.setColor(16777215);
+                GameState.graphics.fillTriangle(176, 182, 191, 187, 176, 170);
+                GameState.graphics.setColor(16777215);
+                GameState.graphics.drawLine(176, 181, 176, 169);
+                GameState.graphics.setColor(5263464);
+                GameState.graphics.drawLine(176, 182, 191, 187);
+                GameState.graphics.drawLine(176, 169, 191, 187);
+            } else if (GameState.dialogType == 4) {
+                drawFrame(11, 65, 204, 150, 18, 19, 3);
+            } else if (GameState.level == 15) {
+                drawPanel(22, 106, 196, 199, 16777215, false);
+                drawPanel(36, 230, 169, 60, 16314528, false);
+                GameState.graphics.setColor(16777215);
+                GameState.graphics.fillTriangle(37, 230 + 73, 37, 230 + 85, 37 + 11, 230 + 73);
+                final int n4 = (GameState.font.heights[0] & 0xFF) * 2;
+                if (GameState.dialogType == 9) {
+                    drawPanel(40, 238 + n4 / 2, 160, 16, 16298128, false);
+                } else {
+                    drawPanel(40, 238 + GameState.dialogCursor * n4, 160, 16 - 1, 16298128, false);
+                }
+            } else {
+                int n5 = 16777215;
+                // A dialog shown for the first time (dialogHighlight 1) flickers its background,
+                // toggling every two frames.
+                if (GameState.dialogHighlight == 1 && (GameState.frameCounter & 0x2) == 0x0) {
+                    n5 = 16645041;
+                }
+                drawPanel(24, n3, 192, GameState.dialogSize, n5, false);
+            }
+
+            int textX = 120;
+            int n6 = n3 + GameState.dialogSize / 2 - 2;
+            int n7 = 3;
+            if (GameState.dialogType == 3) {
+                textX = 91;
+                n6 = 156 - 2;
+            } else if (GameState.dialogType == 4) {
+                textX = 26;
+                n6 = 87;
+                n7 = 20;
+            }
+            GameState.font.setStyle(1);
+            if (GameState.level == 15) {
+                n6 = 106 + 7 + GameState.dialogSize / 2 - 5;
+            }
+            if (GameState.iconPart != -1 && GameState.iconFrame != -1) {
+                if (GameState.iconPart == 23) {
+                    GameState.uiSprite.variant = GameState.spriteVariant;
+                }
+                GameScreen.drawPart(GameState.iconPart, GameState.iconFrame, 0, textX, n6 - 18);
+                GameState.uiSprite.variant = 0;
+                // The icon sits above the text, so the text moves down by a quarter of the box
+                // height.
+                n6 += GameState.dialogSize / 4;
+            }
+
+            if (GameState.textId == 141 && GameState.level == 15) {
+                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, n6 + 42, n7);
+            } else {
+                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, n6, n7);
+            }
+            if (GameState.dialogType == 1) {
+                if (GameState.screen != 35 && GameState.screen != 36) {
+                    if (GameState.keys[1] < 0) {
+                        // Up and down wrap over optionCount options.
+                        GameState.dialogCursor = ((GameState.dialogCursor == 0) ? (GameState.optionCount - 1) : (GameState.dialogCursor - 1));
+                    } else if (GameState.keys[2] < 0) {
+                        GameState.dialogCursor = ((GameState.dialogCursor == GameState.optionCount - 1) ? 0 : (GameState.dialogCursor + 1));
+                    } else if (GameState.keys[5] < 0) {
+                        startDialogClose();
+                        // Level 15 closes without animation (step 0) and acts on the choice. For
+                        // text 141, row 0 starts a new game at quest step 1 and saves it, and row
+                        // 1 reopens name entry. For other text, row 0 opens name entry and row 1
+                        // sets level 14.
+                        if (GameState.level == 15) {
+                            GameState.dialogStep = 0;
+                            if (GameState.dialogCursor == 0) {
+                                if (GameState.textId == 141) {
+                                    GameState.nextLevel = 0;
+                                    GameState.questStep = 1;
+                                    GameState.savedQuestStep = GameState.questStep;
+                                    persistGame(true);
+                                } else {
+                                    showDialog(9, 139, 140, 5, n, 1, n, n);
+                                }
+                            } else if (GameState.dialogCursor == 1) {
+                                if (GameState.textId == 141) {
+                                    showDialog(9, 139, 140, 5, n, 1, n, n);
+                                } else {
+                                    GameState.nextLevel = 14;
+                                }
+                            }
+                        }
+                    }
+                }
+                final int pointerX = 24 + GameState.dialogX;
+                final int pointerY = 98 + GameState.dialogY;
+                final int n8 = GameState.font.heights[0] & 0xFF;
+                if (GameState.level != 15) {
+                    GameState.font.drawString(GameState.graphics, ">", pointerX, pointerY + GameState.dialogCursor * n8, 6);
+                }
+            } else if (GameState.dialogType == 9) {
+                boolean b = false;
+                boolean b2 = false;
+                if (GameState.screen != 35 && GameState.screen != 36) {
+                    if (GameState.keys[3] < 0) {
+                        GameState.dialogCursor = ((GameState.dialogCursor == 0) ? (GameState.optionCount - 1) : (GameState.dialogCursor - 1));
+                        b2 = true;
+                    } else if (GameState.keys[4] < 0) {
+                        GameState.dialogCursor = ((GameState.dialogCursor == GameState.optionCount - 1) ? 0 : (GameState.dialogCursor + 1));
+                        b2 = true;
+                    } else if ((GameState.keys[1] == 1 || (GameState.keys[1] > 7 && GameState.keys[1] % 2 == 0))) {
+                        // Up cycles A..Z, then space, then A; down runs the same cycle backwards.
+                        if (GameState.nameChars[GameState.dialogCursor] == 'Z') {
+                            GameState.nameChars[GameState.dialogCursor] = ' ';
+                        } else if (GameState.nameChars[GameState.dialogCursor] == ' ') {
+                            GameState.nameChars[GameState.dialogCursor] = 'A';
+                        } else {
+                            final char[] chars = GameState.nameChars;
+                            final int pos = GameState.dialogCursor;
+                            ++chars[pos];
+                        }
+                        b = true;
+                        b2 = true;
+                    } else if ((GameState.keys[2] == 1 || (GameState.keys[2] > 7 && GameState.keys[2] % 2 == 0))) {
+                        if (GameState.nameChars[GameState.dialogCursor] == 'A') {
+                            GameState.nameChars[GameState.dialogCursor] = ' ';
+                        } else if (GameState.nameChars[GameState.dialogCursor] == ' ') {
+                            GameState.nameChars[GameState.dialogCursor] = 'Z';
+                        } else {
+                            final char[] chars = GameState.nameChars;
+                            final int pos = GameState.dialogCursor;
+                            --chars[pos];
+                        }
+                        b = true;
+                        b2 = true;
+                    } else if (GameState.keys[5] < 0) {
+                        // The entered name is trimmed. An all-space entry falls back to text 140,
+                        // and the confirmation choice with text 141 opens next.
+                        GameState.playerName = GameState.nameBuffer.toString().trim();
+                        if (GameState.playerName == "" || GameState.playerName.length() == 0) {
+                            GameState.playerName = DataReader.getText(140);
+                        }
+                        showDialog(1, 141, 142, 2, n, 1, n, n);
+                    }
+                }
+                if (b) {
+                    GameState.nameBuffer.delete(0, GameState.nameBuffer.length());
+                    GameState.nameBuffer.append(GameState.nameChars);
+                }
+                if (b2 || GameState.caretX <= 0) {
+                    // Work out the caret position under the selected letter
+                    GameState.font.measure(GameState.nameBuffer.toString());
+                    final int r = Font.textWidth;
+                    int n10 = 0;
+                    // Adds up the advances of the characters before the cursor from the font's
+                    // glyph tables. dialogX becomes the width of the selected character. The caret
+                    // x is the sum offset from the left edge of the centred name.
+                    for (int n11 = 0; n11 <= GameState.dialogCursor; ++n11) {
+                        final char ch = GameState.nameChars[n11];
+                        if (ch > ' ') {
+                            final int n12 = GameState.font.charMap[ch] & 0xFF;
+                            final int n13 = GameState.font.glyphData[n12 * 6] & 0xFF;
+                            if (n11 == GameState.dialogCursor) {
+                                GameState.dialogX = (GameState.font.widths[n13] & 0xFF) - GameState.font.glyphData[n12 * 6 + 1];
+                            } else {
+                                n10 += (GameState.font.widths[n13] & 0xFF) - GameState.font.glyphData[n12 * 6 + 1] + GameState.font.glyphData[1];
+                            }
+                        } else if (ch == ' ') {
+                            if (n11 == GameState.dialogCursor) {
+                                GameState.dialogX = (GameState.font.widths[0] & 0xFF);
+                            } else {
+                                n10 += (GameState.font.widths[0] & 0xFF) + GameState.font.glyphData[1] - 1;
+                            }
+                        }
+                    }
+                    GameState.caretX = 120 - r / 2 + n10;
+                }
+                final int n14 = GameState.font.heights[0] & 0xFF;
+                final int n15 = 238 + n14 + n14 / 2;
+                GameState.font.drawString(GameState.graphics, GameState.nameBuffer.toString(), 120, n15, 3);
+                // The caret blinks (2 frames on, 2 off) and only on screen 33.
+                if (GameState.frameCounter % 4 < 2 && GameState.screen == 33) {
+                    GameScreen.drawPart(11, 38, 0, GameState.caretX + 2, n15 + n14 / 2 + 0);
+                }
+            } else if (GameState.dialogType == 2) {
+                if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
+                    GameState.nextLevel = 4;
+                    startDialogClose();
+                }
+            } else if (GameState.dialogType == 0) {
+                // The ">" marker blinks, 3 frames out of 6, while more pages remain.
+                if (GameState.dialogParam > 1) {
+                    if (GameState.frameCounter % 6 > 2) {
+                        GameState.font.drawString(GameState.graphics, ">", 206, 83 + GameState.dialogSize, 20);
+                    }
+                }
+                if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
+                    // dialogParam counts pages left. Pressing on the last page closes the dialog;
+                    // otherwise the next text id is loaded and the box resized, with the same
+                    // 78-pixel minimum.
+                    --GameState.dialogParam;
+                    // Icons show on the first page only.
+                    GameState.iconPart = (GameState.iconFrame = -1);
+                    if (GameState.dialogParam == 0) {
+                        if (GameState.sceneMode == 15) {
+                            GameState.pendingEvent = -1;
+                        }
+                        startDialogClose();
+                    } else {
+                        ++GameState.textId;
+                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = expandPipes(GameState.dialogText);
+                        GameState.dialogText = wrapText(GameState.dialogText, 186);
+                        final int c2 = countLines(GameState.dialogText);
+                        int n16 = c2 * GameState.font.heights[0];
+                        n16 += 12 + 5;
+                        if (n16 > 78) {
+                            GameState.dialogSize = n16;
+                        } else {
+                            GameState.dialogSize = 78;
+                        }
+                        if (GameState.textId == 46) {
+                            // Text 46 requests a full redraw once this dialog closes.
+                            GameState.fullRedraw = 1;
+                        }
+                    }
+                }
+            } else if (GameState.dialogType == 4) {
+                if (GameState.dialogParam > 1) {
+                    if (GameState.frameCounter % 6 > 2) {
+                        GameState.font.drawString(GameState.graphics, ">", 203, 199, 20);
+                    }
+                }
+                if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
+                    --GameState.dialogParam;
+                    if (GameState.dialogParam == 0) {
+                        startDialogClose();
+                        // Type 4 closes without the animation and fires event 42.
+                        GameState.dialogStep = 0;
+                        GameRoutines.triggerEvent(42, 0);
+                    } else {
+                        ++GameState.textId;
+                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = expandPipes(GameState.dialogText);
+                        GameState.dialogText = wrapText(GameState.dialogText, 184);
+                    }
+                }
+            } else if (GameState.dialogType == 3) {
+                if (GameState.dialogParam > 1) {
+                    if (GameState.frameCounter % 6 > 2) {
+                        GameState.font.drawString(GameState.graphics, ">", 166, 142 + (GameState.dialogSize >> 1), 20);
+                    }
+                }
+                if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
+                    --GameState.dialogParam;
+                    if (GameState.dialogParam == 0) {
+                        // Type 3 ends immediately with no closing animation, setting dialogStep to
+                        // -1 directly.
+                        if (GameState.portraitSprite != null) {
+                            GameState.portraitSprite.animation = -1;
+                        }
+                        GameState.dirtyFlags = 127;
+                        GameView.setScreen(33);
+                        GameState.overlayActive = false;
+                        GameState.dialogStep = -1;
+                    } else {
+                        ++GameState.textId;
+                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = wrapText(GameState.dialogText, 163);
+                        final int c3 = countLines(GameState.dialogText);
+                        int n17 = c3 * GameState.font.heights[0];
+                        n17 += 5;
+                        if (n17 > 78) {
+                            GameState.dialogSize = n17;
+                        } else {
+                            GameState.dialogSize = 78;
+                        }
+                    }
+                }
+            }
+        }
+        // Advances the open or close animation one step per frame, except while pause screens 35
+        // or 36 are up.
+        if ((GameState.dialogDirection == 0 && GameState.dialogStep > 0) || (GameState.dialogDirection == 1 && GameState.dialogStep >= 0)) {
+            if (GameState.screen != 35 && GameState.screen != 36) {
+                --GameState.dialogStep;
+            }
+            // A finished close of any type except 0, with nextLevel set, asks for the level
+            // change.
+            if (GameState.dialogDirection == 1 && GameState.dialogStep < 0 && GameState.dialogType != 0 && GameState.nextLevel != -1) {
+                GameState.levelChangeRequested = true;
+            }
+            if (GameState.dialogStep < 0) {
+                // Restores a camera that setCameraTarget negated while the dialog was up.
+                if (GameState.cameraMode < 0) {
+                    GameState.cameraMode = -GameState.cameraMode;
+                }
+                GameState.dialogHighlight = -1;
+                // A quest step queued during the dialog is applied now, and saved too if
+                // requested.
+                if (GameState.questAdvancePending) {
+                    ++GameState.questStep;
+                    GameState.questAdvancePending = false;
+                    if (GameState.questSavePending) {
+                        GameState.savedQuestStep = GameState.questStep;
+                        GameState.questSavePending = false;
+                    }
+                }
+                if (GameState.fullRedraw > -1) {
+                    GameState.dirtyFlags = 127;
+                    GameState.fullRedraw = -1;
+                } else {
+                    GameState.dirtyFlags |= 11;
+                }
+                GameView.setScreen(33);
+                GameState.overlayActive = false;
+                GameRoutines.triggerEvent(35, 0);
+            }
+        }
+    }
+
+    /**
+     * Filled panel with a 1-pixel outline and a 2-pixel shadow on the bottom and right. Edge lines
+     * stop 2–3 pixels short so the corner images from part 11 (frames 4–7) fill the corners. b
+     * adds a 15-pixel side stripe.
+     */
+    static final void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+        GameState.graphics.setColor(n5);
+        GameState.graphics.fillRect(n, n2, n3, n4);
+        if (b) {
+            GameState.graphics.setColor(9494728);
+            GameState.graphics.fillRect(n, n2, 15, n4);
+        }
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawLine(n + 2, n2 - 1, n + n3 - 3, n2 - 1);
+        GameState.graphics.drawLine(n + 2, n2 + n4, n + n3, n2 + n4);
+        GameState.graphics.drawLine(n + 3, n2 + n4 + 1, n + n3 - 1, n2 + n4 + 1);
+        GameState.graphics.drawLine(n - 1, n2 + 2, n - 1, n2 + n4 - 3);
+        GameState.graphics.drawLine(n + n3, n2 + 2, n + n3, n2 + n4 - 1);
+        GameState.graphics.drawLine(n + n3 + 1, n2 + 3, n + n3 + 1, n2 + n4 - 1);
+        GameScreen.drawPart(11, 4, 0, n, n2);
+        GameScreen.drawPart(11, 5, 0, n + n3 - 1, n2);
+        GameScreen.drawPart(11, 6, 0, n, n2 + n4 - 1);
+        GameScreen.drawPart(11, 7, 0, n + n3 - 1, n2 + n4 - 1);
+    }
+
+    /**
+     * Frame with a notch n5 wide and n6 tall cut from the top-left; part 49 frame n7 is drawn
+     * there. Style 3 doubles the right and bottom edges.
+     */
+    static final void drawFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        GameState.graphics.setColor(9494728);
+        GameState.graphics.fillRect(n + n5, n2, n3 - n5, n6);
+        GameState.graphics.fillRect(n + n5, n2 + n6, n3 - n5, n4 - n6);
+        GameState.graphics.fillRect(n, n2 + n6, n3, n4 - n6);
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawLine(n + n5, n2, n + n3, n2);
+        GameState.graphics.drawLine(n, n2 + n6, n, n2 + n4);
+        GameState.graphics.drawLine(n + n3, n2, n + n3, n2 + n4);
+        GameState.graphics.drawLine(n, n2 + n4, n + n3, n2 + n4);
+        if (n7 == 3) {
+            GameState.graphics.drawLine(n, n2 + n4 - 1, n + n3, n2 + n4 - 1);
+            GameState.graphics.drawLine(n + n3 - 1, n2, n + n3 - 1, n2 + n4);
+        }
+        GameScreen.drawPart(49, n7, 0, n, n2);
+    }
+
+    static final void showBubble(final int n) {
+        if (GameState.dialogTimer == -1 && !GameState.dialogSuppressed) {
+            setDialogState(8, n, -1);
+        }
+    }
+
+    /**
+     * Text 286 and level 13 may replace a bubble that is still counting down. dialogTimer is set
+     * to -1 first so setDialogState's own guard lets the call through, then the caller's timer
+     * replaces setDialogState's default.
+     */
+    static final void showMessageAt(final int n, final int x, final int y, final int timer) {
+        if ((GameState.dialogTimer != -1 && n != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
+            return;
+        }
+        GameState.dialogTimer = -1;
+        setDialogState(8, n, 0);
+        // The bubble is centred on x, and its top sits 10 pixels above y.
+        GameState.dialogX = x - GameState.dialogSize / 2;
+        GameState.dialogY = y - 10;
+        GameState.dialogTimer = timer;
+    }
+
+    static final void showTextAt(final String text, final int n, final int n2, final int timer) {
+        if ((GameState.dialogTimer != -1 && GameState.level != 13) || GameState.dialogSuppressed) {
+            return;
+        }
+        GameState.dialogText = text;
+        // textId -2 matches neither branch in setDialogState, so the text assigned just above is
+        // kept.
+        setDialogState(8, -2, 0);
+        GameState.dialogX = n - GameState.dialogSize / 2;
+        GameState.dialogY = n2 - 10;
+        GameState.dialogTimer = timer;
+    }
+
+    static final void showMessageAtAlt(final int n, final int x, final int y, final int timer) {
+        if ((GameState.dialogTimer != -1 && n != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
+            return;
+        }
+        // Must be set before setDialogState so the 30-pixel icon space is added to the width.
+        GameState.bubbleIcon = true;
+        GameState.dialogTimer = -1;
+        setDialogState(8, n, 0);
+        GameState.dialogX = x - GameState.dialogSize / 2;
+        GameState.dialogY = y - 10;
+        GameState.dialogTimer = timer;
+    }
+
+    /**
+     * Sets up a bubble (types 5, 7, 8) or a speech box. It is ignored while a timer runs, unless
+     * on level 13 or for text 167. Width is the text width plus 10 pixels each side.
+     */
+    static final void setDialogState(final int type, final int textId, final int param) {
+        if ((GameState.dialogTimer != -1 && GameState.level != 13 && textId != 167) || GameState.dialogSuppressed) {
+            return;
+        }
+        GameState.dialogStep = -1;
+        GameState.dialogType = type;
+        GameState.textId = textId;
+        GameState.dialogParam = param;
+        if (textId > -1) {
+            GameState.dialogText = DataReader.getText(textId);
+        } else if (textId == -1) {
+            // textId -1 shows the player's name plus "!", padded so the name part is 5 wide: "Ab"
+            // gives "Ab!" and three spaces.
+            String text = GameState.playerName + "!";
+            if (GameState.playerName.length() < 5) {
+                text += "     ".substring(0, 5 - GameState.playerName.length());
+            }
+            GameState.dialogText = text;
+        }
+        GameState.font.measure(GameState.dialogText);
+        GameState.dialogSize = Font.textWidth + 10 * 2;
+        if (GameState.bubbleIcon) {
+            GameState.dialogSize += 30;
+        }
+        if (GameState.dialogType == 5) {
+            if (GameState.sceneMode == 15) {
+                GameState.dialogX = GameState.cursorSprite.x >> 8;
+                GameState.dialogY = GameState.cursorSprite.y >> 8;
+            } else {
+                GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
+                GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+            }
+            // Default lifetimes in frames: 20 for types 5 and 7, 5 for type 8, 10 otherwise.
+            // showMessageAt and similar callers override them.
+            GameState.dialogTimer = 20;
+        } else if (GameState.dialogType == 7) {
+            final int[] bounds;
+            // Anchored 10 pixels left of the object's right edge and 20 below its top. drawBubble
+            // repeats this every frame so the bubble follows the object.
+            GameState.dialogX = (bounds = GameState.objects[param].getBounds())[2] >> 8;
+            GameState.dialogX -= 10;
+            GameState.dialogY = (bounds[1] >> 8) + 10 * 2;
+            GameState.dialogTimer = 20;
+        } else if (GameState.dialogType == 8) {
+            if (GameState.dialogParam == -1) {
+                GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
+                GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+            }
+            GameState.dialogTimer = 5;
+        } else {
+            GameState.dialogTimer = 10;
+            if (param == 0) {
+                GameState.dialogX = (GameState.npc.sprites[0].x >> 8) - 80;
+                GameState.dialogY = (GameState.npc.sprites[0].y >> 8) - 44;
+            } else if (param == 1) {
+                // Placed to the handler's left or right depending on its facing.
+                if (GameState.handler.facing == 2) {
+                    GameState.dialogX = (GameState.handler.sprites[0].x >> 8) - 75;
+                } else {
+                    GameState.dialogX = (GameState.handler.sprites[0].x >> 8) + 75 - GameState.dialogSize;
+                }
+                GameState.dialogY = (GameState.handler.sprites[0].y >> 8) - 54;
+            } else {
+                GameState.dialogX = GameState.dog.sprites[0].x >> 8;
+                GameState.dialogY = GameState.dog.sprites[0].y >> 8;
+            }
+        }
+    }
+
+    static final void clearMessageBubble() {
+        if (GameState.dialogType == 8) {
+            GameState.dialogType = -1;
+            GameState.dialogTimer = -1;
+            GameState.dialogParam = 0;
+            GameState.bubbleIcon = false;
+        }
+    }
+
+    /*
+     * Counts down and draws the speech bubble.
+     */
+    static final void drawBubble() {
+        if (GameState.dialogType == 8 || GameState.dialogType == 7) {
+            // On levels 0, 1, 2 and 4 bubbles freeze while input is locked: no countdown and no
+            // drawing.
+            if (GameState.inputLocked && (GameState.level == 0 || GameState.level == 1 || GameState.level == 4 || GameState.level == 2)) {
+                return;
+            }
+        }
+
+        // The bubble may outlive its timer. A type 8 hint (param -1) stays while the main actor
+        // stands on tile type textId - 172, for example text 177 on tile type 5, and the hint list
+        // does not point at textId - 187. In sceneMode 1 it stays while the hint list does point
+        // at textId - 187. It is then kept for one more frame at a time.
+        if (--GameState.dialogTimer == 0) {
+            if (GameState.fullRedraw > -1) {
+                GameState.dirtyFlags = 127;
+                GameState.fullRedraw = -1;
+            }
+
+            int tile = 0;
+            byte hint = 0;
+            if (GameState.mainActor != null) {
+                tile = GameRoutines.tileAt(GameState.mainActor.x, GameState.mainActor.y);
+            }
+            if (GameState.hintIds != null) {
+                hint = GameState.hintIds[GameState.hintIndex];
+            }
+            // Some messages stay up while their condition still holds
+            final boolean b = GameState.dialogType == 8 && GameState.dialogParam == -1
+                    && (GameState.sceneMode == 0 || GameState.sceneMode == 8)
+                    && tile > 2
+                    && tile - 3 == GameState.textId - 175
+                    && hint != GameState.textId - 187;
+            final boolean b2 = GameState.sceneMode == 1
+                    && hint == GameState.textId - 187;
+            if (!b && !b2) {
+                final boolean wasType5 = GameState.dialogType == 5;
+
+                GameState.dialogType = -1;
+                GameState.dialogTimer = -1;
+                GameState.dialogParam = 0;
+                GameState.bubbleIcon = false;
+                // Only a type 5 bubble with real text fires event 12 when it expires.
+                if (wasType5 && GameState.textId != -1) {
+                    GameRoutines.triggerEvent(12, 0);
+                }
+                return;
+            }
+            GameState.dialogTimer = 1;
+        }
+        if (GameState.overlayClipWidth != 0 && GameState.overlayClipHeight != 0) {
+            GameState.graphics.setClip(GameState.overlayClipX, GameState.overlayClipY, GameState.overlayClipWidth, GameState.overlayClipHeight);
+        } else {
+            GameState.graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
+        }
+        GameState.font.setStyle(1);
+        if (GameState.dialogType == 5 || GameState.dialogType == 7 || GameState.dialogType == 8) {
+            // n7 picks the bubble's side: 2 puts it above the anchor with the tail on the left, 0
+            // puts it below, and +1 moves the tail to the right. n and n2 offset the box from the
+            // anchor; n8 sets which way the tail lines start.
+            int n = 0;
+            int n2 = 0;
+            int n3 = 0;
+            int n4 = 0;
+            int n5 = 0;
+            int n6 = 0;
+            int n8 = 0;
+            int n7;
+            if (GameState.dialogType == 7) {
+                final int[] bounds;
+                GameState.dialogX = (bounds = GameState.objects[GameState.dialogParam].getBounds())[2] >> 8;
+                GameState.dialogX -= 10;
+                GameState.dialogY = (bounds[1] >> 8) + 10 * 2;
+                n7 = 2;
+            } else {
+                if (GameState.dialogType == 8 && GameState.dialogParam == -1) {
+                    if (GameState.sceneMode == 1) {
+                        GameState.dialogX = GameState.cursorSprite.x >> 8;
+                        GameState.dialogY = (GameState.cursorSprite.y >> 8) - 42;
+                    } else {
+                        GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
+                        GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+                    }
+                }
+                n7 = 2;
+                if (GameState.overlayClipWidth == 0 && GameState.overlayClipHeight == 0) {
+                    // Too close to the top: the bubble flips below the anchor.
+                    if (GameState.dialogY - 43 - 10 * 2 < GameState.clipY) {
+                        if (GameState.dialogY + (75 - 54) + 10 * 2 > GameState.clipY + GameState.clipHeight) {
+                            n2 = Math.abs(GameState.dialogY - (GameState.clipHeight - 10 * 2));
+                        }
+                        n7 = 0;
+                    }
+                    // Overflowing the right edge: the box shifts left by the overflow and the tail
+                    // moves to the right.
+                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.clipWidth) {
+                        n = -Math.abs(GameState.dialogX - (GameState.clipWidth - GameState.dialogSize));
+                        ++n7;
+                    }
+                } else {
+                    if (GameState.dialogY - 43 - 10 * 2 < GameState.overlayClipY) {
+                        n7 = 0;
+                    }
+                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.overlayClipWidth) {
+                        if (GameState.dialogX - 56 + GameState.dialogSize > GameState.overlayClipX + GameState.overlayClipWidth) {
+                            n = -Math.abs(GameState.dialogX - (GameState.overlayClipWidth - GameState.dialogSize));
+                        }
+                        ++n7;
+                    }
+                }
+            }
+            // A type 8 bubble placed by showMessageAt (param 0) is drawn exactly at dialogX,
+            // dialogY.
+            if (GameState.dialogType == 8 && GameState.dialogParam == 0) {
+                n2 = (n = 0);
+            } else if (n7 == 0) {
+                n = -5;
+                n2 = ((n2 == 0) ? (75 - 54) : n2);
+                n4 = GameState.dialogX - 5 + 10;
+                n3 = n4 + 10;
+                n5 = GameState.dialogY + n2 + 1;
+                n6 = GameState.dialogY + n2 - 10;
+                n8 = 1;
+            } else if (n7 == 1) {
+                n = ((n == 0) ? -56 : n);
+                n2 = ((n2 == 0) ? (75 - 54) : n2);
+                n4 = GameState.dialogX + n + GameState.dialogSize - 10;
+                n3 = n4 - 10;
+                n5 = GameState.dialogY + n2 + 1;
+                n6 = GameState.dialogY + n2 - 10;
+                n8 = 1;
+            } else if (n7 == 2) {
+                n = -5;
+                n2 = -43;
+                n4 = GameState.dialogX - 5 + 10;
+                n3 = n4 + 10;
+                n5 = GameState.dialogY - 43 + 10 * 2;
+                n6 = GameState.dialogY - 43 + 10 * 2 + 10;
+                n8 = -1;
+            } else if (n7 == 3) {
+                n = ((n == 0) ? -56 : n);
+                n2 = -43;
+                n4 = GameState.dialogX + n + GameState.dialogSize - 10;
+                n3 = n4 - 10;
+                n5 = GameState.dialogY - 43 + 10 * 2;
+                n6 = GameState.dialogY - 43 + 10 * 2 + 10;
+                n8 = -1;
+            }
+            drawPanel(GameState.dialogX + n, GameState.dialogY + n2, GameState.dialogSize, 20, 16777215, false);
+            // Only types 5 and 7 get a tail.
+            if (GameState.dialogType != 8) {
+                GameState.graphics.setColor(16777215);
+                GameState.graphics.fillTriangle(n4, n5, n4, n6, n3, n5);
+                GameState.graphics.setColor(5263464);
+                GameState.graphics.drawLine(n4, n5 - n8, n4, n6);
+                GameState.graphics.drawLine(n3 - 1, n5 - n8, n4, n6);
+            }
+            int textX = GameState.dialogX + n + GameState.dialogSize / 2;
+            final int textY = GameState.dialogY + n2 + 10 - 2;
+            if (GameState.bubbleIcon) {
+                // The icon animates at half the frame rate and the text moves 15 pixels right to
+                // clear it.
+                GameScreen.drawPart(61, 0, GameState.frameCounter % 4 >> 1, GameState.dialogX + n + 10 + 15, textY);
+                textX += 15;
+            }
+            GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, textY, 3);
+            return;
+        }
+        // Reached only for bubble type 6: a plain box with end caps from part 16.
+        GameState.graphics.setColor(16777215);
+        GameState.graphics.fillRect(GameState.dialogX, GameState.dialogY, GameState.dialogSize, 20 + 1 + 2);
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawRect(GameState.dialogX, GameState.dialogY, GameState.dialogSize, 20 + 1 + 2 + 1);
+        GameState.graphics.drawLine(GameState.dialogX, GameState.dialogY + 20 + 1 + 2, GameState.dialogX + GameState.dialogSize, GameState.dialogY + 20 + 1 + 2);
+        GameScreen.drawPart(16, 0, 0, GameState.dialogX, GameState.dialogY);
+        GameScreen.drawPart(16, 1, 0, GameState.dialogX + GameState.dialogSize, GameState.dialogY);
+        final int n8 = GameState.dialogX + GameState.dialogSize / 2;
+        final int n9 = GameState.dialogY + 10;
+        GameState.font.drawText(GameState.graphics, GameState.dialogText, n8, n9, 3);
+    }
+
+    /**
+     * Aims the camera marker. The stored position is in 8.8 fixed point, except in mode 4, where
+     * it is the object slot n. Mode 1 places it at x = 9 + 28 * n pixels and y = 209; n = 2 gives
+     * 65. Mode 3 takes tile coordinates, 16 pixels each. Modes 6 and 7 take pixels, and mode 2
+     * follows target.
+     */
+    static final void setCameraTarget(final int mode, final Actor target, final int n, final int n2, final int n3) {
+        if (GameState.cameraTarget != null) {
+            GameState.cameraTarget = null;
+        }
+        int n4 = 0;
+        int n5 = 0;
+        if (mode == 1) {
+            // + binds before <<, so this is (9 + 28 * n) << 8.
+            n4 = 9 + 28 * n << 8;
+            n5 = 209 << 8;
+        } else if (mode == 2) {
+            GameState.cameraTarget = target;
+            n4 = GameState.cameraTarget.sprites[0].x - 0;
+            n5 = GameState.cameraTarget.sprites[0].y - 0;
+        } else if (mode == 3) {
+            n4 = n << 4 << 8;
+            n5 = n2 << 4 << 8;
+        } else if (mode == 4) {
+            n4 = n;
+            n5 = 0;
+        } else if (mode == 6 || mode == 7) {
+            n4 = n << 8;
+            n5 = n2 << 8;
+        }
+        GameState.cameraX = n4;
+        GameState.cameraY = n5;
+        GameState.cameraMode = mode;
+        // While a non-bubble dialog is up or timed, the mode is stored negated, which hides the
+        // camera until the dialog closes and updateDialog negates it back.
+        if ((GameState.dialogTimer > 0 || GameState.dialogType != -1) && GameState.dialogType < 5) {
+            GameState.cameraMode = -GameState.cameraMode;
+        }
+        GameState.cameraSprite.setAnimation(0 + n3);
+    }
+
+    static final void clearCameraTarget() {
+        if (GameState.cameraTarget != null) {
+            GameState.cameraTarget = null;
+        }
+        GameState.cameraMode = 0;
+    }
+
+    /**
+     * n is the draw pass: modes 1, 6 and 7 draw only in pass 1 (screen space), and the others only
+     * in pass 0.
+     */
+    static final void drawCamera(final int n, final int n2, final int n3, final boolean b) {
+        if (GameState.cameraMode <= 0) {
+            return;
+        }
+        if (((GameState.cameraMode == 1 || GameState.cameraMode == 6 || GameState.cameraMode == 7) && n == 0) || (GameState.cameraMode != 1 && GameState.cameraMode != 6 && GameState.cameraMode != 7 && n == 1)) {
+            return;
+        }
+        GameState.cameraSprite.x = n2;
+        GameState.cameraSprite.y = n3;
+        if (GameState.cameraMode == 1) {
+            GameState.graphics.setClip(0, 0, 240, 320);
+        }
+        if (b) {
+            GameState.cameraSprite.draw(GameState.graphics);
+        } else {
+            GameState.cameraSprite.drawPlain(GameState.graphics);
+        }
+        GameState.cameraSprite.nextFrame();
+    }
+
+    /**
+     * Converts the camera position to screen space using the world-to-screen scale 22/16 and the
+     * scroll offsets. Only pass 0 is drawn from here.
+     */
+    static final void updateCamera(final int n, final int n2, final int n3, final int n4) {
+        if (GameState.cameraMode <= 0) {
+            return;
+        }
+        int n5 = 0;
+        int n6 = 0;
+
+        if (GameState.cameraMode == 2) {
+            int n7 = 0;
+            if ((GameState.sceneMode == 2 || GameState.sceneMode == 3 || GameState.sceneMode == 4)
+                    && GameState.cameraTarget != GameState.mainActor
+                    && GameState.cameraTarget != GameState.dog && GameState.activeActor == GameState.cameraTarget) {
+                // Raises the marker 22 pixels for a non-main actor under control in scene modes
+                // 2–4.
+                n7 = 5632;
+            }
+            // 2816 is 11 pixels in 8.8 fixed point.
+            GameState.cameraX = GameState.cameraTarget.x * 22 / 16 - 2816;
+            GameState.cameraY = GameState.cameraTarget.y * 22 / 16 - 2816 - n7;
+            n5 = GameState.cameraX - (n3 << 8) + (n << 8);
+            n6 = GameState.cameraY - (n4 << 8) + (n2 << 8);
+        } else if (GameState.cameraMode == 3) {
+            n5 = GameState.cameraX * 22 / 16 - (n3 << 8) + (n << 8);
+            n6 = GameState.cameraY * 22 / 16 - (n4 << 8) + (n2 << 8);
+        } else if (GameState.cameraMode == 4) {
+            final int n8 = GameState.objectX[GameState.cameraX] * 22 / 16 - 2816;
+            final int n9 = GameState.objectY[GameState.cameraX] * 22 / 16 - 2816;
+            n5 = n8 - (n3 << 8) + (n << 8);
+            n6 = n9 - (n4 << 8) + (n2 << 8);
+        }
+        drawCamera(0, n5, n6, true);
+    }
+
+    /**
+     * Opens a result screen (types 10–13) with a 20-step slide-in. When size is 2 or less,
+     * iconPart comes from rewardTable, 3 entries per timer row: timer 2 and size 1 read index 7.
+     */
+    static final void showResultScreen(final int type, final int textId, final int size, final int timer, final int iconFrame, final int param) {
+        GameState.dialogType = type;
+        GameState.textId = textId;
+        GameState.dialogStep = 20;
+        GameState.dialogDirection = 0;
+        GameState.dialogSize = size;
+        GameState.dialogTimer = timer;
+        if (GameState.dialogSize <= 2) {
+            GameState.iconPart = GameState.rewardTable[timer * 3 + size];
+        }
+        GameState.iconFrame = iconFrame;
+        GameState.dialogParam = param;
+        GameState.dialogCursor = 0;
+        GameState.nextLevel = -1;
+        GameView.setScreen(34);
+        GameState.overlayActive = true;
+
+        try {
+            if (type == 11) {
+                DataReader.playSound(0, 10, 1, 100, 0);
+            } else if (type == 12 || type == 13) {
+                DataReader.playSound(0, 9, 1, 100, 0);
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Result screen input and drawing. dialogStep runs from 20 down to 0 while sliding in, then -1
+     * while settled, then 0 up to 20 while sliding out. Pressing keys[5] during a slide jumps
+     * straight to its end.
+     */
+    static final void updateResultScreen() throws Exception {
+        int slide = 0;
+        int offset = 0;
+        int shift = 0;
+        if (GameState.screen != 35 && GameState.screen != 36) {
+            if (GameState.dialogType == 10) {
+                if (GameState.keys[5] < 0) {
+                    if (GameState.textId == 244) {
+                        showResultScreen(10, 247, GameState.rankLevel, 3, 248, 3);
+                    } else if (GameState.dialogStep == -1) {
+                        DataReader.playSound(0, 8, 1, 100, 0);
+                        GameState.dialogStep = 0;
+                    }
+                }
+            } else if (GameState.dialogType == 11) {
+                // Up or down toggles the cursor between its two choices.
+                if (GameState.keys[1] >= 0 && GameState.keys[2] >= 0) {
+                    if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
+                        GameState.resultScore = (GameState.resultTime = (GameState.resultBonus = -1));
+                        if (GameState.textId == 244) {
+                            // Cursor 0 retries (level 6 after text 244, otherwise the same level);
+                            // cursor 1 goes to level 4.
+                            GameState.nextLevel = ((GameState.dialogCursor == 0) ? 6 : 4);
+                        } else {
+                            GameState.nextLevel = ((GameState.dialogCursor == 0) ? GameState.level : 4);
+                        }
+                        GameState.levelChangeRequested = true;
+                        GameView.setScreen(33);
+                        GameState.overlayActive = false;
+                        GameState.dirtyFlags |= 2;
+                        GameState.dialogType = -1;
+                    }
+                } else if (GameState.dialogCursor == 0) {
+                    GameState.dialogCursor = 1;
+                } else {
+                    GameState.dialogCursor = 0;
+                }
+            } else if (GameState.dialogType == 12) {
+                if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
+                    GameState.nextLevel = 4;
+                    GameState.levelChangeRequested = true;
+                    GameView.setScreen(33);
+                    GameState.overlayActive = false;
+                }
+            } else if (GameState.dialogType == 13) {
+                if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
+                    GameState.resultScore = (GameState.resultTime = (GameState.resultBonus = -1));
+                    if (GameState.textId == 266) {
+                        // Passing needs totalScore of at least rewardTable[6 + rankLevel].
+                        // rankLevel rises by one per pass and stops at 2.
+                        if (GameState.totalScore >= GameState.rewardTable[6 + GameState.rankLevel]) {
+                            if (GameState.questStep == 52 && GameState.rankLevel == 0) {
+                                ++GameState.questStep;
+                                GameState.savedQuestStep = GameState.questStep;
+                            }
+                            showResultScreen(12, 244, GameState.rankLevel + 1, 2, 0, 0);
+                            if (GameState.rankLevel < 2) {
+                                ++GameState.rankLevel;
+                            }
+                            GameState.nextLevel = 4;
+                        } else {
+                            showResultScreen(11, 244, GameState.rankLevel, 2, 0, 1);
+                        }
+                    } else {
+                        GameState.levelChangeRequested = true;
+                        GameView.setScreen(33);
+                        GameState.overlayActive = false;
+                    }
+                }
+            }
+            if (GameState.dialogStep >= 0) {
+                if (GameState.dialogDirection == 0) {
+                    --GameState.dialogStep;
+                    if (GameState.keys[5] < 0) {
+                        GameState.dialogStep = -1;
+                        GameState.dialogDirection = 1;
+                    }
+                } else {
+                    ++GameState.dialogStep;
+                    if (GameState.keys[5] < 0) {
+                        GameState.dialogStep = 20;
+                        GameState.dialogDirection = 0;
+                    }
+                }
+                if (GameState.dialogStep != -1) {
+                    // offset slides the panels 10 pixels per step. slide, which is above 0 only
+                    // for steps over 10, lifts the title bar by 2 pixels per step.
+                    offset = GameState.dialogStep;
+                }
+                if (GameState.dialogStep >= 10) {
+                    slide = GameState.dialogStep - 10;
+                }
+                // shift draws the white curtain halves apart on opening, or together when type 10
+                // closes.
+                if ((GameState.dialogDirection == 1 && GameState.dialogType == 10) || (GameState.dialogDirection == 0 && GameState.dialogType != 10)) {
+                    shift = slide;
+                }
+            }
+        }
+        GameState.graphics.setClip(0, 22, 240, 311);
+        GameState.graphics.setColor(16777215);
+        GameState.graphics.fillRect(0, 22, 120 - shift * 10, 311);
+        GameState.graphics.fillRect(120 + shift * 10, 22, 120, 311);
+        // Once a level change is requested, only the curtain is drawn.
+        if (GameState.levelChangeRequested) {
+            return;
+        }
+        GameState.uiSprite.variant = GameState.level;
+        GameScreen.drawPart(5, 4, 0, 239, 319);
+        GameState.uiSprite.variant = 0;
+
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawRect(0, 24 + 2 - slide * 2, 239, 20 + 1 + 1);
+        GameState.graphics.setColor(16498695);
+        GameState.graphics.fillRect(0 + 1, 24 + 2 + 1 - slide * 2, 238, 20 + 1);
+        GameState.font.setStyle(1);
+        final String q = DataReader.getText(GameState.textId);
+        GameState.font.drawString(GameState.graphics, q, 120, 24 + 4 - slide * 2, 17);
+
+        drawPanel(17 + offset * 10, 52 + 6, 209 - 4, 40 + 4, 16314528, false);
+        if (GameState.dialogType == 10) {
+            drawPanel(17 - offset * 10, 107 + 6, 209 - 4, 164 - 6, 16314528, false);
+        } else {
+            drawPanel(17 - offset * 10, 107 + 6, 209 - 4, 119 - 6, 16314528, false);
+        }
+        if (GameState.dialogStep == -1) {
+            if (GameState.dialogType == 10 || GameState.dialogParam == 1) {
+                String s = DataReader.getText(229);
+                GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
+                switch (GameState.dialogTimer) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 6:
+                    case 8:
+                        s = GameState.iconPart + " " + DataReader.getText(14);
+                        break;
+                    case 3:
+                        s = DataReader.getText(251 + GameState.dialogSize);
+                        break;
+                    case 5:
+                        s = GameState.iconPart + " " + DataReader.getText(262);
+                        break;
+                    case 7:
+                        s = GameState.iconPart + " " + DataReader.getText(269);
+                        break;
+                }
+                GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
+            }
+            if (GameState.dialogType == 10) {
+                String s = DataReader.getText(228);
+                GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
+                s = DataReader.getText(230);
+                GameState.font.drawString(GameState.graphics, s, 24 + 4, 115, 20);
+                s = DataReader.getText(231 + GameState.dialogSize);
+                GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
+                for (int i = 0; i < GameState.dialogParam; ++i) {
+                    s = DataReader.getText(GameState.iconFrame + i);
+                    final String wrapText;
+                    s = (wrapText = wrapText(s, 175));
+                    GameState.font.drawString(GameState.graphics, ".", 24 + 4, 130 + i * 42, 20);
+                    GameState.font.drawString(GameState.graphics, wrapText, 24 + 4 + 7, 130 + i * 42, 20);
+                }
+            } else {
+                if (GameState.dialogType == 11) {
+                    String s = DataReader.getText(234);
+                    int n = 0;
+                    if (GameState.dialogParam != 1) {
+                        n = 6;
+                    }
+                    GameState.font.drawString(GameState.graphics, s, 120, 57 + 6 + n, 17);
+                    s = DataReader.getText(235);
+                    s = wrapText(s, 175);
+                    GameState.font.drawString(GameState.graphics, s, 120, 109 + 6, 17);
+                    drawPanel(79, 167 + 6 + GameState.dialogCursor * 24, 75 + 7, 24 - 3, 16498695, false);
+                    s = DataReader.getText(236);
+                    GameState.font.drawString(GameState.graphics, s, 120, 169 + 6, 17);
+                    s = DataReader.getText(237);
+                    GameState.font.drawString(GameState.graphics, s, 120, 193 + 6, 17);
+                    return;
+                }
+                if (GameState.dialogType == 12) {
+                    String s = DataReader.getText(238);
+                    GameState.font.drawString(GameState.graphics, s, 120, 66 + 6, 17);
+                    int n2 = 136;
+                    if (GameState.dialogSize > 2) {
+                        n2 = 156;
+                    }
+                    s = DataReader.getText(239);
+                    GameState.font.drawString(GameState.graphics, s, 120, n2, 17);
+                    if (GameState.dialogSize <= 2) {
+                        s = DataReader.getText(240);
+                        s = s + "\n\n" + DataReader.getText(231 + GameState.dialogSize);
+                        s = wrapText(s, 195);
+                        GameState.font.drawText(GameState.graphics, s, 120, 156, 17);
+                        return;
+                    }
+
+                } else if (GameState.dialogType == 13) {
+                    String s = DataReader.getText(242);
+                    GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
+                    s = GameState.resultScore + " " + DataReader.getText(14);
+                    GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
+                    s = DataReader.getText(243);
+                    GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
+                    s = GameState.totalScore + " " + DataReader.getText(14);
+                    GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
+                    s = DataReader.getText(239);
+                    if (GameState.textId == 266) {
+                        // nextLevel is chosen here while drawing, and the order runs 6, 12, 13, 7,
+                        // 16. Input in the next frame relies on it being set.
+                        switch (GameState.level) {
+                            case 6: {
+                                GameState.nextLevel = 12;
+                                s = s + DataReader.getText(254);
+                                break;
+                            }
+                            case 13: {
+                                GameState.nextLevel = 7;
+                                s = s + DataReader.getText(263);
+                                break;
+                            }
+                            case 12: {
+                                GameState.nextLevel = 13;
+                                s = s + DataReader.getText(258);
+                                break;
+                            }
+                            case 7: {
+                                GameState.nextLevel = 16;
+                                s = s + DataReader.getText(266);
+                                break;
+                            }
+                        }
+                    } else {
+                        s = s + "\n\n";
+                        s = s + DataReader.getText(241);
+                        s += "\n\n";
+                        switch (GameState.level) {
+                            case 6: {
+                                GameState.nextLevel = 12;
+                                s = s + DataReader.getText(254);
+                                break;
+                            }
+                            case 13: {
+                                GameState.nextLevel = 7;
+                                s = s + DataReader.getText(263);
+                                break;
+                            }
+                            case 12: {
+                                GameState.nextLevel = 13;
+                                s = s + DataReader.getText(258);
+                                break;
+                            }
+                            case 7: {
+                                GameState.nextLevel = 16;
+                                s = s + DataReader.getText(266);
+                                break;
+                            }
+                        }
+                    }
+                    s = wrapText(s, 195);
+                    GameState.font.drawText(GameState.graphics, s, 120, 166, 3);
+                }
+            }
+            return;
+        }
+        if (GameState.dialogStep == 20) {
+            // Fully closed: every dialog field returns to -1.
+            GameState.dialogType = (GameState.textId = (GameState.dialogStep = (GameState.dialogDirection = (GameState.dialogTimer = (GameState.iconPart = (GameState.iconFrame = (GameState.dialogParam = -1)))))));
+            GameView.setScreen(33);
+            GameState.overlayActive = false;
+            GameState.dirtyFlags = 127;
+            if (GameState.nextLevel == -1) {
+                return;
+            }
+            GameState.levelChangeRequested = true;
+        } else if (GameState.dialogStep == 0) {
+            GameState.dialogStep = -1;
+            GameState.dialogDirection = 1;
+        }
+    }
+
+    /**
+     * Vertical meter that fills upward from y 206. Fill height is part 14's height times barValue
+     * / 100: height 60 and value 50 give 30 pixels, clipped to y 176..206. barValue -1 hides it.
+     */
+    static final void drawHealthBar() {
+        if (GameState.barValue == -1) {
+            return;
+        } else if (GameState.level == 16) {
+            return;
+        } else if (GameState.inputLocked) {
+            return;
+        }
+        GameState.graphics.setClip(0, 0, 240, 320);
+        GameScreen.drawPart(14, 0, 0, 15, 206);
+        if (GameState.barFull) {
+            GameState.barSprite.setAnimation(3);
+        } else {
+            GameState.barSprite.setAnimation(2);
+        }
+        GameState.barSprite.drawPlain(GameState.graphics);
+        GameState.barSprite.nextFrame();
+        final Font p = GameState.parts[14];
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        final int n5 = (int) (p.widths[0] & 0xFF);
+        final int n6 = (p.heights[0] & 0xFF) * GameState.barValue / 100;
+        int n7 = 0;
+        final int n8 = 206 - n6;
+        GameState.graphics.setClip(15, n8, n5, n6);
+        if (n6 != 0) {
+            GameScreen.drawPart(14, 1, 0, 15, n8 + n6);
+        }
+        GameState.graphics.setClip(0, 0, 240, 320);
+        GameScreen.drawPart(14, 4, 0, 15, n8);
+    }
+
+    /**
+     * barValue sweeps between 0 and 100 and reverses at each end. Each step is barSpeed + 8 *
+     * barValue / 100, so it moves faster near the top: speed 4 at value 50 steps 8.
+     */
+    static final void updateBarAnimation() throws Exception {
+        if (GameState.inputLocked) {
+            return;
+        } else if (GameState.keys[5] == 1) {
+            // keys[5] == 1 stops the sweep; stopping at exactly 100 marks a full bar.
+            if (GameState.barValue == 100) {
+                GameState.barFull = true;
+            }
+            if (GameState.level == 9) {
+                GameState.launchMode = 0;
+                GameState.activeActor.launch(GameState.barValue, GameState.launchMode, 5120);
+                GameState.barValue = -1;
+                GameView.setMode(0);
+                return;
+            }
+            GameView.setMode(4);
+            final Sprite effect = GameState.effectSprite;
+            // Clears bit 7 (0x80) of the effect sprite's flags.
+            effect.flags &= 0xFFFFFF7F;
+            GameState.effectX = GameState.activeActor.x;
+            // The effect starts 20 pixels (5120 in 8.8) above the actor.
+            GameState.effectY = GameState.activeActor.y - 5120;
+            GameState.effectSprite.setAnimation(0);
+            return;
+        } else if (GameState.keys[6] < 0 && GameState.level != 9) {
+            // Cancelling rewinds quest step 16 to 14 and 55 to 54, and points the camera at marker
+            // 2 or 5.
+            if (GameState.questStep == 16 && GameState.activeActor.kind == 9) {
+                GameState.questStep = 14;
+                setCameraTarget(1, null, 2, 0, 0);
+                GameState.cameraMode = Math.abs(GameState.cameraMode);
+            } else if (GameState.questStep == 55 && GameState.activeActor.kind == 11) {
+                GameState.questStep = 54;
+                setCameraTarget(1, null, 5, 0, 0);
+                GameState.cameraMode = Math.abs(GameState.cameraMode);
+            }
+            resetActors();
+            GameState.barValue = -1;
+            return;
+        }
+        GameState.barValue += GameState.barDirection * (GameState.barSpeed + 8 * GameState.barValue / 100);
+        if (GameState.barValue >= 100) {
+            GameState.barValue = 100;
+            GameState.barDirection *= -1;
+            return;
+        }
+        if (GameState.barValue <= 0) {
+            GameState.barValue = 0;
+            GameState.barDirection *= -1;
+        }
+    }
+
+    /**
+     * b = true saves and b = false loads the single record 1 of store "Dogz" (205 bytes). Offsets:
+     * 0 stat values, 44 rates, 88 counter, 92 save time (8 bytes), 100–102 option bytes, 103 and
+     * 143 the 40-byte flag arrays, 183 and 184 quest steps, 186/190/194 variants, 198 name (5
+     * bytes), 203 packed levels, 204 gift id. It returns false on any failure or when nothing is
+     * saved.
+     */
+    static final boolean persistGame(final boolean b) {
+        if (b) {
+            byte[] array;
+            try {
+                array = new byte['\u00cd'];
+                final RecordStore open = RecordStore.openRecordStore("Dogz", true);
+                for (int i = 0; i < 11; ++i) {
+                    DataReader.putInt(array, 0 + i * 4, Actor.statValues[i]);
+                    DataReader.putInt(array, 44 + i * 4, Actor.statRates[i]);
+                }
+                DataReader.putInt(array, 88, Actor.statCounter);
+                DataReader.putLong(array, 92, System.currentTimeMillis());
+                array[100] = (byte) GameState.volumeLevel;
+                array[101] = (byte) (GameState.toggleOption ? 1 : 0);
+                array[102] = (byte) (GameState.hintsEnabled ? 1 : 0);
+                for (int j = 0; j < 40; ++j) {
+                    array[103 + j] = GameState.progressFlags[j];
+                    array[143 + j] = GameState.itemFlags[j];
+                }
+                array[183] = (byte) GameState.savedQuestStep;
+                array[184] = (byte) GameState.bestQuestStep;
+                DataReader.putInt(array, 186, GameState.partVariant);
+                DataReader.putInt(array, 190, GameState.secondaryVariant);
+                DataReader.putInt(array, 194, GameState.spriteVariant);
+                // Four 2-bit values packed into one byte
+                array[203] = (byte) (GameState.trophyLevel << 6 | GameState.rankLevel << 4 | GameState.awardLevel << 2 | GameState.bonusLevel);
+                // A gift is rolled only when status values 5, 6 and 10 are all -3. A roll of 0
+                // stores 1, 1 stores 4 and anything else stores 2. -1 means none.
+                if (GameState.giftAvailable && Actor.statusValues[6] == -3 && Actor.statusValues[5] == -3 && Actor.statusValues[10] == -3) {
+                    final int b2;
+                    int n;
+                    if ((b2 = DataReader.randomInt(0, 3)) == 0) {
+                        n = 1;
+                    } else if (b2 == 1) {
+                        n = 4;
+                    } else {
+                        n = 2;
+                    }
+                    array[204] = (byte) n;
+                } else {
+                    array[204] = -1;
+                }
+                final byte[] bytes = GameState.playerName.getBytes();
+                // The name is stored as exactly 5 bytes padded with spaces; loading trims the
+                // padding.
+                for (int k = 0; k < 5; ++k) {
+                    if (k < GameState.playerName.length()) {
+                        array[198 + k] = bytes[k];
+                    } else {
+                        array[198 + k] = 32;
+                    }
+                }
+                // The first save adds the record, which gets id 1; later saves overwrite id 1.
+                if (open.getNumRecords() == 0) {
+                    open.addRecord(array, 0, array.length);
+                } else {
+                    open.setRecord(1, array, 0, array.length);
+                }
+                open.closeRecordStore();
+                System.gc();
+            } catch (Exception ex) {
+                System.out.println("Exception during RMS [save] e = " + ex);
+                return false;
+            }
+        } else {
+            try {
+                final RecordStore open2;
+                if ((open2 = RecordStore.openRecordStore("Dogz", true)).getNumRecords() == 0) {
+                    open2.closeRecordStore();
+                    System.gc();
+                    return false;
+                }
+                final byte[] record = open2.getRecord(1);
+                open2.closeRecordStore();
+                System.gc();
+                for (int l = 0; l < 11; ++l) {
+                    Actor.statValues[l] = DataReader.getInt(record, 0 + l * 4);
+                    Actor.statRates[l] = DataReader.getInt(record, 44 + l * 4);
+                    DogLogic.refreshStat(l);
+                }
+                Actor.statCounter = DataReader.getInt(record, 88);
+                final long c = DataReader.getLong(record, 92);
+                // Time since the save is replayed through applyElapsed. A negative gap, from a
+                // clock set back, skips it.
+                final long n2 = System.currentTimeMillis() - c;
+                GameState.volumeLevel = record[100];
+                GameState.toggleOption = (record[101] != 0);
+                GameState.hintsEnabled = (record[102] != 0);
+                for (int n3 = 0; n3 < 40; ++n3) {
+                    GameState.progressFlags[n3] = record[103 + n3];
+                    GameState.itemFlags[n3] = record[143 + n3];
+                }
+                // & 0xFF reads the quest steps as 0..255, the range a single byte can hold.
+                GameState.savedQuestStep = (record[183] & 0xFF);
+                GameState.questStep = GameState.savedQuestStep;
+                GameState.bestQuestStep = record[184] & 0xFF;
+
+                GameState.partVariant = DataReader.getInt(record, 186);
+                GameState.secondaryVariant = DataReader.getInt(record, 190);
+                GameState.spriteVariant = DataReader.getInt(record, 194);
+                // Each level must be 0..3 when saved. Trophy 1, rank 2, award 0 and bonus 3 pack
+                // to 64 + 32 + 0 + 3 = 99.
+                GameState.trophyLevel = (record[203] >> 6 & 0x3);
+                GameState.rankLevel = (record[203] >> 4 & 0x3);
+                GameState.awardLevel = (record[203] >> 2 & 0x3);
+                GameState.bonusLevel = (record[203] & 0x3);
+                // A stored -1 leaves giftAvailable as it was; it is never cleared here.
+                if ((GameState.giftId = record[204]) != -1) {
+                    GameState.giftAvailable = true;
+                }
+                GameState.playerName = "";
+                for (int n4 = 0; n4 < 5; ++n4) {
+                    GameState.playerName += (char) record[198 + n4];
+                }
+                GameState.playerName = GameState.playerName.trim();
+                if (n2 < 0L) {
+                    return true;
+                }
+                DogLogic.applyElapsed(n2);
+            } catch (Exception ex2) {
+                System.out.println("Exception during RMS [load] e = " + ex2);
+                return false;
+            }
+        }
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Steers the trail while the main actor is in state 9. keys[6] cancels and resets quest steps
+     * up to 24 back to 23. A negative keys[5], or its first frame, wiggles the trail. Otherwise a
+     * marker is dropped at the trail tip every 6 ticks.
+     */
+    static final void updateSlide() throws Exception {
+        if (GameState.inputLocked) {
+            return;
+        } else if (GameState.mainActor.state != 9) {
+            return;
+        }
+        boolean b = false;
+        final int k = GameView.readDirection();
+        if (GameState.keys[6] < 0) {
+            if (GameState.questStep <= 24) {
+                GameState.questStep = 23;
+                clearCameraTarget();
+                setCameraTarget(1, null, 3, 0, 0);
+                GameState.cameraMode = Math.abs(GameState.cameraMode);
+            }
+            setFollowCursor(0);
+            resetActors();
+            return;
+        } else if (GameState.keys[5] == 1 || GameState.keys[5] < 0) {
+            // Wiggle the trail from side to side
+            int n = GameState.trailWiggle ? 21 : -21;
+            // Walks all 12 points (0..11). Each segment is bent by up to 21 angle units, scaled by
+            // the sine of its index. The sign alternates every call, so repeated presses swing it
+            // back and forth. Angles use 256 steps per turn, hence the & 0xFF.
+            for (int i = 0; i != 11; ++i) {
+                final int n2 = GameState.trailX[i];
+                final int n3 = GameState.trailY[i];
+                final int n4 = GameState.trailX[i + 1] - n2;
+                final int n5 = GameState.trailY[i + 1] - n3;
+                int n6 = n4 << 8;
+                int n7 = n5 << 8;
+                // Offsets of 2 pixels (512 in 8.8) or less count as zero.
+                if (Math.abs(n6) <= 512) {
+                    n6 = 0;
+                }
+                if (Math.abs(n7) <= 512) {
+                    n7 = 0;
+                }
+                final int n8 = n * DataReader.sin(i * 32 & 0xFF) >> 8;
+                final int n9 = DataReader.atan2(n6, -n7) & 0xFF;
+                final int n10 = (n9 + n8) & 0xFF;
+                GameState.trailX[i + 1] = n2 + DataReader.cos(n10) * 5;
+                GameState.trailY[i + 1] = n3 + DataReader.sin(n10) * 5 * -1;
+            }
+            GameState.trailWiggle = !GameState.trailWiggle;
+
+            // Re-spaces the chain after the bend so every segment is back to its fixed length.
+            updateTrail(0, 11, 1);
+        } else {
+            --GameState.effectTimer;
+            if (GameState.effectTimer < 0) {
+                GameState.effectTimer = 5;
+                final int n11 = GameState.trailX[11] >> 8 >> 4;
+                final int n12 = GameState.trailY[11] >> 8 >> 4;
+                // The marker needs the tip's tile inside the map, free in collisionMap, and not
+                // one of the two goal tiles.
+                if (n11 >= 0 && n11 < GameState.mapWidth
+                        && n12 >= 0 && n12 < GameState.mapHeight
+                        && GameState.collisionMap[n12 * GameState.mapWidth + n11] == 0
+                        && ((Actor.goalX != n11) || (Actor.goalY != n12))
+                        && ((Actor.altGoalX != n11) || (Actor.altGoalY != n12))) {
+                    DogLogic.spawnEffect(n11, n12, 75, 51, false);
+                }
+            }
+        }
+        if (k != -1) {
+            GameState.mainActor.move(k, true);
+            GameState.effectTimer = 5;
+            b = true;
+        }
+        if (b) {
+            if (GameState.statusIcon.animation != -1) {
+                GameState.statusIcon.animation = -1;
+                GameState.idleTimer = 60;
+            }
+        } else if (--GameState.idleTimer < 0) {
+            GameState.statusIcon.setAnimation(9);
+        }
+    }
+
+    /**
+     * Each frame with keys[5] held adds tugSpeed to tugForce and then raises tugSpeed by 6. From
+     * speed 0 the force runs 0, 6, 18, 36, 60. A negative keys[5] whose magnitude is under 5 adds
+     * double. Passing 1000 ends the tug.
+     */
+    static final void updateTug() {
+        // Stat 6 gains on the first held frame and then every 6th, but only while the handler is
+        // in state 121.
+        final boolean b = GameState.handler.state == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
+        if (GameState.keys[5] > 0) {
+            GameState.tugForce += GameState.tugSpeed;
+            GameState.tugSpeed += 6;
+            if (b) {
+                DogLogic.adjustStat(6, 30);
+            }
+        } else if (GameState.keys[5] < 0 && -GameState.keys[5] < 5) {
+            GameState.tugForce += GameState.tugSpeed * 2;
+            GameState.tugSpeed += 6;
+        }
+        if (GameState.tugForce > 1000) {
+            GameState.tugForce = 1000;
+            GameState.effectTimer = 100;
+            GameState.activeCompanion.layer = 0;
+            GameView.setMode(6);
+            GameView.placeActor(GameState.handler, 0, 0);
+            GameView.refresh();
+            GameState.handler.state = 0;
+            Actor.busy = true;
+            DogLogic.startAction(0);
+            DogLogic.setPendingAction(77);
+            GameRoutines.triggerEvent(34, 1);
+        }
+    }
+
+    static final void setFollowCursor(final int mode) {
+        GameState.trailMode = mode;
+    }
+
+    static final void setTargets(final Actor source, final Actor target) {
+        GameState.trailSource = source;
+        GameState.trailTarget = target;
+    }
+
+    /**
+     * Stacks the first n points on the source, 5 pixels apart going up.
+     */
+    static final void initTrail(final int n) {
+        final int n2 = GameState.trailSource.x;
+        final int n3 = GameState.trailSource.y;
+        for (int i = 0; i < n; ++i) {
+            GameState.trailX[i] = n2;
+            GameState.trailY[i] = n3 - (i * 5 << 8);
+        }
+    }
+
+    /**
+     * Flips the 12-point trail end for end so the other end becomes point 0.
+     */
+    static final void reverseTrail() {
+        final int[] array = new int[12];
+        final int[] array2 = new int[12];
+        for (int i = 0; i < 12; ++i) {
+            array[11 - i] = GameState.trailX[i];
+            array2[11 - i] = GameState.trailY[i];
+        }
+        for (int j = 0; j < 12; ++j) {
+            GameState.trailX[j] = array[j];
+            GameState.trailY[j] = array2[j];
+        }
+    }
+
+    /**
+     * Tests only the tip, point 11, against either goal tile.
+     */
+    static final boolean isOnGoalTile() {
+        final int n2 = GameState.trailX[11] >> 8 >> 4;
+        final int n3 = GameState.trailY[11] >> 8 >> 4;
+        if ((n2 == Actor.goalX && n3 == Actor.goalY) || (n2 == Actor.altGoalX && n3 == Actor.altGoalY)) {
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * Moves the head of the trail in front of its source actor.
+     */
+    static final void updateTrailHead() throws Exception {
+        if (GameState.trailSource == null) {
+            return;
+        }
+
+        final int n = GameState.trailSource.facing;
+
+        // actorOffsets holds an x,y pair per facing; the dog adds its own pair on top.
+        int n2 = GameState.trailSource.x + (GameState.actorOffsets[(n << 1) + 0] << 8);
+        int n3 = GameState.trailSource.y + (GameState.actorOffsets[(n << 1) + 1] << 8);
+
+        if (GameState.dog != null && GameState.trailSource == GameState.dog) {
+            n2 += (GameState.dogOffsets[(n << 1) + 0] << 8);
+            n3 += (GameState.dogOffsets[(n << 1) + 1] << 8);
+        }
+
+        // The chain is re-spaced only when the head actually moved.
+        if (GameState.trailX[0] != n2 || GameState.trailY[0] != n3) {
+            GameState.trailX[0] = n2;
+            GameState.trailY[0] = n3;
+
+            updateTrail(0, 11, 1);
+        }
+    }
+
+    /*
+     * Pulls each trail point to a fixed distance from the previous one.
+     */
+    static final void updateTrail(int i, final int n, int n2) throws Exception {
+        // Steps from i toward n by n2, placing each next point at a fixed distance along the line
+        // from the current one. n - i must be a multiple of n2, or the loop never meets n.
+        while (i != n) {
+            final int n3 = GameState.trailX[i];
+            final int n4 = GameState.trailY[i];
+
+            final int n6 = GameState.trailX[i + n2] - n3;
+            final int n8 = GameState.trailY[i + n2] - n4;
+            int n9 = n6 << 8;
+            int n10 = n8 << 8;
+            if (Math.abs(n9) <= 512) {
+                n9 = 0;
+            }
+            if (Math.abs(n10) <= 512) {
+                n10 = 0;
+            }
+            final int n11 = DataReader.atan2(n9, -n10) & 0xFF;
+            GameState.trailX[i + n2] = n3 + DataReader.cos(n11) * 5;
+            GameState.trailY[i + n2] = n4 + DataReader.sin(n11) * 5 * -1;
+
+            i += n2;
+        }
+    }
+
+    /*
+     * Draws the trail line and marks the solid tiles it crosses.
+     */
+    static final void drawTrail(final int n, final int n2, final int n3, final int n4, final int n5) {
+        // View scroll in tiles: drop the 8.8 fraction, divide by 16.
+        final int n6 = GameState.viewX >> 8 >> 4;
+        final int n7 = GameState.viewY >> 8 >> 4;
+        final int width = GameState.mapWidth;
+        final byte[] marked = GameState.markedTiles;
+        final byte[] solid = GameState.solidTiles;
+
+        GameState.graphics.setColor(5263464);
+        // Draws the n - 1 segments after removing the 22/16 scale from the scroll and applying it
+        // again to screen coordinates. Solid tiles under points 0..n-2 are marked in a 12x13
+        // window relative to the view.
+        for (int i = 0; i < n - 1; ++i) {
+            final int n23 = GameState.trailX[i] - (n4 * 16 / 22 << 8) + (n2 * 16 / 22 << 8);
+            final int n24 = GameState.trailY[i] - (n5 * 16 / 22 << 8) + (n3 * 16 / 22 << 8);
+
+            final int n25 = GameState.trailX[i + 1] - (n4 * 16 / 22 << 8) + (n2 * 16 / 22 << 8);
+            final int n26 = GameState.trailY[i + 1] - (n5 * 16 / 22 << 8) + (n3 * 16 / 22 << 8);
+
+            GameState.graphics.drawLine((n23 >> 8) * 22 / 16, (n24 >> 8) * 22 / 16, (n25 >> 8) * 22 / 16, (n26 >> 8) * 22 / 16);
+
+            final int n27 = GameState.trailX[i] >> 8 >> 4;
+            final int n28 = GameState.trailY[i] >> 8 >> 4;
+
+            if (n27 >= 0 && n27 < GameState.mapWidth && n28 >= 0 && n28 < GameState.mapHeight
+                    && (solid != null && solid[n27 + n28 * width] != 0)) {
+                final int n29 = n27 - n6;
+                final int n30 = n28 - n7;
+                if (n29 >= 0 && n29 < 12 && n30 >= 0 && n30 < 13) {
+                    marked[n29 + n30 * 12] = 1;
+                }
+            }
+        }
+    }
+
+    /*
+     * Draws the line from the handler to the leash anchor and the small arrow at the anchor.
+     */
+    static final void drawArrow(final int n, final int n2, final int n3, final int n4) throws Exception {
+        final Sprite sprite;
+        final Font e = (sprite = GameState.handler.sprites[1]).source;
+        final int frame = e.frameIndex(sprite.animation, sprite.frame);
+        int n5 = e.frameOffsetX(frame, 0);
+        final int c = e.frameOffsetY(frame, 0);
+        final int n6;
+        // Flip bit 0 mirrors the sprite, so the hand offset and every horizontal offset below
+        // change sign.
+        if ((n6 = (((sprite.flags & 0x1) != 0x0) ? 1 : 0)) != 0) {
+            n5 *= -1;
+        }
+        final int n9 = (GameState.leashAnchor.x - (n3 << 8) + (n << 8)) * 22 / 16;
+        final int n10 = (GameState.leashAnchor.y - (n4 << 8) + (n2 << 8)) * 22 / 16;
+        final int n11 = (GameState.handler.x - (n3 << 8) + (n << 8)) * 22 / 16 + (n5 << 8);
+        final int n12 = (GameState.handler.y - (n4 << 8) + (n2 << 8)) * 22 / 16 + (c << 8);
+        // The slack end sits 18 pixels (4608 in 8.8) ahead of the hand in the facing direction and
+        // 3 pixels (768) below it.
+        final int n13 = n11 + 4608 * (n6 != 0 ? -1 : 1);
+        int n14 = n12 + 768;
+        if (GameState.arrowTimer >= 0) {
+            // Bounce after going taut: the low 3 bits of arrowTimer give an angle in steps of 32,
+            // and its upper bits give a shrinking amplitude. Timer 15 gives angle 224 and
+            // amplitude 1.
+            final int n15 = (GameState.arrowTimer & 0x7) << 5;
+            final int n16 = GameState.arrowTimer >> 3;
+            n14 -= DataReader.sin(n15) * n16 >> 8;
+            --GameState.arrowTimer;
+        }
+        // From animation 63 on the leash is drawn straight to the anchor, and the bounce restarts
+        // at 15.
+        if (sprite.animation >= 63) {
+            GameState.graphics.setColor(5263464);
+            // Each line is drawn twice, 1 pixel apart, for a 2-pixel stroke.
+            GameState.graphics.drawLine(n11 >> 8, n12 >> 8, n9 >> 8, n10 >> 8);
+            GameState.graphics.drawLine(n11 >> 8, (n12 >> 8) + 1, n9 >> 8, (n10 >> 8) + 1);
+            GameState.arrowTimer = 15;
+        } else {
+            GameState.graphics.setColor(5263464);
+            GameState.graphics.drawLine(n11 >> 8, n12 >> 8, n13 >> 8, n14 >> 8);
+            GameState.graphics.drawLine(n11 >> 8, (n12 >> 8) + 1, n13 >> 8, (n14 >> 8) + 1);
+            int abs3 = Math.abs(n9 - n13);
+            final int abs4 = Math.abs(n10 - n14);
+            final int angle = DataReader.atan2(abs3, -abs4) & 0xFF;
+            final int f;
+            if ((f = DataReader.cos(angle)) != 0) {
+                abs3 = (abs3 << 8) / f;
+            }
+            final int n22 = abs3 * 2;
+            final int n25 = abs4 * 3;
+            final int n26 = n13 - n22 / 2;
+            final int n27 = n14 - n25;
+            // The arc's angle converts from 256-step units to degrees, measured from the downward
+            // direction (192), and is mirrored with the sprite.
+            final int n28 = (angle - 192) * 360 / 256 * (n6 != 0 ? -1 : 1);
+            GameState.graphics.clipRect(((n13 < n9) ? n13 : n9) >> 8, n10 >> 8, (abs3 >> 8) + 4, (abs4 >> 8) + 4);
+            GameState.graphics.setColor(5263464);
+            GameState.graphics.drawArc(n26 >> 8, n27 >> 8, n22 >> 8, n25 >> 8, 270, n28);
+            GameState.graphics.drawArc(n26 >> 8, (n27 >> 8) + 1, n22 >> 8, n25 >> 8, 270, n28);
+        }
+        // Undoes the clipRect narrowed for the arc.
+        GameState.graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
+
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.drawLine((n9 >> 8) + 7 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 8, (n9 >> 8) + 9 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 15);
+        GameState.graphics.drawLine((n9 >> 8) + 9 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 15, (n9 >> 8) + 10 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 23);
+        GameState.graphics.drawLine((n9 >> 8) + 7 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 8, (n9 >> 8) + 9 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 15);
+        GameState.graphics.drawLine((n9 >> 8) + 9 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 15, (n9 >> 8) + 10 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 23);
+    }
+
+    /*
+     * Draws the tug meter: a red or green bar growing from the centre.
+     */
+    static final void drawTugMeter() {
+        // Two 48-pixel rows centred on x 120. The upper row shifts 1 pixel toward the winning side
+        // once |tugForce| reaches 300. Each row fills from the centre by |tugForce| * 24 / 1000
+        // pixels, so 500 gives 12. Negative force is red and positive is green, mirrored when the
+        // handler faces 2.
+        final int n = (GameState.handler.facing == 2) ? 1 : 0;
+        int n2;
+        if (Math.abs(GameState.tugForce) < 300) {
+            n2 = 0;
+        } else if (GameState.tugForce < 0) {
+            n2 = -1;
+        } else {
+            n2 = 1;
+        }
+        if (n != 0) {
+            n2 *= -1;
+        }
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.fillRect(96 + n2, 124, 48, 2);
+        GameState.graphics.setColor(16777215);
+        GameState.graphics.drawLine(95 + n2, 123, 144 + n2, 123);
+        GameState.graphics.drawLine(95 + n2, 123, 95 + n2, 126);
+        GameState.graphics.drawLine(144 + n2, 123, 144 + n2, 126);
+        GameState.graphics.setColor(5263464);
+        GameState.graphics.fillRect(96, 126, 48, 2);
+        GameState.graphics.setColor(16777215);
+        GameState.graphics.drawLine(95, 128, 144, 128);
+        GameState.graphics.drawLine(95, 126, 95, 128);
+        GameState.graphics.drawLine(144, 126, 144, 128);
+        final int n3 = Math.abs(GameState.tugForce) * 24 / 1000;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        int n8;
+        if (n != 0) {
+            n8 = 96 + ((GameState.tugForce > 0) ? (24 - n3) : 24);
+        } else {
+            n8 = 96 + ((GameState.tugForce > 0) ? 24 : (24 - n3));
+        }
+        if (GameState.tugForce < 0) {
+            GameState.graphics.setColor(16711680);
+        } else {
+            GameState.graphics.setColor(65280);
+        }
+        GameState.graphics.fillRect(n8 + n2, 124, n3, 2);
+        GameState.graphics.fillRect(n8, 126, n3, 2);
+    }
+
+    /**
+     * Moves the pointer unless the way is blocked. While keys[5] is held, a type-13 object stands
+     * at the centre of each tile listed in spawnOffsets around the pointer, and stale ones are
+     * removed. When dog.findSlot(1) returns -1 the scene moves on to mode 12.
+     */
+    static final void updateSpawns() {
+        if (GameState.inputLocked) {
+            return;
+        }
+        final int k;
+        if ((k = GameView.readDirection()) != -1) {
+            boolean b;
+            if (!(b = GameScreen.isBlocked(k, 18, 8100))) {
+                GameState.pointer.push(k, b);
+            }
+        } else {
+            GameState.pointer.velocityX = 0;
+            GameState.pointer.velocityY = 0;
+        }
+        if (GameState.keys[5] > 0) {
+            // The tile grid is read from 32 pixels left of and 32 pixels below the pointer (8192
+            // in 8.8).
+            final int n = GameState.pointer.x - 8192;
+            final int n2 = GameState.pointer.y + 8192;
+            final int n3 = n >> 8 >> 4;
+            final int n4 = n2 >> 8 >> 4;
+            for (int i = 0; i < GameState.spawnOffsets.length / 2; ++i) {
+                final byte b2 = GameState.spawnOffsets[(i << 1) + 0];
+                final byte b3 = GameState.spawnOffsets[(i << 1) + 1];
+                // 2048 is half a 16-pixel tile, so the object stands at the tile centre.
+                final int n7 = (n3 + b2 << 4 << 8) + 2048;
+                final int n8 = (n4 + b3 << 4 << 8) + 2048;
+                if (GameRoutines.tileAt(n7, n8) == 0) {
+                    int n9;
+                    // Finds a type-13 object already at this position among the 16 object slots;
+                    // 16 means none.
+                    for (n9 = 0; n9 < 16 && (GameState.objectTypes[n9] != 13 || GameState.objectX[n9] != n7 || GameState.objectY[n9] != n8); ++n9) {}
+                    // An object whose animation does not belong to this offset (frames 3i and
+                    // 3i+1) is replaced.
+                    if (n9 != 16 && GameState.objects[n9].animation != 0 + i * 3 && GameState.objects[n9].animation != 1 + i * 3) {
+                        GameState.objectTypes[n9] = 0;
+                        GameRoutines.removeObject(GameState.objects[n9]);
+                        n9 = 16;
+                    }
+                    if (n9 == 16) {
+                        final int a = GameRoutines.spawnObject(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1);
+                        GameState.spawnTags[a] = i;
+                    } else {
+                        final Sprite sprite = GameState.objects[n9];
+                        if (GameRoutines.overlaps(sprite, GameState.dog.sprites[0])) {
+                            --GameState.dog.counters[0];
+                        }
+                        // Plays frame 3i once, then holds on 3i+1 by resetting its tick.
+                        if (sprite.animation == 0 + i * 3 && sprite.isFinished()) {
+                            sprite.setAnimation(1 + i * 3);
+                        } else if (sprite.animation == 1 + i * 3) {
+                            sprite.tick = 0;
+                        }
+                    }
+                }
+            }
+            // Removes type-13 objects that no offset around the current pointer tile covers any
+            // more.
+            for (int j = 0; j < 16; ++j) {
+                if (GameState.objectTypes[j] == 13) {
+                    int k2;
+                    for (k2 = 0; k2 < GameState.spawnOffsets.length / 2; ++k2) {
+                        final byte b4 = GameState.spawnOffsets[(k2 << 1) + 0];
+                        final byte b5 = GameState.spawnOffsets[(k2 << 1) + 1];
+                        if (GameState.objectX[j] == (n3 + b4 << 4 << 8) + 2048 && GameState.objectY[j] == (n4 + b5 << 4 << 8) + 2048) {
+                            break;
+                        }
+                    }
+                    if (k2 == GameState.spawnOffsets.length / 2) {
+                        GameState.objectTypes[j] = 0;
+                        GameRoutines.removeObject(GameState.objects[j]);
+                    }
+                }
+            }
+        }
+        if (GameState.dog.findSlot(1) == -1) {
+            GameView.setMode(12);
+            GameState.pullActor.setMode(0, -1);
+            GameState.pickupTarget.setMode(0, 0);
+            GameState.pointer.x = 43008;
+            GameState.pointer.y = 6144;
+            GameState.pointer.velocityX = 0;
+            GameState.pointer.velocityY = 0;
+            setFollowCursor(5);
+            setTargets(GameState.pointer, null);
+            initTrail(18);
+            GameRoutines.triggerEvent(39, 0);
+        }
+    }
+
+    /**
+     * A negative keys[5] while the dog overlaps the target hands over to the slider stage via
+     * action 35 and event 40. Otherwise direction keys move the target.
+     */
+    static final void updateItemPickup() {
+        if (GameState.inputLocked) {
+            return;
+        }
+        final int k = GameView.readDirection();
+        if (GameState.keys[5] < 0 && !GameState.pickupTarget.isBusy()) {
+            if (GameRoutines.overlaps(GameState.dog.sprites[0], GameState.pickupTarget.sprites[0])) {
+                Actor.actionTimer = -1;
+                DogLogic.setPendingAction(35);
+                GameView.setMode(-1);
+                GameState.sliderActor.facing = 0;
+                GameRoutines.triggerEvent(40, 0);
+                return;
+            }
+        } else if (k != -1) {
+            GameState.pickupTarget.move(k, true);
+            GameState.effectTimer = 100;
+        }
+    }
+
+    /**
+     * The slider runs within 12 pixels (3 * 1024) either side of the handler. A sweep counts when
+     * it reaches an end it was aimed at, with facing set when it starts from the opposite end; the
+     * count stops at 24. After 2 sweeps an object spawns once, guarded by counters[0] == -1, and
+     * 24 sweeps finish the stage.
+     */
+    static final void updateSlider() {
+        final Actor handler = GameState.handler;
+        final Actor slider = GameState.sliderActor;
+        final int n = handler.x - 3 * 1024;
+        final int n2 = handler.x + 3 * 1024;
+        if (GameState.keys[3] > 0 && !slider.isBusy()) {
+            slider.velocityX = -4096;
+            if (slider.x == n2) {
+                slider.facing = 2;
+            } else {
+                slider.facing = 0;
+            }
+        } else if (GameState.keys[4] > 0 && !slider.isBusy()) {
+            slider.velocityX = 4096;
+            if (slider.x == n) {
+                slider.facing = 3;
+            } else {
+                slider.facing = 0;
+            }
+        }
+        // The slider is clamped at the end and stopped rather than allowed to overshoot.
+        if (slider.x + slider.velocityX < n) {
+            slider.x = n;
+            slider.velocityX = 0;
+            if (slider.facing == 2) {
+                GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
+            }
+        }
+        if (slider.x + slider.velocityX > n2) {
+            slider.x = n2;
+            slider.velocityX = 0;
+            if (GameState.sliderActor.facing == 3) {
+                GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
+            }
+        }
+        if (GameState.sliderCount > 2 && handler.counters[0] == -1) {
+            final int a = GameRoutines.spawnObject(31, 0, 14, handler.x, handler.y, 0, 0, 0, 0);
+            handler.counters[0] = a;
+        }
+        if (GameState.sliderCount >= 24) {
+            DogLogic.setPendingAction(77);
+            Actor.actionTimer = 20;
+            GameState.pickupTarget.setMode(0, -1);
+            GameView.setMode(-1);
+            GameView.refresh();
+            DogLogic.adjustStat(4, 10000);
+            GameRoutines.triggerEvent(41, 0);
+        }
+    }
+
+    /**
+     * Same pattern as updateItemPickup, handing over to the pull stage via action 31 and event 37.
+     */
+    static final void updateGate() {
+        if (GameState.inputLocked) {
+            return;
+        }
+        final int k = GameView.readDirection();
+        if (GameState.keys[5] < 0 && !GameState.gateTarget.isBusy()) {
+            if (GameRoutines.overlaps(GameState.dog.sprites[0], GameState.gateTarget.sprites[0])) {
+                Actor.actionTimer = -1;
+                DogLogic.setPendingAction(31);
+                GameView.setMode(-1);
+                GameState.pullActor.facing = 0;
+                GameRoutines.triggerEvent(37, 0);
+                return;
+            }
+        } else if (k != -1) {
+            GameState.gateTarget.move(k, true);
+            GameState.effectTimer = 100;
+        }
+    }
+
+    /**
+     * Like updateSlider, but the range is lopsided by facing: 7 pixels on one side and 13 on the
+     * other (1792 and 3328). Every second counted sweep drops a random object within 5 pixels
+     * beyond the range. 24 sweeps finish the stage.
+     */
+    static final void updateSlider2() {
+        boolean b = false;
+        final Actor handler = GameState.handler;
+        final Actor puller = GameState.pullActor;
+        final int n2 = handler.x + ((handler.facing == 2) ? -1792 : -3328);
+        final int n3 = handler.x + ((handler.facing == 2) ? 3328 : 1792);
+        if (GameState.keys[3] > 0 && !puller.isBusy()) {
+            puller.velocityX = -4096;
+            if (puller.x == n3) {
+                puller.facing = 2;
+            } else {
+                puller.facing = 0;
+            }
+        } else if (GameState.keys[4] > 0 && !puller.isBusy()) {
+            puller.velocityX = 4096;
+            if (puller.x == n2) {
+                puller.facing = 3;
+            } else {
+                puller.facing = 0;
+            }
+        }
+        if (puller.x + puller.velocityX < n2) {
+            puller.x = n2;
+            puller.velocityX = 0;
+            if (puller.facing == 2) {
+                GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
+                b = ((GameState.pullCount & 0x1) == 0x0);
+            }
+        }
+        if (puller.x + puller.velocityX > n3) {
+            puller.x = n3;
+            puller.velocityX = 0;
+            if (puller.facing == 3) {
+                GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
+                b = ((GameState.pullCount & 0x1) == 0x0);
+            }
+        }
+        if (b) {
+            GameRoutines.spawnObject(29, 0 + DataReader.randomInt(0, 2), 12, DataReader.randomInt(n2 - 1280, n3 + 1280), handler.y, 0, 0, 0, 0);
+        }
+        if (GameState.pullCount == 24) {
+            DogLogic.setPendingAction(77);
+            Actor.actionTimer = 20;
+            GameState.dog.setMode(1, 2);
+            GameState.dog.counters[0] = 15;
+            GameState.gateTarget.setMode(0, -1);
+            GameView.setMode(9);
+            GameView.refresh();
+            GameRoutines.triggerEvent(38, 0);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+// Test harness: runs the game's MIDlet headless in MicroEmulator (240x320, records in memory),
+// feeds it keys through the emulator and waits for frames. One game per JVM: surefire starts a
+// new JVM for each test class.
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+final class GameHarness {
+    // MicroEmulator's key codes; the keypad keys send '0'..'9', '*' and '#'
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    private static boolean started;
+
+    // Starts the game (once per JVM) and waits until its canvas is shown.
+    static synchronized void start() {
+        if (started)
+            return;
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                "GloftDOGZ", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+        until(100, () -> display().getCurrent() != null);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftDOGZ.midlet).getDisplayAccess();
+    }
+
+    // Key events go through the emulator's event queue; each returns once the canvas has it, so
+    // the next frame sees it.
+    static void press(int code) {
+        display().keyPressed(code);
+        delivered();
+    }
+
+    static void release(int code) {
+        display().keyReleased(code);
+        delivered();
+    }
+
+    private static void delivered() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GloftDOGZ.midlet).callSerially(done::countDown);
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // A short press: one frame sees the key held (1), the next released (-1).
+    static void tap(int code) {
+        press(code);
+        release(code);
+        frames(2);
+    }
+
+    // Holds a key for n frames (1..n), then releases it (-n in the frame after).
+    static void hold(int code, int n) {
+        press(code);
+        frames(n);
+        release(code);
+        frames(1);
+    }
+
+    // Waits until n more frames have run.
+    static void frames(int n) {
+        int end = GameState.frameCounter + n;
+        until(n + 1, () -> GameState.frameCounter >= end);
+    }
+
+    // Waits, at most n frames, until the condition holds between two frames; fails otherwise.
+    static void until(int n, BooleanSupplier condition) {
+        int last = GameState.frameCounter + n;
+        long deadline = System.currentTimeMillis() + 10000 + 200L * n;
+        while (GameState.busy || !condition.getAsBoolean()) {
+            if (GameState.frameCounter > last || System.currentTimeMillis() > deadline)
+                throw new AssertionError("not reached by frame " + GameState.frameCounter
+                        + ", screen " + GameState.screen);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

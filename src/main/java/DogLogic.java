@@ -33,7 +33,7 @@ final class DogLogic
       {
         // State 1 keeps nextState unchanged with timer -1, so this check repeats every tick while
         // the owner is active. Once the owner is inactive, state 2 starts the transition.
-        if (GameState.owner.isActive())
+        if (GameState.hero.isActive())
         {
           Actor.state = 1;
           return;
@@ -51,7 +51,7 @@ final class DogLogic
       case 2:
       {
         GameRoutines.drawPlayerSprite();
-        GameState.dog.setAction(4);
+        GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 3;
         return;
@@ -146,7 +146,7 @@ final class DogLogic
       }
       case 8:
       {
-        GameView.centerOn(GameState.owner, 0, 0);
+        GameView.setFollowTarget(GameState.hero, 0, 0);
         Actor.animation = 2;
         Actor.timer = 20;
         Actor.state = -1;
@@ -421,7 +421,7 @@ final class DogLogic
       case 31:
       {
         // Same wait pattern as state 0, except that state 32 names 31 as nextState explicitly.
-        if (GameState.owner.isActive())
+        if (GameState.hero.isActive())
         {
           Actor.state = 32;
           return;
@@ -442,21 +442,21 @@ final class DogLogic
         Actor.animation = 0;
         Actor.timer = -1;
         Actor.nextState = 29;
-        GameView.openScreen(11);
+        GameView.setMode(11);
         Actor.state = -1;
         return;
       }
       case 34:
       {
         GameState.sleepTarget.activate();
-        GameState.dog.setAction(4);
+        GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 33;
         return;
       }
       case 35:
       {
-        if (GameState.owner.isActive())
+        if (GameState.hero.isActive())
         {
           Actor.state = 36;
           return;
@@ -477,14 +477,14 @@ final class DogLogic
         Actor.animation = 0;
         Actor.timer = -1;
         Actor.nextState = 29;
-        GameView.openScreen(13);
+        GameView.setMode(13);
         Actor.state = -1;
         return;
       }
       case 38:
       {
         GameState.toyTarget.activate();
-        GameState.dog.setAction(4);
+        GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 37;
         return;
@@ -580,7 +580,7 @@ final class DogLogic
       }
       case 51:
       {
-        if (GameState.owner.isActive())
+        if (GameState.hero.isActive())
         {
           Actor.state = 52;
           return;
@@ -634,7 +634,7 @@ final class DogLogic
       case 57:
       {
         GameState.target.activate();
-        GameState.dog.setAction(4);
+        GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 56;
         return;
@@ -1009,14 +1009,14 @@ final class DogLogic
   /** Advances owner-owned dog update flow and executes script actions when actor updates are allowed. */
   static final void update()
   {
-    Actor owner = GameState.owner;
+    Actor owner = GameState.hero;
 
     // Cleared every tick, so it is true only on the tick when stepAlongPath sets it.
     Actor.reachedGoal = false;
 
     // Modes 8 and 16 freeze both pathing and the state machine.
-    if (GameState.gameMode == 8 ||
-     GameState.gameMode == 16)
+    if (GameState.level == 8 ||
+     GameState.level == 16)
     {
       return;
     }
@@ -1024,25 +1024,25 @@ final class DogLogic
     // A new path is planned only outside scripted play and modes 9 and 10. pathDirty stays set
     // until then.
     if (Actor.pathDirty && !GameState.scripted &&
-     GameState.gameMode != 10 &&
-     GameState.gameMode != 9)
+     GameState.level != 10 &&
+     GameState.level != 9)
     {
       Actor.pathDirty = false;
 
       Actor dog = GameState.dog;
       // Shifting a position right by 8 gives pixels, and shifting by 4 more gives 16-pixel tiles.
-      int targetX = dog.posX >> 8 >> 4;
-      int targetY = dog.posY >> 8 >> 4;
-      int neighbourX = (dog.posX + dog.velX) >> 8 >> 4;
-      int neighbourY = (dog.posY + dog.velY) >> 8 >> 4;
+      int targetX = dog.x >> 8 >> 4;
+      int targetY = dog.y >> 8 >> 4;
+      int neighbourX = (dog.x + dog.velX) >> 8 >> 4;
+      int neighbourY = (dog.y + dog.velY) >> 8 >> 4;
       // If this tick's velocity crosses into another tile, the move is committed now. The new path
       // then starts from the tile being entered rather than the one being left.
       if (neighbourX != targetX || neighbourY != targetY)
       { // Dog steps into next tile
         targetX = neighbourX;
         targetY = neighbourY;
-        dog.posX += dog.velX;
-        dog.posY += dog.velY;
+        dog.x += dog.velX;
+        dog.y += dog.velY;
       }
       // tileX and tileY hold the current tile so that chooseRandomTarget rejects it as the wander
       // goal.
@@ -1071,7 +1071,7 @@ final class DogLogic
       skipScripts = alignDirection();
       // An item in any mode other than 1 holds the arrival action back.
       if (GameState.activeItem != null &&
-       GameState.activeItem.mode != 1)
+       GameState.activeItem.action != 1)
       {
         return;
       }
@@ -1099,7 +1099,7 @@ final class DogLogic
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 46 && GameState.partner.mode != 7)
+        else if (Actor.pendingAction == 46 && GameState.partner.action != 7)
         {
           requestState(77);
           Actor.pathDirty = true;
@@ -1117,10 +1117,10 @@ final class DogLogic
           if (Actor.pendingAction != 54)
           {
             GameState.target.activate();
-            GameState.dog.setAction(4);
+            GameState.dog.setAnimation(4);
             if (Actor.pendingAction == 51)
             {
-              GameState.owner.mode = 0;
+              GameState.hero.action = 0;
               requestState(43);
               setAnimation(12);
             }
@@ -1151,7 +1151,7 @@ final class DogLogic
     }
     // The ball action sets the owner mode to 0, which clears bit 1. The state machine then stays
     // halted until that bit is set again.
-    if ((owner.mode & 1) == 0)
+    if ((owner.action & 1) == 0)
     {
       return;
     }
@@ -1179,13 +1179,13 @@ final class DogLogic
   /** Moves horizontal velocity toward target and reports whether the target lies ahead in the current facing direction. */
   static final boolean moveTowardTarget()
   {
-    Actor owner = GameState.owner;
+    Actor owner = GameState.hero;
     Actor target = GameState.target;
     // dx is measured from the owner's position after this tick's velocity. With facing 3 and
     // target.posX not above that point, or facing 2 and not below it, velX is adjusted so the next
     // position lands exactly on target.posX. For example, posX 1000, velX 50 and target 1020 give
     // dx -30 and velX 20.
-    final int dx = target.posX - (owner.posX + owner.velX);
+    final int dx = target.x - (owner.x + owner.velX);
     if (owner.facing == 3 && dx <= 0 ||
     owner.facing == 2 && dx >= 0)
     {
@@ -1215,18 +1215,18 @@ final class DogLogic
     final Actor player = GameState.partner;
     if (player == null) return false;
 
-    final int dx = dog.posX >> 8 >> 4;
-    final int dy = dog.posY >> 8 >> 4;
+    final int dx = dog.x >> 8 >> 4;
+    final int dy = dog.y >> 8 >> 4;
 
-    final int px = player.posX >> 8 >> 4;
-    final int py = player.posY >> 8 >> 4;
+    final int px = player.x >> 8 >> 4;
+    final int py = player.y >> 8 >> 4;
 
     // Being on the same tile or on a four-way neighbour both stop the partner. Its move timer,
     // velocity and anchors 4 and 5 are cleared, and the camera turns to foodTarget.
     if (dx == px && dy == py)
     {
-      player.anchors[4] = -1;
-      player.anchors[5] = -1;
+      player.vars[4] = -1;
+      player.vars[5] = -1;
       player.moveTimer = 0;
       player.velX = 0;
       player.velY = 0;
@@ -1237,8 +1237,8 @@ final class DogLogic
     }
     if (findDirection(dx, dy, px, py) != -1)
     {
-      player.anchors[4] = -1;
-      player.anchors[5] = -1;
+      player.vars[4] = -1;
+      player.vars[5] = -1;
       player.moveTimer = 0;
       player.velX = 0;
       player.velY = 0;
@@ -1255,7 +1255,7 @@ final class DogLogic
   {
     // Requests are ignored during scripted play, in mode 9, and while the dog is parked in state
     // 21.
-    if (GameState.scripted || GameState.gameMode == 9) {
+    if (GameState.scripted || GameState.level == 9) {
       return;
     }
     if (Actor.nextState == 21) {
@@ -1294,8 +1294,8 @@ final class DogLogic
       }
     }
     final Actor dog = GameState.dog;
-    final int tx = dog.posX >> 8 >> 4;
-    final int ty = dog.posY >> 8 >> 4;
+    final int tx = dog.x >> 8 >> 4;
+    final int ty = dog.y >> 8 >> 4;
     final int idx = findDirection(tx, ty, x, y);
     // Without walkAway, the dog must stand on the tile. With walkAway, it must stand on a
     // neighbour; the tile itself does not count, because findDirection gives -1 there.
@@ -1304,8 +1304,8 @@ final class DogLogic
     { // Already on the requested tile, or next to it when walking away
       // Tile to position: tile 3 gives (3 << 4 << 8) + 2048 = 14336, which is pixel 56, the centre
       // of a 16-pixel tile.
-      dog.posX = (tx << 4 << 8) + 2048;
-      dog.posY = (ty << 4 << 8) + 2048;
+      dog.x = (tx << 4 << 8) + 2048;
+      dog.y = (ty << 4 << 8) + 2048;
       dog.velX = 0;
       dog.velY = 0;
       Actor.nextDirection = walkAway ? idx : -1;
@@ -1335,10 +1335,10 @@ final class DogLogic
     for (; rX == Actor.tileX && rY == Actor.tileY;)
     {
       // Find a tile other than the previous random tile
-      final int r = DataReader.random(0, Actor.waypoints.length / 2);
+      final int r = DataReader.random(0, Actor.spots.length / 2);
       // Waypoints are stored as x,y pairs, so r counts pairs.
-      rX = Actor.waypoints[2 * r + 0];
-      rY = Actor.waypoints[2 * r + 1];
+      rX = Actor.spots[2 * r + 0];
+      rY = Actor.spots[2 * r + 1];
     }
     Actor.tileX = rX;
     Actor.tileY = rY;
@@ -1382,7 +1382,7 @@ final class DogLogic
   /** Chooses turn animation if current facing does not fit the desired move direction. */
   static final boolean maybeTurn()
   {
-    final int facing = GameState.owner.facing;
+    final int facing = GameState.hero.facing;
     final int moveDir = GameState.dog.moveDir; // Will walk in this direction
     // Directions 0 and 2 need the owner facing 2, and directions 1 and 3 need facing 3. Otherwise
     // turn animation 3 starts, and true tells the caller to stop for this tick. A direction of -1
@@ -1414,12 +1414,12 @@ final class DogLogic
     final Actor dog = GameState.dog;
     // The dog walks only when it is active, its input flag 4 is set, and the mode is not 9.
     if (!dog.isActive() || (dog.inputFlags & 4) == 0 ||
-     GameState.gameMode == 9)
+     GameState.level == 9)
     {
       return false;
     }
-    final int tx = dog.posX >> 8 >> 4;
-    final int ty = dog.posY >> 8 >> 4;
+    final int tx = dog.x >> 8 >> 4;
+    final int ty = dog.y >> 8 >> 4;
 
     final int newIdx = Actor.pathNodes[Actor.pathIndex];
     final int newX = newIdx % GameState.mapWidth;
@@ -1429,8 +1429,8 @@ final class DogLogic
     if (tx == newX && ty == newY)
     {
       // Pixel position after this step
-      int itx = (dog.posX + dog.velX) >> 8;
-      int ity = (dog.posY + dog.velY) >> 8;
+      int itx = (dog.x + dog.velX) >> 8;
+      int ity = (dog.y + dog.velY) >> 8;
       int nearestNewX = itx >> 4;
       int nearestNewY = ity >> 4;
       int subX = itx & 0xf; // Position within the tile
@@ -1487,8 +1487,8 @@ final class DogLogic
       { // Walked to the requested tile
         // Snaps the dog to the centre of the tile reached after this tick's velocity. Setting
         // arrived makes update run pendingAction.
-        dog.posX = (nearestNewX << 4 << 8) + 2048;
-        dog.posY = (nearestNewY << 4 << 8) + 2048;
+        dog.x = (nearestNewX << 4 << 8) + 2048;
+        dog.y = (nearestNewY << 4 << 8) + 2048;
         dog.velX = 0;
         dog.velY = 0;
         Actor.tileX = tx;
@@ -1496,14 +1496,14 @@ final class DogLogic
         Actor.moving = false;
         Actor.arrived = true;
         GameRoutines.runScript(10, 0);
-        if (GameState.levelId == 17)
+        if (GameState.mode == 17)
         {
           GameRoutines.setNextMode(24);
           final int x = GameState.spawnXs[GameState.spawnIndex];
 
-          Actor owner = GameState.owner;
+          Actor owner = GameState.hero;
           // x / 2 is taken before the shift, so a spawn value of 320 gives 160 << 8 = 40960.
-          owner.posX = x / 2 << 8;
+          owner.x = x / 2 << 8;
           GameState.scripted = true;
           GameState.jumpX = nearestNewX << 4 << 8;
           GameState.jumpY = nearestNewY << 4 << 8;
@@ -1542,8 +1542,8 @@ final class DogLogic
         distance = Math.abs(distance);
         // The dog goes back to the centre, and the overshoot becomes velocity along the new
         // direction. * binds before <<, so 3 pixels become 3 << 8 = 768 per offset unit.
-        dog.posX = (nearestNewX << 4 << 8) + 2048;
-        dog.posY = (nearestNewY << 4 << 8) + 2048;
+        dog.x = (nearestNewX << 4 << 8) + 2048;
+        dog.y = (nearestNewY << 4 << 8) + 2048;
         // Carry the overshoot into the new direction
         dog.velX = Actor.dirOffsets[2 * dog.moveDir + 0] * distance << 8;
         dog.velY = Actor.dirOffsets[2 * dog.moveDir + 1] * distance << 8;
@@ -1572,8 +1572,8 @@ final class DogLogic
   {
     // activeItem must be non-null whenever the animation is 35 or 36, because its mode is read
     // here.
-    if (Actor.animation == 35 && GameState.activeItem.mode == 1 ||
-     Actor.animation == 36 && GameState.activeItem.mode != 1)
+    if (Actor.animation == 35 && GameState.activeItem.action == 1 ||
+     Actor.animation == 36 && GameState.activeItem.action != 1)
     {
       return;
     }
@@ -1587,7 +1587,7 @@ final class DogLogic
     // activeItem must be non-null whenever the animation is 35. Timer -1 leaves the new animation
     // without a timed end.
     if (Actor.animation == 35 &&
-     GameState.activeItem.mode == 1)
+     GameState.activeItem.action == 1)
     {
       return;
     }
@@ -1659,7 +1659,7 @@ final class DogLogic
   /** Stat timer manager: decays stats over time. */
   static final void decayStats()
   {
-    Actor.statTimer -= GameState.frameDelta;
+    Actor.statTimer -= GameState.frameMillis;
     if (Actor.statTimer > 0)
     {
       return;
@@ -1690,7 +1690,7 @@ final class DogLogic
       {
         Actor.statValues[0] -= 100;
         Actor.statTimers[0] += 30000;
-        if (GameState.screenId == 33)
+        if (GameState.screen == 33)
         {
           GameState.dirtyFlags |= 4;
         }
@@ -1700,7 +1700,7 @@ final class DogLogic
       {
         Actor.statValues[1] -= 100;
         Actor.statTimers[1] += 30000;
-        if (GameState.screenId == 33)
+        if (GameState.screen == 33)
         {
           GameState.dirtyFlags |= 4;
         }
@@ -1743,7 +1743,7 @@ final class DogLogic
         value += 20 * Actor.statLevels[4];
         Actor.statValues[6] += value;
         Actor.statTimers[6] += 30000;
-        if (GameState.screenId == 33)
+        if (GameState.screen == 33)
         {
           GameState.dirtyFlags |= 4;
         }
@@ -2064,8 +2064,8 @@ final class DogLogic
       if (oldLevel < Actor.statLevels[statIndex])
       { // Mood improved
         String message = DataReader.getString(286);
-        GameState.font.setText(message);
-        GameFlow.showTextAt(message, (Font.screenWidth >> 1) + 10, 30, 20);
+        GameState.font.measure(message);
+        GameFlow.showTextAt(message, (Font.textWidth >> 1) + 10, 30, 20);
         GameState.messageState = 2;
       }
       else if (oldLevel > Actor.statLevels[statIndex])
@@ -2131,7 +2131,7 @@ final class DogLogic
     final Font font = GameState.font;
     g.setColor(0x00fafafa);
     g.fillRect(0, 0, 240, 320);
-    font.selectFont(1);
+    font.setPalette(1);
     font.drawString(g, "DOG'S PARAMETERS", 120, 4, Graphics.TOP | Graphics.HCENTER);
     String str;
     for (int i = 0; i < 11; i++)

@@ -12,19 +12,19 @@ final class GameFlow {
     static final void loadTileData() throws Exception {
         DataReader.openResource("/10");
         byte[] data = DataReader.readChunk(0);
-        DataReader.closeResource();
+        DataReader.closePack();
         int index = 0;
-        GameState.tileOffsets = new short[data[index++]];
+        GameState.scriptOffsets = new short[data[index++]];
         // index starts at 1 because the count byte is already consumed, and it advances by 2 per
         // offset.
-        for (int i2 = 0; i2 < GameState.tileOffsets.length; i2++, index += 2) {
-            GameState.tileOffsets[i2] = DataReader.getShort(data, index);
+        for (int i2 = 0; i2 < GameState.scriptOffsets.length; i2++, index += 2) {
+            GameState.scriptOffsets[i2] = DataReader.getShort(data, index);
         }
         // Everything after the offset table is tile data, so its length is whatever remains of the
         // chunk.
-        GameState.tileData = new byte[data.length - index];
+        GameState.scriptData = new byte[data.length - index];
         for (int i3 = index; i3 < data.length; i3++) {
-            GameState.tileData[i3 - index] = data[i3];
+            GameState.scriptData[i3 - index] = data[i3];
         }
     }
 
@@ -131,7 +131,7 @@ final class GameFlow {
         }
         part.prepare(n2, 0, -1, -1);
         GameState.loadingImage = part.images[n2];
-        DataReader.closeResource();
+        DataReader.closePack();
     }
 
     /**
@@ -153,17 +153,17 @@ final class GameFlow {
                 loadPart(45);
                 // A single close covers all the loadPart calls above, which open resources without
                 // closing them.
-                DataReader.closeResource();
+                DataReader.closePack();
             }
             break;
             case 1:
                 GameState.font = GameState.parts[43];
                 GameScreen.setFont(0, GameState.font);
-                DataReader.closeResource();
+                DataReader.closePack();
                 break;
             case 2:
-                GameScreen.initLayer(3);
-                GameScreen.initLayer(4);
+                GameScreen.loadImage(3);
+                GameScreen.loadImage(4);
                 break;
             case 3:
                 // The table is loaded only once; later calls with a cached table do nothing.
@@ -173,7 +173,7 @@ final class GameFlow {
                 DataReader.loadTable("/7", 0, 1, -1);
                 break;
             case 4:
-                DataReader.loadResourceSet("/6", 4);
+                DataReader.loadTextPack("/6", 4);
                 break;
             case 5:
                 // Part 2 is prepared with the saved partVariant, so the player's stored choice
@@ -197,25 +197,25 @@ final class GameFlow {
                 GameState.introState = 0;
                 GameState.introTimer = 0;
                 GameState.introCounter = 0;
-                GameState.uiSprite = new Sprite(GameState.parts[5], 0, 0, null);
-                GameState.uiSprite.animation = -1;
-                GameState.uiSprite.setAnimation(9);
+                GameState.helperSprite = new Sprite(GameState.parts[5], 0, 0, null);
+                GameState.helperSprite.animation = -1;
+                GameState.helperSprite.setAnimation(9);
                 final int[] firstBounds;
                 // Subtraction binds tighter than the shift, so this is (right - left) >> 8, a
                 // pixel width. Bounds of 0 and 15360 give 60.
-                GameState.panelWidth = (firstBounds = GameState.uiSprite.getBounds())[2] - firstBounds[0] >> 8;
-                GameState.uiSprite.setAnimation(6);
+                GameState.panelWidth = (firstBounds = GameState.helperSprite.getBounds())[2] - firstBounds[0] >> 8;
+                GameState.helperSprite.setAnimation(6);
                 final int[] secondBounds;
-                GameState.buttonWidth = (secondBounds = GameState.uiSprite.getBounds())[2] - secondBounds[0] >> 8;
-                GameState.uiSprite.setAnimation(0);
+                GameState.buttonWidth = (secondBounds = GameState.helperSprite.getBounds())[2] - secondBounds[0] >> 8;
+                GameState.helperSprite.setAnimation(0);
                 // The result is discarded; the call is kept so the sprite ends on animation 0 with
                 // bounds queried.
-                GameState.uiSprite.getBounds();
+                GameState.helperSprite.getBounds();
                 GameState.dialogCursor = 0;
                 // Milliseconds left until the next whole minute. If currentTime % 60000 is 15000,
                 // the timer starts at 45000.
-                GameState.minuteTimer = (int) (60000L - GameState.currentTime % 60000L);
-                GameRoutines.initRoutines();
+                GameState.clockTimer = (int) (60000L - GameState.clockMillis % 60000L);
+                GameRoutines.updateClockAngles();
                 break;
             case 7:
                 // Anchored at 239,319, the bottom-right pixel of the 240x320 screen.
@@ -241,7 +241,7 @@ final class GameFlow {
         DataReader.releaseSlot(1);
         GameState.font = null;
         GameState.portraitSprite = null;
-        GameState.uiSprite = null;
+        GameState.helperSprite = null;
         GameState.parts[2] = null;
         GameState.parts[4] = null;
         GameState.parts[5] = null;
@@ -284,11 +284,11 @@ final class GameFlow {
      */
     static final int moveCursor(final int n) {
         if (GameState.keys[1] < 0) {
-            GameState.menuCursor = ((GameState.menuCursor == 0) ? (n - 1) : (GameState.menuCursor - 1));
+            GameState.menuIndex = ((GameState.menuIndex == 0) ? (n - 1) : (GameState.menuIndex - 1));
             return 0;
         }
         if (GameState.keys[2] < 0) {
-            GameState.menuCursor = ((GameState.menuCursor == n - 1) ? 0 : (GameState.menuCursor + 1));
+            GameState.menuIndex = ((GameState.menuIndex == n - 1) ? 0 : (GameState.menuIndex + 1));
             return 0;
         }
         // Cursor keys are checked first, so a frame that moves the cursor never reports a
@@ -312,31 +312,31 @@ final class GameFlow {
         GameState.graphics.drawRect(n, n2, n3, n4);
         GameState.graphics.fillTriangle(n, n2, n + 10, n2, n, n2 + 10);
         GameState.graphics.fillTriangle(n + n3, n2 + n4, n + n3 - 10, n2 + n4, n + n3, n2 + n4 - 10);
-        final int n7 = (GameState.font.heights[0] & 0xFF) + 1;
+        final int n7 = (GameState.font.metrics[0] & 0xFF) + 1;
         GameState.graphics.setColor(16768411);
-        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuCursor * n7, 193 - 16, 16);
+        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuIndex * n7, 193 - 16, 16);
         GameState.graphics.setColor(16298096);
-        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuCursor * n7 + 16 - 2, 193 - 16, 2);
+        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuIndex * n7 + 16 - 2, 193 - 16, 2);
         GameState.graphics.setColor(9451804);
-        GameState.graphics.drawRect(n + n5, n2 + n6 + GameState.menuCursor * n7, 193 - 16, 16);
+        GameState.graphics.drawRect(n + n5, n2 + n6 + GameState.menuIndex * n7, 193 - 16, 16);
         // + binds tighter than <<, so this is (n + n5) << 8, the pixel position in 8.8 fixed point
         // that the sprite expects.
         GameState.leftMarker.x = n + n5 << 8;
-        GameState.leftMarker.y = n2 + n6 + GameState.menuCursor * n7 << 8;
+        GameState.leftMarker.y = n2 + n6 + GameState.menuIndex * n7 << 8;
         GameState.leftMarker.draw(GameState.graphics);
         GameState.leftMarker.nextFrame();
         GameState.rightMarker.x = n + n5 + 193 - 16 << 8;
-        GameState.rightMarker.y = n2 + n6 + GameState.menuCursor * n7 << 8;
+        GameState.rightMarker.y = n2 + n6 + GameState.menuIndex * n7 << 8;
         GameState.rightMarker.draw(GameState.graphics);
         GameState.rightMarker.nextFrame();
     }
 
     static final void drawHints(final boolean b, final boolean b2) {
         if (b) {
-            GameScreen.drawPart(44, 4, 0, 0, 320);
+            GameScreen.drawSpriteFrame(44, 4, 0, 0, 320);
         }
         if (b2) {
-            GameScreen.drawPart(44, 3, 0, 240, 320);
+            GameScreen.drawSpriteFrame(44, 3, 0, 240, 320);
         }
     }
 
@@ -345,7 +345,7 @@ final class GameFlow {
      * unchanged.
      */
     static final void updateMeter() {
-        switch (GameState.volumeLevel) {
+        switch (GameState.soundVolume) {
             case 0: {
                 DataReader.volume = 0;
             }
@@ -405,27 +405,27 @@ final class GameFlow {
             return;
         }
         int n = 0;
-        int n2 = GameView.readDirection();
+        int n2 = GameView.getKeyDirection();
 
         if (GameState.keys[5] < 0) {
             // >> 8 drops the fixed-point fraction and >> 4 divides by 16, giving a tile index. The
             // act is refused while the dog shares the actor's tile, except on level 9.
             final int n3 = GameState.dog.x >> 8 >> 4;
             final int n4 = GameState.dog.y >> 8 >> 4;
-            final int n5 = GameState.activeActor.x >> 8 >> 4;
-            final int n6 = GameState.activeActor.y >> 8 >> 4;
+            final int n5 = GameState.currentActor.x >> 8 >> 4;
+            final int n6 = GameState.currentActor.y >> 8 >> 4;
 
             if (GameState.level != 9 && (n3 == n5 && n4 == n6)) {
                 return;
             }
-            if (GameState.activeActor.isBusy()) {
+            if (GameState.currentActor.isBusy()) {
                 return;
             }
             // A partner cannot act on a tile the other partner occupies, unless that partner's
             // state is 0 or 1.
-            if (GameState.activeActor == GameState.firstPartner || GameState.activeActor == GameState.secondPartner) {
-                final Actor actor = (GameState.activeActor == GameState.firstPartner) ? GameState.secondPartner : GameState.firstPartner;
-                if (actor.state != 0 && actor.state != 1) {
+            if (GameState.currentActor == GameState.firstPartner || GameState.currentActor == GameState.secondPartner) {
+                final Actor actor = (GameState.currentActor == GameState.firstPartner) ? GameState.secondPartner : GameState.firstPartner;
+                if (actor.action != 0 && actor.action != 1) {
                     final int n7 = actor.x >> 8 >> 4;
                     final int n8 = actor.y >> 8 >> 4;
                     if (n7 == n5 && n8 == n6) {
@@ -436,9 +436,9 @@ final class GameFlow {
             n = 1;
             // Clearing n2 stops the same frame from also moving the actor after it acted.
             n2 = -1;
-            GameState.activeActor.act();
-            if (GameState.activeActor.kind == 9) {
-                DogLogic.spawnEffect(n5, n6, 69, 77, false);
+            GameState.currentActor.act();
+            if (GameState.currentActor.kind == 9) {
+                DogLogic.tryMoveTo(n5, n6, 69, 77, false);
             }
         } else {
             // Cancel path. Certain quest steps rewind a step and re-aim the camera before control
@@ -446,21 +446,21 @@ final class GameFlow {
             // so the camera shows at once.
             if (GameState.keys[6] < 0 && GameState.dialogTimer == -1
                     && GameState.level != 9 && GameState.questStep > 3
-                    && GameState.activeActor.state == 3) {
-                if (GameState.questStep == 4 && GameState.activeActor.kind == 5) {
+                    && GameState.currentActor.action == 3) {
+                if (GameState.questStep == 4 && GameState.currentActor.kind == 5) {
                     --GameState.questStep;
                     setCameraTarget(1, null, 0, 0, 0);
                     GameState.cameraMode = Math.abs(GameState.cameraMode);
-                } else if (GameState.questStep == 11 && GameState.activeActor.kind == 7) {
+                } else if (GameState.questStep == 11 && GameState.currentActor.kind == 7) {
                     setCameraTarget(1, null, 1, 0, 0);
                     GameState.cameraMode = Math.abs(GameState.cameraMode);
                 } else if ((GameState.questStep == 15 || GameState.questStep == 14)
-                        && GameState.activeActor.kind == 9) {
+                        && GameState.currentActor.kind == 9) {
                     // Steps 14 and 15 both land on 14.
                     GameState.questStep = 14;
                     setCameraTarget(1, null, 2, 0, 0);
                     GameState.cameraMode = Math.abs(GameState.cameraMode);
-                } else if (GameState.questStep == 55 && GameState.activeActor.kind == 11) {
+                } else if (GameState.questStep == 55 && GameState.currentActor.kind == 11) {
                     --GameState.questStep;
                     setCameraTarget(1, null, 5, 0, 0);
                     GameState.cameraMode = Math.abs(GameState.cameraMode);
@@ -474,11 +474,11 @@ final class GameFlow {
             --GameState.effectTimer;
             if (GameState.effectTimer < 0) {
                 GameState.effectTimer = 100;
-                DogLogic.spawnEffect(GameState.activeActor.x >> 8 >> 4, GameState.activeActor.y >> 8 >> 4, 69, 77, false);
+                DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, 69, 77, false);
             }
         }
-        if (n2 != -1 && GameState.activeActor.state == 3) {
-            GameState.activeActor.move(n2, true);
+        if (n2 != -1 && GameState.currentActor.action == 3) {
+            GameState.currentActor.move(n2, true);
             GameState.effectTimer = 100;
             n = 1;
         }
@@ -499,16 +499,16 @@ final class GameFlow {
      * and it may be called when either is already null.
      */
     static final void resetActors() {
-        if (GameState.activeActor != null) {
-            GameState.activeActor.release();
-            GameState.activeActor = null;
+        if (GameState.currentActor != null) {
+            GameState.currentActor.release();
+            GameState.currentActor = null;
         }
-        if (GameState.activeCompanion != null) {
-            GameState.activeCompanion.release();
-            GameState.activeCompanion = null;
+        if (GameState.secondaryActor != null) {
+            GameState.secondaryActor.release();
+            GameState.secondaryActor = null;
         }
         GameView.setMode(0);
-        GameView.focusActor(GameState.mainActor, 0, 0);
+        GameView.setCameraTarget(GameState.player, 0, 0);
         if (GameState.statusIcon != null) {
             GameState.statusIcon.animation = -1;
             GameState.idleTimer = 60;
@@ -521,11 +521,11 @@ final class GameFlow {
      * is a multiple of 256. The first partner is checked before the second.
      */
     static final void checkTouchInteraction() {
-        if (!Actor.busy && !Actor.locked) {
-            if (Actor.pendingAction != 77) {
+        if (!Actor.stateLocked && !Actor.locked) {
+            if (Actor.nextState != 77) {
                 return;
             }
-            if (Actor.pendingAction == 72 || Actor.pendingAction == 74) {
+            if (Actor.nextState == 72 || Actor.nextState == 74) {
                 return;
             }
             if (GameState.inputLocked) {
@@ -534,40 +534,40 @@ final class GameFlow {
             // & 0xFF == 0 limits the check to one frame in 256.
             if ((GameState.frameCounter & 0xFF) != 0) {
                 return;
-            } else if (GameState.sceneMode != 0) {
+            } else if (GameState.mode != 0) {
                 return;
             }
             int n = 0;
             int n5 = 0;
 
-            if (GameState.firstPartner != null && GameState.firstPartner.state == 7 && Actor.statusValues[0] < 0) {
+            if (GameState.firstPartner != null && GameState.firstPartner.action == 7 && Actor.statLevels[0] < 0) {
                 // The previous actor is detached and its companion released before the new pair
                 // takes over, so only one pair stays active.
-                if (GameState.activeActor != null) {
-                    GameState.activeActor.detach();
+                if (GameState.currentActor != null) {
+                    GameState.currentActor.release();
                 }
-                if (GameState.activeCompanion != null) {
-                    GameState.activeCompanion.release();
+                if (GameState.secondaryActor != null) {
+                    GameState.secondaryActor.release();
                 }
-                GameState.activeActor = GameState.firstPartner;
-                GameState.activeCompanion = GameState.firstCompanion;
+                GameState.currentActor = GameState.firstPartner;
+                GameState.secondaryActor = GameState.firstCompanion;
                 n = 1;
                 n5 = 72;
-            } else if (GameState.secondPartner != null && GameState.secondPartner.state == 7 && Actor.statusValues[1] < 0) {
-                if (GameState.activeActor != null) {
-                    GameState.activeActor.detach();
+            } else if (GameState.secondPartner != null && GameState.secondPartner.action == 7 && Actor.statLevels[1] < 0) {
+                if (GameState.currentActor != null) {
+                    GameState.currentActor.release();
                 }
-                if (GameState.activeCompanion != null) {
-                    GameState.activeCompanion.release();
+                if (GameState.secondaryActor != null) {
+                    GameState.secondaryActor.release();
                 }
-                GameState.activeActor = GameState.secondPartner;
-                GameState.activeCompanion = GameState.secondCompanion;
+                GameState.currentActor = GameState.secondPartner;
+                GameState.secondaryActor = GameState.secondCompanion;
                 n = 1;
                 n5 = 74;
             }
             if (n != 0) {
                 // The action id (72 or 74) identifies which partner took over.
-                DogLogic.spawnEffect(GameState.activeActor.x >> 8 >> 4, GameState.activeActor.y >> 8 >> 4, n5, 46, true);
+                DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, n5, 46, true);
             }
         }
     }
@@ -589,7 +589,7 @@ final class GameFlow {
         }
         // The menu stops sound channel 0 while it is open, and closing resumes it.
         if (GameState.screen == 35 || GameState.screen == 45) {
-            GameState.menuCursor = 0;
+            GameState.menuIndex = 0;
             GameState.overlayActive = true;
 
             DataReader.pauseSound(0);
@@ -634,7 +634,7 @@ final class GameFlow {
             if (n4 > 0
                     || GameState.keys[3] < 0
                     || GameState.keys[4] < 0) {
-                switch (GameState.menuCursor) {
+                switch (GameState.menuIndex) {
                     case 0: {
                         if (n4 == 0) {
                             break;
@@ -673,22 +673,22 @@ final class GameFlow {
                             break;
                         }
                         GameView.setScreen(37);
-                        GameState.menuCursor = 0;
+                        GameState.menuIndex = 0;
                         break;
                     }
                     case 2: {
-                        final int o = GameState.volumeLevel;
+                        final int o = GameState.soundVolume;
                         // Left sets level 0 and anything else sets level 2, so this row toggles
                         // between off and the middle level. setVolume runs only on an actual
                         // change.
                         if (GameState.keys[3] < 0) {
-                            GameState.volumeLevel = 0;
+                            GameState.soundVolume = 0;
                         } else {
-                            GameState.volumeLevel = 2;
+                            GameState.soundVolume = 2;
                         }
                         updateMeter();
-                        if (o != GameState.volumeLevel) {
-                            DataReader.setVolume(DataReader.volume, false);
+                        if (o != GameState.soundVolume) {
+                            DataReader.setSoundEnabled(DataReader.volume, false);
                         }
                     }
                     break;
@@ -705,7 +705,7 @@ final class GameFlow {
                 }
             }
         } else if ((GameState.screen == 36 || GameState.screen == 46) && n4 > 0) {
-            switch (GameState.menuCursor) {
+            switch (GameState.menuIndex) {
                 case 0: {
                     n5 = ((GameState.screen == 46) ? 45 : 35);
                     break;
@@ -720,7 +720,7 @@ final class GameFlow {
                         n5 = ((GameState.menuReturn == 1) ? 4 : 50);
                     }
                     if (n5 == 50) {
-                        GameRoutines.exitGame(false);
+                        GameRoutines.applyModeChange(false);
                         break;
                     }
                     if (n5 == 4) {
@@ -733,14 +733,14 @@ final class GameFlow {
             }
         }
 
-        final int d = GameState.font.heights[0] & 0xFF;
+        final int d = GameState.font.metrics[0] & 0xFF;
         GameState.graphics.setClip(0, 0, 240, 320);
 
-        GameState.font.setStyle(1);
+        GameState.font.setPalette(1);
         if (GameState.screen == 35 || GameState.screen == 45) {
             drawPanel(30, 119, 180, 83, 16777215, false);
             for (int i = 0; i < n; ++i) {
-                if (i == GameState.menuCursor) {
+                if (i == GameState.menuIndex) {
                     GameState.font.drawString(GameState.graphics, ">", 32, 121 + i * d, 20);
                 }
 
@@ -748,30 +748,30 @@ final class GameFlow {
                 if (i == 2) {
                     // The arrows show which way the value can still change. Level 0 shows text 12
                     // with " >", and level 2 shows "< " with text 11 (12 - 2 / 2).
-                    concat = "" + ((GameState.volumeLevel > 0) ? "< " : "");
-                    concat += DataReader.getText(12 - GameState.volumeLevel / 2);
-                    concat += ((GameState.volumeLevel == 0) ? " >" : "");
+                    concat = "" + ((GameState.soundVolume > 0) ? "< " : "");
+                    concat += DataReader.getString(12 - GameState.soundVolume / 2);
+                    concat += ((GameState.soundVolume == 0) ? " >" : "");
                 } else if (i == 3) {
                     concat = "" + (GameState.toggleOption ? "< " : "");
                     // Shares text ids 11 and 12 with the volume row: on uses 11 and off uses 12.
-                    concat += DataReader.getText(11 + (GameState.toggleOption ? 0 : 1));
+                    concat += DataReader.getString(11 + (GameState.toggleOption ? 0 : 1));
                     concat += (GameState.toggleOption ? "" : " >");
                 }
 
                 if (concat != null) {
                     GameState.font.drawString(GameState.graphics, concat, 194, 121 + i * d, 24);
                 }
-                GameState.font.drawString(GameState.graphics, DataReader.getText(i), 46, 121 + i * d, 20);
+                GameState.font.drawString(GameState.graphics, DataReader.getString(i), 46, 121 + i * d, 20);
             }
         } else if (GameState.screen == 36 || GameState.screen == 46) {
             drawPanel(30, 119, 180, 70, 16777215, false);
-            GameState.font.drawString(GameState.graphics, DataReader.getText(10), 120, 121, 17);
+            GameState.font.drawString(GameState.graphics, DataReader.getString(10), 120, 121, 17);
             for (int j = 0; j < n; ++j) {
-                if (j == GameState.menuCursor) {
+                if (j == GameState.menuIndex) {
                     GameState.font.drawString(GameState.graphics, ">", 97, 121 + (j + 2) * d, 20);
                 }
                 // Row 0 shows text 12 and row 1 shows text 11.
-                GameState.font.drawString(GameState.graphics, DataReader.getText(11 + (1 - j)), 120, 121 + (j + 2) * d, 17);
+                GameState.font.drawString(GameState.graphics, DataReader.getString(11 + (1 - j)), 120, 121 + (j + 2) * d, 17);
             }
         }
 
@@ -782,12 +782,12 @@ final class GameFlow {
                 case 45: {
                     // Back on the menu, the cursor returns to the row that opened the confirm
                     // screen.
-                    GameState.menuCursor = GameState.menuReturn;
+                    GameState.menuIndex = GameState.menuReturn;
                     break;
                 }
                 case 36:
                 case 46: {
-                    GameState.menuCursor = 0;
+                    GameState.menuIndex = 0;
                     if (GameState.deviceConfig == null ||
                             GameState.deviceConfig[0] == 1) {
                         break;
@@ -818,16 +818,16 @@ final class GameFlow {
 
         // During action 36 only the wait for npc.state 1 runs; after it, jumping starts and the
         // view goes back to mode 0.
-        if (Actor.currentAction == 36) {
-            if (GameState.npc.state != 1) {
+        if (Actor.animation == 36) {
+            if (GameState.npc.action != 1) {
                 return;
             }
 
             Actor.jumping = true;
-            Actor.actionTimer = 10;
+            Actor.timer = 10;
             GameView.setMode(0);
             return;
-        } else if (GameState.keys[6] < 0 && GameState.npc.state > 5) {
+        } else if (GameState.keys[6] < 0 && GameState.npc.action > 5) {
             GameState.returnY = -2;
         }
 
@@ -850,13 +850,13 @@ final class GameFlow {
                 return;
             }
 
-            DogLogic.startAction(36);
+            DogLogic.setAnimation(36);
             // OR-ing keeps any redraw bits already pending.
             GameState.dirtyFlags |= 11;
             GameState.cursorSprite.animation = -1;
             GameState.statusIcon.animation = -1;
             GameState.returnY = -1;
-            GameState.mainActor.layer = 1;
+            GameState.player.layer = 1;
             return;
         }
 
@@ -904,7 +904,7 @@ final class GameFlow {
             // at 11 and array is still hotspots[10], whose actions are then used.
             for (i = 0; i < 11; ++i) {
                 array = GameState.hotspots[0 + i];
-                b = GameRoutines.contains(array, GameState.cursorX - n, GameState.cursorY - n2);
+                b = GameRoutines.rectContainsPoint(array, GameState.cursorX - n, GameState.cursorY - n2);
                 if (b) {
                     break;
                 }
@@ -913,7 +913,7 @@ final class GameFlow {
             final int n7;
             // The action is picked at random from the entries starting at index 4; array[7] gives
             // the cursor animation.
-            if ((n7 = array[4 + DataReader.randomInt(0, 3)]) == 49) {
+            if ((n7 = array[4 + DataReader.random(0, 3)]) == 49) {
                 // A new hotspot starts a streak of -5 for action 49 and +5 otherwise. Repeats on
                 // the same hotspot move it one step toward 0. Stat 6 then changes by streak * 30:
                 // +150, +120, +90, +60, +30, then nothing. Action 49 gives the same amounts
@@ -933,27 +933,27 @@ final class GameFlow {
             if (GameState.hotspotStreak != 0) {
                 DogLogic.adjustStat(6, GameState.hotspotStreak * 30);
             }
-            DogLogic.startAction(n7);
+            DogLogic.setAnimation(n7);
             GameState.cursorSprite.setAnimation(array[7]);
         } else if (GameState.keys[5] < 0) {
             GameState.cursorSprite.setAnimation(0);
             final int choice;
-            if ((choice = DataReader.randomInt(0, 4)) == 0) {
-                DogLogic.startAction(38);
+            if ((choice = DataReader.random(0, 4)) == 0) {
+                DogLogic.setAnimation(38);
             } else if (choice == 1) {
-                DogLogic.startAction(44);
+                DogLogic.setAnimation(44);
             } else if (choice == 2) {
-                DogLogic.startAction(41);
+                DogLogic.setAnimation(41);
             } else if (choice == 3) {
-                DogLogic.startAction(51);
+                DogLogic.setAnimation(51);
             }
         } else if (GameState.keys[5] == 0) {
             if (GameState.cursorSprite.animation != 0) {
                 GameState.cursorSprite.setAnimation(0);
             }
             // On release during action 38 with npc.state 9, action 51 follows.
-            if (Actor.currentAction == 38 && GameState.npc.state == 9) {
-                DogLogic.startAction(51);
+            if (Actor.animation == 38 && GameState.npc.action == 9) {
+                DogLogic.setAnimation(51);
             }
         } else if (GameState.keys[5] > 1) {
             keyPressed = true;
@@ -973,7 +973,7 @@ final class GameFlow {
             GameState.cursorY += _y;
 
             // Keep the cursor inside the view area
-            boolean a = GameRoutines.contains(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2);
+            boolean a = GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2);
             // Only a move to the right may leave the view. The cursor jumps to 156,150 and the
             // pre-move y is saved in returnY, which switches the next ticks to the return handling
             // above. Any other move that leaves the view is undone.
@@ -1086,7 +1086,7 @@ final class GameFlow {
             n = 38912;
             n2 = 47104;
         }
-        setCameraTarget(4, null, GameRoutines.spawnObject(49, 0, 26, n, n2, 0, 0, 0, 1), 0, 0);
+        setCameraTarget(4, null, GameRoutines.spawnSprite(49, 0, 26, n, n2, 0, 0, 0, 1), 0, 0);
     }
 
     /**
@@ -1097,7 +1097,7 @@ final class GameFlow {
         if (GameState.promptText == -1) {
             return;
         }
-        GameState.spawnTags[GameState.cameraX] = 3;
+        GameState.objectState[GameState.dangerX] = 3;
         showDialog(4, GameState.promptText, 0, 0, -1, GameState.caretX, -1, -1);
         GameState.promptText = -1;
         clearCameraTarget();
@@ -1123,7 +1123,7 @@ final class GameFlow {
         }
         GameState.textId = textId;
         GameState.optionCount = optionCount;
-        GameState.dialogText = DataReader.getText(textId);
+        GameState.dialogText = DataReader.getString(textId);
 
         // Wrap width: 186 by default, 163 beside the portrait, 174 in the type 4 frame.
         int n = 186;
@@ -1146,7 +1146,7 @@ final class GameFlow {
                 }
             }
             for (int j = 0; j < optionCount; ++j) {
-                GameState.dialogText += DataReader.getText(firstOption + j);
+                GameState.dialogText += DataReader.getString(firstOption + j);
                 if (j + 1 < optionCount) {
                     GameState.dialogText += "\n";
                     if (GameState.level == 15) {
@@ -1159,13 +1159,13 @@ final class GameFlow {
         final int c = countLines(GameState.dialogText);
         // Box height is lines times line height plus 6. It is raised to at least 78 below, and 36
         // more is added when an icon is shown.
-        int n3 = c * GameState.font.heights[0];
+        int n3 = c * GameState.font.metrics[0];
         n3 += 6;
         if (GameState.dialogType == 1) {
             int w = -1;
             int n4 = 0;
             for (int k = 0; k < optionCount; ++k) {
-                GameState.font.measure(DataReader.getText(firstOption + k));
+                GameState.font.measure(DataReader.getString(firstOption + k));
                 n4 = Font.textWidth;
                 if (w < n4) {
                     w = n4;
@@ -1174,7 +1174,7 @@ final class GameFlow {
             // Centres the widest option: x = 96 - (w / 2 + 14). dialogY is the top of the option
             // block, which is the box height less the option lines, plus 10.
             GameState.dialogX = 96 - (w / 2 + 14);
-            GameState.dialogY = n3 - optionCount * GameState.font.heights[0] + 10;
+            GameState.dialogY = n3 - optionCount * GameState.font.metrics[0] + 10;
             GameState.dialogCursor = 0;
         } else if (GameState.dialogType == 9) {
             GameState.dialogCursor = 0;
@@ -1182,7 +1182,7 @@ final class GameFlow {
             // empty, is copied in and padded with spaces.
             GameState.nameChars = new char[5];
             if (GameState.playerName == "" || GameState.playerName.length() == 0) {
-                GameState.playerName = DataReader.getText(140);
+                GameState.playerName = DataReader.getString(140);
             }
             for (int l = 0; l < 5; ++l) {
                 if (l < GameState.playerName.length()) {
@@ -1299,7 +1299,7 @@ final class GameFlow {
                 drawPanel(36, 230, 169, 60, 16314528, false);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillTriangle(37, 230 + 73, 37, 230 + 85, 37 + 11, 230 + 73);
-                final int n4 = (GameState.font.heights[0] & 0xFF) * 2;
+                final int n4 = (GameState.font.metrics[0] & 0xFF) * 2;
                 if (GameState.dialogType == 9) {
                     drawPanel(40, 238 + n4 / 2, 160, 16, 16298128, false);
                 } else {
@@ -1326,16 +1326,16 @@ final class GameFlow {
                 n6 = 87;
                 n7 = 20;
             }
-            GameState.font.setStyle(1);
+            GameState.font.setPalette(1);
             if (GameState.level == 15) {
                 n6 = 106 + 7 + GameState.dialogSize / 2 - 5;
             }
             if (GameState.iconPart != -1 && GameState.iconFrame != -1) {
                 if (GameState.iconPart == 23) {
-                    GameState.uiSprite.variant = GameState.spriteVariant;
+                    GameState.helperSprite.variant = GameState.spriteVariant;
                 }
-                GameScreen.drawPart(GameState.iconPart, GameState.iconFrame, 0, textX, n6 - 18);
-                GameState.uiSprite.variant = 0;
+                GameScreen.drawSpriteFrame(GameState.iconPart, GameState.iconFrame, 0, textX, n6 - 18);
+                GameState.helperSprite.variant = 0;
                 // The icon sits above the text, so the text moves down by a quarter of the box
                 // height.
                 n6 += GameState.dialogSize / 4;
@@ -1365,7 +1365,7 @@ final class GameFlow {
                                 if (GameState.textId == 141) {
                                     GameState.nextLevel = 0;
                                     GameState.questStep = 1;
-                                    GameState.savedQuestStep = GameState.questStep;
+                                    GameState.checkpointLevel = GameState.questStep;
                                     persistGame(true);
                                 } else {
                                     showDialog(9, 139, 140, 5, n, 1, n, n);
@@ -1382,7 +1382,7 @@ final class GameFlow {
                 }
                 final int pointerX = 24 + GameState.dialogX;
                 final int pointerY = 98 + GameState.dialogY;
-                final int n8 = GameState.font.heights[0] & 0xFF;
+                final int n8 = GameState.font.metrics[0] & 0xFF;
                 if (GameState.level != 15) {
                     GameState.font.drawString(GameState.graphics, ">", pointerX, pointerY + GameState.dialogCursor * n8, 6);
                 }
@@ -1426,7 +1426,7 @@ final class GameFlow {
                         // and the confirmation choice with text 141 opens next.
                         GameState.playerName = GameState.nameBuffer.toString().trim();
                         if (GameState.playerName == "" || GameState.playerName.length() == 0) {
-                            GameState.playerName = DataReader.getText(140);
+                            GameState.playerName = DataReader.getString(140);
                         }
                         showDialog(1, 141, 142, 2, n, 1, n, n);
                     }
@@ -1463,12 +1463,12 @@ final class GameFlow {
                     }
                     GameState.caretX = 120 - r / 2 + n10;
                 }
-                final int n14 = GameState.font.heights[0] & 0xFF;
+                final int n14 = GameState.font.metrics[0] & 0xFF;
                 final int n15 = 238 + n14 + n14 / 2;
                 GameState.font.drawString(GameState.graphics, GameState.nameBuffer.toString(), 120, n15, 3);
                 // The caret blinks (2 frames on, 2 off) and only on screen 33.
                 if (GameState.frameCounter % 4 < 2 && GameState.screen == 33) {
-                    GameScreen.drawPart(11, 38, 0, GameState.caretX + 2, n15 + n14 / 2 + 0);
+                    GameScreen.drawSpriteFrame(11, 38, 0, GameState.caretX + 2, n15 + n14 / 2 + 0);
                 }
             } else if (GameState.dialogType == 2) {
                 if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
@@ -1490,17 +1490,17 @@ final class GameFlow {
                     // Icons show on the first page only.
                     GameState.iconPart = (GameState.iconFrame = -1);
                     if (GameState.dialogParam == 0) {
-                        if (GameState.sceneMode == 15) {
+                        if (GameState.mode == 15) {
                             GameState.pendingEvent = -1;
                         }
                         startDialogClose();
                     } else {
                         ++GameState.textId;
-                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 186);
                         final int c2 = countLines(GameState.dialogText);
-                        int n16 = c2 * GameState.font.heights[0];
+                        int n16 = c2 * GameState.font.metrics[0];
                         n16 += 12 + 5;
                         if (n16 > 78) {
                             GameState.dialogSize = n16;
@@ -1525,10 +1525,10 @@ final class GameFlow {
                         startDialogClose();
                         // Type 4 closes without the animation and fires event 42.
                         GameState.dialogStep = 0;
-                        GameRoutines.triggerEvent(42, 0);
+                        GameRoutines.runScript(42, 0);
                     } else {
                         ++GameState.textId;
-                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 184);
                     }
@@ -1553,10 +1553,10 @@ final class GameFlow {
                         GameState.dialogStep = -1;
                     } else {
                         ++GameState.textId;
-                        GameState.dialogText = DataReader.getText(GameState.textId);
+                        GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = wrapText(GameState.dialogText, 163);
                         final int c3 = countLines(GameState.dialogText);
-                        int n17 = c3 * GameState.font.heights[0];
+                        int n17 = c3 * GameState.font.metrics[0];
                         n17 += 5;
                         if (n17 > 78) {
                             GameState.dialogSize = n17;
@@ -1589,9 +1589,9 @@ final class GameFlow {
                 if (GameState.questAdvancePending) {
                     ++GameState.questStep;
                     GameState.questAdvancePending = false;
-                    if (GameState.questSavePending) {
-                        GameState.savedQuestStep = GameState.questStep;
-                        GameState.questSavePending = false;
+                    if (GameState.saveCheckpoint) {
+                        GameState.checkpointLevel = GameState.questStep;
+                        GameState.saveCheckpoint = false;
                     }
                 }
                 if (GameState.fullRedraw > -1) {
@@ -1602,7 +1602,7 @@ final class GameFlow {
                 }
                 GameView.setScreen(33);
                 GameState.overlayActive = false;
-                GameRoutines.triggerEvent(35, 0);
+                GameRoutines.runScript(35, 0);
             }
         }
     }
@@ -1626,10 +1626,10 @@ final class GameFlow {
         GameState.graphics.drawLine(n - 1, n2 + 2, n - 1, n2 + n4 - 3);
         GameState.graphics.drawLine(n + n3, n2 + 2, n + n3, n2 + n4 - 1);
         GameState.graphics.drawLine(n + n3 + 1, n2 + 3, n + n3 + 1, n2 + n4 - 1);
-        GameScreen.drawPart(11, 4, 0, n, n2);
-        GameScreen.drawPart(11, 5, 0, n + n3 - 1, n2);
-        GameScreen.drawPart(11, 6, 0, n, n2 + n4 - 1);
-        GameScreen.drawPart(11, 7, 0, n + n3 - 1, n2 + n4 - 1);
+        GameScreen.drawSpriteFrame(11, 4, 0, n, n2);
+        GameScreen.drawSpriteFrame(11, 5, 0, n + n3 - 1, n2);
+        GameScreen.drawSpriteFrame(11, 6, 0, n, n2 + n4 - 1);
+        GameScreen.drawSpriteFrame(11, 7, 0, n + n3 - 1, n2 + n4 - 1);
     }
 
     /**
@@ -1650,7 +1650,7 @@ final class GameFlow {
             GameState.graphics.drawLine(n, n2 + n4 - 1, n + n3, n2 + n4 - 1);
             GameState.graphics.drawLine(n + n3 - 1, n2, n + n3 - 1, n2 + n4);
         }
-        GameScreen.drawPart(49, n7, 0, n, n2);
+        GameScreen.drawSpriteFrame(49, n7, 0, n, n2);
     }
 
     static final void showBubble(final int n) {
@@ -1715,7 +1715,7 @@ final class GameFlow {
         GameState.textId = textId;
         GameState.dialogParam = param;
         if (textId > -1) {
-            GameState.dialogText = DataReader.getText(textId);
+            GameState.dialogText = DataReader.getString(textId);
         } else if (textId == -1) {
             // textId -1 shows the player's name plus "!", padded so the name part is 5 wide: "Ab"
             // gives "Ab!" and three spaces.
@@ -1731,12 +1731,12 @@ final class GameFlow {
             GameState.dialogSize += 30;
         }
         if (GameState.dialogType == 5) {
-            if (GameState.sceneMode == 15) {
+            if (GameState.mode == 15) {
                 GameState.dialogX = GameState.cursorSprite.x >> 8;
                 GameState.dialogY = GameState.cursorSprite.y >> 8;
             } else {
-                GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
-                GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+                GameState.dialogX = GameState.player.sprites[0].x >> 8;
+                GameState.dialogY = GameState.player.sprites[0].y >> 8;
             }
             // Default lifetimes in frames: 20 for types 5 and 7, 5 for type 8, 10 otherwise.
             // showMessageAt and similar callers override them.
@@ -1745,14 +1745,14 @@ final class GameFlow {
             final int[] bounds;
             // Anchored 10 pixels left of the object's right edge and 20 below its top. drawBubble
             // repeats this every frame so the bubble follows the object.
-            GameState.dialogX = (bounds = GameState.objects[param].getBounds())[2] >> 8;
+            GameState.dialogX = (bounds = GameState.objectSprites[param].getBounds())[2] >> 8;
             GameState.dialogX -= 10;
             GameState.dialogY = (bounds[1] >> 8) + 10 * 2;
             GameState.dialogTimer = 20;
         } else if (GameState.dialogType == 8) {
             if (GameState.dialogParam == -1) {
-                GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
-                GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+                GameState.dialogX = GameState.player.sprites[0].x >> 8;
+                GameState.dialogY = GameState.player.sprites[0].y >> 8;
             }
             GameState.dialogTimer = 5;
         } else {
@@ -1808,19 +1808,19 @@ final class GameFlow {
 
             int tile = 0;
             byte hint = 0;
-            if (GameState.mainActor != null) {
-                tile = GameRoutines.tileAt(GameState.mainActor.x, GameState.mainActor.y);
+            if (GameState.player != null) {
+                tile = GameRoutines.getTileAt(GameState.player.x, GameState.player.y);
             }
-            if (GameState.hintIds != null) {
-                hint = GameState.hintIds[GameState.hintIndex];
+            if (GameState.menuScenes != null) {
+                hint = GameState.menuScenes[GameState.hintIndex];
             }
             // Some messages stay up while their condition still holds
             final boolean b = GameState.dialogType == 8 && GameState.dialogParam == -1
-                    && (GameState.sceneMode == 0 || GameState.sceneMode == 8)
+                    && (GameState.mode == 0 || GameState.mode == 8)
                     && tile > 2
                     && tile - 3 == GameState.textId - 175
                     && hint != GameState.textId - 187;
-            final boolean b2 = GameState.sceneMode == 1
+            final boolean b2 = GameState.mode == 1
                     && hint == GameState.textId - 187;
             if (!b && !b2) {
                 final boolean wasType5 = GameState.dialogType == 5;
@@ -1831,18 +1831,18 @@ final class GameFlow {
                 GameState.bubbleIcon = false;
                 // Only a type 5 bubble with real text fires event 12 when it expires.
                 if (wasType5 && GameState.textId != -1) {
-                    GameRoutines.triggerEvent(12, 0);
+                    GameRoutines.runScript(12, 0);
                 }
                 return;
             }
             GameState.dialogTimer = 1;
         }
-        if (GameState.overlayClipWidth != 0 && GameState.overlayClipHeight != 0) {
-            GameState.graphics.setClip(GameState.overlayClipX, GameState.overlayClipY, GameState.overlayClipWidth, GameState.overlayClipHeight);
+        if (GameState.viewWidth != 0 && GameState.viewHeight != 0) {
+            GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
         } else {
-            GameState.graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
+            GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
         }
-        GameState.font.setStyle(1);
+        GameState.font.setPalette(1);
         if (GameState.dialogType == 5 || GameState.dialogType == 7 || GameState.dialogType == 8) {
             // n7 picks the bubble's side: 2 puts it above the anchor with the tail on the left, 0
             // puts it below, and +1 moves the tail to the right. n and n2 offset the box from the
@@ -1857,42 +1857,42 @@ final class GameFlow {
             int n7;
             if (GameState.dialogType == 7) {
                 final int[] bounds;
-                GameState.dialogX = (bounds = GameState.objects[GameState.dialogParam].getBounds())[2] >> 8;
+                GameState.dialogX = (bounds = GameState.objectSprites[GameState.dialogParam].getBounds())[2] >> 8;
                 GameState.dialogX -= 10;
                 GameState.dialogY = (bounds[1] >> 8) + 10 * 2;
                 n7 = 2;
             } else {
                 if (GameState.dialogType == 8 && GameState.dialogParam == -1) {
-                    if (GameState.sceneMode == 1) {
+                    if (GameState.mode == 1) {
                         GameState.dialogX = GameState.cursorSprite.x >> 8;
                         GameState.dialogY = (GameState.cursorSprite.y >> 8) - 42;
                     } else {
-                        GameState.dialogX = GameState.mainActor.sprites[0].x >> 8;
-                        GameState.dialogY = GameState.mainActor.sprites[0].y >> 8;
+                        GameState.dialogX = GameState.player.sprites[0].x >> 8;
+                        GameState.dialogY = GameState.player.sprites[0].y >> 8;
                     }
                 }
                 n7 = 2;
-                if (GameState.overlayClipWidth == 0 && GameState.overlayClipHeight == 0) {
+                if (GameState.viewWidth == 0 && GameState.viewHeight == 0) {
                     // Too close to the top: the bubble flips below the anchor.
-                    if (GameState.dialogY - 43 - 10 * 2 < GameState.clipY) {
-                        if (GameState.dialogY + (75 - 54) + 10 * 2 > GameState.clipY + GameState.clipHeight) {
-                            n2 = Math.abs(GameState.dialogY - (GameState.clipHeight - 10 * 2));
+                    if (GameState.dialogY - 43 - 10 * 2 < GameState.mapViewY) {
+                        if (GameState.dialogY + (75 - 54) + 10 * 2 > GameState.mapViewY + GameState.mapViewHeight) {
+                            n2 = Math.abs(GameState.dialogY - (GameState.mapViewHeight - 10 * 2));
                         }
                         n7 = 0;
                     }
                     // Overflowing the right edge: the box shifts left by the overflow and the tail
                     // moves to the right.
-                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.clipWidth) {
-                        n = -Math.abs(GameState.dialogX - (GameState.clipWidth - GameState.dialogSize));
+                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.mapViewWidth) {
+                        n = -Math.abs(GameState.dialogX - (GameState.mapViewWidth - GameState.dialogSize));
                         ++n7;
                     }
                 } else {
-                    if (GameState.dialogY - 43 - 10 * 2 < GameState.overlayClipY) {
+                    if (GameState.dialogY - 43 - 10 * 2 < GameState.viewY) {
                         n7 = 0;
                     }
-                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.overlayClipWidth) {
-                        if (GameState.dialogX - 56 + GameState.dialogSize > GameState.overlayClipX + GameState.overlayClipWidth) {
-                            n = -Math.abs(GameState.dialogX - (GameState.overlayClipWidth - GameState.dialogSize));
+                    if (GameState.dialogX - 5 + GameState.dialogSize > GameState.viewWidth) {
+                        if (GameState.dialogX - 56 + GameState.dialogSize > GameState.viewX + GameState.viewWidth) {
+                            n = -Math.abs(GameState.dialogX - (GameState.viewWidth - GameState.dialogSize));
                         }
                         ++n7;
                     }
@@ -1949,7 +1949,7 @@ final class GameFlow {
             if (GameState.bubbleIcon) {
                 // The icon animates at half the frame rate and the text moves 15 pixels right to
                 // clear it.
-                GameScreen.drawPart(61, 0, GameState.frameCounter % 4 >> 1, GameState.dialogX + n + 10 + 15, textY);
+                GameScreen.drawSpriteFrame(61, 0, GameState.frameCounter % 4 >> 1, GameState.dialogX + n + 10 + 15, textY);
                 textX += 15;
             }
             GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, textY, 3);
@@ -1961,8 +1961,8 @@ final class GameFlow {
         GameState.graphics.setColor(5263464);
         GameState.graphics.drawRect(GameState.dialogX, GameState.dialogY, GameState.dialogSize, 20 + 1 + 2 + 1);
         GameState.graphics.drawLine(GameState.dialogX, GameState.dialogY + 20 + 1 + 2, GameState.dialogX + GameState.dialogSize, GameState.dialogY + 20 + 1 + 2);
-        GameScreen.drawPart(16, 0, 0, GameState.dialogX, GameState.dialogY);
-        GameScreen.drawPart(16, 1, 0, GameState.dialogX + GameState.dialogSize, GameState.dialogY);
+        GameScreen.drawSpriteFrame(16, 0, 0, GameState.dialogX, GameState.dialogY);
+        GameScreen.drawSpriteFrame(16, 1, 0, GameState.dialogX + GameState.dialogSize, GameState.dialogY);
         final int n8 = GameState.dialogX + GameState.dialogSize / 2;
         final int n9 = GameState.dialogY + 10;
         GameState.font.drawText(GameState.graphics, GameState.dialogText, n8, n9, 3);
@@ -1975,8 +1975,8 @@ final class GameFlow {
      * follows target.
      */
     static final void setCameraTarget(final int mode, final Actor target, final int n, final int n2, final int n3) {
-        if (GameState.cameraTarget != null) {
-            GameState.cameraTarget = null;
+        if (GameState.markedActor != null) {
+            GameState.markedActor = null;
         }
         int n4 = 0;
         int n5 = 0;
@@ -1985,9 +1985,9 @@ final class GameFlow {
             n4 = 9 + 28 * n << 8;
             n5 = 209 << 8;
         } else if (mode == 2) {
-            GameState.cameraTarget = target;
-            n4 = GameState.cameraTarget.sprites[0].x - 0;
-            n5 = GameState.cameraTarget.sprites[0].y - 0;
+            GameState.markedActor = target;
+            n4 = GameState.markedActor.sprites[0].x - 0;
+            n5 = GameState.markedActor.sprites[0].y - 0;
         } else if (mode == 3) {
             n4 = n << 4 << 8;
             n5 = n2 << 4 << 8;
@@ -1998,8 +1998,8 @@ final class GameFlow {
             n4 = n << 8;
             n5 = n2 << 8;
         }
-        GameState.cameraX = n4;
-        GameState.cameraY = n5;
+        GameState.dangerX = n4;
+        GameState.dangerY = n5;
         GameState.cameraMode = mode;
         // While a non-bubble dialog is up or timed, the mode is stored negated, which hides the
         // camera until the dialog closes and updateDialog negates it back.
@@ -2010,8 +2010,8 @@ final class GameFlow {
     }
 
     static final void clearCameraTarget() {
-        if (GameState.cameraTarget != null) {
-            GameState.cameraTarget = null;
+        if (GameState.markedActor != null) {
+            GameState.markedActor = null;
         }
         GameState.cameraMode = 0;
     }
@@ -2035,7 +2035,7 @@ final class GameFlow {
         if (b) {
             GameState.cameraSprite.draw(GameState.graphics);
         } else {
-            GameState.cameraSprite.drawPlain(GameState.graphics);
+            GameState.cameraSprite.paint(GameState.graphics);
         }
         GameState.cameraSprite.nextFrame();
     }
@@ -2053,24 +2053,24 @@ final class GameFlow {
 
         if (GameState.cameraMode == 2) {
             int n7 = 0;
-            if ((GameState.sceneMode == 2 || GameState.sceneMode == 3 || GameState.sceneMode == 4)
-                    && GameState.cameraTarget != GameState.mainActor
-                    && GameState.cameraTarget != GameState.dog && GameState.activeActor == GameState.cameraTarget) {
+            if ((GameState.mode == 2 || GameState.mode == 3 || GameState.mode == 4)
+                    && GameState.markedActor != GameState.player
+                    && GameState.markedActor != GameState.dog && GameState.currentActor == GameState.markedActor) {
                 // Raises the marker 22 pixels for a non-main actor under control in scene modes
                 // 2–4.
                 n7 = 5632;
             }
             // 2816 is 11 pixels in 8.8 fixed point.
-            GameState.cameraX = GameState.cameraTarget.x * 22 / 16 - 2816;
-            GameState.cameraY = GameState.cameraTarget.y * 22 / 16 - 2816 - n7;
-            n5 = GameState.cameraX - (n3 << 8) + (n << 8);
-            n6 = GameState.cameraY - (n4 << 8) + (n2 << 8);
+            GameState.dangerX = GameState.markedActor.x * 22 / 16 - 2816;
+            GameState.dangerY = GameState.markedActor.y * 22 / 16 - 2816 - n7;
+            n5 = GameState.dangerX - (n3 << 8) + (n << 8);
+            n6 = GameState.dangerY - (n4 << 8) + (n2 << 8);
         } else if (GameState.cameraMode == 3) {
-            n5 = GameState.cameraX * 22 / 16 - (n3 << 8) + (n << 8);
-            n6 = GameState.cameraY * 22 / 16 - (n4 << 8) + (n2 << 8);
+            n5 = GameState.dangerX * 22 / 16 - (n3 << 8) + (n << 8);
+            n6 = GameState.dangerY * 22 / 16 - (n4 << 8) + (n2 << 8);
         } else if (GameState.cameraMode == 4) {
-            final int n8 = GameState.objectX[GameState.cameraX] * 22 / 16 - 2816;
-            final int n9 = GameState.objectY[GameState.cameraX] * 22 / 16 - 2816;
+            final int n8 = GameState.objectX[GameState.dangerX] * 22 / 16 - 2816;
+            final int n9 = GameState.objectY[GameState.dangerX] * 22 / 16 - 2816;
             n5 = n8 - (n3 << 8) + (n << 8);
             n6 = n9 - (n4 << 8) + (n2 << 8);
         }
@@ -2122,7 +2122,7 @@ final class GameFlow {
             if (GameState.dialogType == 10) {
                 if (GameState.keys[5] < 0) {
                     if (GameState.textId == 244) {
-                        showResultScreen(10, 247, GameState.rankLevel, 3, 248, 3);
+                        showResultScreen(10, 247, GameState.raceLevel, 3, 248, 3);
                     } else if (GameState.dialogStep == -1) {
                         DataReader.playSound(0, 8, 1, 100, 0);
                         GameState.dialogStep = 0;
@@ -2164,18 +2164,18 @@ final class GameFlow {
                     if (GameState.textId == 266) {
                         // Passing needs totalScore of at least rewardTable[6 + rankLevel].
                         // rankLevel rises by one per pass and stops at 2.
-                        if (GameState.totalScore >= GameState.rewardTable[6 + GameState.rankLevel]) {
-                            if (GameState.questStep == 52 && GameState.rankLevel == 0) {
+                        if (GameState.totalScore >= GameState.rewardTable[6 + GameState.raceLevel]) {
+                            if (GameState.questStep == 52 && GameState.raceLevel == 0) {
                                 ++GameState.questStep;
-                                GameState.savedQuestStep = GameState.questStep;
+                                GameState.checkpointLevel = GameState.questStep;
                             }
-                            showResultScreen(12, 244, GameState.rankLevel + 1, 2, 0, 0);
-                            if (GameState.rankLevel < 2) {
-                                ++GameState.rankLevel;
+                            showResultScreen(12, 244, GameState.raceLevel + 1, 2, 0, 0);
+                            if (GameState.raceLevel < 2) {
+                                ++GameState.raceLevel;
                             }
                             GameState.nextLevel = 4;
                         } else {
-                            showResultScreen(11, 244, GameState.rankLevel, 2, 0, 1);
+                            showResultScreen(11, 244, GameState.raceLevel, 2, 0, 1);
                         }
                     } else {
                         GameState.levelChangeRequested = true;
@@ -2221,16 +2221,16 @@ final class GameFlow {
         if (GameState.levelChangeRequested) {
             return;
         }
-        GameState.uiSprite.variant = GameState.level;
-        GameScreen.drawPart(5, 4, 0, 239, 319);
-        GameState.uiSprite.variant = 0;
+        GameState.helperSprite.variant = GameState.level;
+        GameScreen.drawSpriteFrame(5, 4, 0, 239, 319);
+        GameState.helperSprite.variant = 0;
 
         GameState.graphics.setColor(5263464);
         GameState.graphics.drawRect(0, 24 + 2 - slide * 2, 239, 20 + 1 + 1);
         GameState.graphics.setColor(16498695);
         GameState.graphics.fillRect(0 + 1, 24 + 2 + 1 - slide * 2, 238, 20 + 1);
-        GameState.font.setStyle(1);
-        final String q = DataReader.getText(GameState.textId);
+        GameState.font.setPalette(1);
+        final String q = DataReader.getString(GameState.textId);
         GameState.font.drawString(GameState.graphics, q, 120, 24 + 4 - slide * 2, 17);
 
         drawPanel(17 + offset * 10, 52 + 6, 209 - 4, 40 + 4, 16314528, false);
@@ -2241,7 +2241,7 @@ final class GameFlow {
         }
         if (GameState.dialogStep == -1) {
             if (GameState.dialogType == 10 || GameState.dialogParam == 1) {
-                String s = DataReader.getText(229);
+                String s = DataReader.getString(229);
                 GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
                 switch (GameState.dialogTimer) {
                     case 0:
@@ -2250,29 +2250,29 @@ final class GameFlow {
                     case 4:
                     case 6:
                     case 8:
-                        s = GameState.iconPart + " " + DataReader.getText(14);
+                        s = GameState.iconPart + " " + DataReader.getString(14);
                         break;
                     case 3:
-                        s = DataReader.getText(251 + GameState.dialogSize);
+                        s = DataReader.getString(251 + GameState.dialogSize);
                         break;
                     case 5:
-                        s = GameState.iconPart + " " + DataReader.getText(262);
+                        s = GameState.iconPart + " " + DataReader.getString(262);
                         break;
                     case 7:
-                        s = GameState.iconPart + " " + DataReader.getText(269);
+                        s = GameState.iconPart + " " + DataReader.getString(269);
                         break;
                 }
                 GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
             }
             if (GameState.dialogType == 10) {
-                String s = DataReader.getText(228);
+                String s = DataReader.getString(228);
                 GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
-                s = DataReader.getText(230);
+                s = DataReader.getString(230);
                 GameState.font.drawString(GameState.graphics, s, 24 + 4, 115, 20);
-                s = DataReader.getText(231 + GameState.dialogSize);
+                s = DataReader.getString(231 + GameState.dialogSize);
                 GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
                 for (int i = 0; i < GameState.dialogParam; ++i) {
-                    s = DataReader.getText(GameState.iconFrame + i);
+                    s = DataReader.getString(GameState.iconFrame + i);
                     final String wrapText;
                     s = (wrapText = wrapText(s, 175));
                     GameState.font.drawString(GameState.graphics, ".", 24 + 4, 130 + i * 42, 20);
@@ -2280,97 +2280,97 @@ final class GameFlow {
                 }
             } else {
                 if (GameState.dialogType == 11) {
-                    String s = DataReader.getText(234);
+                    String s = DataReader.getString(234);
                     int n = 0;
                     if (GameState.dialogParam != 1) {
                         n = 6;
                     }
                     GameState.font.drawString(GameState.graphics, s, 120, 57 + 6 + n, 17);
-                    s = DataReader.getText(235);
+                    s = DataReader.getString(235);
                     s = wrapText(s, 175);
                     GameState.font.drawString(GameState.graphics, s, 120, 109 + 6, 17);
                     drawPanel(79, 167 + 6 + GameState.dialogCursor * 24, 75 + 7, 24 - 3, 16498695, false);
-                    s = DataReader.getText(236);
+                    s = DataReader.getString(236);
                     GameState.font.drawString(GameState.graphics, s, 120, 169 + 6, 17);
-                    s = DataReader.getText(237);
+                    s = DataReader.getString(237);
                     GameState.font.drawString(GameState.graphics, s, 120, 193 + 6, 17);
                     return;
                 }
                 if (GameState.dialogType == 12) {
-                    String s = DataReader.getText(238);
+                    String s = DataReader.getString(238);
                     GameState.font.drawString(GameState.graphics, s, 120, 66 + 6, 17);
                     int n2 = 136;
                     if (GameState.dialogSize > 2) {
                         n2 = 156;
                     }
-                    s = DataReader.getText(239);
+                    s = DataReader.getString(239);
                     GameState.font.drawString(GameState.graphics, s, 120, n2, 17);
                     if (GameState.dialogSize <= 2) {
-                        s = DataReader.getText(240);
-                        s = s + "\n\n" + DataReader.getText(231 + GameState.dialogSize);
+                        s = DataReader.getString(240);
+                        s = s + "\n\n" + DataReader.getString(231 + GameState.dialogSize);
                         s = wrapText(s, 195);
                         GameState.font.drawText(GameState.graphics, s, 120, 156, 17);
                         return;
                     }
 
                 } else if (GameState.dialogType == 13) {
-                    String s = DataReader.getText(242);
+                    String s = DataReader.getString(242);
                     GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
-                    s = GameState.resultScore + " " + DataReader.getText(14);
+                    s = GameState.resultScore + " " + DataReader.getString(14);
                     GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
-                    s = DataReader.getText(243);
+                    s = DataReader.getString(243);
                     GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
-                    s = GameState.totalScore + " " + DataReader.getText(14);
+                    s = GameState.totalScore + " " + DataReader.getString(14);
                     GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
-                    s = DataReader.getText(239);
+                    s = DataReader.getString(239);
                     if (GameState.textId == 266) {
                         // nextLevel is chosen here while drawing, and the order runs 6, 12, 13, 7,
                         // 16. Input in the next frame relies on it being set.
                         switch (GameState.level) {
                             case 6: {
                                 GameState.nextLevel = 12;
-                                s = s + DataReader.getText(254);
+                                s = s + DataReader.getString(254);
                                 break;
                             }
                             case 13: {
                                 GameState.nextLevel = 7;
-                                s = s + DataReader.getText(263);
+                                s = s + DataReader.getString(263);
                                 break;
                             }
                             case 12: {
                                 GameState.nextLevel = 13;
-                                s = s + DataReader.getText(258);
+                                s = s + DataReader.getString(258);
                                 break;
                             }
                             case 7: {
                                 GameState.nextLevel = 16;
-                                s = s + DataReader.getText(266);
+                                s = s + DataReader.getString(266);
                                 break;
                             }
                         }
                     } else {
                         s = s + "\n\n";
-                        s = s + DataReader.getText(241);
+                        s = s + DataReader.getString(241);
                         s += "\n\n";
                         switch (GameState.level) {
                             case 6: {
                                 GameState.nextLevel = 12;
-                                s = s + DataReader.getText(254);
+                                s = s + DataReader.getString(254);
                                 break;
                             }
                             case 13: {
                                 GameState.nextLevel = 7;
-                                s = s + DataReader.getText(263);
+                                s = s + DataReader.getString(263);
                                 break;
                             }
                             case 12: {
                                 GameState.nextLevel = 13;
-                                s = s + DataReader.getText(258);
+                                s = s + DataReader.getString(258);
                                 break;
                             }
                             case 7: {
                                 GameState.nextLevel = 16;
-                                s = s + DataReader.getText(266);
+                                s = s + DataReader.getString(266);
                                 break;
                             }
                         }
@@ -2410,13 +2410,13 @@ final class GameFlow {
             return;
         }
         GameState.graphics.setClip(0, 0, 240, 320);
-        GameScreen.drawPart(14, 0, 0, 15, 206);
+        GameScreen.drawSpriteFrame(14, 0, 0, 15, 206);
         if (GameState.barFull) {
             GameState.barSprite.setAnimation(3);
         } else {
             GameState.barSprite.setAnimation(2);
         }
-        GameState.barSprite.drawPlain(GameState.graphics);
+        GameState.barSprite.paint(GameState.graphics);
         GameState.barSprite.nextFrame();
         final Font p = GameState.parts[14];
         int n = 0;
@@ -2424,15 +2424,15 @@ final class GameFlow {
         int n3 = 0;
         int n4 = 0;
         final int n5 = (int) (p.widths[0] & 0xFF);
-        final int n6 = (p.heights[0] & 0xFF) * GameState.barValue / 100;
+        final int n6 = (p.metrics[0] & 0xFF) * GameState.barValue / 100;
         int n7 = 0;
         final int n8 = 206 - n6;
         GameState.graphics.setClip(15, n8, n5, n6);
         if (n6 != 0) {
-            GameScreen.drawPart(14, 1, 0, 15, n8 + n6);
+            GameScreen.drawSpriteFrame(14, 1, 0, 15, n8 + n6);
         }
         GameState.graphics.setClip(0, 0, 240, 320);
-        GameScreen.drawPart(14, 4, 0, 15, n8);
+        GameScreen.drawSpriteFrame(14, 4, 0, 15, n8);
     }
 
     /**
@@ -2448,29 +2448,29 @@ final class GameFlow {
                 GameState.barFull = true;
             }
             if (GameState.level == 9) {
-                GameState.launchMode = 0;
-                GameState.activeActor.launch(GameState.barValue, GameState.launchMode, 5120);
+                GameState.fadeAngle = 0;
+                GameState.currentActor.launch(GameState.barValue, GameState.fadeAngle, 5120);
                 GameState.barValue = -1;
                 GameView.setMode(0);
                 return;
             }
             GameView.setMode(4);
-            final Sprite effect = GameState.effectSprite;
+            final Sprite effect = GameState.sniffSprite;
             // Clears bit 7 (0x80) of the effect sprite's flags.
             effect.flags &= 0xFFFFFF7F;
-            GameState.effectX = GameState.activeActor.x;
+            GameState.sniffX = GameState.currentActor.x;
             // The effect starts 20 pixels (5120 in 8.8) above the actor.
-            GameState.effectY = GameState.activeActor.y - 5120;
-            GameState.effectSprite.setAnimation(0);
+            GameState.sniffY = GameState.currentActor.y - 5120;
+            GameState.sniffSprite.setAnimation(0);
             return;
         } else if (GameState.keys[6] < 0 && GameState.level != 9) {
             // Cancelling rewinds quest step 16 to 14 and 55 to 54, and points the camera at marker
             // 2 or 5.
-            if (GameState.questStep == 16 && GameState.activeActor.kind == 9) {
+            if (GameState.questStep == 16 && GameState.currentActor.kind == 9) {
                 GameState.questStep = 14;
                 setCameraTarget(1, null, 2, 0, 0);
                 GameState.cameraMode = Math.abs(GameState.cameraMode);
-            } else if (GameState.questStep == 55 && GameState.activeActor.kind == 11) {
+            } else if (GameState.questStep == 55 && GameState.currentActor.kind == 11) {
                 GameState.questStep = 54;
                 setCameraTarget(1, null, 5, 0, 0);
                 GameState.cameraMode = Math.abs(GameState.cameraMode);
@@ -2506,30 +2506,30 @@ final class GameFlow {
                 final RecordStore open = RecordStore.openRecordStore("Dogz", true);
                 for (int i = 0; i < 11; ++i) {
                     DataReader.putInt(array, 0 + i * 4, Actor.statValues[i]);
-                    DataReader.putInt(array, 44 + i * 4, Actor.statRates[i]);
+                    DataReader.putInt(array, 44 + i * 4, Actor.statTimers[i]);
                 }
-                DataReader.putInt(array, 88, Actor.statCounter);
+                DataReader.putInt(array, 88, Actor.statTimer);
                 DataReader.putLong(array, 92, System.currentTimeMillis());
-                array[100] = (byte) GameState.volumeLevel;
+                array[100] = (byte) GameState.soundVolume;
                 array[101] = (byte) (GameState.toggleOption ? 1 : 0);
-                array[102] = (byte) (GameState.hintsEnabled ? 1 : 0);
+                array[102] = (byte) (GameState.offersNew ? 1 : 0);
                 for (int j = 0; j < 40; ++j) {
-                    array[103 + j] = GameState.progressFlags[j];
-                    array[143 + j] = GameState.itemFlags[j];
+                    array[103 + j] = GameState.trickUnlocked[j];
+                    array[143 + j] = GameState.trickProgress[j];
                 }
-                array[183] = (byte) GameState.savedQuestStep;
-                array[184] = (byte) GameState.bestQuestStep;
+                array[183] = (byte) GameState.checkpointLevel;
+                array[184] = (byte) GameState.maxStage;
                 DataReader.putInt(array, 186, GameState.partVariant);
                 DataReader.putInt(array, 190, GameState.secondaryVariant);
                 DataReader.putInt(array, 194, GameState.spriteVariant);
                 // Four 2-bit values packed into one byte
-                array[203] = (byte) (GameState.trophyLevel << 6 | GameState.rankLevel << 4 | GameState.awardLevel << 2 | GameState.bonusLevel);
+                array[203] = (byte) (GameState.showLevel << 6 | GameState.raceLevel << 4 | GameState.contestLevel << 2 | GameState.agilityLevel);
                 // A gift is rolled only when status values 5, 6 and 10 are all -3. A roll of 0
                 // stores 1, 1 stores 4 and anything else stores 2. -1 means none.
-                if (GameState.giftAvailable && Actor.statusValues[6] == -3 && Actor.statusValues[5] == -3 && Actor.statusValues[10] == -3) {
+                if (GameState.careTipShown && Actor.statLevels[6] == -3 && Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
                     final int b2;
                     int n;
-                    if ((b2 = DataReader.randomInt(0, 3)) == 0) {
+                    if ((b2 = DataReader.random(0, 3)) == 0) {
                         n = 1;
                     } else if (b2 == 1) {
                         n = 4;
@@ -2575,38 +2575,38 @@ final class GameFlow {
                 System.gc();
                 for (int l = 0; l < 11; ++l) {
                     Actor.statValues[l] = DataReader.getInt(record, 0 + l * 4);
-                    Actor.statRates[l] = DataReader.getInt(record, 44 + l * 4);
-                    DogLogic.refreshStat(l);
+                    Actor.statTimers[l] = DataReader.getInt(record, 44 + l * 4);
+                    DogLogic.updateStatLevel(l);
                 }
-                Actor.statCounter = DataReader.getInt(record, 88);
+                Actor.statTimer = DataReader.getInt(record, 88);
                 final long c = DataReader.getLong(record, 92);
                 // Time since the save is replayed through applyElapsed. A negative gap, from a
                 // clock set back, skips it.
                 final long n2 = System.currentTimeMillis() - c;
-                GameState.volumeLevel = record[100];
+                GameState.soundVolume = record[100];
                 GameState.toggleOption = (record[101] != 0);
-                GameState.hintsEnabled = (record[102] != 0);
+                GameState.offersNew = (record[102] != 0);
                 for (int n3 = 0; n3 < 40; ++n3) {
-                    GameState.progressFlags[n3] = record[103 + n3];
-                    GameState.itemFlags[n3] = record[143 + n3];
+                    GameState.trickUnlocked[n3] = record[103 + n3];
+                    GameState.trickProgress[n3] = record[143 + n3];
                 }
                 // & 0xFF reads the quest steps as 0..255, the range a single byte can hold.
-                GameState.savedQuestStep = (record[183] & 0xFF);
-                GameState.questStep = GameState.savedQuestStep;
-                GameState.bestQuestStep = record[184] & 0xFF;
+                GameState.checkpointLevel = (record[183] & 0xFF);
+                GameState.questStep = GameState.checkpointLevel;
+                GameState.maxStage = record[184] & 0xFF;
 
                 GameState.partVariant = DataReader.getInt(record, 186);
                 GameState.secondaryVariant = DataReader.getInt(record, 190);
                 GameState.spriteVariant = DataReader.getInt(record, 194);
                 // Each level must be 0..3 when saved. Trophy 1, rank 2, award 0 and bonus 3 pack
                 // to 64 + 32 + 0 + 3 = 99.
-                GameState.trophyLevel = (record[203] >> 6 & 0x3);
-                GameState.rankLevel = (record[203] >> 4 & 0x3);
-                GameState.awardLevel = (record[203] >> 2 & 0x3);
-                GameState.bonusLevel = (record[203] & 0x3);
+                GameState.showLevel = (record[203] >> 6 & 0x3);
+                GameState.raceLevel = (record[203] >> 4 & 0x3);
+                GameState.contestLevel = (record[203] >> 2 & 0x3);
+                GameState.agilityLevel = (record[203] & 0x3);
                 // A stored -1 leaves giftAvailable as it was; it is never cleared here.
-                if ((GameState.giftId = record[204]) != -1) {
-                    GameState.giftAvailable = true;
+                if ((GameState.cutscene = record[204]) != -1) {
+                    GameState.careTipShown = true;
                 }
                 GameState.playerName = "";
                 for (int n4 = 0; n4 < 5; ++n4) {
@@ -2616,7 +2616,7 @@ final class GameFlow {
                 if (n2 < 0L) {
                     return true;
                 }
-                DogLogic.applyElapsed(n2);
+                DogLogic.applyElapsedTime(n2);
             } catch (Exception ex2) {
                 System.out.println("Exception during RMS [load] e = " + ex2);
                 return false;
@@ -2634,11 +2634,11 @@ final class GameFlow {
     static final void updateSlide() throws Exception {
         if (GameState.inputLocked) {
             return;
-        } else if (GameState.mainActor.state != 9) {
+        } else if (GameState.player.action != 9) {
             return;
         }
         boolean b = false;
-        final int k = GameView.readDirection();
+        final int k = GameView.getKeyDirection();
         if (GameState.keys[6] < 0) {
             if (GameState.questStep <= 24) {
                 GameState.questStep = 23;
@@ -2689,15 +2689,15 @@ final class GameFlow {
                 // one of the two goal tiles.
                 if (n11 >= 0 && n11 < GameState.mapWidth
                         && n12 >= 0 && n12 < GameState.mapHeight
-                        && GameState.collisionMap[n12 * GameState.mapWidth + n11] == 0
-                        && ((Actor.goalX != n11) || (Actor.goalY != n12))
-                        && ((Actor.altGoalX != n11) || (Actor.altGoalY != n12))) {
-                    DogLogic.spawnEffect(n11, n12, 75, 51, false);
+                        && GameState.blocked[n12 * GameState.mapWidth + n11] == 0
+                        && ((Actor.tileX != n11) || (Actor.tileY != n12))
+                        && ((Actor.pendingX != n11) || (Actor.pendingY != n12))) {
+                    DogLogic.tryMoveTo(n11, n12, 75, 51, false);
                 }
             }
         }
         if (k != -1) {
-            GameState.mainActor.move(k, true);
+            GameState.player.move(k, true);
             GameState.effectTimer = 5;
             b = true;
         }
@@ -2719,7 +2719,7 @@ final class GameFlow {
     static final void updateTug() {
         // Stat 6 gains on the first held frame and then every 6th, but only while the handler is
         // in state 121.
-        final boolean b = GameState.handler.state == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
+        final boolean b = GameState.handler.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
         if (GameState.keys[5] > 0) {
             GameState.tugForce += GameState.tugSpeed;
             GameState.tugSpeed += 6;
@@ -2733,20 +2733,20 @@ final class GameFlow {
         if (GameState.tugForce > 1000) {
             GameState.tugForce = 1000;
             GameState.effectTimer = 100;
-            GameState.activeCompanion.layer = 0;
+            GameState.secondaryActor.layer = 0;
             GameView.setMode(6);
-            GameView.placeActor(GameState.handler, 0, 0);
-            GameView.refresh();
-            GameState.handler.state = 0;
-            Actor.busy = true;
-            DogLogic.startAction(0);
-            DogLogic.setPendingAction(77);
-            GameRoutines.triggerEvent(34, 1);
+            GameView.setFollowTarget(GameState.handler, 0, 0);
+            GameView.beginFadeIn();
+            GameState.handler.action = 0;
+            Actor.stateLocked = true;
+            DogLogic.setAnimation(0);
+            DogLogic.requestState(77);
+            GameRoutines.runScript(34, 1);
         }
     }
 
     static final void setFollowCursor(final int mode) {
-        GameState.trailMode = mode;
+        GameState.followerType = mode;
     }
 
     static final void setTargets(final Actor source, final Actor target) {
@@ -2788,7 +2788,7 @@ final class GameFlow {
     static final boolean isOnGoalTile() {
         final int n2 = GameState.trailX[11] >> 8 >> 4;
         final int n3 = GameState.trailY[11] >> 8 >> 4;
-        if ((n2 == Actor.goalX && n3 == Actor.goalY) || (n2 == Actor.altGoalX && n3 == Actor.altGoalY)) {
+        if ((n2 == Actor.tileX && n3 == Actor.tileY) || (n2 == Actor.pendingX && n3 == Actor.pendingY)) {
             return true;
         }
         return false;
@@ -2855,11 +2855,11 @@ final class GameFlow {
      */
     static final void drawTrail(final int n, final int n2, final int n3, final int n4, final int n5) {
         // View scroll in tiles: drop the 8.8 fraction, divide by 16.
-        final int n6 = GameState.viewX >> 8 >> 4;
-        final int n7 = GameState.viewY >> 8 >> 4;
+        final int n6 = GameState.cameraX >> 8 >> 4;
+        final int n7 = GameState.cameraY >> 8 >> 4;
         final int width = GameState.mapWidth;
-        final byte[] marked = GameState.markedTiles;
-        final byte[] solid = GameState.solidTiles;
+        final byte[] marked = GameState.visibleTiles;
+        final byte[] solid = GameState.frontTiles;
 
         GameState.graphics.setColor(5263464);
         // Draws the n - 1 segments after removing the 22/16 scale from the scroll and applying it
@@ -2893,7 +2893,7 @@ final class GameFlow {
      */
     static final void drawArrow(final int n, final int n2, final int n3, final int n4) throws Exception {
         final Sprite sprite;
-        final Font e = (sprite = GameState.handler.sprites[1]).source;
+        final Font e = (sprite = GameState.handler.sprites[1]).sheet;
         final int frame = e.frameIndex(sprite.animation, sprite.frame);
         int n5 = e.frameOffsetX(frame, 0);
         final int c = e.frameOffsetY(frame, 0);
@@ -2952,7 +2952,7 @@ final class GameFlow {
             GameState.graphics.drawArc(n26 >> 8, (n27 >> 8) + 1, n22 >> 8, n25 >> 8, 270, n28);
         }
         // Undoes the clipRect narrowed for the arc.
-        GameState.graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
+        GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
 
         GameState.graphics.setColor(5263464);
         GameState.graphics.drawLine((n9 >> 8) + 7 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 8, (n9 >> 8) + 9 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 15);
@@ -3022,14 +3022,14 @@ final class GameFlow {
             return;
         }
         final int k;
-        if ((k = GameView.readDirection()) != -1) {
+        if ((k = GameView.getKeyDirection()) != -1) {
             boolean b;
             if (!(b = GameScreen.isBlocked(k, 18, 8100))) {
                 GameState.pointer.push(k, b);
             }
         } else {
-            GameState.pointer.velocityX = 0;
-            GameState.pointer.velocityY = 0;
+            GameState.pointer.velX = 0;
+            GameState.pointer.velY = 0;
         }
         if (GameState.keys[5] > 0) {
             // The tile grid is read from 32 pixels left of and 32 pixels below the pointer (8192
@@ -3044,31 +3044,31 @@ final class GameFlow {
                 // 2048 is half a 16-pixel tile, so the object stands at the tile centre.
                 final int n7 = (n3 + b2 << 4 << 8) + 2048;
                 final int n8 = (n4 + b3 << 4 << 8) + 2048;
-                if (GameRoutines.tileAt(n7, n8) == 0) {
+                if (GameRoutines.getTileAt(n7, n8) == 0) {
                     int n9;
                     // Finds a type-13 object already at this position among the 16 object slots;
                     // 16 means none.
                     for (n9 = 0; n9 < 16 && (GameState.objectTypes[n9] != 13 || GameState.objectX[n9] != n7 || GameState.objectY[n9] != n8); ++n9) {}
                     // An object whose animation does not belong to this offset (frames 3i and
                     // 3i+1) is replaced.
-                    if (n9 != 16 && GameState.objects[n9].animation != 0 + i * 3 && GameState.objects[n9].animation != 1 + i * 3) {
+                    if (n9 != 16 && GameState.objectSprites[n9].animation != 0 + i * 3 && GameState.objectSprites[n9].animation != 1 + i * 3) {
                         GameState.objectTypes[n9] = 0;
-                        GameRoutines.removeObject(GameState.objects[n9]);
+                        GameRoutines.removeFromList(GameState.objectSprites[n9]);
                         n9 = 16;
                     }
                     if (n9 == 16) {
-                        final int a = GameRoutines.spawnObject(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1);
-                        GameState.spawnTags[a] = i;
+                        final int a = GameRoutines.spawnSprite(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1);
+                        GameState.objectState[a] = i;
                     } else {
-                        final Sprite sprite = GameState.objects[n9];
-                        if (GameRoutines.overlaps(sprite, GameState.dog.sprites[0])) {
-                            --GameState.dog.counters[0];
+                        final Sprite sprite = GameState.objectSprites[n9];
+                        if (GameRoutines.spritesOverlap(sprite, GameState.dog.sprites[0])) {
+                            --GameState.dog.vars[0];
                         }
                         // Plays frame 3i once, then holds on 3i+1 by resetting its tick.
-                        if (sprite.animation == 0 + i * 3 && sprite.isFinished()) {
+                        if (sprite.animation == 0 + i * 3 && sprite.isAnimationDone()) {
                             sprite.setAnimation(1 + i * 3);
                         } else if (sprite.animation == 1 + i * 3) {
-                            sprite.tick = 0;
+                            sprite.frameTime = 0;
                         }
                     }
                 }
@@ -3087,23 +3087,23 @@ final class GameFlow {
                     }
                     if (k2 == GameState.spawnOffsets.length / 2) {
                         GameState.objectTypes[j] = 0;
-                        GameRoutines.removeObject(GameState.objects[j]);
+                        GameRoutines.removeFromList(GameState.objectSprites[j]);
                     }
                 }
             }
         }
         if (GameState.dog.findSlot(1) == -1) {
             GameView.setMode(12);
-            GameState.pullActor.setMode(0, -1);
-            GameState.pickupTarget.setMode(0, 0);
+            GameState.pullActor.playAnimation(0, -1);
+            GameState.pickupTarget.playAnimation(0, 0);
             GameState.pointer.x = 43008;
             GameState.pointer.y = 6144;
-            GameState.pointer.velocityX = 0;
-            GameState.pointer.velocityY = 0;
+            GameState.pointer.velX = 0;
+            GameState.pointer.velY = 0;
             setFollowCursor(5);
             setTargets(GameState.pointer, null);
             initTrail(18);
-            GameRoutines.triggerEvent(39, 0);
+            GameRoutines.runScript(39, 0);
         }
     }
 
@@ -3115,14 +3115,14 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        final int k = GameView.readDirection();
+        final int k = GameView.getKeyDirection();
         if (GameState.keys[5] < 0 && !GameState.pickupTarget.isBusy()) {
-            if (GameRoutines.overlaps(GameState.dog.sprites[0], GameState.pickupTarget.sprites[0])) {
-                Actor.actionTimer = -1;
-                DogLogic.setPendingAction(35);
+            if (GameRoutines.spritesOverlap(GameState.dog.sprites[0], GameState.pickupTarget.sprites[0])) {
+                Actor.timer = -1;
+                DogLogic.requestState(35);
                 GameView.setMode(-1);
                 GameState.sliderActor.facing = 0;
-                GameRoutines.triggerEvent(40, 0);
+                GameRoutines.runScript(40, 0);
                 return;
             }
         } else if (k != -1) {
@@ -3143,14 +3143,14 @@ final class GameFlow {
         final int n = handler.x - 3 * 1024;
         final int n2 = handler.x + 3 * 1024;
         if (GameState.keys[3] > 0 && !slider.isBusy()) {
-            slider.velocityX = -4096;
+            slider.velX = -4096;
             if (slider.x == n2) {
                 slider.facing = 2;
             } else {
                 slider.facing = 0;
             }
         } else if (GameState.keys[4] > 0 && !slider.isBusy()) {
-            slider.velocityX = 4096;
+            slider.velX = 4096;
             if (slider.x == n) {
                 slider.facing = 3;
             } else {
@@ -3158,32 +3158,32 @@ final class GameFlow {
             }
         }
         // The slider is clamped at the end and stopped rather than allowed to overshoot.
-        if (slider.x + slider.velocityX < n) {
+        if (slider.x + slider.velX < n) {
             slider.x = n;
-            slider.velocityX = 0;
+            slider.velX = 0;
             if (slider.facing == 2) {
                 GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
             }
         }
-        if (slider.x + slider.velocityX > n2) {
+        if (slider.x + slider.velX > n2) {
             slider.x = n2;
-            slider.velocityX = 0;
+            slider.velX = 0;
             if (GameState.sliderActor.facing == 3) {
                 GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
             }
         }
-        if (GameState.sliderCount > 2 && handler.counters[0] == -1) {
-            final int a = GameRoutines.spawnObject(31, 0, 14, handler.x, handler.y, 0, 0, 0, 0);
-            handler.counters[0] = a;
+        if (GameState.sliderCount > 2 && handler.vars[0] == -1) {
+            final int a = GameRoutines.spawnSprite(31, 0, 14, handler.x, handler.y, 0, 0, 0, 0);
+            handler.vars[0] = a;
         }
         if (GameState.sliderCount >= 24) {
-            DogLogic.setPendingAction(77);
-            Actor.actionTimer = 20;
-            GameState.pickupTarget.setMode(0, -1);
+            DogLogic.requestState(77);
+            Actor.timer = 20;
+            GameState.pickupTarget.playAnimation(0, -1);
             GameView.setMode(-1);
-            GameView.refresh();
+            GameView.beginFadeIn();
             DogLogic.adjustStat(4, 10000);
-            GameRoutines.triggerEvent(41, 0);
+            GameRoutines.runScript(41, 0);
         }
     }
 
@@ -3194,14 +3194,14 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        final int k = GameView.readDirection();
+        final int k = GameView.getKeyDirection();
         if (GameState.keys[5] < 0 && !GameState.gateTarget.isBusy()) {
-            if (GameRoutines.overlaps(GameState.dog.sprites[0], GameState.gateTarget.sprites[0])) {
-                Actor.actionTimer = -1;
-                DogLogic.setPendingAction(31);
+            if (GameRoutines.spritesOverlap(GameState.dog.sprites[0], GameState.gateTarget.sprites[0])) {
+                Actor.timer = -1;
+                DogLogic.requestState(31);
                 GameView.setMode(-1);
                 GameState.pullActor.facing = 0;
-                GameRoutines.triggerEvent(37, 0);
+                GameRoutines.runScript(37, 0);
                 return;
             }
         } else if (k != -1) {
@@ -3222,48 +3222,48 @@ final class GameFlow {
         final int n2 = handler.x + ((handler.facing == 2) ? -1792 : -3328);
         final int n3 = handler.x + ((handler.facing == 2) ? 3328 : 1792);
         if (GameState.keys[3] > 0 && !puller.isBusy()) {
-            puller.velocityX = -4096;
+            puller.velX = -4096;
             if (puller.x == n3) {
                 puller.facing = 2;
             } else {
                 puller.facing = 0;
             }
         } else if (GameState.keys[4] > 0 && !puller.isBusy()) {
-            puller.velocityX = 4096;
+            puller.velX = 4096;
             if (puller.x == n2) {
                 puller.facing = 3;
             } else {
                 puller.facing = 0;
             }
         }
-        if (puller.x + puller.velocityX < n2) {
+        if (puller.x + puller.velX < n2) {
             puller.x = n2;
-            puller.velocityX = 0;
+            puller.velX = 0;
             if (puller.facing == 2) {
                 GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
                 b = ((GameState.pullCount & 0x1) == 0x0);
             }
         }
-        if (puller.x + puller.velocityX > n3) {
+        if (puller.x + puller.velX > n3) {
             puller.x = n3;
-            puller.velocityX = 0;
+            puller.velX = 0;
             if (puller.facing == 3) {
                 GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
                 b = ((GameState.pullCount & 0x1) == 0x0);
             }
         }
         if (b) {
-            GameRoutines.spawnObject(29, 0 + DataReader.randomInt(0, 2), 12, DataReader.randomInt(n2 - 1280, n3 + 1280), handler.y, 0, 0, 0, 0);
+            GameRoutines.spawnSprite(29, 0 + DataReader.random(0, 2), 12, DataReader.random(n2 - 1280, n3 + 1280), handler.y, 0, 0, 0, 0);
         }
         if (GameState.pullCount == 24) {
-            DogLogic.setPendingAction(77);
-            Actor.actionTimer = 20;
-            GameState.dog.setMode(1, 2);
-            GameState.dog.counters[0] = 15;
-            GameState.gateTarget.setMode(0, -1);
+            DogLogic.requestState(77);
+            Actor.timer = 20;
+            GameState.dog.playAnimation(1, 2);
+            GameState.dog.vars[0] = 15;
+            GameState.gateTarget.playAnimation(0, -1);
             GameView.setMode(9);
-            GameView.refresh();
-            GameRoutines.triggerEvent(38, 0);
+            GameView.beginFadeIn();
+            GameRoutines.runScript(38, 0);
         }
     }
 }

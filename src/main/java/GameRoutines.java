@@ -17,42 +17,42 @@ final class GameRoutines {
      * every path that ends the aim sets it back to -1. Nothing happens while paused.
      */
     static final void updatePlayerInput() throws Exception {
-        if (GameState.paused) {
+        if (GameState.inputLocked) {
             return;
         }
         // Launching needs level 17 or above. The direction comes from the aim sprite's frame:
         // frame 0 maps to 16 - 15 = 1, and frame f > 0 maps to 17 - f, both then scaled by 16. So
         // frame 1 gives 256 and frame 5 gives 192.
-        if (GameState.keys[5] == 1 && GameState.fadeTimer != -1 && GameState.level >= 17) {
-            GameState.fadeAngle = 16 - ((GameState.dragSprite.frame == 0) ? 15 : GameState.dragSprite.frame - 1);
+        if (GameState.keys[5] == 1 && GameState.barValue != -1 && GameState.questStep >= 17) {
+            GameState.fadeAngle = 16 - ((GameState.sniffSprite.frame == 0) ? 15 : GameState.sniffSprite.frame - 1);
             GameState.fadeAngle *= 16;
-            GameState.dragSprite.animation = -1;
-            if (GameState.currentActor.mode == 11) {
+            GameState.sniffSprite.animation = -1;
+            if (GameState.currentActor.kind == 11) {
                 GameState.currentActor.vars[11] = 0;
             }
-            GameState.currentActor.launch(GameState.fadeTimer, GameState.fadeAngle, 5120);
-            GameState.fadeTimer = -1;
+            GameState.currentActor.launch(GameState.barValue, GameState.fadeAngle, 5120);
+            GameState.barValue = -1;
             return;
         }
-        if (GameState.keys[5] < 0 && GameState.fadeTimer != -1) {
+        if (GameState.keys[5] < 0 && GameState.barValue != -1) {
             runScript(27, 0);
             return;
         }
         // Key 6 cancels unless the current actor is busy or the map is 9. Levels 17 and 55 fall
         // back to 14 and 54 and rerun the matching action, and promptState is forced non-negative.
-        if (GameState.keys[6] < 0 && GameState.currentActor.busy == 0 && GameState.mapId != 9) {
-            if (GameState.level == 17 && GameState.currentActor.mode == 9) {
-                GameState.level = 14;
-                GameFlow.runAction(1, null, 2, 0, 0);
-                GameState.promptState = Math.abs(GameState.promptState);
-            } else if (GameState.level == 55 && GameState.currentActor.mode == 11) {
-                GameState.level = 54;
-                GameFlow.runAction(1, null, 5, 0, 0);
-                GameState.promptState = Math.abs(GameState.promptState);
+        if (GameState.keys[6] < 0 && GameState.currentActor.busy == 0 && GameState.level != 9) {
+            if (GameState.questStep == 17 && GameState.currentActor.kind == 9) {
+                GameState.questStep = 14;
+                GameFlow.setCameraTarget(1, null, 2, 0, 0);
+                GameState.cameraMode = Math.abs(GameState.cameraMode);
+            } else if (GameState.questStep == 55 && GameState.currentActor.kind == 11) {
+                GameState.questStep = 54;
+                GameFlow.setCameraTarget(1, null, 5, 0, 0);
+                GameState.cameraMode = Math.abs(GameState.cameraMode);
             }
-            GameFlow.closeMenu();
-            GameState.dragSprite.animation = -1;
-            GameState.fadeTimer = -1;
+            GameFlow.resetActors();
+            GameState.sniffSprite.animation = -1;
+            GameState.barValue = -1;
         }
     }
 
@@ -245,9 +245,9 @@ final class GameRoutines {
         switch (scene) {
             case 0: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
@@ -260,17 +260,17 @@ final class GameRoutines {
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
                 Sprite lh = GameState.currentActor.sprites[1];
-                GameState.transition.start(11);
+                GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = lh;
+                GameState.cursorAnchor = lh;
                 GameState.transitionPending = true;
                 break;
             }
             case 1: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
@@ -283,24 +283,24 @@ final class GameRoutines {
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
                 Sprite lh = GameState.currentActor.sprites[1];
-                GameState.transition.start(11);
+                GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = lh;
+                GameState.cursorAnchor = lh;
                 GameState.transitionPending = true;
                 break;
             }
             case 2: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
                     }
                 }
                 if (GameState.roomC.busy != 0) {
-                    GameState.heroRoom.command = 1;
+                    GameState.player.command = 1;
                     GameView.setMode(0);
                     break;
                 }
@@ -311,31 +311,31 @@ final class GameRoutines {
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
                 Sprite lh = GameState.currentActor.sprites[1];
-                GameState.transition.start(11);
+                GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = lh;
+                GameState.cursorAnchor = lh;
                 GameState.transitionPending = true;
                 // Scenes 2, 3 and 4 adjust stat 6 by 200 unless the dog is in state 21. Scene 2
                 // also saves at level 54.
-                if (Actor.currentState != 21) {
+                if (Actor.nextState != 21) {
                     DogLogic.adjustStat(6, 200);
                 }
-                if (GameState.level != 54) break;
-                GameFlow.saveGame();
+                if (GameState.questStep != 54) break;
+                GameFlow.persistGame(true);
                 break;
             }
             case 3: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
                     }
                 }
                 if (GameState.roomD.busy != 0) {
-                    GameState.heroRoom.command = 1;
+                    GameState.player.command = 1;
                     GameView.setMode(0);
                     break;
                 }
@@ -346,43 +346,43 @@ final class GameRoutines {
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
                 Sprite lh = GameState.currentActor.sprites[1];
-                GameState.transition.start(11);
+                GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = lh;
+                GameState.cursorAnchor = lh;
                 GameState.transitionPending = true;
-                if (Actor.currentState == 21) break;
+                if (Actor.nextState == 21) break;
                 DogLogic.adjustStat(6, 200);
                 break;
             }
             case 4: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
                     }
                 }
-                GameState.currentActor = GameState.heroRoom;
+                GameState.currentActor = GameState.player;
                 GameState.currentActor.command = 4;
                 GameState.secondaryActor = GameState.heroRoomAlt;
                 GameState.secondaryActor.command = 0;
-                if (GameState.screen == 1) {
+                if (GameState.mode == 1) {
                     // Only screen 1 moves the hero to the map's start tile; elsewhere it keeps its
                     // position. As a tile centre in fixed point, tile 3 gives (3*16 + 8) << 8 =
                     // 14336.
-                    GameState.currentActor.posX = GameState.mapData[29] * 16 + 8 << 8;
-                    GameState.currentActor.posY = GameState.mapData[30] * 16 + 8 << 8;
+                    GameState.currentActor.x = GameState.mapData[29] * 16 + 8 << 8;
+                    GameState.currentActor.y = GameState.mapData[30] * 16 + 8 << 8;
                 }
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(6);
                 Sprite lh = GameState.currentActor.sprites[0];
-                GameState.transition.start(9);
+                GameState.transition.setAnimation(9);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = lh;
+                GameState.cursorAnchor = lh;
                 runScript(32, 0);
-                if (Actor.currentState != 21) {
+                if (Actor.nextState != 21) {
                     DogLogic.adjustStat(6, 200);
                 }
                 GameState.transitionPending = true;
@@ -390,42 +390,42 @@ final class GameRoutines {
             }
             case 5: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
                     }
                 }
-                GameState.nextMap = 10;
-                GameState.mapChangeRequested = true;
+                GameState.nextLevel = 10;
+                GameState.levelChangeRequested = true;
                 break;
             }
             case 6: {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
+                    GameState.currentActor.release();
                     // Unlike the other scenes, scene 6 clears both actor references before taking
                     // the hero room.
                     GameState.currentActor = null;
-                    GameState.secondaryActor.hide();
+                    GameState.secondaryActor.release();
                     GameState.secondaryActor = null;
-                    if (Actor.currentState != 21) {
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
                     }
                 }
-                Actor.walkTargetX = -1;
-                Actor.walkTargetY = -1;
-                Actor.walking = false;
-                Actor.running = false;
+                Actor.pendingX = -1;
+                Actor.pendingY = -1;
+                Actor.moving = false;
+                Actor.arrived = false;
                 // Requested again unconditionally, even when state 21 skipped the request above.
                 DogLogic.requestState(77);
-                GameState.currentActor = GameState.heroRoom;
+                GameState.currentActor = GameState.player;
                 GameState.currentActor.command = 6;
-                GameState.currentActor.posX = GameState.mapData[29] * 16 + 8 << 8;
-                GameState.currentActor.posY = GameState.mapData[30] * 16 + 8 << 8;
+                GameState.currentActor.x = GameState.mapData[29] * 16 + 8 << 8;
+                GameState.currentActor.y = GameState.mapData[30] * 16 + 8 << 8;
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameState.spawnIndex = -1;
                 GameView.setMode(17);
@@ -436,13 +436,13 @@ final class GameRoutines {
             case 7: {
                 if (GameState.owner.action != 1) {
                     GameView.setMode(0);
-                    GameState.heroRoom.command = 1;
+                    GameState.player.command = 1;
                     break;
                 }
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
-                    GameState.currentActor.leave();
-                    GameState.secondaryActor.hide();
-                    if (Actor.currentState != 21) {
+                    GameState.currentActor.release();
+                    GameState.secondaryActor.release();
+                    if (Actor.nextState != 21) {
                         DogLogic.requestState(77);
                         Actor.stateLocked = true;
                         Actor.queuedState = 77;
@@ -456,12 +456,12 @@ final class GameRoutines {
                 GameState.cursorSprite.setAnimation(0);
                 GameState.selectedItem = -1;
                 GameState.itemScroll = 0;
-                Actor.interactive = false;
+                Actor.ready = false;
                 DogLogic.requestState(77);
                 DogLogic.setAnimation(35);
-                GameState.transition.start(8);
+                GameState.transition.setAnimation(8);
                 GameState.transitionTime = 60;
-                GameState.transitionSprite = null;
+                GameState.cursorAnchor = null;
                 GameState.transitionPending = true;
             }
         }
@@ -473,7 +473,7 @@ final class GameRoutines {
      * paused, only a finished animation 17 is switched to 16.
      */
     static final void updateSelection() {
-        if (GameState.paused) {
+        if (GameState.inputLocked) {
             if (GameState.cursorSprite.animation == 17 && GameState.cursorSprite.isAnimationDone()) {
                 GameState.cursorSprite.setAnimation(16);
             }
@@ -484,41 +484,41 @@ final class GameRoutines {
         byte btn_d = GameState.keys[4];
         if (GameState.cursorSprite.animation == 17) {
             if (GameState.cursorSprite.isAnimationDone()) {
-                GameRoutines.changeScene(GameState.menuScenes[GameState.menuIndex]);
+                GameRoutines.changeScene(GameState.menuScenes[GameState.hintIndex]);
             }
         } else if (btn_d == 1 || btn_d > 5 && (btn_d & 1) == 0) {
             // selectedOption takes the index being left, and its icon is redrawn below.
-            GameState.selectedOption = GameState.menuIndex;
-            GameState.menuIndex = GameState.menuIndex == GameState.menuSize - 1 ? 0 : GameState.menuIndex + 1;
+            GameState.selectedOption = GameState.hintIndex;
+            GameState.hintIndex = GameState.hintIndex == GameState.menuSize - 1 ? 0 : GameState.hintIndex + 1;
             GameState.cursorSprite.frame = 0;
             GameState.cursorSprite.frameTime = 0;
         } else if (btn_c == 1 || btn_c > 5 && (btn_c & 1) == 0) {
-            GameState.selectedOption = GameState.menuIndex;
-            GameState.menuIndex = GameState.menuIndex == 0 ? GameState.menuSize - 1 : GameState.menuIndex - 1;
+            GameState.selectedOption = GameState.hintIndex;
+            GameState.hintIndex = GameState.hintIndex == 0 ? GameState.menuSize - 1 : GameState.hintIndex - 1;
             GameState.cursorSprite.frame = 0;
             GameState.cursorSprite.frameTime = 0;
         } else if (GameState.keys[5] < 0) {
             // A set return map, scene 3 during a quest, or scene 6 with stages pending shows
             // refusal dialog 292 or 293 instead.
-            if (GameState.returnMap >= 0) {
-                GameState.dialogDelay = -1;
-                GameState.dialogKind = -1;
+            if (GameState.cutscene >= 0) {
+                GameState.dialogTimer = -1;
+                GameState.dialogType = -1;
                 GameView.setMode(0);
                 GameFlow.showDialog(0, 292, -1, 0, 3, 1, -1, -1);
-                GameState.heroRoom.command = 1;
-            } else if (GameState.menuScenes[GameState.menuIndex] == 3 && GameState.questActive || GameState.menuScenes[GameState.menuIndex] == 6 && GameState.stagesPending > 0) {
-                GameState.dialogDelay = -1;
-                GameState.dialogKind = -1;
+                GameState.player.command = 1;
+            } else if (GameState.menuScenes[GameState.hintIndex] == 3 && GameState.questActive || GameState.menuScenes[GameState.hintIndex] == 6 && GameState.huntCount > 0) {
+                GameState.dialogTimer = -1;
+                GameState.dialogType = -1;
                 GameView.setMode(0);
                 GameFlow.showDialog(0, 293, -1, 0, 3, 1, -1, -1);
-                GameState.heroRoom.command = 1;
+                GameState.player.command = 1;
             } else {
-                GameState.selectedOption = GameState.menuIndex;
+                GameState.selectedOption = GameState.hintIndex;
                 GameState.cursorSprite.setAnimation(17);
             }
         } else if (GameState.keys[1] < 0) {
             GameView.setMode(0);
-            GameState.heroRoom.command = 1;
+            GameState.player.command = 1;
         }
         if (GameState.selectedOption != -1) {
             // Icons sit 38 pixels apart from x 19 and are converted to world units. Option 1 gives
@@ -527,7 +527,7 @@ final class GameRoutines {
             GameState.menuIconSprite.x = i * 16 / 22 << 8;
             GameState.menuIconSprite.y = 228 << 8;
             GameState.menuIconSprite.layer = GameState.selectedOption;
-            GameState.menuIconSprite.variant = GameState.mapId;
+            GameState.menuIconSprite.variant = GameState.level;
             GameState.menuIconSprite.setAnimation(2);
             GameState.menuLabelSprite.x = i * 16 / 22 << 8;
             GameState.menuLabelSprite.y = 228 << 8;
@@ -535,7 +535,7 @@ final class GameRoutines {
             GameState.menuLabelSprite.setAnimation(0 + GameState.menuScenes[GameState.selectedOption] * 3 + 2);
         }
         // Hint ids start at 0xBB (187) and are indexed by scene number.
-        GameFlow.showHint(0xBB + GameState.menuScenes[GameState.menuIndex]);
+        GameFlow.showBubble(0xBB + GameState.menuScenes[GameState.hintIndex]);
         // 11 marks dirty bits 0, 1 and 3.
         GameState.dirtyFlags |= 11;
     }
@@ -586,7 +586,7 @@ final class GameRoutines {
             GameRoutines.updateClockAngles();
         }
         GameState.graphics.setClip(0, 0, 240, 320);
-        GameScreen.drawFrame(4, 0, 0, 239, 0);
+        GameScreen.drawSpriteFrame(4, 0, 0, 239, 0);
         GameState.graphics.setColor(0x505068);
         int light_color;
         // The shadow pair depends on the hour: 1-3 uses pair 0, 4-6 pair 1, 7-9 pair 2, and 0, 10
@@ -704,7 +704,7 @@ final class GameRoutines {
         if (xt < 0 || xt >= GameState.mapWidth || yt < 0 || yt >= GameState.mapHeight) {
             return -1;
         }
-        return GameState.collisionMap[yt * GameState.mapWidth + xt];
+        return GameState.blocked[yt * GameState.mapWidth + xt];
     }
 
     /**
@@ -855,7 +855,7 @@ final class GameRoutines {
         int new_y = 0;
         // The unlock waits for key 5 to be released. If column 0 is empty, the unlocked trick
         // becomes its slot through the reverse mapping: trick 11 gives offset 16, row 3.
-        if (GameState.effectTimer < 0 && GameState.unlockedSlot != -1) {
+        if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1) {
             if (GameState.keys[5] < 0) {
                 if (GameState.slotChain[1] == -1) {
                     GameState.slotChain[0] = GameState.unlockedSlot / 4 * 8;
@@ -863,18 +863,18 @@ final class GameRoutines {
                 }
                 GameRoutines.refreshSlotChain();
                 GameState.unlockedSlot = -1;
-                GameState.dialogResult = -1;
+                GameState.dialogHighlight = -1;
                 GameRoutines.runScript(43, 0);
                 GameState.dirtyFlags |= 7 << 4;
             }
             return;
         }
         // Nothing else runs while the effect timer counts.
-        if (GameState.effectTimer >= 0) {
+        if (GameState.cloudTimer >= 0) {
             return;
         }
         if (GameState.playingCombo) {
-            if (GameState.dialogKind == 5 && GameState.dialogDelay > 0) {
+            if (GameState.dialogType == 5 && GameState.dialogTimer > 0) {
                 return;
             }
             // Plays columns 0 to selectedColumn in order, with comboStep advanced elsewhere. An
@@ -894,8 +894,8 @@ final class GameRoutines {
                     GameState.comboFinishing = true;
                     return;
                 }
-                if (Actor.requestedAnimation != trick) {
-                    Actor.requestedAnimation = trick;
+                if (Actor.animation != trick) {
+                    Actor.animation = trick;
                     GameState.trickChain = GameState.trickTable[slot_x + slot_y + 4];
                 }
                 return;
@@ -906,7 +906,7 @@ final class GameRoutines {
         }
         // Finishing ends once both the requested animation and trickChain are back to 0.
         if (GameState.comboFinishing) {
-            if (Actor.requestedAnimation == 0 && GameState.trickChain == 0) {
+            if (Actor.animation == 0 && GameState.trickChain == 0) {
                 GameState.comboFinishing = false;
             }
         } else {
@@ -950,19 +950,19 @@ final class GameRoutines {
             } else if (GameState.keys[10] > 0) {
                 new_x = 8;
                 new_y = 8;
-            } else if (GameState.stepTimer < 0 && GameState.keys[5] == 1 && GameState.handSprite.animation == 0 && GameState.level != 40) {
+            } else if (GameState.stepTimer < 0 && GameState.keys[5] == 1 && GameState.handSprite.animation == 0 && GameState.questStep != 40) {
                 if (GameRoutines.rectContainsPoint(GameState.exitRect, GameState.cursorX, GameState.cursorY)) {
-                    GameState.nextMap = 0;
-                    GameState.mapChangeRequested = true;
+                    GameState.nextLevel = 0;
+                    GameState.levelChangeRequested = true;
                     GameFlow.exitMinigame(true);
                     return;
                 }
-                boolean early_level = GameState.level < 0x2D;
+                boolean early_level = GameState.questStep < 0x2D;
                 int slot = 0;
                 while (slot < 4 && !GameRoutines.rectContainsPoint(GameState.zoneRects[slot], GameState.cursorX, GameState.cursorY)) {
                     ++slot;
                 }
-                if (early_level && slot != 1 || GameState.level == 40 || GameState.level == 41 || GameState.level == 42 || !early_level && slot == 4) {
+                if (early_level && slot != 1 || GameState.questStep == 40 || GameState.questStep == 41 || GameState.questStep == 42 || !early_level && slot == 4) {
                     GameState.targetZone = -1;
                     GameState.holdCounter = 0;
                 } else if (GameState.targetZone != slot) {
@@ -975,7 +975,7 @@ final class GameRoutines {
             // Every call with key 5 negative on a zone with a trick adds one to holdCounter. The
             // trick fires at trickRequirements + 2 - trickProgress, so requirement 3 with progress
             // 1 needs 4.
-            if (GameState.trickChain >= 0 && GameState.targetZone >= 0 && (GameState.hero.statusFlags & 2) == 0 && GameState.handSprite.animation == 2 && GameState.keys[5] < 0) {
+            if (GameState.trickChain >= 0 && GameState.targetZone >= 0 && (GameState.hero.inputFlags & 2) == 0 && GameState.handSprite.animation == 2 && GameState.keys[5] < 0) {
                 int slot = GameState.trickChain + GameState.targetZone;
                 byte attack = GameState.trickTable[slot];
                 int trick_index = slot / 8 * 4 + slot % 8;
@@ -987,7 +987,7 @@ final class GameRoutines {
                     GameState.holdCounter = 0;
                     GameState.cursorSprite.setAnimation(18);
                     GameState.handSprite.setAnimation(0);
-                    Actor.requestedAnimation = attack;
+                    Actor.animation = attack;
                     boolean attack_ok = false;
                     if (attack != -1) {
                         attack_ok = GameRoutines.tryUseSlot(GameState.trickChain, GameState.targetZone);
@@ -998,7 +998,7 @@ final class GameRoutines {
                     if (attack_ok) {
                         GameState.pendingTrick = slot / 8 * 4 + slot % 8;
                         GameRoutines.resetParticles();
-                        GameState.effectTimer = 30;
+                        GameState.cloudTimer = 30;
                         GameState.comboCooldown = 60;
                         GameState.trickChain = 0;
                         GameState.throwStarted = false;
@@ -1013,9 +1013,9 @@ final class GameRoutines {
                 }
             }
             // A pending slot unlocks outright, with progress set to the full requirement.
-            if (GameState.pendingSlot != -1) {
-                GameState.unlockedSlot = GameState.pendingSlot;
-                GameState.pendingSlot = -1;
+            if (GameState.rewardItem != -1) {
+                GameState.unlockedSlot = GameState.rewardItem;
+                GameState.rewardItem = -1;
                 GameState.trickUnlocked[GameState.unlockedSlot] = 1;
                 GameState.trickProgress[GameState.unlockedSlot] = GameState.trickRequirements[GameState.unlockedSlot];
             }
@@ -1036,15 +1036,15 @@ final class GameRoutines {
             if (GameState.stepTimer < 0 && GameState.comboCooldown == 0) {
                 GameState.trickChain = -1;
                 GameState.holdCounter = 0;
-                Actor.requestedAnimation = 0;
-            } else if (GameState.trickChain == -1 && Actor.requestedAnimation <= 0 && GameState.hero.facing == 2) {
+                Actor.animation = 0;
+            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.hero.facing == 2) {
                 GameState.trickChain = -1;
                 GameState.holdCounter = 0;
-                Actor.requestedAnimation = 3;
-            } else if (GameState.trickChain == -1 && Actor.requestedAnimation <= 0 && GameState.hero.facing == 3) {
+                Actor.animation = 3;
+            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.hero.facing == 3) {
                 GameState.trickChain = 0;
                 GameState.holdCounter = 0;
-                Actor.requestedAnimation = 0;
+                Actor.animation = 0;
             }
             if (new_x != 0 || new_y != 0) {
                 GameState.cursorX += new_x;
@@ -1066,7 +1066,7 @@ final class GameRoutines {
                             GameState.handSprite.animation = -1;
                             GameState.selectedColumn = 0;
                             GameState.trickChain = 0;
-                            Actor.requestedAnimation = 0;
+                            Actor.animation = 0;
                             GameRoutines.runScript(44, 0);
                             return;
                         }
@@ -1091,10 +1091,10 @@ final class GameRoutines {
                     GameState.handSprite.setAnimation(4);
                     GameState.comboCooldown = -1;
                     GameState.trickChain = -1;
-                    Actor.requestedAnimation = 0;
+                    Actor.animation = 0;
                 }
-            } else if (GameState.handSprite.animation == 4 && GameState.hero.facing == 3 && Actor.requestedAnimation != 6) {
-                Actor.requestedAnimation = 6;
+            } else if (GameState.handSprite.animation == 4 && GameState.hero.facing == 3 && Actor.animation != 6) {
+                Actor.animation = 6;
                 if (GameState.pendingTrick != -1) {
                     GameRoutines.tryUseSlot(GameState.pendingTrick / 4 * 8, GameState.pendingTrick % 4);
                     GameState.pendingTrick = -1;
@@ -1148,7 +1148,7 @@ final class GameRoutines {
             GameState.handSprite.animation = -1;
             GameState.selectedColumn = 0;
             GameState.trickChain = 0;
-            Actor.requestedAnimation = 0;
+            Actor.animation = 0;
             GameRoutines.runScript(44, 0);
         }
     }
@@ -1159,24 +1159,24 @@ final class GameRoutines {
      * score.
      */
     static final void updateStateMachine() {
-        int x = GameState.pet.posX >> 8 >> 4;
-        int sub_x = GameState.pet.posX >> 8 & 0xF;
+        int x = GameState.dog.x >> 8 >> 4;
+        int sub_x = GameState.dog.x >> 8 & 0xF;
         switch (GameState.minigameStep) {
             case 0: {
                 // Stops once the pet is in tile column 5 at or past its middle, world x 88 or
                 // more.
                 if (x == 5 && sub_x >= 8) {
-                    Actor.requestedAnimation = 0;
-                    GameState.pet.action = 0;
-                    GameState.pet.clearFlag(4);
-                    GameState.pet.controlMode = 1;
-                    GameState.pet.velX = 0;
-                    GameState.pet.velY = 0;
+                    Actor.animation = 0;
+                    GameState.dog.action = 0;
+                    GameState.dog.clearFlag(4);
+                    GameState.dog.controlMode = 1;
+                    GameState.dog.velX = 0;
+                    GameState.dog.velY = 0;
                     ++GameState.minigameStep;
                     GameState.dirtyFlags |= 7 << 4;
                     return;
                 }
-                Actor.requestedAnimation = 1;
+                Actor.animation = 1;
                 return;
             }
             case 1: {
@@ -1216,10 +1216,10 @@ final class GameRoutines {
                 return;
             }
             case 2: {
-                if (GameState.dialogMode != 1 || GameState.dialogCountdown >= 0) break;
+                if (GameState.dialogDirection != 1 || GameState.dialogStep >= 0) break;
                 // Choice 0 continues. Any other choice clears all four rounds and returns to
                 // placement.
-                if (GameState.dialogChoice == 0) {
+                if (GameState.dialogCursor == 0) {
                     ++GameState.minigameStep;
                     GameState.stepTimer = 10;
                     // The panel moves by a tenth of the way to 198 per call. The snap in step 3
@@ -1254,7 +1254,7 @@ final class GameRoutines {
                 return;
             }
             case 4: {
-                if (GameState.viewHeight != 72) break;
+                if (GameState.mapViewHeight != 72) break;
                 ++GameState.minigameStep;
                 GameState.roundIndex = 0;
                 int value = 0;
@@ -1267,9 +1267,9 @@ final class GameRoutines {
                 GameState.inputPosition = 0;
                 GameState.pendingTrick = 0;
                 GameState.stepTimer = 20;
-                int x3 = GameState.viewX + GameState.viewWidth / 2;
-                int y3 = GameState.viewY + GameState.viewHeight / 2;
-                GameFlow.showFloatingText(34 + GameState.pendingTrick, x3, y3, 20);
+                int x3 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                int y3 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                GameFlow.showMessageAt(34 + GameState.pendingTrick, x3, y3, 20);
                 return;
             }
             // Shows floating texts 34, 35 and 36, each held until stepTimer falls below 0 from 20.
@@ -1284,17 +1284,17 @@ final class GameRoutines {
                         GameState.mistakeCount = 0;
                     } else {
                         GameState.stepTimer = 20;
-                        int x4 = GameState.viewX + GameState.viewWidth / 2;
-                        int y4 = GameState.viewY + GameState.viewHeight / 2;
-                        GameFlow.showFloatingText(34 + GameState.pendingTrick, x4, y4, 20);
+                        int x4 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                        int y4 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x4, y4, 20);
                     }
                 }
-                if (Actor.requestedAnimation <= 0 && GameState.hero.facing == 2) {
-                    Actor.requestedAnimation = 3;
+                if (Actor.animation <= 0 && GameState.hero.facing == 2) {
+                    Actor.animation = 3;
                     return;
                 }
-                if (Actor.requestedAnimation <= 0 && GameState.hero.facing == 3) {
-                    Actor.requestedAnimation = 0;
+                if (Actor.animation <= 0 && GameState.hero.facing == 3) {
+                    Actor.animation = 0;
                     return;
                 }
                 break;
@@ -1328,12 +1328,12 @@ final class GameRoutines {
                         GameState.inputBounce = 0;
                         GameState.pendingTrick = 0;
                         GameState.stepTimer = 20;
-                        int x5 = GameState.viewX + GameState.viewWidth / 2;
-                        int y5 = GameState.viewY + GameState.viewHeight / 2;
-                        GameFlow.showFloatingText(34 + GameState.pendingTrick, x5, y5, 20);
+                        int x5 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                        int y5 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x5, y5, 20);
                         GameState.dirtyFlags |= 1 << 4;
                     }
-                    Actor.requestedAnimation = 0;
+                    Actor.animation = 0;
                     return;
                 }
                 // updateSlotProgress clears inputSequence on completion. The combo then starts
@@ -1343,11 +1343,11 @@ final class GameRoutines {
                 int value = GameState.roundSlots[GameState.roundIndex][0];
                 int slot_x = value / 4 * 8;
                 int slot_y = value % 4;
-                Actor.requestedAnimation = GameState.trickTable[slot_x + slot_y];
+                Actor.animation = GameState.trickTable[slot_x + slot_y];
                 GameState.playingCombo = true;
                 GameState.comboStep = 0;
                 GameRoutines.resetParticles();
-                GameState.effectTimer = 30;
+                GameState.cloudTimer = 30;
                 return;
             }
             case 7: {
@@ -1364,8 +1364,8 @@ final class GameRoutines {
                         GameState.playingCombo = false;
                         return;
                     }
-                    if (Actor.requestedAnimation != trick) {
-                        Actor.requestedAnimation = trick;
+                    if (Actor.animation != trick) {
+                        Actor.animation = trick;
                     }
                     return;
                 }
@@ -1387,20 +1387,20 @@ final class GameRoutines {
                         GameState.inputPosition = 0;
                         GameState.pendingTrick = 0;
                         GameState.stepTimer = 20;
-                        int x6 = GameState.viewX + GameState.viewWidth / 2;
-                        int y6 = GameState.viewY + GameState.viewHeight / 2;
-                        GameFlow.showFloatingText(34 + GameState.pendingTrick, x6, y6, 20);
+                        int x6 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                        int y6 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x6, y6, 20);
                     }
-                    Actor.requestedAnimation = 0;
+                    Actor.animation = 0;
                     return;
                 }
                 break;
             }
             case 8: {
-                if (Actor.requestedAnimation <= 0 && GameState.hero.facing == 2) {
-                    Actor.requestedAnimation = 3;
-                } else if (Actor.requestedAnimation <= 0 && GameState.hero.facing == 3) {
-                    Actor.requestedAnimation = 0;
+                if (Actor.animation <= 0 && GameState.hero.facing == 2) {
+                    Actor.animation = 3;
+                } else if (Actor.animation <= 0 && GameState.hero.facing == 3) {
+                    Actor.animation = 0;
                 }
                 if (GameState.stepTimer >= 0) {
                     GameState.stepTimer += -1;
@@ -1418,14 +1418,14 @@ final class GameRoutines {
                     }
                     int sum = scores + bonuses - GameState.penaltyPoints;
                     int total = sum >= 0 ? sum : 0;
-                    if (total < GameState.targetScores[3 + GameState.contestLevel]) {
-                        GameFlow.showResult(11, 221, GameState.contestLevel, 1, 0, 1);
+                    if (total < GameState.rewardTable[3 + GameState.contestLevel]) {
+                        GameFlow.showResultScreen(11, 221, GameState.contestLevel, 1, 0, 1);
                     } else {
-                        if (GameState.level == 58 && GameState.contestLevel == 0) {
-                            GameState.level += 1;
-                            GameState.checkpointLevel = GameState.level;
+                        if (GameState.questStep == 58 && GameState.contestLevel == 0) {
+                            GameState.questStep += 1;
+                            GameState.checkpointLevel = GameState.questStep;
                         }
-                        GameFlow.showResult(12, 221, GameState.contestLevel + 1, 1, 0, 0);
+                        GameFlow.showResultScreen(12, 221, GameState.contestLevel + 1, 1, 0, 0);
                         if (GameState.contestLevel < 2) {
                             GameState.contestLevel += 1;
                         }
@@ -1450,7 +1450,7 @@ final class GameRoutines {
             if (GameState.slotSwitchTimer < 0) {
                 GameRoutines.refreshSlotChain();
             }
-        } else if (GameState.keys[13] >= 0 && GameState.keys[11] >= 0 || GameState.screen != 15) {
+        } else if (GameState.keys[13] >= 0 && GameState.keys[11] >= 0 || GameState.mode != 15) {
             if (GameState.keys[3] < 0) {
                 GameState.selectedColumn = GameState.selectedColumn == 0 ? 2 : GameState.selectedColumn - 1;
                 while (GameState.slotChain[GameState.selectedColumn * 2 + 0] == -1) {
@@ -1465,7 +1465,7 @@ final class GameRoutines {
                 GameRoutines.moveSelection(0);
             } else if (GameState.keys[2] < 0) {
                 GameRoutines.moveSelection(1);
-            } else if (GameState.keys[5] < 0 && GameState.screen == 15 && GameState.level >= 41) {
+            } else if (GameState.keys[5] < 0 && GameState.mode == 15 && GameState.questStep >= 41) {
                 int slot_x = GameState.slotChain[GameState.selectedColumn * 2 + 0];
                 int slot_y = GameState.slotChain[GameState.selectedColumn * 2 + 1];
                 int slot_i = (slot_x + slot_y) / 8 * 4 + (slot_x + slot_y) % 8;
@@ -1475,7 +1475,7 @@ final class GameRoutines {
                 GameState.inputBounce = 0;
                 GameRoutines.runScript(45, 0);
                 GameState.dirtyFlags |= 7 << 4;
-            } else if (GameState.keys[5] < 0 && GameState.screen == 16) {
+            } else if (GameState.keys[5] < 0 && GameState.mode == 16) {
                 // The icon flies from its card at (37 + column*65, 214) to the round box at (8 +
                 // round*56, 25), where drawHud draws it. Each step covers a tenth of the distance.
                 int xT = 8 + GameState.roundIndex * 56;
@@ -1533,7 +1533,7 @@ final class GameRoutines {
                 GameState.roundScores[GameState.roundIndex] = score;
                 GameState.roundBonuses[GameState.roundIndex] = bonus;
                 GameState.roundIndex += 1;
-            } else if (GameState.keys[6] < 0 && GameState.screen == 16) {
+            } else if (GameState.keys[6] < 0 && GameState.mode == 16) {
                 // Key 6 removes the last placed round.
                 if (GameState.roundIndex > 0) {
                     GameState.roundIndex += -1;
@@ -1567,23 +1567,23 @@ final class GameRoutines {
             }
         }
         // Completion waits until the last press animation ends.
-        if (GameState.dragSprite.animation != -1 && GameState.dragSprite.isAnimationDone()) {
-            GameState.dragSprite.animation = -1;
+        if (GameState.sniffSprite.animation != -1 && GameState.sniffSprite.isAnimationDone()) {
+            GameState.sniffSprite.animation = -1;
             if (GameState.inputPosition == GameState.inputSequence.length) {
                 GameState.inputSequence = null;
                 GameState.playingCombo = true;
                 GameState.comboStep = 0;
-                if (GameState.screen == 15) {
+                if (GameState.mode == 15) {
                     int slot_x = GameState.slotChain[GameState.selectedColumn * 2 + 0];
                     int slot_y = GameState.slotChain[GameState.selectedColumn * 2 + 1];
                     GameState.comboCooldown = 60;
                     GameState.dirtyFlags |= 7 << 4;
                     // Below level 45, finishing a sequence saves. Screen 16 gets a 50-call
                     // cooldown instead of 60.
-                    if (GameState.level < 0x2D) {
-                        GameFlow.saveGame();
+                    if (GameState.questStep < 0x2D) {
+                        GameFlow.persistGame(true);
                     }
-                    GameFlow.showMessage(5, GameState.trickNameIds[(slot_x + slot_y) / 8 * 4 + (slot_x + slot_y) % 8], -1);
+                    GameFlow.setDialogState(5, GameState.trickNameIds[(slot_x + slot_y) / 8 * 4 + (slot_x + slot_y) % 8], -1);
                     GameState.cursorSprite.setAnimation(18);
                     GameState.handSprite.setAnimation(0);
                 } else {
@@ -1609,10 +1609,10 @@ final class GameRoutines {
             ++GameState.inputPosition;
             GameState.inputScroll -= 33;
             GameState.inputBounce += 33;
-            GameState.dragSprite.setAnimation(10 + goal);
-            GameState.dragSprite.frameTime = 0;
-            GameState.dragSprite.frame = 0;
-        } else if (GameState.screen == 16 && goal != -1) {
+            GameState.sniffSprite.setAnimation(10 + goal);
+            GameState.sniffSprite.frameTime = 0;
+            GameState.sniffSprite.frame = 0;
+        } else if (GameState.mode == 16 && goal != -1) {
             GameState.stepTimer = 20;
             ++GameState.mistakeCount;
             GameState.penaltyPoints += 5;
@@ -1633,8 +1633,8 @@ final class GameRoutines {
         if (GameState.trickUnlocked[x] == 0) {
             GameState.unlockedSlot = x;
             GameState.trickUnlocked[x] = 1;
-            if (GameState.level < 0x2D) {
-                GameFlow.saveGame();
+            if (GameState.questStep < 0x2D) {
+                GameFlow.persistGame(true);
             }
             return true;
         }
@@ -1717,7 +1717,7 @@ final class GameRoutines {
         GameState.graphics.setColor(14538473);
         GameState.graphics.drawLine(x + 2, y + 60 - 2, x + 52 - 2, y + 60 - 2);
         if (index != -1) {
-            GameScreen.drawFrame(9, index, 0, x, y);
+            GameScreen.drawSpriteFrame(9, index, 0, x, y);
         }
     }
 
@@ -1727,50 +1727,50 @@ final class GameRoutines {
      * low bits (127).
      */
     static final void drawHud() throws Exception {
-        if (GameState.screen != 15 && GameState.screen != 16) {
+        if (GameState.mode != 15 && GameState.mode != 16) {
             return;
         }
         if (GameState.redrawAll) {
             GameState.dirtyFlags = 127;
         }
-        if (GameState.dialogKind != -1 && GameState.dialogKind < 5 && GameState.dialogDelay == -1 && GameState.dialogCountdown >= 0) {
+        if (GameState.dialogType != -1 && GameState.dialogType < 5 && GameState.dialogTimer == -1 && GameState.dialogStep >= 0) {
             GameState.dirtyFlags |= 7 << 4;
         }
-        if (GameState.dialogResult > 0) {
+        if (GameState.dialogHighlight > 0) {
             GameState.dirtyFlags |= 7 << 4;
         }
-        if (GameState.promptState == 7) {
+        if (GameState.cameraMode == 7) {
             GameState.dirtyFlags |= 1 << 5;
             GameState.dirtyFlags |= 1 << 4;
         }
-        if (GameState.screen == 15) {
-            GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
-            GameScreen.drawFrame(11, 12, 0, 209, 102);
+        if (GameState.mode == 15) {
+            GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
+            GameScreen.drawSpriteFrame(11, 12, 0, 209, 102);
             GameState.handSprite.x = GameState.handX;
             GameState.handSprite.y = GameState.handY;
             GameState.cursorSprite.x = GameState.cursorX << 8;
             GameState.cursorSprite.y = GameState.cursorY << 8;
-            if (GameState.effectTimer < 0 && GameState.cursorSprite.animation != -1) {
+            if (GameState.cloudTimer < 0 && GameState.cursorSprite.animation != -1) {
                 GameState.handSprite.draw(GameState.graphics);
-                GameState.handSprite.update();
+                GameState.handSprite.nextFrame();
                 GameState.cursorSprite.draw(GameState.graphics);
-                GameState.cursorSprite.update();
+                GameState.cursorSprite.nextFrame();
             }
-        } else if (GameState.screen == 16 && GameState.minigameStep == 5) {
-            GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
+        } else if (GameState.mode == 16 && GameState.minigameStep == 5) {
+            GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
             // Step 5 preview: frames 22 apart, centred in the view. Four directions give a width
             // of 22*3 + 26 = 92.
             int width = 22 * (GameState.inputSequence.length - 1) + 26;
-            int left = GameState.viewX + GameState.viewWidth / 2 - width / 2 + 13;
-            int top = GameState.viewY + 1 + 13;
+            int left = GameState.mapViewX + GameState.mapViewWidth / 2 - width / 2 + 13;
+            int top = GameState.mapViewY + 1 + 13;
             for (int i = 0; i < GameState.inputSequence.length; ++i) {
-                GameScreen.drawFrame(8, 15 + GameState.inputSequence[i], 0, left + i * 22, top);
+                GameScreen.drawSpriteFrame(8, 15 + GameState.inputSequence[i], 0, left + i * 22, top);
             }
         }
         GameState.graphics.setClip(0, 22, 240, 299);
         // During the step 3 slide the area under the panel is filled and bits 4-6 are dropped, so
         // no band is drawn over it.
-        if (GameState.screen == 16 && GameState.minigameStep == 3) {
+        if (GameState.mode == 16 && GameState.minigameStep == 3) {
             int min_y = 21 + GameState.panelOffset;
             int h = 320 - min_y;
             GameState.graphics.setColor(0x505068);
@@ -1779,34 +1779,34 @@ final class GameRoutines {
             GameState.dirtyFlags |= 1;
             GameState.dirtyFlags |= 2;
         }
-        if (GameState.screen == 16 && GameState.minigameStep == 6) {
+        if (GameState.mode == 16 && GameState.minigameStep == 6) {
             for (int i = 0; i < GameState.mistakeCount; ++i) {
-                GameScreen.drawFrame(8, 1, 0, 100 + i * 22, 128);
+                GameScreen.drawSpriteFrame(8, 1, 0, 100 + i * 22, 128);
             }
         }
         if ((GameState.dirtyFlags & 1 << 4) != 0) {
-            if (GameState.screen == 16 && GameState.minigameStep < 3) {
+            if (GameState.mode == 16 && GameState.minigameStep < 3) {
                 GameState.graphics.setColor(0);
                 GameState.graphics.drawLine(0, 174, 240, 174);
                 GameState.graphics.setColor(0xFFFFFF);
                 GameState.graphics.fillRect(0, 175, 240, 24);
                 if (GameState.minigameStep == 1 && GameState.roundIndex > 0) {
-                    GameState.font.setStyle(1);
+                    GameState.font.setPalette(1);
                     GameState.font.drawString(GameState.graphics, DataReader.getString(215), 120, 186, 3);
                 }
             } else {
-                int bottom_y = GameState.screen == 15 ? 0 : GameState.panelOffset - 124;
+                int bottom_y = GameState.mode == 15 ? 0 : GameState.panelOffset - 124;
                 GameRoutines.drawBottomPanel(0, bottom_y);
             }
         }
-        if ((GameState.dirtyFlags & 1 << 5) != 0 && (GameState.screen == 15 || GameState.minigameStep < 3)) {
+        if ((GameState.dirtyFlags & 1 << 5) != 0 && (GameState.mode == 15 || GameState.minigameStep < 3)) {
             GameState.graphics.setColor(0x505068);
             GameState.graphics.fillRect(0, 196, 240, 91);
-            if (GameState.screen == 16 && GameState.minigameStep > 0 && GameState.minigameStep < 2 || GameState.screen == 15 && GameState.cursorSprite.animation == -1 && GameState.inputSequence == null) {
+            if (GameState.mode == 16 && GameState.minigameStep > 0 && GameState.minigameStep < 2 || GameState.mode == 15 && GameState.cursorSprite.animation == -1 && GameState.inputSequence == null) {
                 GameState.graphics.setColor(0xF76A73);
                 GameState.graphics.drawRect(0, 196, 239, 90);
-                GameScreen.drawFrame(11, 36, 0, 0, 253);
-                GameScreen.drawFrame(11, 37, 0, 239, 253);
+                GameScreen.drawSpriteFrame(11, 36, 0, 0, 253);
+                GameScreen.drawSpriteFrame(11, 37, 0, 239, 253);
             }
             int slot_count = 0;
             for (int column = 0; column < 3; ++column) {
@@ -1837,7 +1837,7 @@ final class GameRoutines {
                         slot_dx += (2 - GameState.slotSwitchTimer) * 1;
                         slot_dy -= (2 - GameState.slotSwitchTimer) * 2;
                     }
-                    GameRoutines.drawSlotButton(slot_dx, slot_dy, icon, GameState.screen == 16 && (GameState.minigameStep <= 0 || GameState.minigameStep >= 2) || column != GameState.selectedColumn || GameState.cursorSprite.animation != -1);
+                    GameRoutines.drawSlotButton(slot_dx, slot_dy, icon, GameState.mode == 16 && (GameState.minigameStep <= 0 || GameState.minigameStep >= 2) || column != GameState.selectedColumn || GameState.cursorSprite.animation != -1);
                     ++count;
                 }
                 if (column == GameState.selectedColumn) {
@@ -1845,12 +1845,12 @@ final class GameRoutines {
                 }
             }
             // The marker sits at the selected column's top card, 2 pixels lower.
-            if (GameState.screen == 16 && GameState.minigameStep > 0 && GameState.minigameStep < 2 || GameState.screen == 15 && GameState.cursorSprite.animation == -1 && GameState.inputSequence == null) {
-                GameScreen.drawFrame(11, 34, 0, 28 + slot_count * 3 + GameState.selectedColumn * 65, 223 + slot_count * -3 + 2);
+            if (GameState.mode == 16 && GameState.minigameStep > 0 && GameState.minigameStep < 2 || GameState.mode == 15 && GameState.cursorSprite.animation == -1 && GameState.inputSequence == null) {
+                GameScreen.drawSpriteFrame(11, 34, 0, 28 + slot_count * 3 + GameState.selectedColumn * 65, 223 + slot_count * -3 + 2);
             }
         }
         if ((GameState.dirtyFlags & 1 << 6) != 0) {
-            if (GameState.screen == 16 && GameState.minigameStep >= 3) {
+            if (GameState.mode == 16 && GameState.minigameStep >= 3) {
                 GameState.graphics.setColor(0x505068);
                 GameState.graphics.fillRect(0, 264, 240, 17);
             } else {
@@ -1862,7 +1862,7 @@ final class GameRoutines {
                 if (slot_x != -1) {
                     int name_id = GameState.trickNameIds[(slot_x + slot_y) / 8 * 4 + (slot_x + slot_y) % 8];
                     if (name_id != -1) {
-                        GameState.font.setStyle(1);
+                        GameState.font.setPalette(1);
                         GameState.font.drawString(GameState.graphics, DataReader.getString(name_id), 120, 300, 3);
                     }
                 }
@@ -1870,7 +1870,7 @@ final class GameRoutines {
             GameState.dirtyFlags |= 1;
             GameState.dirtyFlags |= 2;
         }
-        if (GameState.screen == 16 && GameState.minigameStep <= 2) {
+        if (GameState.mode == 16 && GameState.minigameStep <= 2) {
             GameState.graphics.setClip(0, 0, 240, 320);
             // While an icon flies, the newest round is drawn at the flying position instead of in
             // its box.
@@ -1891,7 +1891,7 @@ final class GameRoutines {
                 GameRoutines.drawSlotButton(GameState.handX, GameState.handY, icon, true);
             }
         }
-        if (GameState.screen == 16 && GameState.minigameStep == 8 && GameState.stepTimer < 0) {
+        if (GameState.mode == 16 && GameState.minigameStep == 8 && GameState.stepTimer < 0) {
             GameState.graphics.setClip(0, 0, 240, 320);
             int hp = 0;
             int gp = 0;
@@ -1904,7 +1904,7 @@ final class GameRoutines {
             GameFlow.drawPanel(37, 108, 165, 104, 0xFFFFFF, false);
             // Line height is the font's first metric byte, read unsigned, plus 1.
             int line = (GameState.font.metrics[0] & 0xFF) + 1;
-            GameState.font.setStyle(1);
+            GameState.font.setPalette(1);
             for (int row = 0; row < 4; ++row) {
                 // the fourth label goes one line lower, below a gap
                 if (row == 3) {
@@ -1918,16 +1918,16 @@ final class GameRoutines {
             GameState.font.drawString(GameState.graphics, (GameState.penaltyPoints > 0 ? "-" : "") + GameState.penaltyPoints, 186, 124 + 2 * line, 24);
             GameState.font.drawString(GameState.graphics, "" + total, 186, 124 + 4 * line, 24);
         }
-        if (GameState.screen == 16) {
+        if (GameState.mode == 16) {
             return;
         }
         if (GameState.sparkleSprite.animation != -1) {
             GameState.sparkleSprite.paint(GameState.graphics);
-            GameState.sparkleSprite.update();
+            GameState.sparkleSprite.nextFrame();
         }
         // dialogResult 1 marks the unlock popup as set up, so sprites reset once per unlock.
-        if (GameState.effectTimer < 0 && GameState.unlockedSlot != -1 && GameState.dialogResult <= 0) {
-            GameState.dialogResult = 1;
+        if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1 && GameState.dialogHighlight <= 0) {
+            GameState.dialogHighlight = 1;
             GameView.initSprites();
             GameState.cursorSprite.setAnimation(18);
             GameState.handSprite.setAnimation(0);
@@ -1935,15 +1935,15 @@ final class GameRoutines {
             GameState.handY = GameState.cursorY << 8;
         }
         GameView.updateSprites();
-        if (GameState.effectTimer < 0 && GameState.unlockedSlot != -1) {
+        if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1) {
             GameFlow.drawPanel(20, 80, 200, 160, 0xFFFFFF, false);
             GameRoutines.drawSlotButton(94, 105, GameState.trickIcons[GameState.unlockedSlot], true);
             int line = (GameState.font.metrics[0] & 0xFF) + 1;
-            GameState.font.setStyle(1);
+            GameState.font.setPalette(1);
             GameState.font.drawString(GameState.graphics, DataReader.getString(214), 120, 186, 17);
             String name = DataReader.getString(GameState.trickNameIds[GameState.unlockedSlot]);
             name = GameFlow.wrapText(name, 194);
-            GameState.font.drawWrapped(GameState.graphics, name, 120, 186 + line, 17);
+            GameState.font.drawText(GameState.graphics, name, 120, 186 + line, 17);
         }
     }
 
@@ -1957,7 +1957,7 @@ final class GameRoutines {
         GameState.graphics.fillRect(0 + x, 148 + y, 240, 49);
         GameState.graphics.setColor(0xFFFFFF);
         GameState.graphics.drawLine(0, 148 + y - 1, 240, 148 + y - 1);
-        if (GameState.screen == 16 && GameState.minigameStep < 6) {
+        if (GameState.mode == 16 && GameState.minigameStep < 6) {
             return;
         }
         if (GameState.inputSequence != null) {
@@ -1980,20 +1980,20 @@ final class GameRoutines {
                 // Slots after the current one use the opposite colours.
                 boolean slot_used = i > GameState.inputPosition;
                 GameView.drawFramedBox(slot_used ? 26 : 4, slot_dx, slote_dy, 26, 26, slot_used ? 0x505068 : 0xFFFFFF, slot_used ? 0xFFFFFF : 0x505068);
-                if (i == GameState.inputPosition - 1 && GameState.dragSprite.animation != -1) {
+                if (i == GameState.inputPosition - 1 && GameState.sniffSprite.animation != -1) {
                     // The +33 cancels this hit's -33 scroll, so the press animation plays where
                     // the slot sat before the strip shifted.
                     int spX = x + 7 + 33 * i + GameState.inputScroll + 33;
                     int spY = y + 161;
-                    GameState.dragSprite.x = spX << 8;
-                    GameState.dragSprite.y = spY << 8;
-                    GameState.dragSprite.draw(GameState.graphics);
-                    GameState.dragSprite.update();
-                } else if (GameState.screen == 16) {
-                    GameScreen.drawFrame(8, 0, 0, slot_dx, slote_dy);
+                    GameState.sniffSprite.x = spX << 8;
+                    GameState.sniffSprite.y = spY << 8;
+                    GameState.sniffSprite.draw(GameState.graphics);
+                    GameState.sniffSprite.nextFrame();
+                } else if (GameState.mode == 16) {
+                    GameScreen.drawSpriteFrame(8, 0, 0, slot_dx, slote_dy);
                 } else {
                     // Frames 2-5 are pending directions and 6-9 are reached ones.
-                    GameScreen.drawFrame(8, 2 + index + (slot_used ? 0 : 4), 0, slot_dx, slote_dy);
+                    GameScreen.drawSpriteFrame(8, 2 + index + (slot_used ? 0 : 4), 0, slot_dx, slote_dy);
                 }
             }
             GameState.graphics.setColor(0xF76A73);
@@ -2009,8 +2009,8 @@ final class GameRoutines {
         GameState.rainMinX = 0;
         GameState.rainResetX = 240;
         for (int i = 0; i < 15; ++i) {
-            GameState.rainX[i] = DataReader.random(GameState.viewX, GameState.viewX + GameState.viewWidth);
-            GameState.rainY[i] = DataReader.random(GameState.viewY, GameState.viewY + GameState.viewHeight);
+            GameState.rainX[i] = DataReader.random(GameState.mapViewX, GameState.mapViewX + GameState.mapViewWidth);
+            GameState.rainY[i] = DataReader.random(GameState.mapViewY, GameState.mapViewY + GameState.mapViewHeight);
             GameState.rainLength[i] = DataReader.random(20, 100);
             GameState.rainSpeed[i] = DataReader.random(20, 45);
         }
@@ -2032,7 +2032,7 @@ final class GameRoutines {
      * rainResetX. Skipped in app states 35 and 36.
      */
     static final void updateParticles() {
-        if (GameState.appState == 35 || GameState.appState == 36) {
+        if (GameState.screen == 35 || GameState.screen == 36) {
             return;
         }
         GameState.graphics.setColor(6384027);
@@ -2053,7 +2053,7 @@ final class GameRoutines {
      * Exceptions from vibrate are caught here and not passed on.
      */
     static final void vibrate2(int duration) {
-        if (GameState.vibrationEnabled) {
+        if (GameState.toggleOption) {
             try {
                 Display.getDisplay(GloftDOGZ.midlet).vibrate(duration);
             }
@@ -2074,64 +2074,64 @@ final class GameRoutines {
      * attempt, 8 result. There are three attempts.
      */
     static final void updateIntroState() {
-        int x = GameState.pet.posX >> 8 >> 4;
-        int y = GameState.pet.posY >> 8 >> 4;
-        int x2 = GameState.pet.posX >> 8 & 0xF;
-        int y2 = GameState.pet.posY >> 8 & 0xF;
+        int x = GameState.dog.x >> 8 >> 4;
+        int y = GameState.dog.y >> 8 >> 4;
+        int x2 = GameState.dog.x >> 8 & 0xF;
+        int y2 = GameState.dog.y >> 8 & 0xF;
         switch (GameState.minigameStep) {
             case 0: {
                 if (x == 1 && x2 >= 8) {
-                    Actor.requestedAnimation = 0;
-                    GameState.pet.action = 0;
-                    GameState.pet.velX = 0;
-                    GameState.pet.velY = 0;
+                    Actor.animation = 0;
+                    GameState.dog.action = 0;
+                    GameState.dog.velX = 0;
+                    GameState.dog.velY = 0;
                     ++GameState.minigameStep;
                     break;
                 }
-                Actor.requestedAnimation = 1;
+                Actor.animation = 1;
                 break;
             }
             case 1: {
-                if (GameState.pet.velX == 0 && GameState.pet.velY == 0) {
-                    if (GameState.pet.action != 1) break;
-                    GameState.pet.setFlag(32);
-                    GameState.pet.setMotion(2, -9);
-                    GameState.pet.playAnimation(0, 24);
+                if (GameState.dog.velX == 0 && GameState.dog.velY == 0) {
+                    if (GameState.dog.action != 1) break;
+                    GameState.dog.setFlag(32);
+                    GameState.dog.setMotion(2, -9);
+                    GameState.dog.playAnimation(0, 24);
                     break;
                 }
-                if (GameState.pet.velY > 0 && y == 6 && y2 >= 8) {
-                    Actor.requestedAnimation = 0;
-                    GameState.pet.clearFlag(32);
-                    GameState.pet.action = 0;
-                    GameState.pet.velX = 0;
-                    GameState.pet.velY = 0;
+                if (GameState.dog.velY > 0 && y == 6 && y2 >= 8) {
+                    Actor.animation = 0;
+                    GameState.dog.clearFlag(32);
+                    GameState.dog.action = 0;
+                    GameState.dog.velX = 0;
+                    GameState.dog.velY = 0;
                     ++GameState.minigameStep;
                 }
                 break;
             }
             case 2: {
                 if (x == 5 && x2 >= 8) {
-                    Actor.requestedAnimation = 0;
-                    GameState.pet.action = 0;
-                    GameState.pet.clearFlag(4);
-                    GameState.pet.velX = 0;
-                    GameState.pet.velY = 0;
+                    Actor.animation = 0;
+                    GameState.dog.action = 0;
+                    GameState.dog.clearFlag(4);
+                    GameState.dog.velX = 0;
+                    GameState.dog.velY = 0;
                     ++GameState.minigameStep;
                     GameState.roundIndex = 0;
                     GameView.beginTransition();
                     break;
                 }
-                Actor.requestedAnimation = 1;
+                Actor.animation = 1;
                 break;
             }
             case 3: {
-                if (GameState.viewHeight != 96) break;
+                if (GameState.mapViewHeight != 96) break;
                 ++GameState.minigameStep;
                 GameState.pendingTrick = 0;
                 GameState.stepTimer = 20;
-                int x3 = GameState.viewX + GameState.viewWidth / 2;
-                int y3 = GameState.viewY + GameState.viewHeight / 2;
-                GameFlow.showFloatingText(34 + GameState.pendingTrick, x3, y3, 20);
+                int x3 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                int y3 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                GameFlow.showMessageAt(34 + GameState.pendingTrick, x3, y3, 20);
                 break;
             }
             case 4: {
@@ -2143,21 +2143,21 @@ final class GameRoutines {
                         break;
                     }
                     GameState.stepTimer = 20;
-                    int x4 = GameState.viewX + GameState.viewWidth / 2;
-                    int y4 = GameState.viewY + GameState.viewHeight / 2;
-                    GameFlow.showFloatingText(34 + GameState.pendingTrick, x4, y4, 20);
+                    int x4 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                    int y4 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                    GameFlow.showMessageAt(34 + GameState.pendingTrick, x4, y4, 20);
                 }
                 break;
             }
             case 5: {
-                Actor.requestedAnimation = 28;
+                Actor.animation = 28;
                 if (GameState.hero.action != 69) break;
                 ++GameState.minigameStep;
                 // The needle angle is 8.8 fixed point with 256 per turn and 64 straight up. It
                 // starts at 62 or 66 (15872 or 16896) with a speed of -128 or 128, half a unit per
                 // tick. In both cases it moves away from upright.
                 GameState.needleSpeed = 128;
-                GameState.fadeTimer = 12;
+                GameState.barValue = 12;
                 GameState.needleDamping = 3072;
                 int value = DataReader.random(0, 2);
                 if (value == 0) {
@@ -2183,13 +2183,13 @@ final class GameRoutines {
                 // damping by 32. Key 3 pushes the angle up and key 4 pushes it down. With neither
                 // key, the speed grows by 12 in its own sign.
                 if (GameState.keys[3] > 0 || GameState.keys[4] > 0) {
-                    GameState.fadeTimer += 4;
+                    GameState.barValue += 4;
                     GameState.needleDamping -= 32;
                 }
                 if (GameState.keys[3] > 0) {
-                    GameState.needleSpeed += GameState.fadeTimer;
+                    GameState.needleSpeed += GameState.barValue;
                 } else if (GameState.keys[4] > 0) {
-                    GameState.needleSpeed -= GameState.fadeTimer;
+                    GameState.needleSpeed -= GameState.barValue;
                 } else if (GameState.needleSpeed > 0) {
                     GameState.needleSpeed += 12;
                 } else {
@@ -2236,13 +2236,13 @@ final class GameRoutines {
                 time[0] = (byte) (48L + (part /= 10L) % 10L);
                 GameState.attemptTimes[GameState.roundIndex] = time;
                 String line = DataReader.getString(225 + GameState.roundIndex) + new String(time);
-                int x5 = GameState.viewX + GameState.viewWidth / 2;
-                int y5 = GameState.viewY + GameState.viewHeight / 2;
-                GameFlow.showFloatingString(line, x5, y5, 20);
+                int x5 = GameState.mapViewX + GameState.mapViewWidth / 2;
+                int y5 = GameState.mapViewY + GameState.mapViewHeight / 2;
+                GameFlow.showTextAt(line, x5, y5, 20);
                 ++GameState.minigameStep;
                 ++GameState.roundIndex;
                 GameState.stepTimer = 20;
-                Actor.requestedAnimation = 0;
+                Actor.animation = 0;
                 GameState.dirtyFlags |= 11;
                 break;
             }
@@ -2274,12 +2274,12 @@ final class GameRoutines {
                 if (GameState.attemptScore3 > GameState.attemptScore1) {
                     GameState.attemptScore1 = GameState.attemptScore3;
                 }
-                if (GameState.attemptScore1 >= GameState.targetScores[21 + GameState.raceLevel] * 100) {
+                if (GameState.attemptScore1 >= GameState.rewardTable[21 + GameState.raceLevel] * 100) {
                     GameState.totalScore += GameState.attemptScore1;
-                    GameFlow.showResult(13, 266, GameState.raceLevel, 7, 0, 0);
+                    GameFlow.showResultScreen(13, 266, GameState.raceLevel, 7, 0, 0);
                     break;
                 }
-                GameFlow.showResult(11, 266, GameState.raceLevel, 7, 0, 1);
+                GameFlow.showResultScreen(11, 266, GameState.raceLevel, 7, 0, 1);
             }
         }
     }
@@ -2289,12 +2289,12 @@ final class GameRoutines {
      * it 2 pixels wide. The angle is fadeAngle's whole part, with y negated for the screen.
      */
     static final void drawResultScreen() throws Exception {
-        if (GameState.mapId != 16) {
+        if (GameState.level != 16) {
             return;
         }
         if (GameState.minigameStep == 6) {
             GameState.graphics.setClip(0, 0, 240, 320);
-            GameScreen.drawFrame(15, 1, 0, 95, 261);
+            GameScreen.drawSpriteFrame(15, 1, 0, 95, 261);
             int xo = 120 + (21 * DataReader.cos(GameState.fadeAngle >> 8) >> 8);
             int yo = 289 + (21 * DataReader.sin(GameState.fadeAngle >> 8) * -1 >> 8);
             GameState.graphics.setColor(0xFF0000);
@@ -2302,8 +2302,8 @@ final class GameRoutines {
             GameState.graphics.drawLine(119, 289, xo - 1, yo);
             GameState.graphics.drawLine(120, 288, xo, yo - 1);
             GameState.graphics.drawLine(119, 288, xo - 1, yo - 1);
-            GameScreen.drawFrame(15, 2, 0, xo - 1, yo - 1);
-            GameScreen.drawFrame(15, 3, 0, 95, 261);
+            GameScreen.drawSpriteFrame(15, 2, 0, xo - 1, yo - 1);
+            GameScreen.drawSpriteFrame(15, 3, 0, 95, 261);
             GameFlow.drawPanel(87, 294, 70, 18, 0xFFFFFF, false);
             byte[] time = new byte[5];
             long part = GameState.elapsedTime;
@@ -2313,12 +2313,12 @@ final class GameRoutines {
             time[2] = 34;
             time[1] = (byte) (48L + (part /= 10L) % 10L);
             time[0] = (byte) (48L + (part /= 10L) % 10L);
-            GameState.font.setStyle(1);
+            GameState.font.setPalette(1);
             GameState.font.drawString(GameState.graphics, new String(time), 122, 303, 3);
         } else if (GameState.minigameStep == 8) {
             GameFlow.drawPanel(23, 128, 193, 63, 0xFFFFFF, false);
             int line = (GameState.font.metrics[0] & 0xFF) + 1;
-            GameState.font.setStyle(1);
+            GameState.font.setPalette(1);
             for (int i = 0; i < 3; ++i) {
                 String line_data = DataReader.getString(225 + i) + new String(GameState.attemptTimes[i]);
                 GameState.font.drawString(GameState.graphics, line_data, 49, 137 + i * line, 20);
@@ -2327,7 +2327,7 @@ final class GameRoutines {
     }
 
     static final void updateTriggers() {
-        if (Actor.triggersEnabled) {
+        if (Actor.reachedGoal) {
             GameRoutines.checkTriggers();
         }
         GameRoutines.checkEncounter();
@@ -2339,24 +2339,24 @@ final class GameRoutines {
      * both actors. Only on screens 0 and 8 with no mode queued.
      */
     static final void checkTriggers() {
-        if (GameState.nextMode != -1) {
+        if (GameState.pendingState != -1) {
             return;
         }
-        if (GameState.screen != 0 && GameState.screen != 8) {
+        if (GameState.mode != 0 && GameState.mode != 8) {
             return;
         }
         for (int i = 0; i < GameState.mapData[26]; ++i) {
             byte trigger = GameState.triggers[i * 3 + 2];
             if (Actor.tileX != Actor.spots[(trigger << 1) + 0] || Actor.tileY != Actor.spots[(trigger << 1) + 1]) continue;
             GameState.triggerIndex = i;
-            GameState.nextMode = 4;
+            GameState.pendingState = 4;
             DogLogic.requestState(0);
             if (GameState.currentActor != null) {
-                GameState.currentActor.leave();
+                GameState.currentActor.release();
                 GameState.currentActor = null;
             }
             if (GameState.secondaryActor != null) {
-                GameState.secondaryActor.hide();
+                GameState.secondaryActor.release();
                 GameState.secondaryActor = null;
             }
             return;
@@ -2369,39 +2369,39 @@ final class GameRoutines {
      * on maps 0 and 1 overrides both with mode 16, which does not reset the timer.
      */
     static final void checkEncounter() {
-        if (Actor.currentState == 21 || Actor.stateLocked) {
+        if (Actor.nextState == 21 || Actor.stateLocked) {
             return;
         }
         if (GameState.owner != null && GameState.owner.action != 1) {
             return;
         }
-        if (GameState.nextMode == -1 && GameState.encounterTimer >= 100) {
-            if (GameState.mapId == 3) {
+        if (GameState.pendingState == -1 && GameState.waitCounter >= 100) {
+            if (GameState.level == 3) {
                 return;
             }
-            if (GameState.spriteSets[33] == null) {
+            if (GameState.parts[33] == null) {
                 return;
             }
-            if (GameState.paused) {
+            if (GameState.inputLocked) {
                 return;
             }
-            if (GameState.screen != 0 && GameState.screen != 8) {
+            if (GameState.mode != 0 && GameState.mode != 8) {
                 return;
             }
             int new_mode = -1;
             byte difficulty = GameState.mapData[2];
-            int need_a = Actor.needs[2];
+            int need_a = Actor.statLevels[2];
             if (need_a < 0 && difficulty == 0 || need_a <= -2 && difficulty == 1 || need_a == -3 && difficulty == 2) {
                 new_mode = 12;
-                GameState.encounterTimer = 0;
+                GameState.waitCounter = 0;
             }
-            int need_b = Actor.needs[3];
+            int need_b = Actor.statLevels[3];
             if (need_b < 0 && difficulty == 0 || need_b <= -2 && difficulty == 1 || need_b == -3 && difficulty == 2) {
                 new_mode = 11;
-                GameState.encounterTimer = 0;
+                GameState.waitCounter = 0;
             }
-            if ((GameState.mapId == 0 || GameState.mapId == 1) && GameState.screen == 0) {
-                if (Actor.needs[7] < -2 && Actor.currentState != 21 && GameState.pet.vars[2] <= 0 && Actor.currentState != 69) {
+            if ((GameState.level == 0 || GameState.level == 1) && GameState.mode == 0) {
+                if (Actor.statLevels[7] < -2 && Actor.nextState != 21 && GameState.dog.vars[2] <= 0 && Actor.nextState != 69) {
                     DogLogic.adjustStat(7, 3000);
                     new_mode = 16;
                 }
@@ -2411,18 +2411,18 @@ final class GameRoutines {
             }
             // 61440 is 240 << 8. The hero is kept at least 240 units from either map end, leaving
             // room for the sprite drawPlayerSprite spawns 120 units ahead.
-            int max_x = GameState.mapWidths[GameState.mapIndex];
-            if (GameState.hero.posX < 61440) {
-                GameState.hero.posX += 61440;
-            } else if (GameState.hero.posX > max_x - 240 << 8) {
-                GameState.hero.posX -= 61440;
+            int max_x = GameState.mapLengths[GameState.mapAxis];
+            if (GameState.hero.x < 61440) {
+                GameState.hero.x += 61440;
+            } else if (GameState.hero.x > max_x - 240 << 8) {
+                GameState.hero.x -= 61440;
             }
             if (GameState.currentActor != null) {
-                GameState.currentActor.leave();
+                GameState.currentActor.release();
                 GameState.currentActor = null;
             }
             if (GameState.secondaryActor != null) {
-                GameState.secondaryActor.hide();
+                GameState.secondaryActor.release();
                 GameState.secondaryActor = null;
             }
             GameRoutines.setNextMode(new_mode);
@@ -2435,7 +2435,7 @@ final class GameRoutines {
      */
     static final void setNextMode(int mode) {
         GameState.triggerIndex = -1;
-        GameState.nextMode = mode;
+        GameState.pendingState = mode;
         DogLogic.requestState(0);
     }
 
@@ -2454,14 +2454,14 @@ final class GameRoutines {
         if (team == 0) {
             object_type = 15;
         }
-        int max_x = GameState.mapWidths[GameState.mapIndex];
-        if (GameState.hero.facing == 2 && GameState.hero.posX < 61440) {
-            GameState.hero.posX += 61440;
-        } else if (GameState.hero.facing == 3 && GameState.hero.posX > max_x - 240 << 8) {
-            GameState.hero.posX -= 61440;
+        int max_x = GameState.mapLengths[GameState.mapAxis];
+        if (GameState.hero.facing == 2 && GameState.hero.x < 61440) {
+            GameState.hero.x += 61440;
+        } else if (GameState.hero.facing == 3 && GameState.hero.x > max_x - 240 << 8) {
+            GameState.hero.x -= 61440;
         }
         int offset = (GameState.hero.facing == 2 ? -120 : 120) << 8;
-        GameRoutines.spawnSprite(sprite_set, 1, object_type, GameState.hero.posX + offset, GameState.hero.posY, 0, 0, 0, 0);
+        GameRoutines.spawnSprite(sprite_set, 1, object_type, GameState.hero.x + offset, GameState.hero.y, 0, 0, 0, 0);
         GameView.setFollowTarget(GameState.hero, offset / 2 >> 8, 0);
     }
 
@@ -2472,7 +2472,7 @@ final class GameRoutines {
      * scriptCooldown is positive.
      */
     static final void runScript(int cmd, int param) {
-        if (GameState.scriptCooldown > 0) {
+        if (GameState.cooldown > 0) {
             return;
         }
         if (cmd - 1 >= GameState.scriptOffsets.length) {
@@ -2486,7 +2486,7 @@ final class GameRoutines {
             // each entry is nine bytes long
             int entry = script + i * 9;
             int entry_level = GameState.scriptData[entry] & 0xFF;
-            if (entry_level != GameState.level && entry_level != 255) {
+            if (entry_level != GameState.questStep && entry_level != 255) {
                 ++i;
                 continue;
             }
@@ -2496,7 +2496,7 @@ final class GameRoutines {
             // scriptCooldown to 4500, which blocks every script until the cooldown is no longer
             // positive.
             if ((flags >> 3 & 1) != 0 && GameState.lastHintLevel != GameState.checkpointLevel) {
-                GameState.scriptCooldown = 4500;
+                GameState.cooldown = 4500;
                 GameState.lastHintLevel = GameState.checkpointLevel;
                 GameFlow.showDialog(0, 280 + DataReader.random(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
@@ -2583,18 +2583,18 @@ final class GameRoutines {
             // With a dialog, the level step waits on advanceAfterDialog and a pending checkpoint
             // stays pending. Without one, the level advances now and the checkpoint is taken.
             if (dialog_id > -1) {
-                GameState.dialogResult = dialog_result;
+                GameState.dialogHighlight = dialog_result;
                 if (advance) {
-                    GameState.advanceAfterDialog = true;
+                    GameState.questAdvancePending = true;
                 }
                 GameFlow.showDialog(0, dialog_id, -1, 0, dialog_style, dialog_pos, portrait, portrait_frame);
-                GameState.dialogShown = true;
+                GameState.dialogSuppressed = true;
             } else {
                 if (advance) {
-                    ++GameState.level;
+                    ++GameState.questStep;
                 }
                 if (GameState.saveCheckpoint) {
-                    GameState.checkpointLevel = GameState.level;
+                    GameState.checkpointLevel = GameState.questStep;
                     GameState.saveCheckpoint = false;
                 }
             }
@@ -2616,7 +2616,7 @@ final class GameRoutines {
                     break;
                 }
                 case 3: {
-                    target_actor = GameState.pet;
+                    target_actor = GameState.dog;
                     break;
                 }
                 case 4: {
@@ -2624,7 +2624,7 @@ final class GameRoutines {
                     break;
                 }
                 case 5: {
-                    target_actor = GameState.heroRoom;
+                    target_actor = GameState.player;
                     break;
                 }
                 case 6: {
@@ -2643,10 +2643,10 @@ final class GameRoutines {
             }
             if (action != 0) {
                 if (action == 5) {
-                    GameFlow.saveGame();
+                    GameFlow.persistGame(true);
                     return;
                 }
-                GameFlow.runAction(action, target_actor, param1, param2, direction);
+                GameFlow.setCameraTarget(action, target_actor, param1, param2, direction);
             }
             // Only the first matching entry runs; every path through a matching entry returns.
             return;
@@ -2659,58 +2659,58 @@ final class GameRoutines {
      * tutorial.
      */
     static final void startMode() {
-        if (GameState.mapId == 0 && GameState.questActive) {
+        if (GameState.level == 0 && GameState.questActive) {
             GameRoutines.spawnSprite(56, 0, 25, 38912, 47104, 0, 0, 0, 1);
-            GameFlow.runAction(3, null, 9, 11, 1);
+            GameFlow.setCameraTarget(3, null, 9, 11, 1);
             return;
         }
-        switch (GameState.mapId) {
+        switch (GameState.level) {
             case 6: {
                 GameState.totalScore = 0;
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = 0;
-                GameFlow.showResult(10, 244, GameState.raceLevel, 2, 245, 2);
+                GameFlow.showResultScreen(10, 244, GameState.raceLevel, 2, 245, 2);
                 break;
             }
             case 7: {
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = 0;
-                GameFlow.showResult(10, 263, GameState.raceLevel, 6, 264, 2);
+                GameFlow.showResultScreen(10, 263, GameState.raceLevel, 6, 264, 2);
                 break;
             }
             case 8: {
-                GameFlow.showResult(10, 221, GameState.contestLevel, 1, 222, 3);
+                GameFlow.showResultScreen(10, 221, GameState.contestLevel, 1, 222, 3);
                 break;
             }
             case 9: {
                 GameState.elapsedTime = 60000L;
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = 0;
-                GameFlow.showResult(10, 276, GameState.agilityLevel, 8, 277, 3);
+                GameFlow.showResultScreen(10, 276, GameState.agilityLevel, 8, 277, 3);
                 break;
             }
             case 12: {
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = 0;
-                GameFlow.showResult(10, 254, GameState.raceLevel, 4, 255, 3);
+                GameFlow.showResultScreen(10, 254, GameState.raceLevel, 4, 255, 3);
                 break;
             }
             case 13: {
                 GameState.finishOrder = -1;
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = -1;
-                GameFlow.showResult(10, 258, GameState.raceLevel, 5, 259, 3);
+                GameFlow.showResultScreen(10, 258, GameState.raceLevel, 5, 259, 3);
                 break;
             }
             case 16: {
                 // -1 marks free attempt slots for updateIntroState.
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = -1;
-                GameFlow.showResult(10, 266, GameState.raceLevel, 7, 267, 2);
+                GameFlow.showResultScreen(10, 266, GameState.raceLevel, 7, 267, 2);
             }
         }
-        if (GameState.scriptCooldown > 0) {
+        if (GameState.cooldown > 0) {
             return;
         }
         int s = -1;
         int arg0 = -1;
         int arg1 = -1;
         modeSwitch:
-        switch (GameState.mapId) {
+        switch (GameState.level) {
             case 0: {
                 switch (GameState.checkpointLevel) {
                     case 5: {
@@ -2720,11 +2720,11 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                     case 9: {
-                        DogLogic.adjustStat(2, -Actor.stats[2]);
+                        DogLogic.adjustStat(2, -Actor.statValues[2]);
                         break modeSwitch;
                     }
                     case 11: {
-                        DogLogic.adjustStat(1, -Actor.stats[1]);
+                        DogLogic.adjustStat(1, -Actor.statValues[1]);
                         s = 1;
                         arg0 = 1;
                         break modeSwitch;
@@ -2749,7 +2749,7 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                     case 27: {
-                        DogLogic.adjustStat(4, -Actor.stats[4]);
+                        DogLogic.adjustStat(4, -Actor.statValues[4]);
                         break;
                     }
                     case 28: {
@@ -2757,11 +2757,11 @@ final class GameRoutines {
                     }
                     case 34:
                     case 35: {
-                        GameFlow.showTutorial(146, 2);
+                        GameFlow.showPrompt(146, 2);
                         break modeSwitch;
                     }
                     case 37: {
-                        GameFlow.showTutorial(144, 2);
+                        GameFlow.showPrompt(144, 2);
                         break modeSwitch;
                     }
                     case 38:
@@ -2771,11 +2771,11 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                     case 51: {
-                        GameFlow.showTutorial(148, 2);
+                        GameFlow.showPrompt(148, 2);
                         break modeSwitch;
                     }
                     case 53: {
-                        GameFlow.showTutorial(150, 2);
+                        GameFlow.showPrompt(150, 2);
                         break modeSwitch;
                     }
                     case 56: {
@@ -2787,17 +2787,17 @@ final class GameRoutines {
                             }
                         }
                         if (awards_count >= 5) {
-                            if (GameState.level == 56) {
-                                ++GameState.level;
+                            if (GameState.questStep == 56) {
+                                ++GameState.questStep;
                             }
-                            GameFlow.showTutorial(154, 2);
+                            GameFlow.showPrompt(154, 2);
                             break modeSwitch;
                         }
-                        GameFlow.showTutorial(152, 2);
+                        GameFlow.showPrompt(152, 2);
                         break modeSwitch;
                     }
                     case 59: {
-                        GameFlow.showTutorial(156, 2);
+                        GameFlow.showPrompt(156, 2);
                         break modeSwitch;
                     }
                     case 61: {
@@ -2817,12 +2817,12 @@ final class GameRoutines {
                             has_stars = false;
                         }
                         if (has_stars) {
-                            ++GameState.level;
-                            GameState.checkpointLevel = GameState.level;
-                            GameFlow.showTutorial(161, 2);
+                            ++GameState.questStep;
+                            GameState.checkpointLevel = GameState.questStep;
+                            GameFlow.showPrompt(161, 2);
                             break modeSwitch;
                         }
-                        GameFlow.showTutorial(158, 3);
+                        GameFlow.showPrompt(158, 3);
                         break modeSwitch;
                     }
                     case 62: {
@@ -2840,16 +2840,16 @@ final class GameRoutines {
                             has_stars = false;
                         }
                         if (has_stars) {
-                            GameFlow.showTutorial(161, 2);
+                            GameFlow.showPrompt(161, 2);
                         }
                         break modeSwitch;
                     }
                     default: {
-                        if (GameState.returnMap > 0) {
+                        if (GameState.cutscene > 0) {
                             GameFlow.showDialog(0, 288, -1, 0, 10, 2, -1, -1);
                             break modeSwitch;
                         }
-                        if (!GameState.careTipShown && Actor.needs[6] == -3 && Actor.needs[5] == -3 && Actor.needs[10] == -3) {
+                        if (!GameState.careTipShown && Actor.statLevels[6] == -3 && Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
                             GameState.careTipShown = true;
                             GameFlow.showDialog(0, 287, -1, 0, 10, 1, -1, -1);
                         }
@@ -2865,7 +2865,7 @@ final class GameRoutines {
             }
             case 1: {
                 // Levels 14-17 default to action 1 (2), which a checkpoint case below can replace.
-                if (GameState.level == 14 || GameState.level == 15 || GameState.level == 16 || GameState.level == 17) {
+                if (GameState.questStep == 14 || GameState.questStep == 15 || GameState.questStep == 16 || GameState.questStep == 17) {
                     s = 1;
                     arg0 = 2;
                 }
@@ -2991,11 +2991,11 @@ final class GameRoutines {
             }
             case 11: {
                 if (GameState.checkpointLevel != 63) break;
-                GameFlow.showTutorial(163, 4);
+                GameFlow.showPrompt(163, 4);
             }
         }
         if (s > -1) {
-            GameFlow.runAction(s, null, arg0, arg1, 0);
+            GameFlow.setCameraTarget(s, null, arg0, arg1, 0);
         }
     }
 
@@ -3006,31 +3006,31 @@ final class GameRoutines {
     static final void applyModeChange(boolean is_secondary) {
         int new_mode;
         if (is_secondary) {
-            new_mode = GameState.previousMapId;
+            new_mode = GameState.previousLevel;
         } else {
-            new_mode = GameState.mapId;
+            new_mode = GameState.level;
         }
-        if (GameState.returnMap == 0) {
-            GameState.returnMap = new_mode;
+        if (GameState.cutscene == 0) {
+            GameState.cutscene = new_mode;
         }
         if (new_mode == 0 && GameState.questActive && GameState.questDays > 0) {
             GameState.questDays += -1;
         }
-        if (new_mode == 10 && GameState.level >= 39 && GameState.level <= 44) {
-            GameState.level = GameState.checkpointLevel;
+        if (new_mode == 10 && GameState.questStep >= 39 && GameState.questStep <= 44) {
+            GameState.questStep = GameState.checkpointLevel;
         }
-        if (new_mode == 1 && GameState.level >= 0x2F && GameState.level <= 49) {
-            GameState.level = 46;
+        if (new_mode == 1 && GameState.questStep >= 0x2F && GameState.questStep <= 49) {
+            GameState.questStep = 46;
         }
-        if (new_mode == 1 && GameState.level < 18) {
-            GameState.level = GameState.checkpointLevel;
+        if (new_mode == 1 && GameState.questStep < 18) {
+            GameState.questStep = GameState.checkpointLevel;
         }
-        if (new_mode == 2 && GameState.level == 26) {
-            GameState.level = 27;
-            GameState.checkpointLevel = GameState.level;
+        if (new_mode == 2 && GameState.questStep == 26) {
+            GameState.questStep = 27;
+            GameState.checkpointLevel = GameState.questStep;
         }
-        if (new_mode == 2 && (GameState.level == 22 || GameState.level == 21)) {
-            GameState.level = 20;
+        if (new_mode == 2 && (GameState.questStep == 22 || GameState.questStep == 21)) {
+            GameState.questStep = 20;
         }
         if (new_mode == 9) {
             GameState.elapsedTime = 60000L;
@@ -3081,7 +3081,7 @@ final class GameRoutines {
         }
         Sprite spObj = GameState.objectSprites[index];
         if (new_type != -1) {
-            spObj.animationSet = GameState.spriteSets[new_type];
+            spObj.sheet = GameState.parts[new_type];
         }
         spObj.flags = flags;
         spObj.layer = 0;
@@ -3172,7 +3172,7 @@ final class GameRoutines {
             GameState.objectState[index] = DataReader.random(20, 40);
         } else if (material == 5) {
             GameState.objectState[index] = GameState.frameCounter + DataReader.random(20, 80);
-            if (GameState.mapId == 2 && GameState.level < 0x1B && new_type == 36) {
+            if (GameState.level == 2 && GameState.questStep < 0x1B && new_type == 36) {
                 GameState.objectState[index] = -GameState.objectState[index];
             }
         } else if (material == 10 && seq == -1) {
@@ -3190,11 +3190,11 @@ final class GameRoutines {
      * call is unlinked.
      */
     static final void updateSprites(int cmd) throws Exception {
-        if (GameState.mapId == 5) {
+        if (GameState.level == 5) {
             // On map 5 the pet's box is 21 x 14 units around its position, for the obstacle test
             // of types 3 and 4.
-            int camera_pos_x = GameState.pet.posX >> 8;
-            int camera_pos_y = GameState.pet.posY >> 8;
+            int camera_pos_x = GameState.dog.x >> 8;
+            int camera_pos_y = GameState.dog.y >> 8;
             GameState.petRect[0] = camera_pos_x - 9;
             GameState.petRect[1] = camera_pos_y - 10;
             GameState.petRect[2] = 21;
@@ -3255,8 +3255,8 @@ final class GameRoutines {
                             GameState.objectVY[i] = -GameState.objectVY[i];
                         }
                         // Touching the obstacle while the pet's action is 7 sends command 1.
-                        if (GameRoutines.rectsIntersect(GameState.petRect, GameState.obstacleRect) && GameState.pet.action == 7) {
-                            GameState.pet.command = 1;
+                        if (GameRoutines.rectsIntersect(GameState.petRect, GameState.obstacleRect) && GameState.dog.action == 7) {
+                            GameState.dog.command = 1;
                         }
                         break;
                     }
@@ -3276,13 +3276,13 @@ final class GameRoutines {
                             GameState.objectVX[i] = 0;
                             GameState.objectVY[i] = 0;
                             spObj.setAnimation((actionOffset << 1) + 0);
-                            if (spX >> 8 >> 4 != GameState.pet.posX >> 8 >> 4 || spY >> 8 >> 4 != GameState.pet.posY >> 8 >> 4) {
-                                if (GameState.mapId == 2 && GameState.level < 27) break;
+                            if (spX >> 8 >> 4 != GameState.dog.x >> 8 >> 4 || spY >> 8 >> 4 != GameState.dog.y >> 8 >> 4) {
+                                if (GameState.level == 2 && GameState.questStep < 27) break;
                                 ++GameState.objectState[i];
                                 break;
                             }
                             GameState.objectState[i] = -1;
-                            GameFlow.showMessage(7, DataReader.random(169, 173), i);
+                            GameFlow.setDialogState(7, DataReader.random(169, 173), i);
                             GameRoutines.runScript(36, i);
                             enraged = true;
                         }
@@ -3293,8 +3293,8 @@ final class GameRoutines {
                         if (GameState.frameCounter > GameState.objectState[i]) {
                             if (spVX == 0 && spVY == 0) {
                                 int direction = DataReader.random(0, 4);
-                                GameState.objectVX[i] = Actor.directionDeltas[(direction << 1) + 0] * DataReader.random(256, 512);
-                                GameState.objectVY[i] = Actor.directionDeltas[(direction << 1) + 1] * DataReader.random(256, 512);
+                                GameState.objectVX[i] = Actor.dirOffsets[(direction << 1) + 0] * DataReader.random(256, 512);
+                                GameState.objectVY[i] = Actor.dirOffsets[(direction << 1) + 1] * DataReader.random(256, 512);
                                 if (enraged) {
                                     GameState.objectVX[i] *= 2;
                                     GameState.objectVY[i] *= 2;
@@ -3330,7 +3330,7 @@ final class GameRoutines {
                         int box_x = spX + spVX >> 8 & 0xF;
                         int box_y = spY + spVY >> 8 & 0xF;
                         if (heading == 0 && box_y > 8 || heading == 1 && box_y < 8 || heading == 2 && box_x > 8 || heading == 3 && box_x < 8
-                                || GameRoutines.getTileAt(spX + (Actor.directionDeltas[(heading << 1) + 0] * 16 << 8), spY + (Actor.directionDeltas[(heading << 1) + 1] * 16 << 8)) == 0) {
+                                || GameRoutines.getTileAt(spX + (Actor.dirOffsets[(heading << 1) + 0] * 16 << 8), spY + (Actor.dirOffsets[(heading << 1) + 1] * 16 << 8)) == 0) {
                             break;
                         }
                         // blocked: snap to the tile centre and stop
@@ -3382,9 +3382,9 @@ final class GameRoutines {
                         // moving down 1 unit per call, and the second shows dialog 133.
                         if (GameState.selectedOption == 1 && GameState.pupsOut < 2) {
                             if (GameState.objectState[i] % 20 == 0) {
-                                GameState.objectState[4 + GameState.menuIndex * 2 + GameState.pupsOut] = 65536;
-                                GameState.objectVY[4 + GameState.menuIndex * 2 + GameState.pupsOut] = 256;
-                                GameState.objectSprites[4 + GameState.menuIndex * 2 + GameState.pupsOut].setAnimation(5);
+                                GameState.objectState[4 + GameState.hintIndex * 2 + GameState.pupsOut] = 65536;
+                                GameState.objectVY[4 + GameState.hintIndex * 2 + GameState.pupsOut] = 256;
+                                GameState.objectSprites[4 + GameState.hintIndex * 2 + GameState.pupsOut].setAnimation(5);
                                 ++GameState.pupsOut;
                                 if (GameState.pupsOut == 2) {
                                     GameFlow.showDialog(3, 133, -1, 0, 10, 1, -1, -1);
@@ -3402,7 +3402,7 @@ final class GameRoutines {
                     }
                     case 10: {
                         Sprite spObj = GameState.objectSprites[i];
-                        int turn_id = i - (4 + GameState.menuIndex * 2);
+                        int turn_id = i - (4 + GameState.hintIndex * 2);
                         // State layout: the high 16 bits are the phase and the low 16 bits a
                         // countdown that drops once per call. Phase 0 idles with random
                         // animations. Phase 1 walks down to y 120 units (30720). Phase 2 walks to
@@ -3424,7 +3424,7 @@ final class GameRoutines {
                         if (GameState.selectedOption == 1) {
                             // With menuIndex 0, turn 0 uses the second pen and turn 1 the first;
                             // otherwise turn_id picks the pen directly.
-                            int tile_offset = GameState.menuIndex == 0 ? (1 - turn_id) * 11264 : turn_id * 11264;
+                            int tile_offset = GameState.hintIndex == 0 ? (1 - turn_id) * 11264 : turn_id * 11264;
                             if (phase == 1) {
                                 if (GameState.objectY[i] < 30720) {
                                     GameState.objectVX[i] = 0;
@@ -3522,9 +3522,9 @@ final class GameRoutines {
                         // moves up to the spot's y. When the last one arrives, the parent gets
                         // animation 3 and state 2; turn 0 stays visible in phase 0 and the other
                         // is hidden.
-                        if (GameState.selectedOption == 0 && i >= 4 + GameState.menuIndex * 2 && i < 4 + GameState.menuIndex * 2 + 2) {
-                            int maxX = Actor.spots[(GameState.menuIndex << 1) + 0] * 16 + 8 << 8;
-                            int maxY = Actor.spots[(GameState.menuIndex << 1) + 1] * 16 << 8;
+                        if (GameState.selectedOption == 0 && i >= 4 + GameState.hintIndex * 2 && i < 4 + GameState.hintIndex * 2 + 2) {
+                            int maxX = Actor.spots[(GameState.hintIndex << 1) + 0] * 16 + 8 << 8;
+                            int maxY = Actor.spots[(GameState.hintIndex << 1) + 1] * 16 << 8;
                             if (GameState.objectX[i] != maxX) {
                                 if (GameState.objectX[i] - maxX > 512) {
                                     GameState.objectVX[i] = -512;
@@ -3541,7 +3541,7 @@ final class GameRoutines {
                                 GameState.objectVX[i] = 0;
                                 GameState.objectVY[i] = -512;
                                 spObj.setAnimation(4);
-                                GameState.objectSprites[0 + GameState.menuIndex].layer = 5;
+                                GameState.objectSprites[0 + GameState.hintIndex].layer = 5;
                             }
                             if (Math.abs(GameState.objectY[i] - maxY) < 512) {
                                 GameState.objectY[i] = maxY;
@@ -3550,8 +3550,8 @@ final class GameRoutines {
                                 GameState.objectSprites[i].layer = 1;
                                 GameState.pupsOut += -1;
                                 if (GameState.pupsOut == 0) {
-                                    GameState.objectSprites[0 + GameState.menuIndex].setAnimation(3);
-                                    GameState.objectState[0 + GameState.menuIndex] = 2;
+                                    GameState.objectSprites[0 + GameState.hintIndex].setAnimation(3);
+                                    GameState.objectState[0 + GameState.hintIndex] = 2;
                                     if (turn_id != 0) {
                                         GameState.objectState[i] = -1;
                                         spObj.animation = -1;
@@ -3576,7 +3576,7 @@ final class GameRoutines {
                         GameState.objectState[i] += -1;
                         if (GameState.objectState[i] > 0) break;
                         ++GameState.objectVY[i];
-                        if (GameState.objectY[i] <= GameState.hero.posY + 5120) break;
+                        if (GameState.objectY[i] <= GameState.hero.y + 5120) break;
                         GameState.objectTypes[i] = 0;
                         break;
                     }
@@ -3608,10 +3608,10 @@ final class GameRoutines {
                         if (GameState.objectState[i] != 0) break;
                         if (GameState.toyActor != null && GameState.toyActor.sprites[0].animation == 4) {
                             GameState.toyActor.sprites[0].animation = -1;
-                            GameState.heroRoom.sprites[0].setAnimation(10);
-                            if (GameState.heroRoom.action == 11) {
-                                GameState.heroRoom.action = 3;
-                                GameState.heroRoom.setState(-1, 1);
+                            GameState.player.sprites[0].setAnimation(10);
+                            if (GameState.player.action == 11) {
+                                GameState.player.action = 3;
+                                GameState.player.setState(-1, 1);
                             }
                         }
                         GameState.objectTypes[i] = 0;
@@ -3624,9 +3624,9 @@ final class GameRoutines {
                         // end, and [4] is the race state (15 stopped, 16 running). Per runner
                         // (objectState): vars 21+ speed, 26+ stamina, 32+ decision delay, 38+
                         // sprint flag.
-                        int sx = GameState.pet.vars[1];
-                        int sw = GameState.pet.vars[3];
-                        int player_state = GameState.pet.vars[4];
+                        int sx = GameState.dog.vars[1];
+                        int sw = GameState.dog.vars[3];
+                        int player_state = GameState.dog.vars[4];
                         if (player_state == 15) {
                             GameState.objectVX[i] = 0;
                             break;
@@ -3636,53 +3636,53 @@ final class GameRoutines {
                             int stamina_index = 26 + GameState.objectState[i];
                             int sprint_index = 38 + GameState.objectState[i];
                             int speed_index = 21 + GameState.objectState[i];
-                            if (GameState.pet.vars[delay_index] > 0) {
-                                GameState.pet.vars[delay_index]--;
+                            if (GameState.dog.vars[delay_index] > 0) {
+                                GameState.dog.vars[delay_index]--;
                             } else if (type == 18) {
-                                if (GameState.objectX[i] < sx + sw / 2 && GameState.pet.vars[stamina_index] > 7680) {
-                                    GameState.pet.vars[sprint_index] = GameState.frameCounter & 1;
-                                    GameState.pet.vars[delay_index] = DataReader.random(3, 9);
-                                } else if (GameState.objectX[i] > sx + 4 * sw / 5 && GameState.pet.vars[stamina_index] > 0) {
-                                    GameState.pet.vars[sprint_index] = 1;
-                                    GameState.pet.vars[delay_index] = 32768;
+                                if (GameState.objectX[i] < sx + sw / 2 && GameState.dog.vars[stamina_index] > 7680) {
+                                    GameState.dog.vars[sprint_index] = GameState.frameCounter & 1;
+                                    GameState.dog.vars[delay_index] = DataReader.random(3, 9);
+                                } else if (GameState.objectX[i] > sx + 4 * sw / 5 && GameState.dog.vars[stamina_index] > 0) {
+                                    GameState.dog.vars[sprint_index] = 1;
+                                    GameState.dog.vars[delay_index] = 32768;
                                 } else {
-                                    GameState.pet.vars[sprint_index] = 0;
+                                    GameState.dog.vars[sprint_index] = 0;
                                 }
                             } else if (type == 19) {
-                                if (GameState.pet.posX - GameState.objectX[i] > 16384) {
-                                    GameState.pet.vars[sprint_index] = 1;
-                                    GameState.pet.vars[delay_index] = DataReader.random(7, 20);
-                                } else if (GameState.objectX[i] > sx + 3 * sw / 4 && GameState.pet.vars[stamina_index] > 0) {
-                                    GameState.pet.vars[sprint_index] = 1;
-                                    GameState.pet.vars[delay_index] = 32768;
+                                if (GameState.dog.x - GameState.objectX[i] > 16384) {
+                                    GameState.dog.vars[sprint_index] = 1;
+                                    GameState.dog.vars[delay_index] = DataReader.random(7, 20);
+                                } else if (GameState.objectX[i] > sx + 3 * sw / 4 && GameState.dog.vars[stamina_index] > 0) {
+                                    GameState.dog.vars[sprint_index] = 1;
+                                    GameState.dog.vars[delay_index] = 32768;
                                 } else {
-                                    GameState.pet.vars[sprint_index] = 0;
+                                    GameState.dog.vars[sprint_index] = 0;
                                 }
-                            } else if (GameState.pet.vars[stamina_index] > 2560) {
+                            } else if (GameState.dog.vars[stamina_index] > 2560) {
                                 if ((GameState.frameCounter & 1) == 1) {
-                                    GameState.pet.vars[sprint_index] = 1;
-                                    GameState.pet.vars[delay_index] = DataReader.random(2, 5);
+                                    GameState.dog.vars[sprint_index] = 1;
+                                    GameState.dog.vars[delay_index] = DataReader.random(2, 5);
                                 } else {
-                                    GameState.pet.vars[sprint_index] = 0;
-                                    GameState.pet.vars[delay_index] = DataReader.random(3, 8);
+                                    GameState.dog.vars[sprint_index] = 0;
+                                    GameState.dog.vars[delay_index] = DataReader.random(3, 8);
                                 }
                             }
                             // Exhausted runners slow by 64 to about 2 units per call. Sprinting
                             // runs at 4 units plus speed and costs 128 + (2 - raceLevel)*8
                             // stamina, which is 144 at level 0. Cruising costs 16 and eases toward
                             // 3 units plus speed.
-                            if (GameState.pet.vars[stamina_index] < 0) {
+                            if (GameState.dog.vars[stamina_index] < 0) {
                                 if (GameState.objectVX[i] > 512) {
                                     GameState.objectVX[i] -= 64;
                                 }
-                            } else if (GameState.pet.vars[sprint_index] != 0) {
-                                GameState.pet.vars[stamina_index] -= 128 + (2 - GameState.raceLevel) * 8;
-                                GameState.objectVX[i] = 1024 + GameState.pet.vars[speed_index];
+                            } else if (GameState.dog.vars[sprint_index] != 0) {
+                                GameState.dog.vars[stamina_index] -= 128 + (2 - GameState.raceLevel) * 8;
+                                GameState.objectVX[i] = 1024 + GameState.dog.vars[speed_index];
                             } else {
-                                GameState.pet.vars[stamina_index] -= 16;
-                                if (GameState.objectVX[i] < 768 + GameState.pet.vars[speed_index]) {
+                                GameState.dog.vars[stamina_index] -= 16;
+                                if (GameState.objectVX[i] < 768 + GameState.dog.vars[speed_index]) {
                                     GameState.objectVX[i] += 64;
-                                } else if (GameState.objectVX[i] > 768 + GameState.pet.vars[speed_index]) {
+                                } else if (GameState.objectVX[i] > 768 + GameState.dog.vars[speed_index]) {
                                     GameState.objectVX[i] -= 64;
                                 }
                             }
@@ -3692,7 +3692,7 @@ final class GameRoutines {
                         }
                         // After the finish (pet action 4 with vars[37] positive), a runner past
                         // the end brakes by 21 per call and stops with animation 11.
-                        if (GameState.pet.action != 4 || GameState.pet.vars[37] <= 0 || GameState.objectX[i] <= sx + sw) break;
+                        if (GameState.dog.action != 4 || GameState.dog.vars[37] <= 0 || GameState.objectX[i] <= sx + sw) break;
                         if (GameState.objectVX[i] > 21) {
                             GameState.objectVX[i] -= 21;
                             if (GameState.objectVX[i] < 256 && GameState.objectSprites[i].animation != 7) {
@@ -3705,12 +3705,12 @@ final class GameRoutines {
                         break;
                     }
                     case 21: {
-                        int sx = GameState.pet.vars[1];
-                        int sw = GameState.pet.vars[3];
-                        if (GameState.pet.action != 3 && GameState.pet.action != 8 && GameState.pet.action != 10 && GameState.pet.action != 12) break;
+                        int sx = GameState.dog.vars[1];
+                        int sw = GameState.dog.vars[3];
+                        if (GameState.dog.action != 3 && GameState.dog.action != 8 && GameState.dog.action != 10 && GameState.dog.action != 12) break;
                         // Stands at spot 0 while the pet is in the first third of the course,
                         // otherwise at spot 2.
-                        if (GameState.pet.posX < sx + sw / 3) {
+                        if (GameState.dog.x < sx + sw / 3) {
                             GameState.objectX[i] = Actor.spots[0] * 16 << 8;
                             GameState.objectY[i] = Actor.spots[1] * 16 << 8;
                             if (GameState.objectSprites[i].animation == 1 && GameState.objectSprites[i].isAnimationDone()) {
@@ -3721,7 +3721,7 @@ final class GameRoutines {
                         GameState.objectX[i] = Actor.spots[2] * 16 << 8;
                         GameState.objectY[i] = Actor.spots[1] * 16 << 8;
                         GameState.objectVX[i] = 0;
-                        if (GameState.pet.action == 12) {
+                        if (GameState.dog.action == 12) {
                             GameState.objectSprites[i].setAnimation(2);
                             break;
                         }
@@ -3735,7 +3735,7 @@ final class GameRoutines {
                             break;
                         }
                         int spActionIndex = GameState.objectSprites[i].animation;
-                        int diffX = GameState.objectX[i] - GameState.pet.posX;
+                        int diffX = GameState.objectX[i] - GameState.dog.x;
                         switch (GameState.objectState[i]) {
                             case -4:
                             case -2:
@@ -3745,12 +3745,12 @@ final class GameRoutines {
                                 // within 8 units gets 2, and one above gets none. Cases 1, -3 and
                                 // -5 use the opposite side.
                                 if (Math.abs(diffX) < 2048) {
-                                    if (GameState.pet.posY > GameState.objectY[i] + 2048) {
-                                        GameState.pet.command = 1;
+                                    if (GameState.dog.y > GameState.objectY[i] + 2048) {
+                                        GameState.dog.command = 1;
                                         break;
                                     }
-                                    if (GameState.pet.posY <= GameState.objectY[i] - 2048) break;
-                                    GameState.pet.command = 2;
+                                    if (GameState.dog.y <= GameState.objectY[i] - 2048) break;
+                                    GameState.dog.command = 2;
                                 }
                                 break;
                             }
@@ -3758,12 +3758,12 @@ final class GameRoutines {
                             case -3:
                             case 1: {
                                 if (Math.abs(diffX) < 2048) {
-                                    if (GameState.pet.posY < GameState.objectY[i] - 2048) {
-                                        GameState.pet.command = 1;
+                                    if (GameState.dog.y < GameState.objectY[i] - 2048) {
+                                        GameState.dog.command = 1;
                                         break;
                                     }
-                                    if (GameState.pet.posY >= GameState.objectY[i] + 2048) break;
-                                    GameState.pet.command = 2;
+                                    if (GameState.dog.y >= GameState.objectY[i] + 2048) break;
+                                    GameState.dog.command = 2;
                                 }
                                 break;
                             }
@@ -3826,8 +3826,8 @@ final class GameRoutines {
                             GameState.objectTypes[i] = 0;
                             break;
                         }
-                        if (GameState.pet.posX <= GameState.objectX[i] || GameState.pet.posX >= GameState.objectState[i] || GameState.pet.posY <= GameState.objectY[i] || GameState.pet.posY >= GameState.objectY[i] + 4096) break;
-                        GameState.pet.command = 3;
+                        if (GameState.dog.x <= GameState.objectX[i] || GameState.dog.x >= GameState.objectState[i] || GameState.dog.y <= GameState.objectY[i] || GameState.dog.y >= GameState.objectY[i] + 4096) break;
+                        GameState.dog.command = 3;
                         break;
                     }
                     case 24: {
@@ -3841,9 +3841,9 @@ final class GameRoutines {
                         int diffX;
                         if (GameState.objectState[i] == -2) {
                             // State -2 measures from 16 units right of the object.
-                            diffX = GameState.objectX[i] + 4096 - GameState.pet.posX;
+                            diffX = GameState.objectX[i] + 4096 - GameState.dog.x;
                         } else {
-                            diffX = GameState.objectX[i] - GameState.pet.posX;
+                            diffX = GameState.objectX[i] - GameState.dog.x;
                         }
                         switch (GameState.objectState[i]) {
                             case -3:
@@ -3853,8 +3853,8 @@ final class GameRoutines {
                                     // A hit needs a distance within 8 units plus the pet's
                                     // velocity and a pet height below 11 units (2816). Bit 16 of
                                     // objectGroups records it without changing the group byte.
-                                    if (Math.abs(diffX) < 2048 + GameState.pet.velX && GameState.pet.height < 2816) {
-                                        GameState.pet.command = 1;
+                                    if (Math.abs(diffX) < 2048 + GameState.dog.velX && GameState.dog.height < 2816) {
+                                        GameState.dog.command = 1;
                                         GameState.objectGroups[i] |= 0x10000;
                                         if (spActionIndex == 0) {
                                             GameState.objectSprites[i].setAnimation(1);
@@ -3883,8 +3883,8 @@ final class GameRoutines {
                             }
                             case 1: {
                                 if (spActionIndex == 3) {
-                                    if (Math.abs(diffX) < 4096 + GameState.pet.velX && GameState.pet.height < 2816) {
-                                        GameState.pet.command = 1;
+                                    if (Math.abs(diffX) < 4096 + GameState.dog.velX && GameState.dog.height < 2816) {
+                                        GameState.dog.command = 1;
                                         GameState.objectGroups[i] |= 0x10000;
                                         GameState.objectSprites[i].setAnimation(4);
                                     }
@@ -3898,7 +3898,7 @@ final class GameRoutines {
                             case 3: {
                                 // States 2 and 3 react within 80 units (20480) plus velocity
                                 // ahead, and negate the state when their animation ends.
-                                if ((spActionIndex == 6 || spActionIndex == 10) && diffX > 0 && diffX < 20480 + GameState.pet.velX) {
+                                if ((spActionIndex == 6 || spActionIndex == 10) && diffX > 0 && diffX < 20480 + GameState.dog.velX) {
                                     if (GameState.objectState[i] == 3) {
                                         GameState.objectSprites[i].setAnimation(11);
                                         break;
@@ -3939,18 +3939,18 @@ final class GameRoutines {
                             break;
                         }
                         if (GameState.objectState[i] != 4 || !GameState.objectSprites[i].isAnimationDone()) break;
-                        if (GameState.stagesPending > 0) {
+                        if (GameState.huntCount > 0) {
                             GameView.startStage();
-                            GameState.checkpointLevel = GameState.level;
+                            GameState.checkpointLevel = GameState.questStep;
                         } else if (GameState.questActive) {
-                            GameState.dialogResult = 0;
+                            GameState.dialogHighlight = 0;
                             GameFlow.showDialog(0, 63, -1, 0, 5, 1, 23, 1);
                             GameState.questActive = false;
-                            if (GameState.level == 50) {
-                                ++GameState.level;
-                                GameState.checkpointLevel = GameState.level;
+                            if (GameState.questStep == 50) {
+                                ++GameState.questStep;
+                                GameState.checkpointLevel = GameState.questStep;
                             }
-                            GameFlow.saveGame();
+                            GameFlow.persistGame(true);
                         } else {
                             GameRoutines.runScript(13, 0);
                         }
@@ -4006,8 +4006,8 @@ final class GameRoutines {
                             GameState.objectTypes[i] = 0;
                             break;
                         }
-                        if (GameState.pet.posX + GameState.pet.velX <= objX || GameState.pet.posX >= objX + (Actor.spots[4] * 16 << 8) || GameState.pet.posY <= objY || GameState.pet.posY >= objY + (Actor.spots[5] * 16 << 8)) break;
-                        GameState.pet.command = 1;
+                        if (GameState.dog.x + GameState.dog.velX <= objX || GameState.dog.x >= objX + (Actor.spots[4] * 16 << 8) || GameState.dog.y <= objY || GameState.dog.y >= objY + (Actor.spots[5] * 16 << 8)) break;
+                        GameState.dog.command = 1;
                     }
                 }
                 // Velocity is applied after the type logic, so changes made above take effect in

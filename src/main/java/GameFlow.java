@@ -3266,4 +3266,61 @@ final class GameFlow {
             GameRoutines.runScript(38, 0);
         }
     }
+
+
+    /**
+     * Mode 6, entered by home scene 4 and after a won tug: the current actor walks with the keys,
+     * and left alone it calls the dog over. While the map dog holds the rope (action 121) the tug
+     * runs instead, and updateTug ends it back in this mode.
+     */
+    static final void updateChaseAi() {
+        // The tug runs inside the map strip, where input is otherwise locked.
+        if (GameState.handler != null && GameState.handler.action == 121) {
+            updateTug();
+            return;
+        }
+        if (GameState.inputLocked) {
+            return;
+        }
+        // Cancel as in mode 2: control goes back to the player in mode 0.
+        if (GameState.keys[6] < 0) {
+            resetActors();
+            return;
+        }
+        final int k = GameView.getKeyDirection();
+        if (k != -1) {
+            GameState.currentActor.move(k, true);
+            GameState.effectTimer = 100;
+        } else if (--GameState.effectTimer < 0) {
+            // 100 idle ticks call the dog to the actor's tile, as in mode 2; setMode and
+            // updateTug start the count at 100.
+            GameState.effectTimer = 100;
+            DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, 69, 77, false);
+        }
+    }
+
+    /**
+     * Screen-space meters, drawn after the world and the map strip: the power meter of mode 3
+     * (it hides itself) and, while a tug runs, the tug meter that sits on the strip.
+     */
+    static final void drawIndicators() {
+        drawHealthBar();
+        if (GameState.mode == 6 && GameState.handler != null && GameState.handler.action == 121) {
+            GameState.graphics.setClip(0, 0, 240, 320);
+            drawTugMeter();
+        }
+    }
+
+    /**
+     * Leaves trick training after the caller has requested the level change. The trick cursor and
+     * hand are hidden so the next level does not draw them; b = true saves at once, since the
+     * profile record holds the trick progress.
+     */
+    static final void exitMinigame(final boolean b) {
+        GameState.cursorSprite.animation = -1;
+        GameState.handSprite.animation = -1;
+        if (b) {
+            persistGame(true);
+        }
+    }
 }

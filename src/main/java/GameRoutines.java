@@ -4032,4 +4032,16 @@ final class GameRoutines {
             }
         }
     }
+
+
+    /**
+     * Runs after the pause menu opens or closes. The trick screens (modes 15 and 16) repaint their
+     * lower bands only when dirty and the menu panel covers them, so they are marked even where
+     * changeScreen leaves out the full redraw mask.
+     */
+    static final void refreshLayout() {
+        if (GameState.mode == 15 || GameState.mode == 16) {
+            GameState.dirtyFlags |= 7 << 4;
+        }
+    }
 }

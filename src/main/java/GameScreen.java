@@ -772,7 +772,7 @@ final class GameScreen {
         placeActors();
     }
 
-    // ---- Gameplay (class body fragment for GameScreen): modes 0 and 8, the leash, the hose
+    // ---- Gameplay: modes 0 and 8, the leash, the hose
     // chain, the dog's marks and the course levels 5, 12 and 7 ----
 
     /**

@@ -43,6 +43,9 @@ SPECIAL = {
     61: {0: (12, 12, -6, -6)},
 }
 FRAME_COUNT = {1: 98}   # sheet 1: the level rules build up to module 97
+# Shade of a frame where f % 2 would hide it: the bath bars' empty box (sheet 7 frame 0) is dark
+# and their three fills (2, 3, 4) light, so the fill shows over the box.
+SHADE = {7: {0: 1, 3: 0}}
 
 # Sheet 32 is the aim/sniff effect sheet (one sprite: GV sniffSprite = GF effectSprite = GR
 # dragSprite): animation 0 cycles positions 0..16 (aim), 4 cycles 32 (16..31 = sniff sectors).
@@ -115,7 +118,7 @@ def flat_sheet(n):
     anims = [(0, [(a % count, DURATION)]) for a in range(ANIMS)]
     for a, length in LOOPS.get(n, {}).items():
         anims[a] = (1, [(a % count, 2)] * length)
-    return sheet(0, [(r[0], r[1], f % COLOURS) for f, r in enumerate(rects)], palettes, COLOURS,
+    return sheet(0, [(r[0], r[1], SHADE.get(n, {}).get(f, f % COLOURS)) for f, r in enumerate(rects)], palettes, COLOURS,
                  b"", [[(f, r[2], r[3])] for f, r in enumerate(rects)], anims)
 
 

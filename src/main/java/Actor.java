@@ -327,8 +327,9 @@ final class Actor {
         sprites[0].setAnimation(anim);
     }
 
+    /** Also while it slides under its own speed: the bath's brush and towel take no key mid-stroke. */
     final boolean isBusy() {
-        return busy != 0;
+        return busy != 0 || velX != 0;
     }
 
     /** Moving under its own speed. */

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.IntSupplier;
+import org.junit.Test;
+
+// Job 13: the bath on level 3, entered through home's door. Shampoo to the dog (mode 10), scrub
+// with held strokes (11, first bar), rinse with the hose (9, second bar), towel to the dog (12),
+// dry (13, third bar): hygiene is raised and the game goes back home.
+public class BathTest {
+    // Holds the key until the value is within a tile's half of the goal.
+    static void steer(int key, IntSupplier value, int goal) {
+        GameHarness.press(key);
+        GameHarness.until(200, () -> Math.abs(value.getAsInt() - goal) < 1024);
+        GameHarness.release(key);
+        GameHarness.frames(1);
+    }
+
+    // Strokes of 3 held frames, left and right in turn: each from the far end counts, 24 in all.
+    static void strokes(IntSupplier count) {
+        for (int i = 0; count.getAsInt() < 24; i++) {
+            assertTrue(i < 26);
+            GameHarness.hold(i % 2 == 0 ? GameHarness.LEFT : GameHarness.RIGHT, 3);
+        }
+    }
+
+    @Test
+    public void bathRaisesHygieneAndGoesHome() {
+        GameHarness.start();
+        GameHarness.until(400, () -> GameState.screen == 12);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.screen == 14);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.screen == 16);
+        // A profile past the naming (stage 1) plays from home.
+        GameState.questStep = GameState.checkpointLevel = 1;
+        GameHarness.tap(GameHarness.FIRE);
+        // The story's next step shows in a dialog (screen 34) over home.
+        GameHarness.until(300, () -> GameState.screen == 34 && GameState.level == 0);
+        GameHarness.until(20, () -> GameState.dialogStep == 0);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(60, () -> GameState.screen == 33);
+        // Home's door to the bath: tile (0, 7), place code 6.
+        Actor p = GameState.player;
+        steer(GameHarness.UP, () -> p.y, (7 << 12) + 2048);
+        steer(GameHarness.LEFT, () -> p.x, 2048);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 3 && GameState.mode == 10);
+        final int hygiene = Actor.statValues[4];
+        Actor dog = GameState.dog, shampoo = GameState.gateTarget;
+        steer(GameHarness.RIGHT, () -> shampoo.x, dog.x);
+        steer(GameHarness.UP, () -> shampoo.y, dog.y);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(60, () -> GameState.mode == 11 && !GameState.pullActor.isBusy());
+        strokes(() -> GameState.pullCount);
+        GameHarness.until(100, () -> GameState.mode == 9 && !GameState.inputLocked);
+        // The water falls two tiles left of and below the nozzle; the hose reaches the dog.
+        Actor nozzle = GameState.pointer;
+        steer(GameHarness.LEFT, () -> nozzle.x, dog.x + 8192);
+        steer(GameHarness.DOWN, () -> nozzle.y, dog.y - 8192);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.mode == 12);
+        GameHarness.release(GameHarness.FIRE);
+        assertEquals(-1, dog.findSlot(1));
+        GameHarness.frames(1);
+        assertEquals(12, GameState.hunger);
+        Actor towel = GameState.pickupTarget;
+        steer(GameHarness.LEFT, () -> towel.x, dog.x);
+        steer(GameHarness.UP, () -> towel.y, dog.y);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(60, () -> GameState.mode == 13 && !GameState.sliderActor.isBusy());
+        strokes(() -> GameState.sliderCount);
+        assertEquals(Math.min(10000, hygiene + 10000), Actor.statValues[4]);
+        GameHarness.until(200, () -> GameState.screen >= 33 && GameState.level == 0);
+    }
+}

@@ -4037,11 +4037,14 @@ final class GameRoutines {
     /**
      * Runs after the pause menu opens or closes. The trick screens (modes 15 and 16) repaint their
      * lower bands only when dirty and the menu panel covers them, so they are marked even where
-     * changeScreen leaves out the full redraw mask.
+     * changeScreen leaves out the full redraw mask. The key that opened or closed the menu is
+     * spent, as on every other menu's entry: updateMenu runs later in the same frame and would
+     * take it as a select and close the menu at once.
      */
     static final void refreshLayout() {
         if (GameState.mode == 15 || GameState.mode == 16) {
             GameState.dirtyFlags |= 7 << 4;
         }
+        clearKeyStates();
     }
 }

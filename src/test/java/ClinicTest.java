@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.function.IntSupplier;
+import org.junit.Test;
+
+// Job 18: the clinic, entered from the hub's place tile (code 14). The examination (43) and the
+// five report pages (44) treat a low health by 3000 and return to the hub (31); the clinic's
+// pause menu (45, confirm 46) leaves for the main menu (47).
+public class ClinicTest {
+    static void steer(int key, IntSupplier value, int goal) {
+        GameHarness.press(key);
+        GameHarness.until(200, () -> Math.abs(value.getAsInt() - goal) < 1024);
+        GameHarness.release(key);
+        GameHarness.frames(1);
+    }
+
+    // From the hub's start, down to the clinic's tile (10, 14).
+    static void enterClinic() {
+        GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 4);
+        Actor p = GameState.player;
+        steer(GameHarness.DOWN, () -> p.y, (14 << 12) + 2048);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(30, () -> GameState.screen == 42);
+    }
+
+    @Test
+    public void checkUpTreatsLowHealthAndReturns() {
+        GameHarness.start();
+        GameHarness.until(400, () -> GameState.screen == 12);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.screen == 14);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.screen == 16);
+        // A profile past the naming (stage 1) plays from home.
+        GameState.questStep = GameState.checkpointLevel = 1;
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(300, () -> GameState.screen == 34 && GameState.level == 0);
+        GameHarness.until(20, () -> GameState.dialogStep == 0);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(60, () -> GameState.screen == 33);
+        // Home's door to the hub: tile (15, 7).
+        Actor p = GameState.player;
+        steer(GameHarness.UP, () -> p.y, (7 << 12) + 2048);
+        steer(GameHarness.RIGHT, () -> p.x, (15 << 12) + 2048);
+        GameHarness.tap(GameHarness.FIRE);
+        enterClinic();
+        // Health has fallen to level -2.
+        DogLogic.adjustStat(5, 1000 - Actor.statValues[5]);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(5, () -> GameState.screen == 43);
+        GameHarness.until(120, () -> GameState.screen == 44);
+        for (int page = 0; page < 4; page++) {
+            assertEquals(page, GameState.step);
+            GameHarness.tap(GameHarness.FIRE);
+        }
+        assertEquals(4000, Actor.statValues[5]);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(5, () -> GameState.screen == 31 || GameState.screen == 32);
+        enterClinic();
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.until(5, () -> GameState.screen == 45);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(5, () -> GameState.screen == 46);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(30, () -> GameState.screen == 16);
+    }
+}

@@ -61,6 +61,11 @@ GAME.update({
     286: "Mood up!",
 })
 
+# Place hints (GameScreen.showPlaceHint, 172 + collision code): code 3 + i leads to level
+# GameScreen.EXITS[i] = 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, and code 14 to the clinic.
+GAME.update({175 + i: LEVELS[l] for i, l in enumerate([0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11])})
+GAME[186] = "Clinic"
+
 # Pack 3: loading screen; 0 is the title, 1..10 tips.
 LOADING = {0: "Loading"}
 

@@ -200,7 +200,7 @@ LEVEL_ROWS = [
     level_row(5, 0, 0x01),
     level_row(6, 16, 0x10),
     level_row(5, 2, 0x20),
-    level_row(6, 15, 0x00, view=[0, 22, 240, 125], strip=[0, 22, 240, 125]),
+    level_row(6, 15, 0x10, view=[0, 22, 240, 0], strip=[0, 22, 240, 125]),
     level_row(3, 0, 0x32, [7, 1]),
     level_row(5, 0, 0x01),
     level_row(5, 0, 0x01),

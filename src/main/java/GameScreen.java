@@ -709,6 +709,10 @@ final class GameScreen {
         GameState.comboCooldown = GameState.stepTimer = GameState.slotSwitchTimer = GameState.pendingSlotRow = GameState.exitPresses = -1;
         GameState.inputSequence = null;
         GameState.playingCombo = GameState.comboFinishing = false;
+        // GameRoutines.drawHud draws the trick cursor itself, and GameView.drawMap hides the room
+        // scenes' cue every frame: here the cue is a sprite of its own.
+        GameState.transition = new Sprite(GameState.parts[12], 0, 0, null);
+        GameState.transition.animation = -1;
         if (GameState.slotChain[0] == -1) {
             // The slot menu starts from the first trick learned.
             for (int i = 0; i < 40; i++) {

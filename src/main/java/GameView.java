@@ -1525,20 +1525,20 @@ final class GameView {
 				updateWorld();
 			if (GameState.layerFlags[0] == 0)
 				drawOverlay();
-			if (GameState.cursorSprite.animation != -1 && !GameState.cursorDrawn) {
+			if (GameState.transition.animation != -1 && !GameState.cursorDrawn) {
 				GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
 				if (GameState.cursorAnchor != null) {
-					GameState.cursorSprite.x = GameState.cursorAnchor.x;
-					GameState.cursorSprite.y = GameState.cursorAnchor.y;
+					GameState.transition.x = GameState.cursorAnchor.x;
+					GameState.transition.y = GameState.cursorAnchor.y;
 				} else {
-					GameState.cursorSprite.x = GameState.cursorX << 8;
-					GameState.cursorSprite.y = GameState.cursorY << 8;
+					GameState.transition.x = GameState.cursorX << 8;
+					GameState.transition.y = GameState.cursorY << 8;
 				}
 				if (GameState.cursorRaw)
-					GameState.cursorSprite.draw(GameState.graphics);
+					GameState.transition.draw(GameState.graphics);
 				else
-					GameState.cursorSprite.paint(GameState.graphics);
-				GameState.cursorSprite.nextFrame();
+					GameState.transition.paint(GameState.graphics);
+				GameState.transition.nextFrame();
 				GameState.graphics.setClip(0, 0, 240, 320);
 			}
 			GameState.cursorDrawn = false;
@@ -2116,7 +2116,7 @@ final class GameView {
 				GameState.playerOnMap.skipFrame();
 			return;
 		}
-		GameState.cursorSprite.animation = -1;
+		GameState.transition.animation = -1;
 		int cameraX = (GameState.mapScrollX >> 8) - (GameState.mapViewWidth >> 1);
 		int cameraY = (GameState.mapScrollY >> 8) - (GameState.mapViewHeight >> 1);
 		int viewBx = cameraX + GameState.mapViewWidth * 16 / 22;

@@ -485,8 +485,6 @@ final class GameScreen {
         GameState.barSprite = new Sprite(p[14], 0, 0, null);
         GameState.itemSprite = new Sprite(p[20], 0, 0, null);
         GameState.itemSprite.animation = -1;
-        GameState.heartSprite = new Sprite(p[21], 0, 0, null);
-        GameState.heartSprite.animation = -1;
         GameState.sparkleSprite = new Sprite(p[34], 0, 0, null);
         GameState.sparkleSprite.animation = -1;
         // The banner runs along the bottom of the intro (level 14) and of the clinic pages.

@@ -218,7 +218,6 @@ final class GameState extends Canvas implements Runnable {
     static boolean transitionPending;
     static int cloudTimer = -1;
     static int blinkTimer;
-    static int greyTimer;
     static int effectTimer;
 
     // World actors and their map-strip twins
@@ -291,7 +290,6 @@ final class GameState extends Canvas implements Runnable {
     static Sprite bannerSprite;
     static Sprite iconSprite;
     static Sprite itemSprite;
-    static Sprite heartSprite;
     static Sprite cloudSprite;
     static Sprite birdSprite;
     static Sprite sparkleSprite;

@@ -2071,8 +2071,8 @@ final class GameView {
 					if (GameState.pendingTrick != -1) {
 						GameState.blinkTimer = 6;
 					} else {
-						GameState.greyTimer = 30;
-						GameState.heartSprite.setAnimation(1);
+						GameState.stepTimer = 30;
+						GameState.sparkleSprite.setAnimation(1);
 						GameRoutines.runScript(46, 0);
 					}
 				}

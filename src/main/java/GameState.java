@@ -394,7 +394,6 @@ final class GameState extends Canvas implements Runnable {
     static int minuteHandX;
     static int minuteHandY;
     static int music;
-    static int celebration;
     static int hunger;
 
     // Mini-games: item control, power bar, petting, tug, bath, timed events

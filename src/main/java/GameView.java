@@ -530,7 +530,7 @@ final class GameView {
 		// Every branch except count 5 off level 1 and the default case sets rewarded.
 		if (rewarded) {
 			DogLogic.adjustStat(6, 200);
-			GameState.celebration = 0;
+			GameState.dialogHighlight = 0;
 		}
 	}
 
@@ -2735,7 +2735,7 @@ final class GameView {
 	 * Weather is not drawn during a celebration or on screens 35 and 36.
 	 */
 	static final void updateDecor() {
-		if (GameState.celebration == 1)
+		if (GameState.dialogHighlight == 1)
 			return;
 		if (GameState.screen == 35 || GameState.screen == 36)
 			;
@@ -2827,9 +2827,9 @@ final class GameView {
 	}
 
 	static final void updateSprites() {
-		// Sparks run only while celebration is positive; startStage sets it to 0, which stops
-		// them.
-		if (GameState.celebration <= 0)
+		// Sparks run only while a dialog is highlighted (1); startStage marks its reward dialog
+		// with 0, which the dialog turns into 1 when it opens.
+		if (GameState.dialogHighlight <= 0)
 			return;
 		if (GameState.screen == 35 || GameState.screen == 36)
 			;

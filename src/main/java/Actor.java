@@ -156,6 +156,11 @@ final class Actor {
         // The balance event waits for action 69 once request 28 has played; others end idle.
         if (action == 9 && s.isAnimationDone()) {
             action = a == 28 ? 69 : 1;
+            // A trick combo (GameRoutines, modes 15 and 16) goes on to its next column once the
+            // map dog has played a trick.
+            if (this == GameState.hero && GameState.playingCombo) {
+                GameState.comboStep++;
+            }
         }
         final int speed = a == 1 ? 256 : a == 2 ? 512 : 0;
         if (kind == 2) {

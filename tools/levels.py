@@ -86,8 +86,9 @@ LEVELS = [
     dict(map=course(), start=(1, 3), spots=[(2, 6), (6, 6)], actors=EVENT),
     dict(map=course(), start=(1, 3), spots=[(2, 6), (6, 6)], actors=EVENT),
     dict(map=course(), start=(1, 3), spots=[(2, 6), (6, 6)], actors=EVENT),
-    # 8 trick contest and 16 the balance: the map strip opens for them
-    dict(map=room(12, 13, "="), start=(3, 10), spots=[(6, 7), (8, 7)], actors=ARENA),
+    # 8 trick contest and 16 the balance: the map strip opens for them; in the contest the dog
+    # walks in from column 1 to world x 88 (GameRoutines.updateStateMachine step 0)
+    dict(map=room(12, 13, "="), start=(3, 10), spots=[(6, 7), (8, 7)], actors=cast((3, 10), (1, 7))),
     # 9 timed throws: the ball (role 9) and 60 seconds
     dict(map=room(20, 13, "."), start=(3, 6), spots=[(12, 4), (15, 8)],
          actors=cast((3, 6), (10, 6), (9, 11, 35, 3, 4, 6))),

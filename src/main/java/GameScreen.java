@@ -711,6 +711,10 @@ final class GameScreen {
         // scenes' cue every frame: here the cue is a sprite of its own.
         GameState.transition = new Sprite(GameState.parts[12], 0, 0, null);
         GameState.transition.animation = -1;
+        if (GameState.mode == 16) {
+            // The contest's dog walks in on its own; its step 0 clears the flag where it stops.
+            GameState.dog.setFlag(4);
+        }
         if (GameState.slotChain[0] == -1) {
             // The slot menu starts from the first trick learned.
             for (int i = 0; i < 40; i++) {

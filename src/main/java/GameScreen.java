@@ -503,7 +503,8 @@ final class GameScreen {
         GameState.spawnOffsets = SPLASH;
         GameState.spawnXs = new int[] { 480, 960 };
         GameState.zoneRects = new int[][] { { 90, 40, 30, 24 }, { 120, 40, 30, 24 }, { 90, 64, 30, 24 }, { 120, 64, 30, 24 } };
-        GameState.exitRect = new int[] { 200, 24, 36, 30 };
+        // The training's way out is the icon GameRoutines.drawHud draws at (209, 102).
+        GameState.exitRect = new int[] { 209, 102, 24, 24 };
         GameState.cursorBounds = new int[] { 4, 24, 232, 120 };
     }
 

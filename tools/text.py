@@ -47,7 +47,7 @@ GAME.update({
     140: "REX",
     141: "Keep the name |?",
     142: "Yes", 143: "No",
-    214: "New trick!",
+    214: "New trick!", 216: "Start with these rounds?",
     217: "Points", 218: "Bonus", 219: "Penalty", 220: "Total",
     221: "Trick contest",
     225: "Try 1:", 226: "Try 2:", 227: "Try 3:",

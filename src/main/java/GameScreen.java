@@ -485,8 +485,6 @@ final class GameScreen {
         GameState.barSprite = new Sprite(p[14], 0, 0, null);
         GameState.itemSprite = new Sprite(p[20], 0, 0, null);
         GameState.itemSprite.animation = -1;
-        GameState.heartSprite = new Sprite(p[21], 0, 0, null);
-        GameState.heartSprite.animation = -1;
         GameState.sparkleSprite = new Sprite(p[34], 0, 0, null);
         GameState.sparkleSprite.animation = -1;
         // The banner runs along the bottom of the intro (level 14) and of the clinic pages.
@@ -505,7 +503,8 @@ final class GameScreen {
         GameState.spawnOffsets = SPLASH;
         GameState.spawnXs = new int[] { 480, 960 };
         GameState.zoneRects = new int[][] { { 90, 40, 30, 24 }, { 120, 40, 30, 24 }, { 90, 64, 30, 24 }, { 120, 64, 30, 24 } };
-        GameState.exitRect = new int[] { 200, 24, 36, 30 };
+        // The training's way out is the icon GameRoutines.drawHud draws at (209, 102).
+        GameState.exitRect = new int[] { 209, 102, 24, 24 };
         GameState.cursorBounds = new int[] { 4, 24, 232, 120 };
     }
 
@@ -709,6 +708,14 @@ final class GameScreen {
         GameState.comboCooldown = GameState.stepTimer = GameState.slotSwitchTimer = GameState.pendingSlotRow = GameState.exitPresses = -1;
         GameState.inputSequence = null;
         GameState.playingCombo = GameState.comboFinishing = false;
+        // GameRoutines.drawHud draws the trick cursor itself, and GameView.drawMap hides the room
+        // scenes' cue every frame: here the cue is a sprite of its own.
+        GameState.transition = new Sprite(GameState.parts[12], 0, 0, null);
+        GameState.transition.animation = -1;
+        if (GameState.mode == 16) {
+            // The contest's dog walks in on its own; its step 0 clears the flag where it stops.
+            GameState.dog.setFlag(4);
+        }
         if (GameState.slotChain[0] == -1) {
             // The slot menu starts from the first trick learned.
             for (int i = 0; i < 40; i++) {

@@ -530,7 +530,7 @@ final class GameView {
 		// Every branch except count 5 off level 1 and the default case sets rewarded.
 		if (rewarded) {
 			DogLogic.adjustStat(6, 200);
-			GameState.celebration = 0;
+			GameState.dialogHighlight = 0;
 		}
 	}
 
@@ -1525,20 +1525,20 @@ final class GameView {
 				updateWorld();
 			if (GameState.layerFlags[0] == 0)
 				drawOverlay();
-			if (GameState.cursorSprite.animation != -1 && !GameState.cursorDrawn) {
+			if (GameState.transition.animation != -1 && !GameState.cursorDrawn) {
 				GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
 				if (GameState.cursorAnchor != null) {
-					GameState.cursorSprite.x = GameState.cursorAnchor.x;
-					GameState.cursorSprite.y = GameState.cursorAnchor.y;
+					GameState.transition.x = GameState.cursorAnchor.x;
+					GameState.transition.y = GameState.cursorAnchor.y;
 				} else {
-					GameState.cursorSprite.x = GameState.cursorX << 8;
-					GameState.cursorSprite.y = GameState.cursorY << 8;
+					GameState.transition.x = GameState.cursorX << 8;
+					GameState.transition.y = GameState.cursorY << 8;
 				}
 				if (GameState.cursorRaw)
-					GameState.cursorSprite.draw(GameState.graphics);
+					GameState.transition.draw(GameState.graphics);
 				else
-					GameState.cursorSprite.paint(GameState.graphics);
-				GameState.cursorSprite.nextFrame();
+					GameState.transition.paint(GameState.graphics);
+				GameState.transition.nextFrame();
 				GameState.graphics.setClip(0, 0, 240, 320);
 			}
 			GameState.cursorDrawn = false;
@@ -2071,8 +2071,8 @@ final class GameView {
 					if (GameState.pendingTrick != -1) {
 						GameState.blinkTimer = 6;
 					} else {
-						GameState.greyTimer = 30;
-						GameState.heartSprite.setAnimation(1);
+						GameState.stepTimer = 30;
+						GameState.sparkleSprite.setAnimation(1);
 						GameRoutines.runScript(46, 0);
 					}
 				}
@@ -2116,7 +2116,7 @@ final class GameView {
 				GameState.playerOnMap.skipFrame();
 			return;
 		}
-		GameState.cursorSprite.animation = -1;
+		GameState.transition.animation = -1;
 		int cameraX = (GameState.mapScrollX >> 8) - (GameState.mapViewWidth >> 1);
 		int cameraY = (GameState.mapScrollY >> 8) - (GameState.mapViewHeight >> 1);
 		int viewBx = cameraX + GameState.mapViewWidth * 16 / 22;
@@ -2735,7 +2735,7 @@ final class GameView {
 	 * Weather is not drawn during a celebration or on screens 35 and 36.
 	 */
 	static final void updateDecor() {
-		if (GameState.celebration == 1)
+		if (GameState.dialogHighlight == 1)
 			return;
 		if (GameState.screen == 35 || GameState.screen == 36)
 			;
@@ -2827,9 +2827,9 @@ final class GameView {
 	}
 
 	static final void updateSprites() {
-		// Sparks run only while celebration is positive; startStage sets it to 0, which stops
-		// them.
-		if (GameState.celebration <= 0)
+		// Sparks run only while a dialog is highlighted (1); startStage marks its reward dialog
+		// with 0, which the dialog turns into 1 when it opens.
+		if (GameState.dialogHighlight <= 0)
 			return;
 		if (GameState.screen == 35 || GameState.screen == 36)
 			;

@@ -4037,9 +4037,11 @@ final class GameRoutines {
     /**
      * Runs after the pause menu opens or closes. The trick screens (modes 15 and 16) repaint their
      * lower bands only when dirty and the menu panel covers them, so they are marked even where
-     * changeScreen leaves out the full redraw mask.
+     * changeScreen leaves out the full redraw mask. The key that opened or closed the menu is
+     * dropped, or the menu would take the same release as its own select and close at once.
      */
     static final void refreshLayout() {
+        clearKeyStates();
         if (GameState.mode == 15 || GameState.mode == 16) {
             GameState.dirtyFlags |= 7 << 4;
         }

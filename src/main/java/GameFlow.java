@@ -380,12 +380,13 @@ final class GameFlow {
         // transparent.
         graphics.setColor(16711935);
         graphics.fillRect(0, 0, Font.textWidth, Font.textHeight);
+        // The key is taken as the image stores it, which also matches on displays with fewer
+        // colours; MicroEmulator's getDisplayColor returns -1 for every colour.
+        image.getRGB(array, 0, 1, 0, 0, 1, 1);
+        final int displayColor = array[0] & 0xFFFFFF;
         GameState.font.drawString(graphics, s, 0, 0, 20);
         image.getRGB(array, 0, Font.textWidth, 0, 0, Font.textWidth, Font.textHeight);
-        // getDisplayColor gives the colour the device actually shows for the key. The comparison
-        // still matches on displays with fewer colours, where the stored pixel differs from the
-        // requested value.
-        for (int displayColor = GameState.graphics.getDisplayColor(16711935), i = 0; i < Font.textWidth * Font.textHeight; ++i) {
+        for (int i = 0; i < Font.textWidth * Font.textHeight; ++i) {
             // getRGB returns ARGB, so alpha is masked off before comparing.
             if ((array[i] & 0xFFFFFF) == displayColor) {
                 array[i] = 16777215;

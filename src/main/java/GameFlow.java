@@ -2132,7 +2132,7 @@ final class GameFlow {
                 // Up or down toggles the cursor between its two choices.
                 if (GameState.keys[1] >= 0 && GameState.keys[2] >= 0) {
                     if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
-                        GameState.resultScore = (GameState.resultTime = (GameState.resultBonus = -1));
+                        GameState.attemptScore1 = (GameState.attemptScore2 = (GameState.attemptScore3 = -1));
                         if (GameState.textId == 244) {
                             // Cursor 0 retries (level 6 after text 244, otherwise the same level);
                             // cursor 1 goes to level 4.
@@ -2160,7 +2160,7 @@ final class GameFlow {
                 }
             } else if (GameState.dialogType == 13) {
                 if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
-                    GameState.resultScore = (GameState.resultTime = (GameState.resultBonus = -1));
+                    GameState.attemptScore1 = (GameState.attemptScore2 = (GameState.attemptScore3 = -1));
                     if (GameState.textId == 266) {
                         // Passing needs totalScore of at least rewardTable[6 + rankLevel].
                         // rankLevel rises by one per pass and stops at 2.
@@ -2316,7 +2316,7 @@ final class GameFlow {
                 } else if (GameState.dialogType == 13) {
                     String s = DataReader.getString(242);
                     GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
-                    s = GameState.resultScore + " " + DataReader.getString(14);
+                    s = GameState.attemptScore1 + " " + DataReader.getString(14);
                     GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
                     s = DataReader.getString(243);
                     GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);

@@ -783,8 +783,10 @@ final class GameScreen {
 
     /** Next record of spawnTable[level] to place, on the course levels. */
     static int courseCursor;
-    /** Whether an object touched the dog last frame, so that one touch costs points once. */
+    /** Whether an object touched the dog last frame, so that one touch counts once. */
     static boolean courseHit;
+    /** Touches by objects in this championship run. */
+    static int touches;
 
     /**
      * Mode 0: the player walks with the direction keys (GameView toggles the room menu on 13/11).
@@ -981,8 +983,9 @@ final class GameScreen {
     }
 
     /**
-     * A championship run: the objects are fed, the dog runs and jumps, and each touch by an
-     * object costs 10 of the 100 points. At the map's last column the result screen shows, as
+     * A championship run: the objects are fed, the dog runs and jumps, and at the map's last
+     * column it scores 100 points less 10 per touch by an object. The score goes to
+     * attemptScore1, which startMode cleared, and the result screen shows, as
      * GameRoutines.updateIntroState does for level 16: 13 adds the score to totalScore and chains
      * the next event, 11 offers the retry. restart (from the loader or resetLevelState) starts
      * the run over.
@@ -990,21 +993,22 @@ final class GameScreen {
     static final void runEvent(boolean restart, int textId, int timer) {
         feedCourse(restart);
         if (restart) {
-            GameState.resultScore = 100;
+            touches = 0;
             courseHit = false;
             return;
         }
         final int hit = runDog(true);
         final boolean touched = hit == 1 || hit == 2;
-        if (touched && !courseHit && GameState.resultScore > 0) {
-            GameState.resultScore -= 10;
+        if (touched && !courseHit) {
+            touches++;
         }
         courseHit = touched;
         if (GameState.dog.x >> 12 < GameState.mapWidth - 1) {
             return;
         }
-        if (GameState.resultScore >= GameState.rewardTable[timer * 3 + GameState.raceLevel]) {
-            GameState.totalScore += GameState.resultScore;
+        GameState.attemptScore1 = Math.max(0, 100 - 10 * touches);
+        if (GameState.attemptScore1 >= GameState.rewardTable[timer * 3 + GameState.raceLevel]) {
+            GameState.totalScore += GameState.attemptScore1;
             GameFlow.showResultScreen(13, textId, GameState.raceLevel, timer, 0, 0);
         } else {
             GameFlow.showResultScreen(11, textId, GameState.raceLevel, timer, 0, 1);

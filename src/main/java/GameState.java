@@ -334,9 +334,6 @@ final class GameState extends Canvas implements Runnable {
     static boolean questAdvancePending;
     static boolean saveCheckpoint;
     static int returnY;
-    static int resultScore;
-    static int resultTime;
-    static int resultBonus;
     static int totalScore;
     static int targetZone = -1;
     static int holdCounter;

@@ -102,7 +102,8 @@ LEVELS = [
     # 14 intro, 15 naming
     dict(map=room(14, 13, ","), start=(6, 8), spots=[(4, 4), (9, 4)], actors=cast((6, 8), (8, 8))),
     dict(map=room(12, 13, ","), start=(5, 8), spots=[(4, 4), (8, 4)], actors=cast((5, 8), (7, 8))),
-    dict(map=room(12, 13, "="), start=(3, 10), spots=[(6, 7), (8, 7)], actors=ARENA),
+    # the dog walks in from column 1 and jumps onto row 6 (GameRoutines.updateIntroState)
+    dict(map=room(12, 13, "="), start=(3, 10), spots=[(6, 7), (8, 7)], actors=cast((3, 10), (1, 7))),
 ]
 
 

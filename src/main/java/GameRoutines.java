@@ -2180,11 +2180,14 @@ final class GameRoutines {
                 }
                 GameState.fadeAngle += GameState.needleSpeed * tick_interval;
                 // Holding key 3 or 4 grows the push (fadeTimer, 12 plus 4 per call) and lowers
-                // damping by 32. Key 3 pushes the angle up and key 4 pushes it down. With neither
-                // key, the speed grows by 12 in its own sign.
+                // damping by 32, down to 256: below, the divisor above would be 0. Key 3 pushes
+                // the angle up and key 4 pushes it down. With neither key, the speed grows by 12
+                // in its own sign.
                 if (GameState.keys[3] > 0 || GameState.keys[4] > 0) {
                     GameState.barValue += 4;
-                    GameState.needleDamping -= 32;
+                    if (GameState.needleDamping > 256) {
+                        GameState.needleDamping -= 32;
+                    }
                 }
                 if (GameState.keys[3] > 0) {
                     GameState.needleSpeed += GameState.barValue;

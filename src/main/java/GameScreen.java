@@ -695,6 +695,10 @@ final class GameScreen {
         if (row[1] == 15 || row[1] == 16) {
             startTricks();
         }
+        if (GameState.level == 16) {
+            // The balance (mode 18) walks the dog in on its own; its step 2 clears the flag.
+            GameState.dog.setFlag(4);
+        }
     }
 
     /** Training (mode 15) and the contest (16): no icon flying, empty rounds, idle timers. */

@@ -791,6 +791,8 @@ final class GameScreen {
     static boolean courseHit;
     /** Touches by objects in this championship run. */
     static int touches;
+    /** The dog's sprint stamina in the race (level 13), as much as each runner's. */
+    static int stamina;
 
     /**
      * Mode 0: the player walks with the direction keys (GameView toggles the room menu on 13/11).
@@ -988,35 +990,77 @@ final class GameScreen {
 
     /**
      * A championship run: the objects are fed, the dog runs and jumps, and at the map's last
-     * column it scores 100 points less 10 per touch by an object. The score goes to
-     * attemptScore1, which startMode cleared, and the result screen shows, as
-     * GameRoutines.updateIntroState does for level 16: 13 adds the score to totalScore and chains
-     * the next event, 11 offers the retry. restart (from the loader or resetLevelState) starts
-     * the run over.
+     * column it scores 100 points less 10 per touch by an object (the race, level 13, scores its
+     * place instead). The score goes to attemptScore1, which startMode cleared, and the result
+     * screen shows, as GameRoutines.updateIntroState does for level 16: 13 adds the score to
+     * totalScore and chains the next event, 11 offers the retry. restart (from the loader or
+     * resetLevelState) starts the run over.
      */
     static final void runEvent(boolean restart, int textId, int timer) {
         feedCourse(restart);
         if (restart) {
             touches = 0;
             courseHit = false;
+            stamina = 12800;
             return;
         }
-        final int hit = runDog(true);
-        final boolean touched = hit == 1 || hit == 2;
-        if (touched && !courseHit) {
-            touches++;
+        if (GameState.level == 13) {
+            if (!runRace()) {
+                return;
+            }
+        } else {
+            final int hit = runDog(true);
+            final boolean touched = hit == 1 || hit == 2;
+            if (touched && !courseHit) {
+                touches++;
+            }
+            courseHit = touched;
+            if (GameState.dog.x >> 12 < GameState.mapWidth - 1) {
+                return;
+            }
+            GameState.attemptScore1 = Math.max(0, 100 - 10 * touches);
         }
-        courseHit = touched;
-        if (GameState.dog.x >> 12 < GameState.mapWidth - 1) {
-            return;
-        }
-        GameState.attemptScore1 = Math.max(0, 100 - 10 * touches);
         if (GameState.attemptScore1 >= GameState.rewardTable[timer * 3 + GameState.raceLevel]) {
             GameState.totalScore += GameState.attemptScore1;
             GameFlow.showResultScreen(13, textId, GameState.raceLevel, timer, 0, 0);
         } else {
             GameFlow.showResultScreen(11, textId, GameState.raceLevel, timer, 0, 1);
         }
+    }
+
+    /**
+     * Level 13: the dog races the runners of its course row, which updateSprites runs from
+     * dog.vars ([1] start, [3] length, [4] 16 running). It runs at their cruising 3 units a tick;
+     * holding right sprints at 4 for 128 stamina a tick, as theirs, and spent it runs at 2 (not 5:
+     * its release would close the result screen). At the end its place, after the runners
+     * already past it, goes to finishOrder and vars[37]; action 4 with the race over (state 4)
+     * lets the runners brake. 20 points go per runner ahead. True at the end.
+     */
+    static final boolean runRace() {
+        final Actor dog = GameState.dog;
+        final int[] v = dog.vars;
+        final int end = v[1] + v[3];
+        runDog(false);
+        if (stamina > 0) {
+            dog.velX = GameState.keys[4] > 0 ? 1024 : 768;
+            if (GameState.keys[4] > 0) {
+                stamina -= 128;
+            }
+        }
+        if (dog.x < end) {
+            return false;
+        }
+        int ahead = 0;
+        for (int i = 0; i < 16; i++) {
+            if (GameState.objectTypes[i] >= 18 && GameState.objectTypes[i] <= 20 && GameState.objectX[i] > end) {
+                ahead++;
+            }
+        }
+        GameState.finishOrder = v[37] = ahead + 1;
+        v[4] = 4;
+        dog.action = 4;
+        GameState.attemptScore1 = 100 - 20 * ahead;
+        return true;
     }
 
     /**

@@ -228,9 +228,10 @@ COURSES = {
     13: [obj(16, 72, 18, 41, 0, 0), obj(16, 120, 19, 41, 0, 1), obj(16, 152, 20, 41, 0, 2)],
 }
 # rewardTable (GameState.stageTable), 3 per row by tier: 0 unused, 1 contest points, 2 the
-# championship total, 3 event 1, 4 event 2, 5 event 3, 6 event 4 (points of 100), 7 the balance
-# seconds, 8 good throws in the timed event.
-TARGETS = [0, 0, 0, 20, 35, 50, 250, 300, 350, 60, 70, 80, 60, 70, 80, 60, 70, 80, 60, 70, 80, 5, 8, 12, 3, 5, 7]
+# championship total (events 1-4 add up to 100 each, the balance its best time in 1/100 s),
+# 3 event 1, 4 event 2, 5 event 3 (the race: 100 less 20 per runner ahead), 6 event 4 (points of
+# 100), 7 the balance seconds, 8 good throws in the timed event.
+TARGETS = [0, 0, 0, 20, 35, 50, 500, 650, 800, 60, 70, 80, 60, 70, 80, 60, 80, 100, 60, 70, 80, 2, 3, 4, 3, 5, 7]
 
 
 def ints(values):

@@ -56,7 +56,7 @@ GAME.update({
     234: "Failed", 236: "Try again", 237: "Leave",
     238: "Passed",
     242: "Score", 243: "Total",
-    244: "Championship", 254: "Event 2", 258: "Event 3", 262: "sec", 263: "Event 4",
+    244: "Championship", 254: "Event 2", 258: "Event 3", 262: "points", 263: "Event 4",
     266: "Event 5", 269: "sec", 276: "Timed event",
     286: "Mood up!",
 })

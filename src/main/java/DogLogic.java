@@ -1021,9 +1021,9 @@ final class DogLogic
       return;
     }
 
-    // A new path is planned only outside scripted play and modes 9 and 10. pathDirty stays set
+    // A new path is planned only outside a transition and modes 9 and 10. pathDirty stays set
     // until then.
-    if (Actor.pathDirty && !GameState.scripted &&
+    if (Actor.pathDirty && !GameState.inputLocked &&
      GameState.level != 10 &&
      GameState.level != 9)
     {
@@ -1253,9 +1253,9 @@ final class DogLogic
   /** Sets requested state to go for target tile, or marks the dog as arrived when already there. */
   static final void tryMoveTo(int x, int y, int state, int demand, boolean walkAway)
   {
-    // Requests are ignored during scripted play, in mode 9, and while the dog is parked in state
+    // Requests are ignored during a transition, in mode 9, and while the dog is parked in state
     // 21.
-    if (GameState.scripted || GameState.level == 9) {
+    if (GameState.inputLocked || GameState.level == 9) {
       return;
     }
     if (Actor.nextState == 21) {
@@ -1499,15 +1499,15 @@ final class DogLogic
         if (GameState.mode == 17)
         {
           GameRoutines.setNextMode(24);
-          final int x = GameState.spawnXs[GameState.spawnIndex];
+          final int x = GameState.mapLengths[GameState.mapAxis];
 
           Actor owner = GameState.hero;
-          // x / 2 is taken before the shift, so a spawn value of 320 gives 160 << 8 = 40960.
+          // The map dog digs in the middle of the strip: a length of 768 gives 384 << 8.
           owner.x = x / 2 << 8;
-          GameState.scripted = true;
-          GameState.jumpX = nearestNewX << 4 << 8;
-          GameState.jumpY = nearestNewY << 4 << 8;
-          GameState.jumpTimer = 12;
+          GameState.inputLocked = true;
+          GameState.huntX = nearestNewX << 4 << 8;
+          GameState.huntY = nearestNewY << 4 << 8;
+          GameState.sniffTimer = 12;
         }
         if (!Actor.turnAround)
         {

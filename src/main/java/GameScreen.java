@@ -503,7 +503,6 @@ final class GameScreen {
         GameState.dogOffsets = new int[] { 0, -4, 0, 4, -4, 0, 4, 0 };
         GameState.shadowOffsets = new int[] { -1, 1, -1, -1, 1, -1, 1, 1 };
         GameState.spawnOffsets = SPLASH;
-        GameState.spawnXs = new int[] { 480, 960 };
         GameState.zoneRects = new int[][] { { 90, 40, 30, 24 }, { 120, 40, 30, 24 }, { 90, 64, 30, 24 }, { 120, 64, 30, 24 } };
         GameState.exitRect = new int[] { 200, 24, 36, 30 };
         GameState.cursorBounds = new int[] { 4, 24, 232, 120 };
@@ -647,7 +646,6 @@ final class GameScreen {
         GameState.fadeStep = -1;
         GameState.scriptId = -1;
         GameState.inputLocked = false;
-        GameState.scripted = false;
         GameState.pendingState = -1;
         GameState.dialogType = -1;
         GameState.dialogStep = -1;

@@ -32,7 +32,6 @@ final class GameState extends Canvas implements Runnable {
     static int checkpointLevel;
     static int maxStage;
     static boolean inputLocked;
-    static boolean scripted;
     static int step;
     static int progress;
     static boolean sceneChanged;
@@ -303,7 +302,6 @@ final class GameState extends Canvas implements Runnable {
     static int sniffX;
     static int sniffY;
     static int spawnIndex;
-    static int[] spawnXs;
     static byte[] spawnOffsets;
     static int[] actorOffsets;
     static int[] dogOffsets;
@@ -359,9 +357,6 @@ final class GameState extends Canvas implements Runnable {
     static int bombTileX;
     static int bombTileY;
     static int bombAngle;
-    static int jumpX;
-    static int jumpY;
-    static int jumpTimer;
 
     // Weather, particles and the HUD clock
     static int weatherType;

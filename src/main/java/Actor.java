@@ -146,6 +146,11 @@ final class Actor {
             }
         } else if (a != shown || kind == 2 && s.animation == 3) {
             shown = a;
+            // Taking up the walk or the run lets the dog move (bit 4); the scenes that stop it
+            // clear the bit themselves.
+            if (kind == 1 && (a == 1 || a == 2)) {
+                inputFlags |= 4;
+            }
             if (a >= 0) {
                 s.setAnimation(a);
                 if (action == 1 || action == 9 || action == 69) {
@@ -323,8 +328,10 @@ final class Actor {
         sprites[sprite].setAnimation(anim);
     }
 
+    /** Shown until the next tick, when the dog takes up DogLogic's request again. */
     final void setAnimation(int anim) {
         sprites[0].setAnimation(anim);
+        shown = anim;
     }
 
     final boolean isBusy() {

@@ -3270,8 +3270,9 @@ final class GameFlow {
 
     /**
      * Mode 6, entered by home scene 4 and after a won tug: the current actor walks with the keys,
-     * and left alone it calls the dog over. While the map dog holds the rope (action 121) the tug
-     * runs instead, and updateTug ends it back in this mode.
+     * and left alone it calls the dog over. When the dog has come, it takes the rope and the tug
+     * runs (map dog action 121) until updateTug ends it back in this mode. 5 lays the rope on the
+     * ground instead: mode 7 drags it, and the dog chases its tip.
      */
     static final void updateChaseAi() {
         // The tug runs inside the map strip, where input is otherwise locked.
@@ -3287,15 +3288,41 @@ final class GameFlow {
             resetActors();
             return;
         }
+        final Actor actor = GameState.currentActor;
+        if (GameState.keys[5] == 1) {
+            // updateSlide steers the actor while its state is 9; the rope hangs from it.
+            actor.command = 9;
+            setFollowCursor(1);
+            setTargets(actor, null);
+            initTrail(12);
+            GameView.setMode(7);
+            return;
+        }
+        if (Actor.arrived && GameState.dog.x >> 12 == actor.x >> 12 && GameState.dog.y >> 12 == actor.y >> 12) {
+            // The called dog is at the actor: it stops, and the strip opens on the map dog and
+            // the actor's map twin 40 pixels in front of it, the reverse of updateTug's ending.
+            final Actor twin = GameState.secondaryActor;
+            final int side = GameState.handler.facing == 2 ? -1 : 1;
+            GameState.tugForce = 0;
+            GameState.tugSpeed = 0;
+            twin.x = GameState.handler.x + side * 10240;
+            twin.facing = 5 - GameState.handler.facing;
+            twin.layer = 1;
+            DogLogic.setAnimation(0);
+            GameView.setFollowTarget(twin, -side * 20, 0);
+            GameView.beginTransition();
+            GameState.handler.action = 121;
+            return;
+        }
         final int k = GameView.getKeyDirection();
         if (k != -1) {
-            GameState.currentActor.move(k, true);
+            actor.move(k, true);
             GameState.effectTimer = 100;
         } else if (--GameState.effectTimer < 0) {
             // 100 idle ticks call the dog to the actor's tile, as in mode 2; setMode and
             // updateTug start the count at 100.
             GameState.effectTimer = 100;
-            DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, 69, 77, false);
+            DogLogic.tryMoveTo(actor.x >> 8 >> 4, actor.y >> 8 >> 4, 69, 77, false);
         }
     }
 

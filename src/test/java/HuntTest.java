@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 12: the sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
+// counts and leaves a hole, a dig on the hidden spot turns up the find, and collecting the find
+// pays by the number of digs: two digs unlock an item or, with all unlocked (the key sequence
+// unlocks them), give food +3500; and mood +200.
+public class HuntTest {
+    @Test
+    public void digsAreCountedAndTheFindPaysByTheirNumber() {
+        GameHarness.start();
+        GameHarness.until(400, () -> GameState.screen == 12);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.screen == 14);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.screen == 16);
+        for (char c : "73911".toCharArray())
+            GameHarness.tap(c);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.screen == 28);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 1 && !GameState.inputLocked);
+        // The hunt is the first entry of the park's room menu.
+        GameHarness.tap(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.mode == 17);
+        final int range = GameState.sniffRange;
+        // From story stage 50 the spot is random: the first dig is made off it.
+        if (GameState.bombTileX == 12 && GameState.bombTileY == 16)
+            walkTo(12, 15);
+        dig();
+        assertEquals(1, GameState.huntCount);
+        assertEquals(17, GameState.mode);
+        assertTrue(count(30) == 1);
+        walkTo(GameState.bombTileX, GameState.bombTileY);
+        dig();
+        assertEquals(2, GameState.huntCount);
+        assertEquals(0, GameState.mode);
+        assertEquals(range + 1, GameState.sniffRange);
+        GameHarness.until(300, () -> found() && !GameState.inputLocked);
+        final int food = Actor.statValues[0];
+        final int mood = Actor.statValues[6];
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.huntCount == 0);
+        assertEquals(24, GameState.textId);
+        assertTrue(Actor.statValues[0] > food + 3400);
+        assertTrue(Actor.statValues[6] > mood + 150);
+    }
+
+    // Calls the dog with 5 and waits until its dig there is counted.
+    private static void dig() {
+        final int n = GameState.huntCount;
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(600, () -> GameState.huntCount > n);
+    }
+
+    private static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < 16; i++)
+            if (GameState.objectTypes[i] == type)
+                n++;
+        return n;
+    }
+
+    private static boolean found() {
+        for (int i = 0; i < 16; i++)
+            if (GameState.objectTypes[i] == 25 && GameState.objectState[i] == 2)
+                return true;
+        return false;
+    }
+
+    // Walks the player there with the arrows, turns taken in stretches to get round trees and water.
+    private static void walkTo(int tx, int ty) {
+        for (int i = 0; i < 200; i++) {
+            final int x = GameState.player.x >> 12, y = GameState.player.y >> 12;
+            if (x == tx && y == ty)
+                return;
+            final int kx = x < tx ? GameHarness.RIGHT : x > tx ? GameHarness.LEFT : 0;
+            final int ky = y < ty ? GameHarness.DOWN : y > ty ? GameHarness.UP : 0;
+            GameHarness.hold(i / 8 % 2 == 0 && ky != 0 || kx == 0 ? ky : kx, 4);
+        }
+        throw new AssertionError("not reached " + tx + "," + ty);
+    }
+}

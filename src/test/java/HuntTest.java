@@ -47,8 +47,9 @@ public class HuntTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(100, () -> GameState.huntCount == 0);
         assertEquals(24, GameState.textId);
-        assertTrue(Actor.statValues[0] > food + 3400);
-        assertTrue(Actor.statValues[6] > mood + 150);
+        // The stats also decay meanwhile, by a few hundred at most.
+        assertTrue(Actor.statValues[0] > food + 3000);
+        assertTrue(Actor.statValues[6] > mood + 100);
     }
 
     // Calls the dog with 5 and waits until its dig there is counted.

@@ -501,7 +501,6 @@ final class GameScreen {
         GameState.dogOffsets = new int[] { 0, -4, 0, 4, -4, 0, 4, 0 };
         GameState.shadowOffsets = new int[] { -1, 1, -1, -1, 1, -1, 1, 1 };
         GameState.spawnOffsets = SPLASH;
-        GameState.spawnXs = new int[] { 480, 960 };
         GameState.zoneRects = new int[][] { { 90, 40, 30, 24 }, { 120, 40, 30, 24 }, { 90, 64, 30, 24 }, { 120, 64, 30, 24 } };
         // The training's way out is the icon GameRoutines.drawHud draws at (209, 102).
         GameState.exitRect = new int[] { 209, 102, 24, 24 };
@@ -646,7 +645,6 @@ final class GameScreen {
         GameState.fadeStep = -1;
         GameState.scriptId = -1;
         GameState.inputLocked = false;
-        GameState.scripted = false;
         GameState.pendingState = -1;
         GameState.dialogType = -1;
         GameState.dialogStep = -1;

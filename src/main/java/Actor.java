@@ -49,7 +49,6 @@ final class Actor {
     static boolean stateLocked;
     static int queuedState = 77;
     static boolean locked;
-    static boolean jumping;
     static int activeEffect = -1;
     static int spawnDelay;
 
@@ -116,6 +115,10 @@ final class Actor {
                     velY = 0;
                     busy = 0;
                     action = 7;
+                    // A throw from the aim (mode 4) ends with the landing: the player walks again.
+                    if (this == GameState.currentActor && GameState.mode == 4) {
+                        GameFlow.resetActors();
+                    }
                 }
             }
         } else if (busy != 0 && sprites[0].isAnimationDone()) {
@@ -279,7 +282,10 @@ final class Actor {
         busy = 1;
     }
 
-    /** Key 5 on the item the player holds: a toy or ball goes to the power bar, others are put down. */
+    /**
+     * Key 5 on the item the player holds: a toy or ball goes to the power bar; a bowl is put down
+     * and the player walks again (the caller still reads this actor, so it stays current).
+     */
     final void act() {
         if (kind == 9 || kind == 11) {
             GameState.barValue = 0;
@@ -288,6 +294,8 @@ final class Actor {
             GameView.setMode(3);
         } else {
             action = 7;
+            GameView.setMode(0);
+            GameView.setCameraTarget(GameState.player, 0, 0);
         }
     }
 

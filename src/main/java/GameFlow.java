@@ -816,14 +816,14 @@ final class GameFlow {
         int _y = 0;
         boolean keyPressed = false;
 
-        // During action 36 only the wait for npc.state 1 runs; after it, jumping starts and the
-        // view goes back to mode 0.
+        // During action 36 only the wait for npc.state 1 runs; after it, the dog AI resumes and
+        // the view goes back to mode 0.
         if (Actor.animation == 36) {
             if (GameState.npc.action != 1) {
                 return;
             }
 
-            Actor.jumping = true;
+            Actor.ready = true;
             Actor.timer = 10;
             GameView.setMode(0);
             return;

@@ -333,7 +333,8 @@ final class GameState extends Canvas implements Runnable {
     static int messageState;
     static boolean questAdvancePending;
     static boolean saveCheckpoint;
-    static int returnY;
+    // -1: the petting hand is in the view (GameFlow.updatePlayerMovement)
+    static int returnY = -1;
     static int resultScore;
     static int resultTime;
     static int resultBonus;

@@ -177,11 +177,12 @@ WEATHER = WINTER * 2 + SPRING * 3 + SUMMER * 3 + AUTUMN * 3 + WINTER
 # Level rows (GameScreen.runLoadingStage): music, start mode, layer bits (0 event: no player turn,
 # no dog AI, retried in place; 1 weather; 4 map strip; 5 dog AI), follower type (5 hose),
 # world view x, y, w, h, map strip x, y, w, h, strip sky, ground, grass and soil colours, then
-# the room menu as (scene, story stage it opens at) pairs.
+# the room menu as (scene, story stage it opens at) pairs, by stage: the menu shows every entry up
+# to the last one open.
 VIEW = [0, 22, 240, 255]
 CLOSED = [0, 148, 240, 0]
 STRIP = [0x8FD3FF, 0x6DB65B, 0x3CB043, 0x8B5A2B]
-HOME_MENU = [0, 1, 1, 1, 2, 13, 7, 1, 5, 38, 3, 53, 4, 20]
+HOME_MENU = [0, 1, 1, 1, 7, 1, 2, 13, 4, 20, 5, 38, 3, 53]
 PARK_MENU = [6, 1, 7, 1, 2, 13, 4, 20, 5, 38, 3, 53]
 
 

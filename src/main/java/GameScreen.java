@@ -483,8 +483,9 @@ final class GameScreen {
         GameState.statusIcon.animation = -1;
         GameState.cameraSprite = new Sprite(p[10], 0, 0, null);
         GameState.barSprite = new Sprite(p[14], 0, 0, null);
-        GameState.itemSprite = new Sprite(p[20], 0, 0, null);
-        GameState.itemSprite.animation = -1;
+        // GameView's item sprite is the room menu's cursor too: setMode(1) puts it back to 16, so
+        // a finished confirm (17) does not start the last scene again when the menu reopens.
+        GameState.itemSprite = GameState.cursorSprite;
         GameState.heartSprite = new Sprite(p[21], 0, 0, null);
         GameState.heartSprite.animation = -1;
         GameState.sparkleSprite = new Sprite(p[34], 0, 0, null);

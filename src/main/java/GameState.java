@@ -329,7 +329,8 @@ final class GameState extends Canvas implements Runnable {
     static int messageState;
     static boolean questAdvancePending;
     static boolean saveCheckpoint;
-    static int returnY;
+    // -1: the petting hand is in the view (GameFlow.updatePlayerMovement)
+    static int returnY = -1;
     static int totalScore;
     static int targetZone = -1;
     static int holdCounter;

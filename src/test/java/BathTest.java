@@ -16,6 +16,25 @@ public class BathTest {
         GameHarness.frames(1);
     }
 
+    static int held;
+
+    // Holds the arrow toward the dog's place plus (dx, dy) while the item is a tile's half or
+    // more away from it, x first; true once it is within. The dog wanders in the bath (its idle
+    // states walk), so the goal is read afresh each time.
+    static boolean aim(Actor item, int dx, int dy) {
+        int ex = GameState.dog.x + dx - item.x, ey = GameState.dog.y + dy - item.y;
+        int key = Math.abs(ex) >= 1024 ? (ex < 0 ? GameHarness.LEFT : GameHarness.RIGHT)
+                : Math.abs(ey) >= 1024 ? (ey < 0 ? GameHarness.UP : GameHarness.DOWN) : 0;
+        if (key != held) {
+            if (held != 0)
+                GameHarness.release(held);
+            if (key != 0)
+                GameHarness.press(key);
+            held = key;
+        }
+        return key == 0;
+    }
+
     // Strokes of 3 held frames, left and right in turn: each from the far end counts, 24 in all.
     static void strokes(IntSupplier count) {
         for (int i = 0; count.getAsInt() < 24; i++) {
@@ -49,25 +68,26 @@ public class BathTest {
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 3 && GameState.mode == 10);
         final int hygiene = Actor.statValues[4];
         Actor dog = GameState.dog, shampoo = GameState.gateTarget;
-        steer(GameHarness.RIGHT, () -> shampoo.x, dog.x);
-        steer(GameHarness.UP, () -> shampoo.y, dog.y);
+        GameHarness.until(300, () -> aim(shampoo, 0, 0));
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(60, () -> GameState.mode == 11 && !GameState.pullActor.isBusy());
         strokes(() -> GameState.pullCount);
         GameHarness.until(100, () -> GameState.mode == 9 && !GameState.inputLocked);
         // The water falls two tiles left of and below the nozzle; the hose reaches the dog.
         Actor nozzle = GameState.pointer;
-        steer(GameHarness.LEFT, () -> nozzle.x, dog.x + 8192);
-        steer(GameHarness.DOWN, () -> nozzle.y, dog.y - 8192);
+        GameHarness.until(300, () -> aim(nozzle, 8192, -8192));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.mode == 12);
+        // The spray follows the dog; an arrow still held goes on to steer the towel below.
+        GameHarness.until(100, () -> {
+            aim(nozzle, 8192, -8192);
+            return GameState.mode == 12;
+        });
         GameHarness.release(GameHarness.FIRE);
         assertEquals(-1, dog.findSlot(1));
         GameHarness.frames(1);
         assertEquals(12, GameState.hunger);
         Actor towel = GameState.pickupTarget;
-        steer(GameHarness.LEFT, () -> towel.x, dog.x);
-        steer(GameHarness.UP, () -> towel.y, dog.y);
+        GameHarness.until(300, () -> aim(towel, 0, 0));
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(60, () -> GameState.mode == 13 && !GameState.sliderActor.isBusy());
         strokes(() -> GameState.sliderCount);

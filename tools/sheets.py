@@ -78,7 +78,7 @@ u 00 00 11 11 11 13 0D   v 00 00 11 11 11 0A 04   w 00 00 11 11 15 15 0A   x 00 
 y 00 00 11 11 0F 01 0E   z 00 00 1F 02 04 08 1F   { 02 04 04 08 04 04 02   | 04 04 04 04 04 04 04
 } 08 04 04 02 04 04 08   ~ 00 00 08 15 02 00 00
 """
-LINE = 15         # line height: menu rows step 16 (GameFlow.drawSelectionBox's 16-pixel strip)
+LINE = 14         # line height: the naming screen's choice rows and the 17-row level select fit it
 TOP = 4           # blank rows above a glyph inside its 15-row module
 SPACE = 4         # space width; its advance is SPACE + SPACING - 1
 SPACING = 1       # record 0's dx: letter spacing

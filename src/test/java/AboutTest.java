@@ -11,12 +11,7 @@ import org.junit.Test;
 public class AboutTest {
     @Test
     public void creditsScrollWithTheMidletVersion() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);

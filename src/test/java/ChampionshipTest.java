@@ -9,12 +9,7 @@ import org.junit.Test;
 public class ChampionshipTest {
     @Test
     public void coursesRaceAndBalanceChainToTheWin() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         // The level select (keys 7 3 9 1 1, then the second entry), at the championship's stage.
         for (char c : "73911".toCharArray())
             GameHarness.tap(c);

@@ -27,6 +27,25 @@ final class GameHarness {
         until(100, () -> display().getCurrent() != null);
     }
 
+    // Boots with sound on, past the title, to the main menu (screen 16).
+    static void toMainMenu() {
+        start();
+        until(400, () -> GameState.screen == 12);
+        tap(FIRE);
+        until(100, () -> GameState.screen == 14);
+        tap(FIRE);
+        until(50, () -> GameState.screen == 16);
+    }
+
+    // From the main menu: the hidden key sequence, then entry 1 opens the level select (28).
+    static void toLevelSelect() {
+        for (char c : "73911".toCharArray())
+            tap(c);
+        tap(DOWN);
+        tap(FIRE);
+        until(50, () -> GameState.screen == 28);
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(GloftDOGZ.midlet).getDisplayAccess();
     }

@@ -16,12 +16,7 @@ public class MainMenuTest {
 
     @Test
     public void theHiddenSequenceOpensTheLevelSelectAndTheStatEditor() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         GameHarness.tap(GameHarness.UP);
         assertEquals(4, GameState.menuIndex);
         GameHarness.tap(GameHarness.DOWN);

@@ -18,12 +18,7 @@ public class OffersTest {
     @Test
     public void pagesAndTheirLinksFromTheApplicationProperties() throws Exception {
         Message.addListener((level, title, text, error) -> message += text);
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         assertTrue(GameState.offersNew);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);

@@ -22,12 +22,7 @@ public class PauseMenuTest {
 
     @Test
     public void resumeMainMenuSwitchesAndExit() throws Exception {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         int playing = play();
         GameHarness.tap(GameHarness.UP);
         assertEquals(4, GameState.menuIndex);

@@ -9,12 +9,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
     @Test
     public void exitFromTheMainMenuSavesAndEndsTheProgram() throws Exception {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu();
         assertEquals(0, RecordStore.openRecordStore("Dogz", true).getNumRecords());
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);

@@ -10,17 +10,8 @@ import org.junit.Test;
 public class TugRopeMountTest {
     @Test
     public void mountThenTugThenRope() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
-        for (char c : "73911".toCharArray())
-            GameHarness.tap(c);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 28);
+        GameHarness.toMainMenu();
+        GameHarness.toLevelSelect();
         for (int i = 0; i < 11; i++)
             GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);

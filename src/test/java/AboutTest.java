@@ -11,7 +11,7 @@ import org.junit.Test;
 public class AboutTest {
     @Test
     public void creditsScrollWithTheMidletVersion() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);

@@ -45,13 +45,7 @@ public class BathTest {
 
     @Test
     public void bathRaisesHygieneAndGoesHome() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // A profile past the naming (stage 1) plays from home.
         GameState.questStep = GameState.checkpointLevel = 1;
         GameHarness.tap(GameHarness.FIRE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ChampionshipTest {
     @Test
     public void coursesRaceAndBalanceChainToTheWin() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         // The level select (keys 7 3 9 1 1, then the second entry), at the championship's stage.
         for (char c : "73911".toCharArray())
             GameHarness.tap(c);

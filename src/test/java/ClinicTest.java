@@ -25,13 +25,7 @@ public class ClinicTest {
 
     @Test
     public void checkUpTreatsLowHealthAndReturns() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // A profile past the naming (stage 1) plays from home.
         GameState.questStep = GameState.checkpointLevel = 1;
         GameHarness.tap(GameHarness.FIRE);

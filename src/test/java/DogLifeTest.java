@@ -45,13 +45,7 @@ public class DogLifeTest {
 
     @Test
     public void dogWalksAroundBlockedCellsAndSeesToItsNeeds() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // The keypad sequence sets story stage 64 (the dog's needs count from stage 9) and opens
         // the level select on the second menu entry.
         for (char c : "73911".toCharArray())

@@ -27,10 +27,12 @@ final class GameHarness {
         until(100, () -> display().getCurrent() != null);
     }
 
-    // Boots with sound on, past the title, to the main menu (screen 16).
-    static void toMainMenu() {
+    // Boots, answering the sound question, past the title to the main menu (screen 16).
+    static void toMainMenu(boolean sound) {
         start();
         until(400, () -> GameState.screen == 12);
+        if (!sound)
+            tap(DOWN);
         tap(FIRE);
         until(100, () -> GameState.screen == 14);
         tap(FIRE);

@@ -8,13 +8,7 @@ import org.junit.Test;
 public class HomeTest {
     // From the title with the hidden key sequence (story stage 64, every menu entry open) to home.
     static void enterHome() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         for (int key : new int[] {'7', '3', '9', '1', '1'})
             GameHarness.tap(key);
         GameHarness.tap(GameHarness.FIRE);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class HuntTest {
     @Test
     public void digsAreCountedAndTheFindPaysByTheirNumber() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         GameHarness.toLevelSelect();
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);

@@ -16,7 +16,7 @@ public class MainMenuTest {
 
     @Test
     public void theHiddenSequenceOpensTheLevelSelectAndTheStatEditor() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         GameHarness.tap(GameHarness.UP);
         assertEquals(4, GameState.menuIndex);
         GameHarness.tap(GameHarness.DOWN);

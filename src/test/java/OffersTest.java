@@ -18,7 +18,7 @@ public class OffersTest {
     @Test
     public void pagesAndTheirLinksFromTheApplicationProperties() throws Exception {
         Message.addListener((level, title, text, error) -> message += text);
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         assertTrue(GameState.offersNew);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);

@@ -22,7 +22,7 @@ public class PauseMenuTest {
 
     @Test
     public void resumeMainMenuSwitchesAndExit() throws Exception {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         int playing = play();
         GameHarness.tap(GameHarness.UP);
         assertEquals(4, GameState.menuIndex);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
     @Test
     public void exitFromTheMainMenuSavesAndEndsTheProgram() throws Exception {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         assertEquals(0, RecordStore.openRecordStore("Dogz", true).getNumRecords());
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);

@@ -8,13 +8,7 @@ import org.junit.Test;
 public class ScriptTableTest {
     @Test
     public void homeScriptShowsTheStagesDialogThenMovesTheStoryOn() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // A new game: the intro, then the name kept as offered; home is entered at stage 1.
         // Keys go in without waiting for frames, which a level load would not give in time.
         GameHarness.press(GameHarness.FIRE);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class TimedEventTest {
     @Test
     public void throwsCountUntilTheClockRunsOut() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         GameHarness.toLevelSelect();
         for (int i = 0; i < 9; i++)
             GameHarness.tap(GameHarness.DOWN);

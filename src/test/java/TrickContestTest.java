@@ -12,13 +12,7 @@ public class TrickContestTest {
 
     @Test
     public void fourRoundsOfOneTrickBeatTheFirstTarget() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // The story's contest stage, with one trick learned in training.
         GameState.checkpointLevel = GameState.questStep = 58;
         GameState.trickUnlocked[1] = 1;

@@ -13,13 +13,7 @@ import org.junit.runners.MethodSorters;
 public class TrickRulesTest {
     @BeforeClass
     public static void toHome() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         GameState.trickUnlocked[0] = 1;
         GameState.trickProgress[0] = 2;
         GameHarness.tap(GameHarness.FIRE);

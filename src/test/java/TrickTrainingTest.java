@@ -19,13 +19,7 @@ public class TrickTrainingTest {
 
     @Test
     public void learnsATrickOnAZoneAndPlaysItsSequenceFromTheSlotMenu() {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // Story stage 44 moves on to 45 at home, where all four zones train.
         GameState.checkpointLevel = GameState.questStep = 44;
         GameHarness.tap(GameHarness.FIRE);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class TugRopeMountTest {
     @Test
     public void mountThenTugThenRope() {
-        GameHarness.toMainMenu();
+        GameHarness.toMainMenu(true);
         GameHarness.toLevelSelect();
         for (int i = 0; i < 11; i++)
             GameHarness.tap(GameHarness.DOWN);

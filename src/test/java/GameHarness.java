@@ -24,7 +24,8 @@ final class GameHarness {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
                 "GloftDOGZ", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-        until(100, () -> display().getCurrent() != null);
+        for (int i = 0; i < 3000 && display().getCurrent() == null; i++)
+            sleep(10);
     }
 
     // Boots, answering the sound question, past the title to the main menu (screen 16).
@@ -96,18 +97,35 @@ final class GameHarness {
     }
 
     // Waits, at most n frames, until the condition holds between two frames; fails otherwise.
+    // The frame loop runs each frame holding the canvas' lock: a check counts when no frame ran
+    // while it was made, even when slow frames (loading) leave no idle time. The check itself
+    // runs without the lock, since it may press keys (the canvas takes them under it).
     static void until(int n, BooleanSupplier condition) {
+        Object canvas = display().getCurrent();
         int last = GameState.frameCounter + n;
         long deadline = System.currentTimeMillis() + 10000 + 200L * n;
-        while (GameState.busy || !condition.getAsBoolean()) {
-            if (GameState.frameCounter > last || System.currentTimeMillis() > deadline)
-                throw new AssertionError("not reached by frame " + GameState.frameCounter
-                        + ", screen " + GameState.screen);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        while (true) {
+            int frame;
+            synchronized (canvas) {
+                frame = GameState.frameCounter;
             }
+            boolean reached = condition.getAsBoolean();
+            synchronized (canvas) {
+                if (reached && GameState.frameCounter == frame)
+                    return;
+                if (frame > last && !reached || System.currentTimeMillis() > deadline)
+                    throw new AssertionError("not reached by frame " + frame
+                            + ", screen " + GameState.screen);
+            }
+            sleep(2);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

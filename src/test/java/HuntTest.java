@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import org.junit.Test;
 
 // Job 12: the sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
@@ -65,15 +67,31 @@ public class HuntTest {
         return false;
     }
 
-    // Walks the player there with the arrows, turns taken in stretches to get round trees and water.
+    // Walks the player there with the arrows along a shortest free way over the map's blocked
+    // cells, searched from the goal so that each cell knows its next step.
     private static void walkTo(int tx, int ty) {
-        for (int i = 0; i < 200; i++) {
-            final int x = GameState.player.x >> 12, y = GameState.player.y >> 12;
-            if (x == tx && y == ty)
+        final int w = GameState.mapWidth, h = GameState.mapHeight, goal = ty * w + tx;
+        int[] next = new int[w * h];
+        Arrays.fill(next, -1);
+        next[goal] = goal;
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        queue.add(goal);
+        while (!queue.isEmpty()) {
+            int c = queue.poll();
+            for (int n : new int[] {c % w > 0 ? c - 1 : -1, c % w < w - 1 ? c + 1 : -1, c - w, c + w})
+                if (n >= 0 && n < w * h && next[n] == -1 && GameState.blocked[n] == 0) {
+                    next[n] = c;
+                    queue.add(n);
+                }
+        }
+        for (int i = 0; i < 400; i++) {
+            final int c = (GameState.player.y >> 12) * w + (GameState.player.x >> 12);
+            if (c == goal)
                 return;
-            final int kx = x < tx ? GameHarness.RIGHT : x > tx ? GameHarness.LEFT : 0;
-            final int ky = y < ty ? GameHarness.DOWN : y > ty ? GameHarness.UP : 0;
-            GameHarness.hold(i / 8 % 2 == 0 && ky != 0 || kx == 0 ? ky : kx, 4);
+            assertTrue("no way to " + tx + "," + ty, next[c] != -1);
+            final int n = next[c];
+            GameHarness.hold(n == c + 1 ? GameHarness.RIGHT : n == c - 1 ? GameHarness.LEFT
+                    : n > c ? GameHarness.DOWN : GameHarness.UP, 2);
         }
         throw new AssertionError("not reached " + tx + "," + ty);
     }

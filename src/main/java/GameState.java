@@ -421,7 +421,6 @@ final class GameState extends Canvas implements Runnable {
     static int needleDamping;
     static int[] arrowRect;
     static int scriptId;
-    static boolean rewardPending;
 
     // Trick training, contest and championship
     static byte[] trickTable;

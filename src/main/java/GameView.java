@@ -430,7 +430,7 @@ final class GameView {
 		switch (GameState.huntCount) {
 		case 1:
 			if (GameState.treatCount < 3) {
-				GameState.rewardPending = true;
+				GameState.questActive = true;
 				actionID = 20;
 				icon = 5;
 			} else {
@@ -467,7 +467,7 @@ final class GameView {
 		case 3:
 			if (GameState.level == 1) {
 				if (GameState.treatCount < 1) {
-					GameState.rewardPending = true;
+					GameState.questActive = true;
 					actionID = 20;
 					icon = 5;
 				} else {
@@ -597,7 +597,7 @@ final class GameView {
 				GameState.offersNew = true;
 				GameFlow.updateMeter();
 			}
-			GameState.rewardPending = false;
+			GameState.questActive = false;
 			GameState.rewardItem = -1;
 			GameState.cooldown = 0;
 			// Picks this month's weather before any level loads.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayDeque;
@@ -8,19 +9,17 @@ import org.junit.Test;
 // Job 12: the sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
 // counts and leaves a hole, a dig on the hidden spot turns up the find, and collecting the find
 // pays by the number of digs: two digs unlock an item or, with all unlocked (the key sequence
-// unlocks them), give food +3500; and mood +200.
+// unlocks them), give food +3500; and mood +200. One dig gives a treat that waits at home: the
+// find there ends the quest with dialog 63.
 public class HuntTest {
     @Test
     public void digsAreCountedAndTheFindPaysByTheirNumber() {
-        GameHarness.toMainMenu(true);
+        GameHarness.toMainMenu(false);
         GameHarness.toLevelSelect();
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 1 && !GameState.inputLocked);
-        // The hunt is the first entry of the park's room menu.
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.mode == 17);
+        hunt();
         final int range = GameState.sniffRange;
         // From story stage 50 the spot is random: the first dig is made off it.
         if (GameState.bombTileX == 12 && GameState.bombTileY == 16)
@@ -43,6 +42,43 @@ public class HuntTest {
         // The stats also decay meanwhile, by a few hundred at most.
         assertTrue(Actor.statValues[0] > food + 3000);
         assertTrue(Actor.statValues[6] > mood + 100);
+
+        // The reward's dialog opens, then closes on 5.
+        GameHarness.until(100, () -> GameState.screen == 34);
+        for (int i = 0; GameState.screen != 33 || GameState.inputLocked; i++) {
+            assertTrue(i < 20);
+            GameHarness.tap(GameHarness.FIRE);
+            GameHarness.frames(5);
+        }
+        hunt();
+        walkTo(GameState.bombTileX, GameState.bombTileY);
+        dig();
+        GameHarness.until(300, () -> found() && !GameState.inputLocked);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.huntCount == 0);
+        assertTrue(GameState.questActive);
+        // Home through the pause menu's Main menu and the level select's first entry (with
+        // sound on, the level select waits while waitCounter, counted up in play, runs down).
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(200, () -> GameState.screen == 16);
+        GameHarness.toLevelSelect();
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 0 && found() && !GameState.inputLocked);
+        walkTo(9, 11);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(100, () -> GameState.textId == 63);
+        assertFalse(GameState.questActive);
+    }
+
+    // The hunt is the first entry of the room menu.
+    private static void hunt() {
+        GameHarness.tap(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(50, () -> GameState.mode == 17);
     }
 
     // Calls the dog with 5 and waits until its dig there is counted.

@@ -843,7 +843,9 @@ final class GameScreen {
         if (code > 2 && code - 3 < EXITS.length) {
             if (EXITS[code - 3] == 40) {
                 GameView.setScreen(40);
-            } else {
+            } else if (EXITS[code - 3] != 8 || GameState.questStep >= 58) {
+                // The contest opens at its story stage: the stages before it teach the tricks
+                // whose slot menu it plays.
                 GameState.nextLevel = EXITS[code - 3];
                 GameState.levelChangeRequested = true;
             }

@@ -1,6 +1,8 @@
 // Test harness: runs the game's MIDlet headless in MicroEmulator (240x320, records in memory),
 // feeds it keys through the emulator and waits for frames. One game per JVM: surefire starts a
 // new JVM for each test class.
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -88,6 +90,36 @@ final class GameHarness {
         frames(n);
         release(code);
         frames(1);
+    }
+
+    // Walks the player there with the arrows along a shortest free way over the map's blocked
+    // cells, searched from the goal so that each cell knows its next step.
+    static void walkTo(int tx, int ty) {
+        final int w = GameState.mapWidth, h = GameState.mapHeight, goal = ty * w + tx;
+        int[] next = new int[w * h];
+        Arrays.fill(next, -1);
+        next[goal] = goal;
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        queue.add(goal);
+        while (!queue.isEmpty()) {
+            int c = queue.poll();
+            for (int n : new int[] {c % w > 0 ? c - 1 : -1, c % w < w - 1 ? c + 1 : -1, c - w, c + w})
+                if (n >= 0 && n < w * h && next[n] == -1 && GameState.blocked[n] == 0) {
+                    next[n] = c;
+                    queue.add(n);
+                }
+        }
+        for (int i = 0; i < 400; i++) {
+            final int c = (GameState.player.y >> 12) * w + (GameState.player.x >> 12);
+            if (c == goal)
+                return;
+            if (next[c] == -1)
+                throw new AssertionError("no way to " + tx + "," + ty);
+            final int n = next[c];
+            hold(n == c + 1 ? RIGHT : n == c - 1 ? LEFT
+                    : n > c ? DOWN : UP, 2);
+        }
+        throw new AssertionError("not reached " + tx + "," + ty);
     }
 
     // Waits until n more frames have run.

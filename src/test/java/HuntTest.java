@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayDeque;
-import java.util.Arrays;
 import org.junit.Test;
 
 // Job 12: the sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
@@ -23,12 +21,12 @@ public class HuntTest {
         final int range = GameState.sniffRange;
         // From story stage 50 the spot is random: the first dig is made off it.
         if (GameState.bombTileX == 12 && GameState.bombTileY == 16)
-            walkTo(12, 15);
+            GameHarness.walkTo(12, 15);
         dig();
         assertEquals(1, GameState.huntCount);
         assertEquals(17, GameState.mode);
         assertTrue(count(30) == 1);
-        walkTo(GameState.bombTileX, GameState.bombTileY);
+        GameHarness.walkTo(GameState.bombTileX, GameState.bombTileY);
         dig();
         assertEquals(2, GameState.huntCount);
         assertEquals(0, GameState.mode);
@@ -51,7 +49,7 @@ public class HuntTest {
             GameHarness.frames(5);
         }
         hunt();
-        walkTo(GameState.bombTileX, GameState.bombTileY);
+        GameHarness.walkTo(GameState.bombTileX, GameState.bombTileY);
         dig();
         GameHarness.until(300, () -> found() && !GameState.inputLocked);
         GameHarness.tap(GameHarness.FIRE);
@@ -68,7 +66,7 @@ public class HuntTest {
         GameHarness.toLevelSelect();
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 0 && found() && !GameState.inputLocked);
-        walkTo(9, 11);
+        GameHarness.walkTo(9, 11);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(100, () -> GameState.textId == 63);
         assertFalse(GameState.questActive);
@@ -101,34 +99,5 @@ public class HuntTest {
             if (GameState.objectTypes[i] == 25 && GameState.objectState[i] == 2)
                 return true;
         return false;
-    }
-
-    // Walks the player there with the arrows along a shortest free way over the map's blocked
-    // cells, searched from the goal so that each cell knows its next step.
-    private static void walkTo(int tx, int ty) {
-        final int w = GameState.mapWidth, h = GameState.mapHeight, goal = ty * w + tx;
-        int[] next = new int[w * h];
-        Arrays.fill(next, -1);
-        next[goal] = goal;
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
-        queue.add(goal);
-        while (!queue.isEmpty()) {
-            int c = queue.poll();
-            for (int n : new int[] {c % w > 0 ? c - 1 : -1, c % w < w - 1 ? c + 1 : -1, c - w, c + w})
-                if (n >= 0 && n < w * h && next[n] == -1 && GameState.blocked[n] == 0) {
-                    next[n] = c;
-                    queue.add(n);
-                }
-        }
-        for (int i = 0; i < 400; i++) {
-            final int c = (GameState.player.y >> 12) * w + (GameState.player.x >> 12);
-            if (c == goal)
-                return;
-            assertTrue("no way to " + tx + "," + ty, next[c] != -1);
-            final int n = next[c];
-            GameHarness.hold(n == c + 1 ? GameHarness.RIGHT : n == c - 1 ? GameHarness.LEFT
-                    : n > c ? GameHarness.DOWN : GameHarness.UP, 2);
-        }
-        throw new AssertionError("not reached " + tx + "," + ty);
     }
 }

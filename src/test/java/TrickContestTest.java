@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 // Job 15: the trick contest (level 8, mode 16). Four rounds are placed from the slot menu and
 // confirmed, each round's direction sequence is entered after the count-in (a wrong direction
 // is a mistake, 5 points off), and the total beats the first target: contest level and story
-// stage move on.
+// stage move on. Its door on the hub opens at the contest's story stage.
 public class TrickContestTest {
     static final int[] DIRECTIONS = { GameHarness.UP, GameHarness.DOWN, GameHarness.LEFT, GameHarness.RIGHT };
 
@@ -19,9 +21,24 @@ public class TrickContestTest {
         GameState.trickProgress[1] = 2;
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(400, () -> GameState.level == 0 && GameState.screen >= 33);
-        // The hub's contest door.
-        GameState.nextLevel = 8;
-        GameState.levelChangeRequested = true;
+        // Home's right door leads to the hub, whose contest door opens at stage 58. Dialogs of
+        // the stage may come first.
+        for (int i = 0; GameState.screen != 33 || GameState.inputLocked; i++) {
+            assertTrue(i < 20);
+            GameHarness.tap(GameHarness.FIRE);
+            GameHarness.frames(10);
+        }
+        GameHarness.walkTo(15, 7);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(400, () -> GameState.level == 4 && GameState.screen == 33);
+        HomeTest.ready();
+        GameHarness.walkTo(19, 4);
+        GameState.questStep = 57;
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.frames(2);
+        assertFalse(GameState.levelChangeRequested);
+        GameState.questStep = 58;
+        GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(400, () -> GameState.level == 8 && GameState.screen == 34);
         assertEquals(16, GameState.mode);
         // The rules and the target: 5 ends the slide-in, then closes them.

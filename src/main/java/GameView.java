@@ -2066,9 +2066,10 @@ final class GameView {
 					// close text box
 					GameState.targetZone = -1;
 					GameState.holdCounter = 0;
-					// When the cloud timer ends in mode 15, a pending reward starts a 6-frame
-					// blink; otherwise the grey timer and heart animation start.
-					if (GameState.pendingTrick != -1) {
+					// When the cloud timer ends in mode 15, a pending event (cleared when a dialog
+					// closes in mode 15) starts a 6-frame blink; otherwise the grey timer and heart
+					// animation start, and with them the window for throwing the treat.
+					if (GameState.pendingEvent != -1) {
 						GameState.blinkTimer = 6;
 					} else {
 						GameState.stepTimer = 30;

@@ -9,15 +9,6 @@ import org.junit.Test;
 // dry (13, third bar): hygiene is raised and the game goes back home.
 public class BathTest {
     // Holds the key until the value is within a tile's half of the goal.
-    static void steer(int key, IntSupplier value, int goal) {
-        GameHarness.press(key);
-        GameHarness.until(200, () -> Math.abs(value.getAsInt() - goal) < 1024);
-        GameHarness.release(key);
-        GameHarness.frames(1);
-    }
-
-    static int held;
-
     // Holds the arrow toward the dog's place plus (dx, dy) while the item is a tile's half or
     // more away from it, x first; true once it is within. The dog wanders in the bath (its idle
     // states walk), so the goal is read afresh each time.
@@ -25,13 +16,7 @@ public class BathTest {
         int ex = GameState.dog.x + dx - item.x, ey = GameState.dog.y + dy - item.y;
         int key = Math.abs(ex) >= 1024 ? (ex < 0 ? GameHarness.LEFT : GameHarness.RIGHT)
                 : Math.abs(ey) >= 1024 ? (ey < 0 ? GameHarness.UP : GameHarness.DOWN) : 0;
-        if (key != held) {
-            if (held != 0)
-                GameHarness.release(held);
-            if (key != 0)
-                GameHarness.press(key);
-            held = key;
-        }
+        GameHarness.holdOnly(key);
         return key == 0;
     }
 
@@ -55,9 +40,7 @@ public class BathTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(60, () -> GameState.screen == 33);
         // Home's door to the bath: tile (0, 7), place code 6.
-        Actor p = GameState.player;
-        steer(GameHarness.UP, () -> p.y, (7 << 12) + 2048);
-        steer(GameHarness.LEFT, () -> p.x, 2048);
+        GameHarness.walkTo(0, 7);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 3 && GameState.mode == 10);
         final int hygiene = Actor.statValues[4];

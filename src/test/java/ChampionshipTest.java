@@ -73,7 +73,6 @@ public class ChampionshipTest {
 
     // Three attempts: left or right is held against where the needle is heading.
     static void balance() {
-        int held = 0;
         while (GameState.screen == 33) {
             int key = 0;
             if (GameState.minigameStep == 6 && GameState.elapsedTime < 3000) {
@@ -85,13 +84,7 @@ public class ChampionshipTest {
             } else if (GameState.minigameStep == 8) {
                 GameHarness.tap(GameHarness.FIRE);
             }
-            if (key != held) {
-                if (held != 0)
-                    GameHarness.release(held);
-                if (key != 0)
-                    GameHarness.press(key);
-                held = key;
-            }
+            GameHarness.holdOnly(key);
             GameHarness.frames(1);
         }
         assertTrue(GameState.attemptScore1 >= 200);

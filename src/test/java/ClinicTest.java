@@ -1,24 +1,15 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.function.IntSupplier;
 import org.junit.Test;
 
 // Job 18: the clinic, entered from the hub's place tile (code 14). The examination (43) and the
 // five report pages (44) treat a low health by 3000 and return to the hub (31); the clinic's
 // pause menu (45, confirm 46) leaves for the main menu (47).
 public class ClinicTest {
-    static void steer(int key, IntSupplier value, int goal) {
-        GameHarness.press(key);
-        GameHarness.until(200, () -> Math.abs(value.getAsInt() - goal) < 1024);
-        GameHarness.release(key);
-        GameHarness.frames(1);
-    }
-
     // From the hub's start, down to the clinic's tile (10, 14).
     static void enterClinic() {
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 4);
-        Actor p = GameState.player;
-        steer(GameHarness.DOWN, () -> p.y, (14 << 12) + 2048);
+        GameHarness.walkTo(10, 14);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(30, () -> GameState.screen == 42);
     }
@@ -34,9 +25,7 @@ public class ClinicTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(60, () -> GameState.screen == 33);
         // Home's door to the hub: tile (15, 7).
-        Actor p = GameState.player;
-        steer(GameHarness.UP, () -> p.y, (7 << 12) + 2048);
-        steer(GameHarness.RIGHT, () -> p.x, (15 << 12) + 2048);
+        GameHarness.walkTo(15, 7);
         GameHarness.tap(GameHarness.FIRE);
         enterClinic();
         // Health has fallen to level -2.

@@ -122,6 +122,29 @@ final class GameHarness {
         throw new AssertionError("not reached " + tx + "," + ty);
     }
 
+    private static int held;
+
+    // Keeps this arrow held (0: none), releasing the one held before.
+    static void holdOnly(int key) {
+        if (key != held) {
+            if (held != 0)
+                release(held);
+            if (key != 0)
+                press(key);
+            held = key;
+        }
+    }
+
+    // Closes the dialogs that are up with 5 until play takes keys again.
+    static void closeDialogs() {
+        for (int i = 0; GameState.screen != 33 || GameState.inputLocked; i++) {
+            if (i == 20)
+                throw new AssertionError("dialogs still up, screen " + GameState.screen);
+            tap(FIRE);
+            frames(10);
+        }
+    }
+
     // Waits until n more frames have run.
     static void frames(int n) {
         int end = GameState.frameCounter + n;

@@ -43,11 +43,7 @@ public class HuntTest {
 
         // The reward's dialog opens, then closes on 5.
         GameHarness.until(100, () -> GameState.screen == 34);
-        for (int i = 0; GameState.screen != 33 || GameState.inputLocked; i++) {
-            assertTrue(i < 20);
-            GameHarness.tap(GameHarness.FIRE);
-            GameHarness.frames(5);
-        }
+        GameHarness.closeDialogs();
         hunt();
         GameHarness.walkTo(GameState.bombTileX, GameState.bombTileY);
         dig();

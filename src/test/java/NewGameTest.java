@@ -14,13 +14,7 @@ public class NewGameTest {
 
     @Test
     public void namesTheDogAndStartsTheStory() throws Exception {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        tap(GameHarness.DOWN);
-        tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         tap(GameHarness.FIRE);
         // The intro's portrait dialog (2 pages) opens after its 20-frame timer.
         GameHarness.until(300, () -> GameState.level == 14 && GameState.screen == 34);

@@ -28,13 +28,7 @@ public class SaveLoadTest {
 
     @Test
     public void aNeglectedDogIsGoneAfterTheNextLoad() throws Exception {
-        GameHarness.start();
-        GameHarness.until(400, () -> GameState.screen == 12);
-        tap(GameHarness.DOWN);
-        tap(GameHarness.FIRE);
-        GameHarness.until(100, () -> GameState.screen == 14);
-        tap(GameHarness.FIRE);
-        GameHarness.until(50, () -> GameState.screen == 16);
+        GameHarness.toMainMenu(false);
         // Story stage 1, as naming leaves it; health, mood and affection at level -3.
         GameState.questStep = GameState.checkpointLevel = 1;
         for (int i : new int[] {5, 6, 10}) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,11 +22,7 @@ public class TrickContestTest {
         GameHarness.until(400, () -> GameState.level == 0 && GameState.screen >= 33);
         // Home's right door leads to the hub, whose contest door opens at stage 58. Dialogs of
         // the stage may come first.
-        for (int i = 0; GameState.screen != 33 || GameState.inputLocked; i++) {
-            assertTrue(i < 20);
-            GameHarness.tap(GameHarness.FIRE);
-            GameHarness.frames(10);
-        }
+        GameHarness.closeDialogs();
         GameHarness.walkTo(15, 7);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(400, () -> GameState.level == 4 && GameState.screen == 33);

@@ -30,15 +30,7 @@ public class BathTest {
 
     @Test
     public void bathRaisesHygieneAndGoesHome() {
-        GameHarness.toMainMenu(false);
-        // A profile past the naming (stage 1) plays from home.
-        GameState.questStep = GameState.checkpointLevel = 1;
-        GameHarness.tap(GameHarness.FIRE);
-        // The story's next step shows in a dialog (screen 34) over home.
-        GameHarness.until(300, () -> GameState.screen == 34 && GameState.level == 0);
-        GameHarness.until(20, () -> GameState.dialogStep == 0);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(60, () -> GameState.screen == 33);
+        GameHarness.toHomeAtStageOne();
         // Home's door to the bath: tile (0, 7), place code 6.
         GameHarness.walkTo(0, 7);
         GameHarness.tap(GameHarness.FIRE);

@@ -16,14 +16,7 @@ public class ClinicTest {
 
     @Test
     public void checkUpTreatsLowHealthAndReturns() {
-        GameHarness.toMainMenu(false);
-        // A profile past the naming (stage 1) plays from home.
-        GameState.questStep = GameState.checkpointLevel = 1;
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(300, () -> GameState.screen == 34 && GameState.level == 0);
-        GameHarness.until(20, () -> GameState.dialogStep == 0);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(60, () -> GameState.screen == 33);
+        GameHarness.toHomeAtStageOne();
         // Home's door to the hub: tile (15, 7).
         GameHarness.walkTo(15, 7);
         GameHarness.tap(GameHarness.FIRE);

@@ -42,6 +42,18 @@ final class GameHarness {
         until(50, () -> GameState.screen == 16);
     }
 
+    // Plays a profile past the naming (stage 1): the story's next step shows in a dialog
+    // (screen 34) over home, and 5 closes it.
+    static void toHomeAtStageOne() {
+        toMainMenu(false);
+        GameState.questStep = GameState.checkpointLevel = 1;
+        tap(FIRE);
+        until(300, () -> GameState.screen == 34 && GameState.level == 0);
+        until(20, () -> GameState.dialogStep == 0);
+        tap(FIRE);
+        until(60, () -> GameState.screen == 33);
+    }
+
     // From the main menu: the hidden key sequence, then entry 1 opens the level select (28).
     static void toLevelSelect() {
         for (char c : "73911".toCharArray())

@@ -1080,8 +1080,9 @@ final class GameRoutines {
                     GameState.handY = GameState.cursorY << 8;
                 }
             }
-            // After flight the hand rests with animation 4. When the hero then faces 3, the
-            // pending trick is credited through tryUseSlot.
+            // After flight the hand rests with animation 4. When the hero then faces 3, it takes
+            // the treat, the pending trick is credited through tryUseSlot, and the hand goes back
+            // to the cursor for the next trick.
             if (GameState.handSprite.animation == 3) {
                 GameState.handX += GameState.handVelX;
                 GameState.handY += GameState.handVelY;
@@ -1099,6 +1100,9 @@ final class GameRoutines {
                     GameRoutines.tryUseSlot(GameState.pendingTrick / 4 * 8, GameState.pendingTrick % 4);
                     GameState.pendingTrick = -1;
                 }
+                GameState.handSprite.setAnimation(0);
+                GameState.handX = GameState.cursorX << 8;
+                GameState.handY = GameState.cursorY << 8;
             }
             // Animation 20 turns the cursor, and when it ends flag bit 0 (mirroring) flips on both
             // sprites. A turn starts when the cursor is on the opposite side of screen x 120 from

@@ -443,7 +443,7 @@ final class GameState extends Canvas implements Runnable {
     static int pendingSlotRow;
     static int rewardItem;
     static int pendingTrick = -1;
-    static int pendingEvent;
+    static int pendingEvent = -1;
     static int roundIndex;
     static int[] roundScores = new int[4];
     static int[] roundBonuses = new int[4];

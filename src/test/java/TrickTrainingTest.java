@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Job 14: trick training (level 10, mode 15). The hand is pressed on a body zone until the dog
-// does the trick (white-out), twice to learn it and once more to unlock it; the unlock fills the
-// slot menu (key 11), whose card starts the trick's direction sequence, and the dog then plays the
-// combo. The way out is the exit icon.
+// does the trick (white-out), twice to learn it and once more to unlock it; a treat thrown in the
+// window after a trick counts once too. The unlock fills the slot menu (key 11), whose card
+// starts the trick's direction sequence, and the dog then plays the combo. The way out is the
+// exit icon.
 public class TrickTrainingTest {
     static final int[] DIRECTIONS = { GameHarness.UP, GameHarness.DOWN, GameHarness.LEFT, GameHarness.RIGHT };
 
@@ -46,11 +47,16 @@ public class TrickTrainingTest {
         assertEquals(1, GameState.trickProgress[0]);
         assertEquals(GameState.trickTable[0], Actor.animation);
         assertTrue(GameState.cloudTimer > 0);
+        // After the white-out the treat window opens: 5 throws the treat, the dog takes it and
+        // the trick gets its credit, and the hand is back at the cursor to train once more.
         GameHarness.until(40, () -> GameState.cloudTimer < 0);
-        taps(GameHarness.FIRE, 3);
+        assertTrue(GameState.stepTimer > 0);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(30, () -> Actor.animation == 6);
         assertEquals(2, GameState.trickProgress[0]);
         assertEquals(0, GameState.trickUnlocked[0]);
-        GameHarness.until(40, () -> GameState.cloudTimer < 0);
+        assertEquals(0, GameState.handSprite.animation);
+        GameHarness.until(30, () -> GameState.stepTimer < 0);
         taps(GameHarness.FIRE, 2);
         assertEquals(1, GameState.trickUnlocked[0]);
         GameHarness.until(40, () -> GameState.cloudTimer < 0);

@@ -657,7 +657,9 @@ final class GameView {
 					setScreen(7);
 					break;
 				}
-				// advance to main title menu
+				// advance to main title menu; screen 29 then waits only for the sound to end (-1
+				// -> 10 frames), no longer for the needs clock that play counted up in waitCounter
+				GameState.waitCounter = -1;
 				setScreen(15);
 				DataReader.playSound(0, 0, 1, 100, 0);
 			}

@@ -10,10 +10,13 @@ import org.microemu.MIDletBridge;
 // switch sound and vibration. Job 6 from the pause menu: Exit asks first, then saves (the
 // switches set since the last save are in the record) and ends the program.
 public class PauseMenuTest {
-    private static int play() {
+    // Play goes to the loading screen (32) after at most the short wait for the sound (screen
+    // 29), however long the play before was.
+    private static int play(int level) {
         GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(20, () -> GameState.screen == 32);
         GameHarness.until(400, () -> GameState.screen == 33 || GameState.screen == 34);
-        assertEquals(14, GameState.level); // Play on a new profile: the intro
+        assertEquals(level, GameState.level);
         int screen = GameState.screen;
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         assertEquals(35, GameState.screen);
@@ -23,7 +26,7 @@ public class PauseMenuTest {
     @Test
     public void resumeMainMenuSwitchesAndExit() throws Exception {
         GameHarness.toMainMenu(true);
-        int playing = play();
+        int playing = play(14); // a new profile: the intro
         GameHarness.tap(GameHarness.UP);
         assertEquals(4, GameState.menuIndex);
         GameHarness.tap(GameHarness.SOFT_RIGHT);
@@ -44,7 +47,22 @@ public class PauseMenuTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(200, () -> GameState.screen == 16);
 
-        play();
+        // A while of play at home, where the needs clock (waitCounter) counts from stage 9 (this
+        // profile's digestion need clears it at 100).
+        GameState.checkpointLevel = GameState.questStep = 9;
+        play(0);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.closeDialogs();
+        GameHarness.frames(90);
+        assertTrue(GameState.waitCounter > 80);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.until(200, () -> GameState.screen == 16);
+
+        play(0);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.LEFT);

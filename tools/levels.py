@@ -47,9 +47,10 @@ HUB = room(20, 15, "=", {"A": (0, 7), "B": (4, 0), "C": (8, 0), "F": (12, 0), "G
 # actors: (role, kind, sheet, animation, tile x, tile y). Roles as GameScreen.placeActors reads
 # them: 0 player, 1 dog, 2 map dog, 3 companion, 4 visitor, 5 rival, 6 pet, 7 mount, 8 fountain,
 # 9 ball, 10 prop, 11..17 the map twins of 0, 3, 4, 5, 6, 9, 10. Kinds (Actor.kind): 1 world dog,
-# 2 map dog, 5 food bowl, 7 water bowl, 9 toy, 11 ball, 0 the rest. Sheets: 0 player, 3 its side
-# view, 2 dog, 1 side-view dog, 35 items (animation 0 food, 1 water, 2 toy, 3 ball, 4 bed,
-# 5 shampoo, 6 towel), 40 their side views (7 brush), 41 rival, 42 mount, 48 hose nozzle.
+# 2 map dog, 5 food bowl, 7 water bowl (the home's bowls and their twins, which the dog uses in
+# the strip), 9 toy, 11 ball, 0 the rest. Sheets: 0 player, 3 its side view, 2 dog, 1 side-view
+# dog, 35 items (animation 0 food, 1 water, 2 toy, 3 ball, 4 bed, 5 shampoo, 6 towel), 40 their
+# side views (7 brush), 41 rival, 42 mount, 48 hose nozzle.
 DOGS = [(0, 0, 0, 0), (1, 1, 2, 0), (2, 2, 1, 0), (11, 0, 3, 0)]
 
 
@@ -60,7 +61,7 @@ def cast(player, dog, *items):
 
 
 HOME_ITEMS = [(3, 5, 35, 0, 3, 2), (4, 7, 35, 1, 5, 2), (5, 9, 35, 2, 12, 3), (6, 11, 35, 3, 13, 3),
-              (10, 0, 35, 4, 13, 11), (12, 0, 40, 0, 3, 2), (13, 0, 40, 1, 5, 2), (14, 0, 40, 2, 12, 3),
+              (10, 0, 35, 4, 13, 11), (12, 5, 40, 0, 3, 2), (13, 7, 40, 1, 5, 2), (14, 0, 40, 2, 12, 3),
               (15, 0, 40, 3, 13, 3), (17, 0, 40, 4, 13, 11)]
 PARK_ITEMS = [(5, 9, 35, 2, 14, 6), (6, 11, 35, 3, 15, 6), (14, 0, 40, 2, 14, 6), (15, 0, 40, 3, 15, 6)]
 BATH = [(1, 1, 2, 0, 5, 7), (2, 2, 1, 0, 5, 7), (8, 0, 48, 0, 10, 1), (3, 0, 35, 5, 2, 9),

@@ -123,9 +123,9 @@ final class Actor {
             }
         } else if (busy != 0 && sprites[0].isAnimationDone()) {
             busy = 0;
-            // The dog has eaten from the food bowl or drunk from the water bowl (DogLogic opened
-            // the strip for it): the need is filled, as the bath fills hygiene, and the strip
-            // closes again.
+            // The dog has eaten or drunk from a bowl's twin in the strip (DogLogic activated it
+            // when the dog reached the bowl): the need is filled, as the bath fills hygiene, and
+            // the strip closes again.
             if (kind == 5 || kind == 7) {
                 DogLogic.adjustStat(kind == 5 ? 0 : 1, 10000);
                 GameView.beginFadeIn();

@@ -448,7 +448,7 @@ final class DogLogic
       }
       case 34:
       {
-        GameState.sleepTarget.activate();
+        GameState.pullActor.activate();
         GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 33;
@@ -483,7 +483,7 @@ final class DogLogic
       }
       case 38:
       {
-        GameState.toyTarget.activate();
+        GameState.sliderActor.activate();
         GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 37;
@@ -633,7 +633,7 @@ final class DogLogic
       }
       case 57:
       {
-        GameState.target.activate();
+        GameState.secondaryActor.activate();
         GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 56;
@@ -1077,8 +1077,9 @@ final class DogLogic
       }
       if (!skipScripts)
       {
-        // Actions 46, 51 and 54 need a target. 46 also needs the bed or bowl target and partner
-        // mode 7, and 51 needs the ball target; otherwise the dog falls back to idle wander 77.
+        // Actions 46, 51 and 54 need a target. 46 also needs a bowl's strip twin as the target
+        // and the bowl put down (mode 7), and 51 the player's twin, which the rope hands over;
+        // otherwise the dog falls back to idle wander 77.
         // All other actions are requested directly.
         if (Actor.pendingAction != 46 &&
          Actor.pendingAction != 51 &&
@@ -1087,24 +1088,24 @@ final class DogLogic
           requestState(Actor.pendingAction);
           Actor.pathDirty = true;
         }
-        else if (GameState.target == null)
+        else if (GameState.secondaryActor == null)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
         else if (Actor.pendingAction == 46 &&
-         GameState.target != GameState.bedTarget &&
-         GameState.target != GameState.bowlTarget)
+         GameState.secondaryActor != GameState.firstCompanion &&
+         GameState.secondaryActor != GameState.secondCompanion)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 46 && GameState.partner.action != 7)
+        else if (Actor.pendingAction == 46 && GameState.currentActor.action != 7)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 51 && GameState.target != GameState.ballTarget)
+        else if (Actor.pendingAction == 51 && GameState.secondaryActor != GameState.heroRoomAlt)
         {
           requestState(77);
           Actor.pathDirty = true;
@@ -1116,7 +1117,7 @@ final class DogLogic
           // the target itself.
           if (Actor.pendingAction != 54)
           {
-            GameState.target.activate();
+            GameState.secondaryActor.activate();
             GameState.dog.setAnimation(4);
             if (Actor.pendingAction == 51)
             {
@@ -1180,7 +1181,7 @@ final class DogLogic
   static final boolean moveTowardTarget()
   {
     Actor owner = GameState.hero;
-    Actor target = GameState.target;
+    Actor target = GameState.secondaryActor;
     // dx is measured from the owner's position after this tick's velocity. With facing 3 and
     // target.posX not above that point, or facing 2 and not below it, velX is adjusted so the next
     // position lands exactly on target.posX. For example, posX 1000, velX 50 and target 1020 give
@@ -1212,7 +1213,7 @@ final class DogLogic
   static final boolean handleContact()
   {
     final Actor dog  = GameState.dog;
-    final Actor player = GameState.partner;
+    final Actor player = GameState.currentActor;
     if (player == null) return false;
 
     final int dx = dog.x >> 8 >> 4;

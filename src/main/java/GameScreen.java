@@ -553,22 +553,20 @@ final class GameScreen {
         // The map dog is the one the dog AI, the petting and the bath stages drive.
         GameState.owner = GameState.handler = GameState.npc = GameState.activeItem = GameState.hero;
         GameState.heroRoomAlt = GameState.leashAnchor = GameState.playerOnMap;
-        GameState.roomA = GameState.firstPartner = GameState.partner = GameState.target = GameState.companion;
-        GameState.bowlTarget = GameState.foodTarget = GameState.companion;
+        GameState.roomA = GameState.firstPartner = GameState.foodTarget = GameState.companion;
         GameState.roomAAlt = GameState.firstCompanion = GameState.companionOnMap;
         GameState.roomB = GameState.secondPartner = GameState.visitor;
         GameState.roomBAlt = GameState.secondCompanion = GameState.visitorOnMap;
         GameState.roomC = GameState.toyActor = GameState.rival;
         GameState.roomCAlt = GameState.rivalOnMap;
-        GameState.roomD = GameState.ballTarget = GameState.pet;
+        GameState.roomD = GameState.pet;
         GameState.roomDAlt = GameState.petOnMap;
-        GameState.bedTarget = GameState.prop;
         // The bath: the shampoo (mode 10) and towel (12) in the world, brush and towel on the strip
-        // (DogLogic activates them as sleepTarget and toyTarget), the hose's pointer is the fountain.
+        // (DogLogic activates them in states 34 and 38), the hose's pointer is the fountain.
         GameState.gateTarget = GameState.companion;
         GameState.pickupTarget = GameState.rival;
-        GameState.pullActor = GameState.sleepTarget = GameState.companionOnMap;
-        GameState.sliderActor = GameState.toyTarget = GameState.rivalOnMap;
+        GameState.pullActor = GameState.companionOnMap;
+        GameState.sliderActor = GameState.rivalOnMap;
         GameState.pointer = GameState.fountain;
         GameState.currentActor = null;
         GameState.secondaryActor = null;

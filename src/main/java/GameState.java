@@ -265,13 +265,6 @@ final class GameState extends Canvas implements Runnable {
     static Actor sliderActor;
     static Actor leashAnchor;
     static Actor activeItem;
-    static Actor partner;
-    static Actor target;
-    static Actor sleepTarget;
-    static Actor toyTarget;
-    static Actor bedTarget;
-    static Actor bowlTarget;
-    static Actor ballTarget;
     static Actor foodTarget;
 
     // Sprites and the object slots

@@ -10,7 +10,7 @@ import org.junit.Test;
 // needs make it pee, poop (a mark left on the map strip, the need relieved) and fall asleep.
 public class DogLifeTest {
     // Stats set as the debug stat editor (screen 37) sets them: the value, then its level.
-    private static void setStat(int i, int value) {
+    static void setStat(int i, int value) {
         Actor.statValues[i] = value;
         DogLogic.updateStatLevel(i);
     }

@@ -79,6 +79,13 @@ public class HomeTest {
         assertEquals(7, GameState.currentActor.kind);
         GameHarness.tap(GameHarness.FIRE);
         assertEquals(0, GameState.mode);
+        // A thirsty dog drinks from the water bowl put down, a hungry one eats from the food bowl
+        // (in the strip, from the bowl's twin), and the need fills up again.
+        DogLifeTest.setStat(0, 10000);
+        DogLifeTest.setStat(1, 900);
+        GameHarness.until(1500, () -> Actor.statValues[1] > 9000);
+        DogLifeTest.setStat(0, 900);
+        GameHarness.until(1500, () -> Actor.statValues[0] > 9000);
 
         // Scenes 2 and 3: the toy and the ball, mood +200; key 6 cancels.
         for (int scene = 2; scene <= 3; scene++) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 // Job 11: mode 8 on the mount (level 11), then, on the hub reached through its door, room-menu
 // scene 4: mode 6, where the dog called over by waiting starts the tug of war in the map strip
 // (map dog action 121), won by pressing 5 back into mode 6 with mood raised; 5 then starts the
-// rope (mode 7), whose tip the dog is sent after, and 0 ends it in mode 0.
+// rope (mode 7), whose tip the dog is sent after and takes, and 0 ends it in mode 0.
 public class TugRopeMountTest {
     @Test
     public void mountThenTugThenRope() {
@@ -51,6 +51,11 @@ public class TugRopeMountTest {
         assertEquals(9, GameState.player.action);
         GameHarness.hold(GameHarness.LEFT, 24);
         GameHarness.until(30, () -> Actor.pendingAction == 51);
+        // The dog takes the tip: its arrival action (51) holds it in state 43, the player's twin
+        // in the strip handed over by the rope.
+        GameHarness.until(300, () -> Actor.nextState == 43);
+        assertEquals(GameState.trailX[11] >> 12, GameState.dog.x >> 12);
+        assertEquals(GameState.trailY[11] >> 12, GameState.dog.y >> 12);
         GameHarness.tap('0');
         assertEquals(0, GameState.mode);
         assertEquals(0, GameState.followerType);

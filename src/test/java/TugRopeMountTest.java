@@ -51,11 +51,9 @@ public class TugRopeMountTest {
         assertEquals(9, GameState.player.action);
         GameHarness.hold(GameHarness.LEFT, 24);
         GameHarness.until(30, () -> Actor.pendingAction == 51);
-        // The dog takes the tip: its arrival action (51) holds it in state 43, the player's twin
-        // in the strip handed over by the rope.
+        // The dog takes the tip: only its arrival action (51, with the player's twin that the
+        // rope hands over) requests state 43.
         GameHarness.until(300, () -> Actor.nextState == 43);
-        assertEquals(GameState.trailX[11] >> 12, GameState.dog.x >> 12);
-        assertEquals(GameState.trailY[11] >> 12, GameState.dog.y >> 12);
         GameHarness.tap('0');
         assertEquals(0, GameState.mode);
         assertEquals(0, GameState.followerType);

@@ -54,6 +54,13 @@ final class GameHarness {
         until(60, () -> GameState.screen == 33);
     }
 
+    // From play: the pause menu's Main menu, Yes, and the reload to the main menu (16).
+    static void leaveToMainMenu() {
+        for (int key : new int[] {SOFT_RIGHT, DOWN, FIRE, DOWN, FIRE})
+            tap(key);
+        until(200, () -> GameState.screen == 16);
+    }
+
     // From the main menu: the hidden key sequence, then entry 1 opens the level select (28).
     static void toLevelSelect() {
         for (char c : "73911".toCharArray())

@@ -51,14 +51,8 @@ public class HuntTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(100, () -> GameState.huntCount == 0);
         assertTrue(GameState.questActive);
-        // Home through the pause menu's Main menu and the level select's first entry (with
-        // sound on, the level select waits while waitCounter, counted up in play, runs down).
-        GameHarness.tap(GameHarness.SOFT_RIGHT);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(200, () -> GameState.screen == 16);
+        // Home through the pause menu's Main menu and the level select's first entry.
+        GameHarness.leaveToMainMenu();
         GameHarness.toLevelSelect();
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(300, () -> GameState.screen == 33 && GameState.level == 0 && found() && !GameState.inputLocked);

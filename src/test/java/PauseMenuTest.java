@@ -55,12 +55,7 @@ public class PauseMenuTest {
         GameHarness.closeDialogs();
         GameHarness.frames(90);
         assertTrue(GameState.waitCounter > 80);
-        GameHarness.tap(GameHarness.SOFT_RIGHT);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.tap(GameHarness.DOWN);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(200, () -> GameState.screen == 16);
+        GameHarness.leaveToMainMenu();
 
         play(0);
         GameHarness.tap(GameHarness.DOWN);

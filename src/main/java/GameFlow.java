@@ -1555,6 +1555,7 @@ final class GameFlow {
                     } else {
                         ++GameState.textId;
                         GameState.dialogText = DataReader.getString(GameState.textId);
+                        GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 163);
                         final int c3 = countLines(GameState.dialogText);
                         int n17 = c3 * GameState.font.metrics[0];
@@ -2502,9 +2503,10 @@ final class GameFlow {
     static final boolean persistGame(final boolean b) {
         if (b) {
             byte[] array;
+            RecordStore open = null;
             try {
                 array = new byte['\u00cd'];
-                final RecordStore open = RecordStore.openRecordStore("Dogz", true);
+                open = RecordStore.openRecordStore("Dogz", true);
                 for (int i = 0; i < 11; ++i) {
                     DataReader.putInt(array, 0 + i * 4, Actor.statValues[i]);
                     DataReader.putInt(array, 44 + i * 4, Actor.statTimers[i]);
@@ -2561,6 +2563,13 @@ final class GameFlow {
                 System.gc();
             } catch (Exception ex) {
                 System.out.println("Exception during RMS [save] e = " + ex);
+                // A failed add or set must not leave the store open.
+                if (open != null) {
+                    try {
+                        open.closeRecordStore();
+                    } catch (Exception e) {
+                    }
+                }
                 return false;
             }
         } else {

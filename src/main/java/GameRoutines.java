@@ -500,7 +500,7 @@ final class GameRoutines {
         } else if (GameState.keys[5] < 0) {
             // A set return map, scene 3 during a quest, or scene 6 with stages pending shows
             // refusal dialog 292 or 293 instead.
-            if (GameState.cutscene >= 0) {
+            if (GameState.cutscene > 0) {
                 GameState.dialogTimer = -1;
                 GameState.dialogType = -1;
                 GameView.setMode(0);

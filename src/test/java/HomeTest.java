@@ -61,8 +61,11 @@ public class HomeTest {
         assertEquals(0, GameState.mode);
 
         // Scenes 0 and 1: the food and the water bowl under the keys, the cursor on the bowl;
-        // key 5 puts the bowl down and gives the player back his keys.
+        // key 5 puts the bowl down and gives the player back his keys. A return map of 0 is unset
+        // (GameRoutines.applyModeChange), so it refuses no confirm.
+        GameState.cutscene = 0;
         choose(0);
+        GameState.cutscene = -1;
         Actor food = GameState.currentActor;
         assertSame(GameState.roomA, food);
         assertEquals(5, food.kind);

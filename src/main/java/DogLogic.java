@@ -1183,8 +1183,8 @@ final class DogLogic
     Actor owner = GameState.hero;
     Actor target = GameState.secondaryActor;
     // dx is measured from the owner's position after this tick's velocity. With facing 3 and
-    // target.posX not above that point, or facing 2 and not below it, velX is adjusted so the next
-    // position lands exactly on target.posX. For example, posX 1000, velX 50 and target 1020 give
+    // target.x not above that point, or facing 2 and not below it, velX is adjusted so the next
+    // position lands exactly on target.x. For example, x 1000, velX 50 and target 1020 give
     // dx -30 and velX 20.
     final int dx = target.x - (owner.x + owner.velX);
     if (owner.facing == 3 && dx <= 0 ||
@@ -1668,7 +1668,7 @@ final class DogLogic
     for (int i = 0; i < 11; i++)
     { // Process all stats
       // Each stat timer loses the whole period plus any overshoot. For example, statTimer 300 with
-      // frameDelta 500 goes to -200, each stat timer loses 10200, and statTimer restarts at 9800.
+      // frameMillis 500 goes to -200, each stat timer loses 10200, and statTimer restarts at 9800.
       Actor.statTimers[i] -= 10000 - Actor.statTimer;
       if (Actor.statTimers[i] <= 0)
       { // Stat expired?

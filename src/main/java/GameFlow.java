@@ -212,7 +212,7 @@ final class GameFlow {
                 // bounds queried.
                 GameState.helperSprite.getBounds();
                 GameState.dialogCursor = 0;
-                // Milliseconds left until the next whole minute. If currentTime % 60000 is 15000,
+                // Milliseconds left until the next whole minute. If clockMillis % 60000 is 15000,
                 // the timer starts at 45000.
                 GameState.clockTimer = (int) (60000L - GameState.clockMillis % 60000L);
                 GameRoutines.updateClockAngles();
@@ -278,7 +278,7 @@ final class GameFlow {
     }
 
     /**
-     * Moves menuCursor with wraparound over n rows. It returns 0 after a move or when nothing
+     * Moves menuIndex with wraparound over n rows. It returns 0 after a move or when nothing
      * relevant happened, 1 when keys[5] or keys[14] is negative, and -1 when only keys[13] is
      * negative. n must be at least 1, or the up move sets the cursor to -1.
      */
@@ -341,7 +341,7 @@ final class GameFlow {
     }
 
     /**
-     * Maps volumeLevel 0..3 to 0, 33, 66 and 100. Any other value leaves DataReader.volume
+     * Maps soundVolume 0..3 to 0, 33, 66 and 100. Any other value leaves DataReader.volume
      * unchanged.
      */
     static final void updateMeter() {
@@ -518,7 +518,7 @@ final class GameFlow {
 
     /**
      * Switches control to a partner whose state is 7 and whose status value is negative. This
-     * happens only when pendingAction is 77, input is free, sceneMode is 0, and the frame counter
+     * happens only when Actor.nextState is 77, input is free, mode is 0, and the frame counter
      * is a multiple of 256. The first partner is checked before the second.
      */
     static final void checkTouchInteraction() {
@@ -680,7 +680,7 @@ final class GameFlow {
                     case 2: {
                         final int o = GameState.soundVolume;
                         // Left sets level 0 and anything else sets level 2, so this row toggles
-                        // between off and the middle level. setVolume runs only on an actual
+                        // between off and the middle level. setSoundEnabled runs only on an actual
                         // change.
                         if (GameState.keys[3] < 0) {
                             GameState.soundVolume = 0;
@@ -1800,7 +1800,7 @@ final class GameFlow {
 
         // The bubble may outlive its timer. A type 8 hint (param -1) stays while the main actor
         // stands on tile type textId - 172, for example text 177 on tile type 5, and the hint list
-        // does not point at textId - 187. In sceneMode 1 it stays while the hint list does point
+        // does not point at textId - 187. In mode 1 it stays while the hint list does point
         // at textId - 187. It is then kept for one more frame at a time.
         if (--GameState.dialogTimer == 0) {
             if (GameState.fullRedraw > -1) {
@@ -2164,8 +2164,8 @@ final class GameFlow {
                 if (GameState.keys[5] < 0 && GameState.dialogStep == -1) {
                     GameState.attemptScore1 = (GameState.attemptScore2 = (GameState.attemptScore3 = -1));
                     if (GameState.textId == 266) {
-                        // Passing needs totalScore of at least rewardTable[6 + rankLevel].
-                        // rankLevel rises by one per pass and stops at 2.
+                        // Passing needs totalScore of at least rewardTable[6 + raceLevel].
+                        // raceLevel rises by one per pass and stops at 2.
                         if (GameState.totalScore >= GameState.rewardTable[6 + GameState.raceLevel]) {
                             if (GameState.questStep == 52 && GameState.raceLevel == 0) {
                                 ++GameState.questStep;
@@ -2590,7 +2590,7 @@ final class GameFlow {
                 }
                 Actor.statTimer = DataReader.getInt(record, 88);
                 final long c = DataReader.getLong(record, 92);
-                // Time since the save is replayed through applyElapsed. A negative gap, from a
+                // Time since the save is replayed through applyElapsedTime. A negative gap, from a
                 // clock set back, skips it.
                 final long n2 = System.currentTimeMillis() - c;
                 GameState.soundVolume = record[100];
@@ -2614,7 +2614,7 @@ final class GameFlow {
                 GameState.raceLevel = (record[203] >> 4 & 0x3);
                 GameState.contestLevel = (record[203] >> 2 & 0x3);
                 GameState.agilityLevel = (record[203] & 0x3);
-                // A stored -1 leaves giftAvailable as it was; it is never cleared here.
+                // A stored -1 leaves careTipShown as it was; it is never cleared here.
                 if ((GameState.cutscene = record[204]) != -1) {
                     GameState.careTipShown = true;
                 }
@@ -2695,7 +2695,7 @@ final class GameFlow {
                 GameState.effectTimer = 5;
                 final int n11 = GameState.trailX[11] >> 8 >> 4;
                 final int n12 = GameState.trailY[11] >> 8 >> 4;
-                // The marker needs the tip's tile inside the map, free in collisionMap, and not
+                // The marker needs the tip's tile inside the map, free in blocked, and not
                 // one of the two goal tiles.
                 if (n11 >= 0 && n11 < GameState.mapWidth
                         && n12 >= 0 && n12 < GameState.mapHeight

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 final class GameRoutines {
 
     /**
-     * Aiming on the map. fadeTimer holds the launch argument, and -1 means no aim is in progress;
+     * Aiming on the map. barValue holds the launch argument, and -1 means no aim is in progress;
      * every path that ends the aim sets it back to -1. Nothing happens while paused.
      */
     static final void updatePlayerInput() throws Exception {
         if (GameState.inputLocked) {
             return;
         }
-        // Launching needs level 17 or above. The direction comes from the aim sprite's frame:
+        // Launching needs quest step 17 or above. The direction comes from the aim sprite's frame:
         // frame 0 maps to 16 - 15 = 1, and frame f > 0 maps to 17 - f, both then scaled by 16. So
         // frame 1 gives 256 and frame 5 gives 192.
         if (GameState.keys[5] == 1 && GameState.barValue != -1 && GameState.questStep >= 17) {
@@ -38,8 +38,9 @@ final class GameRoutines {
             runScript(27, 0);
             return;
         }
-        // Key 6 cancels unless the current actor is busy or the map is 9. Levels 17 and 55 fall
-        // back to 14 and 54 and rerun the matching action, and promptState is forced non-negative.
+        // Key 6 cancels unless the current actor is busy or the map is 9. Quest steps 17 and 55
+        // fall back to 14 and 54 and rerun the matching action, and cameraMode is forced
+        // non-negative.
         if (GameState.keys[6] < 0 && GameState.currentActor.busy == 0 && GameState.level != 9) {
             if (GameState.questStep == 17 && GameState.currentActor.kind == 9) {
                 GameState.questStep = 14;
@@ -235,7 +236,7 @@ final class GameRoutines {
 
     /**
      * Switches the current and secondary actors to the scene's pair and starts the enter
-     * transition. Each case first makes the old actors leave and hide. Unless Actor.currentState
+     * transition. Each case first makes the old actors leave and hide. Unless Actor.nextState
      * is 21, it also locks the dog onto queued state 77. Scenes 2, 3 and 7 can fall back to the
      * hero room with mode 0 instead. sceneChanged is set for every value, including ones no case
      * handles.
@@ -316,7 +317,7 @@ final class GameRoutines {
                 GameState.cursorAnchor = lh;
                 GameState.transitionPending = true;
                 // Scenes 2, 3 and 4 adjust stat 6 by 200 unless the dog is in state 21. Scene 2
-                // also saves at level 54.
+                // also saves at quest step 54.
                 if (Actor.nextState != 21) {
                     DogLogic.adjustStat(6, 200);
                 }
@@ -1197,7 +1198,7 @@ final class GameRoutines {
                     }
                     break;
                 }
-                // A handVel of (-1, -1) means no icon is flying, so input is accepted.
+                // Both hand velocities at -1 mean no icon is flying, so input is accepted.
                 if (GameState.handVelX == -1 && GameState.handVelY == -1) {
                     GameRoutines.updateMenuInput();
                     return;
@@ -1411,8 +1412,8 @@ final class GameRoutines {
                     return;
                 }
                 // Total = round scores + bonuses - penalties, floored at 0, compared with
-                // targetScores[3 + contestLevel]. A pass raises contestLevel up to 2 and advances
-                // level 58 on contest level 0.
+                // rewardTable[3 + contestLevel]. A pass raises contestLevel up to 2 and advances
+                // quest step 58 on contest level 0.
                 if (GameState.keys[5] < 0) {
                     int scores = 0;
                     int bonuses = 0;
@@ -1582,7 +1583,7 @@ final class GameRoutines {
                     int slot_y = GameState.slotChain[GameState.selectedColumn * 2 + 1];
                     GameState.comboCooldown = 60;
                     GameState.dirtyFlags |= 7 << 4;
-                    // Below level 45, finishing a sequence saves. Screen 16 gets a 50-call
+                    // Below quest step 45, finishing a sequence saves. Screen 16 gets a 50-call
                     // cooldown instead of 60.
                     if (GameState.questStep < 0x2D) {
                         GameFlow.persistGame(true);
@@ -1626,7 +1627,7 @@ final class GameRoutines {
     /**
      * Converts a row offset and row to a trick index, where offset 16, row 3 is trick 11. Returns
      * true while progress is below the requirement, incrementing it. Returns true once more when
-     * the trick unlocks, saving below level 45. Returns false once the trick is unlocked.
+     * the trick unlocks, saving below quest step 45. Returns false once the trick is unlocked.
      */
     static final boolean tryUseSlot(int x, int y) {
         x = (x + y) / 8 * 4 + (x + y) % 8;
@@ -1929,7 +1930,7 @@ final class GameRoutines {
             GameState.sparkleSprite.paint(GameState.graphics);
             GameState.sparkleSprite.nextFrame();
         }
-        // dialogResult 1 marks the unlock popup as set up, so sprites reset once per unlock.
+        // dialogHighlight 1 marks the unlock popup as set up, so sprites reset once per unlock.
         if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1 && GameState.dialogHighlight <= 0) {
             GameState.dialogHighlight = 1;
             GameView.initSprites();
@@ -2183,7 +2184,7 @@ final class GameRoutines {
                     tick_interval = 1;
                 }
                 GameState.fadeAngle += GameState.needleSpeed * tick_interval;
-                // Holding key 3 or 4 grows the push (fadeTimer, 12 plus 4 per call) and lowers
+                // Holding key 3 or 4 grows the push (barValue, 12 plus 4 per call) and lowers
                 // damping by 32, down to 256: below, the divisor above would be 0. Key 3 pushes
                 // the angle up and key 4 pushes it down. With neither key, the speed grows by 12
                 // in its own sign.
@@ -2273,7 +2274,7 @@ final class GameRoutines {
                 }
                 if (GameState.keys[5] >= 0) break;
                 GameState.keys[5] = 0;
-                // The best of three attempts must reach targetScores[21 + raceLevel] seconds,
+                // The best of three attempts must reach rewardTable[21 + raceLevel] seconds,
                 // scaled by 100 to centiseconds. A pass adds it to totalScore.
                 if (GameState.attemptScore2 > GameState.attemptScore1) {
                     GameState.attemptScore1 = GameState.attemptScore2;
@@ -2371,7 +2372,7 @@ final class GameRoutines {
     }
 
     /**
-     * Needs encounterTimer at 100 or more. mapData[2] sets the threshold on needs 2 and 3: 0 fires
+     * Needs waitCounter at 100 or more. mapData[2] sets the threshold on needs 2 and 3: 0 fires
      * on any negative value, 1 at -2 or below, 2 only at -3. Need 3 overrides need 2, and need 7
      * on maps 0 and 1 overrides both with mode 16, which does not reset the timer.
      */
@@ -2473,10 +2474,10 @@ final class GameRoutines {
     }
 
     /**
-     * Runs the first entry of script cmd whose level byte equals GameState.level or is 255. cmd is
-     * 1-based and must be at least 1. Each 9-byte entry holds: 0 level, 1 flags, 2-3 dialog id
-     * (low byte first), 4 dialog style, 5 layout, 6 action, 7-8 params. Nothing runs while
-     * scriptCooldown is positive.
+     * Runs the first entry of script cmd whose quest step byte equals GameState.questStep or is
+     * 255. cmd is 1-based and must be at least 1. Each 9-byte entry holds: 0 quest step, 1 flags,
+     * 2-3 dialog id (low byte first), 4 dialog style, 5 layout, 6 action, 7-8 params. Nothing runs
+     * while cooldown is positive.
      */
     static final void runScript(int cmd, int param) {
         if (GameState.cooldown > 0) {
@@ -2500,7 +2501,7 @@ final class GameRoutines {
             byte flags = GameState.scriptData[entry + 1];
             boolean advance = (flags & 1) != 0;
             // Flag bit 3 shows a random hint once per checkpoint level. It then sets
-            // scriptCooldown to 4500, which blocks every script until the cooldown is no longer
+            // cooldown to 4500, which blocks every script until the cooldown is no longer
             // positive.
             if ((flags >> 3 & 1) != 0 && GameState.lastHintLevel != GameState.checkpointLevel) {
                 GameState.cooldown = 4500;
@@ -2587,8 +2588,8 @@ final class GameRoutines {
                     portrait_frame = 1;
                 }
             }
-            // With a dialog, the level step waits on advanceAfterDialog and a pending checkpoint
-            // stays pending. Without one, the level advances now and the checkpoint is taken.
+            // With a dialog, the quest step waits on questAdvancePending and a pending checkpoint
+            // stays pending. Without one, the quest step advances now and the checkpoint is taken.
             if (dialog_id > -1) {
                 GameState.dialogHighlight = dialog_result;
                 if (advance) {
@@ -2605,9 +2606,9 @@ final class GameRoutines {
                     GameState.saveCheckpoint = false;
                 }
             }
-            // Action byte layout: bits 0-2 are the action (0 none, 5 save instead of runAction),
-            // bits 3-6 the target actor, and bit 7 the direction. The shifts are masked, so the
-            // signed byte still yields 0 or 1 for bit 7.
+            // Action byte layout: bits 0-2 are the action (0 none, 5 save instead of
+            // setCameraTarget), bits 3-6 the target actor, and bit 7 the direction. The shifts are
+            // masked, so the signed byte still yields 0 or 1 for bit 7.
             byte action_byte = GameState.scriptData[entry + 6];
             int action = action_byte & 7;
             int target = action_byte >> 3 & 0xF;
@@ -2661,8 +2662,8 @@ final class GameRoutines {
     }
 
     /**
-     * Minigame maps show their intro result and reset attempt scores. Then, unless scriptCooldown
-     * is positive, the map and checkpoint level choose one runAction (s, arg0, arg1) or a
+     * Minigame maps show their intro result and reset attempt scores. Then, unless cooldown
+     * is positive, the map and checkpoint level choose one setCameraTarget (s, arg0, arg1) or a
      * tutorial.
      */
     static final void startMode() {
@@ -2786,7 +2787,7 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                     case 56: {
-                        // Five or more unlocked tricks out of 40 move level 56 on to 57.
+                        // Five or more unlocked tricks out of 40 move quest step 56 on to 57.
                         int awards_count = 0;
                         for (int i = 0; i < 40; ++i) {
                             if (GameState.trickUnlocked[i] == 1) {
@@ -2809,7 +2810,7 @@ final class GameRoutines {
                     }
                     case 61: {
                         // showLevel, raceLevel, contestLevel and agilityLevel must all be at least
-                        // 2. Only checkpoint 61 advances the level when they are.
+                        // 2. Only checkpoint 61 advances the quest step when they are.
                         boolean has_stars = true;
                         if (GameState.showLevel < 2) {
                             has_stars = false;
@@ -3007,8 +3008,9 @@ final class GameRoutines {
     }
 
     /**
-     * Records the first return map while returnMap is 0 and counts quest days down on map 0. For
-     * some maps and level ranges, it moves the level back to fixed values or the checkpoint.
+     * Records the first return map while cutscene is 0 and counts quest days down on map 0. For
+     * some maps and quest step ranges, it moves the quest step back to fixed values or the
+     * checkpoint.
      */
     static final void applyModeChange(boolean is_secondary) {
         int new_mode;
@@ -3173,7 +3175,7 @@ final class GameRoutines {
         GameState.objectState[index] = 0;
         GameState.objectGroups[index] = init_timer;
         // Initial state per material: 3 and 4 get a spawn countdown, and 5 the frame of its next
-        // decision. For material 5 this is negated on map 2 before level 27 for set 36, which
+        // decision. For material 5 this is negated on map 2 before quest step 27 for set 36, which
         // keeps it waiting. Material 10 without seq starts hidden, and 12 gets a delay of 10.
         if (material == 3 || material == 4) {
             GameState.objectState[index] = DataReader.random(20, 40);
@@ -3276,7 +3278,7 @@ final class GameRoutines {
                         int actionOffset = spObj.animation >> 1;
                         boolean enraged = false;
                         // State -2 or below means waiting. While the pet is on another tile the
-                        // state counts up toward -1, except on map 2 before level 27. The pet
+                        // state counts up toward -1, except on map 2 before quest step 27. The pet
                         // stepping onto its tile wakes it, shows a message, runs script 36 with
                         // the slot index, and doubles a speed picked this call.
                         if (GameState.objectState[i] <= -2) {
@@ -3676,8 +3678,8 @@ final class GameRoutines {
                             }
                             // Exhausted runners slow by 64 to about 2 units per call. Sprinting
                             // runs at 4 units plus speed and costs 128 + (2 - raceLevel)*8
-                            // stamina, which is 144 at level 0. Cruising costs 16 and eases toward
-                            // 3 units plus speed.
+                            // stamina, which is 144 at race level 0. Cruising costs 16 and eases
+                            // toward 3 units plus speed.
                             if (GameState.dog.vars[stamina_index] < 0) {
                                 if (GameState.objectVX[i] > 512) {
                                     GameState.objectVX[i] -= 64;

@@ -1035,7 +1035,7 @@ final class GameView {
 			GameState.graphics.setColor(0xFFFFFF);
 			// draw left arrow
 			int glyph = GameState.font.charMap[52] & 0xff;
-			// frameData has 6 bytes per glyph; byte 0 is the frame index in image set 2.
+			// glyphData has 6 bytes per glyph; byte 0 is the frame index in image set 2.
 			int index = (GameState.font.paletteOffsets[0] + glyph) * 6;
 			int frame = GameState.font.glyphData[index] & 0xff;
 			Image img = GameState.font.images[2][frame];
@@ -1645,7 +1645,7 @@ final class GameView {
 		case 44:
 		case 45:
 		case 46: {
-			// Screens 45 and 46 draw the page stored in subScreen.
+			// Screens 45 and 46 draw the page stored in savedScreen.
 			int subGame = GameState.screen;
 			if (subGame == 46 || subGame == 45)
 				subGame = GameState.savedScreen;
@@ -2623,7 +2623,7 @@ final class GameView {
 			}
 			// sprites below the front layer
 			Sprite node;
-			// Layer split: the list is walked only while layer < 4, so spriteList must be ordered
+			// Layer split: the list is walked only while layer < 4, so spriteListHead must be ordered
 			// by ascending layer. A low-layer sprite placed after a layer-4 node would be drawn
 			// above the front tiles.
 			for (node = GameState.spriteListHead; node != null && node.layer < 4; node = node.next) {

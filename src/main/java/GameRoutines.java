@@ -2060,7 +2060,7 @@ final class GameRoutines {
     static final void vibrate2(int duration) {
         if (GameState.toggleOption) {
             try {
-                Display.getDisplay(GloftDOGZ.midlet).vibrate(duration);
+                Display.getDisplay(GloftDOGZ.instance).vibrate(duration);
             }
             catch (Exception ignored) {}
         }

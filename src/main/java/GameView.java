@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameView {
@@ -958,7 +957,7 @@ final class GameView {
 				GameState.offerUrls[i] = "URL-" + DataReader.getString(24 + i);
 				// Each entry's link comes from the app property named "URL-" plus the entry text;
 				// a missing property leaves null.
-				GameState.offerUrls[i] = ((MIDlet) GloftDOGZ.instance).getAppProperty(GameState.offerUrls[i]);
+				GameState.offerUrls[i] = GloftDOGZ.instance.getAppProperty(GameState.offerUrls[i]);
 			}
 			GameState.helperSprite.sheet = GameState.parts[11];
 			GameState.helperSprite.setAnimation(36);
@@ -986,7 +985,7 @@ final class GameView {
 						GameState.step++;
 			} else if ((GameState.keys[5] < 0 || GameState.keys[14] < 0) && GameState.offerUrls[GameState.step] != null && GameState.offerUrls[GameState.step].length() > 6)
 				try {
-					((MIDlet) GloftDOGZ.instance).platformRequest(GameState.offerUrls[GameState.step]);
+					GloftDOGZ.instance.platformRequest(GameState.offerUrls[GameState.step]);
 				} catch (Exception e) {
 					System.out.println("Cannot start download...");
 				}
@@ -1181,7 +1180,7 @@ final class GameView {
 			for (int i = 0; i < visibleLines; i++) {
 				String s = DataReader.getString(0 + GameState.step);
 				if (GameState.step == 3)
-					s += " " + ((MIDlet) GloftDOGZ.instance).getAppProperty("MIDlet-Version");
+					s += " " + GloftDOGZ.instance.getAppProperty("MIDlet-Version");
 				// Entries starting with a space become blank lines. Every entry must be non-empty,
 				// since charAt(0) throws otherwise.
 				if (s.charAt(0) != ' ')
@@ -1233,7 +1232,7 @@ final class GameView {
 					GameState.particleY[i] = GameState.particleY[previous] + (GameState.font.metrics[0] & 0xff) + 1;
 					String s = DataReader.getString(0 + GameState.step);
 					if (GameState.step == 3)
-						s += " " + ((MIDlet) GloftDOGZ.instance).getAppProperty("MIDlet-Version");
+						s += " " + GloftDOGZ.instance.getAppProperty("MIDlet-Version");
 					if (s.charAt(0) != ' ')
 						GameState.storyLines[i] = GameFlow.renderTextImage(s);
 					else

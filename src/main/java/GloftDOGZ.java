@@ -5,12 +5,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftDOGZ extends MIDlet {
     static GloftDOGZ instance;
-    static MIDlet midlet;
     static final Clock clock = new Clock();
 
     public GloftDOGZ() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {

@@ -16,7 +16,7 @@ public class AboutTest {
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(5, () -> GameState.screen == 26);
-        Object canvas = Display.getDisplay(GloftDOGZ.midlet).getCurrent();
+        Object canvas = Display.getDisplay(GloftDOGZ.instance).getCurrent();
         int width;
         int frame;
         int y;

@@ -71,7 +71,7 @@ final class GameHarness {
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(GloftDOGZ.midlet).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(GloftDOGZ.instance).getDisplayAccess();
     }
 
     // Key events go through the emulator's event queue; each returns once the canvas has it, so
@@ -88,7 +88,7 @@ final class GameHarness {
 
     private static void delivered() {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GloftDOGZ.midlet).callSerially(done::countDown);
+        Display.getDisplay(GloftDOGZ.instance).callSerially(done::countDown);
         try {
             done.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

@@ -13,7 +13,7 @@ public class KeyProtocolTest {
     private static GameState canvas() {
         GameHarness.start();
         GameHarness.until(400, () -> GameState.screen == 12);
-        return (GameState) Display.getDisplay(GloftDOGZ.midlet).getCurrent();
+        return (GameState) Display.getDisplay(GloftDOGZ.instance).getCurrent();
     }
 
     // {frame, keys[6]} of the last frame

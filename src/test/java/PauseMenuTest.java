@@ -70,7 +70,7 @@ public class PauseMenuTest {
         assertEquals(36, GameState.screen);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(5, () -> MIDletBridge.getMIDletContext(GloftDOGZ.midlet) == null);
+        GameHarness.until(5, () -> MIDletBridge.getMIDletContext(GloftDOGZ.instance) == null);
         assertEquals(-1, GameState.screen);
         byte[] saved = RecordStore.openRecordStore("Dogz", false).getRecord(1);
         assertEquals(0, saved[100]);

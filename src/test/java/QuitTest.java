@@ -21,7 +21,7 @@ public class QuitTest {
         GameHarness.until(5, () -> GameState.screen == 18);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.until(5, () -> MIDletBridge.getMIDletContext(GloftDOGZ.midlet) == null);
+        GameHarness.until(5, () -> MIDletBridge.getMIDletContext(GloftDOGZ.instance) == null);
         assertEquals(-1, GameState.screen);
         // the profile record, with the sound setting from the question at boot
         byte[] saved = RecordStore.openRecordStore("Dogz", false).getRecord(1);

@@ -6,10 +6,10 @@ final class GameFlow {
 
     /**
      * Reads resource "/10", chunk 0, laid out as a count byte, then that many 16-bit offsets, then
-     * raw tile bytes up to the end. For an 11-byte chunk with a count of 3, the offsets come from
-     * bytes 1–6 and tileData gets the last 4 bytes.
+     * raw script bytes up to the end. For an 11-byte chunk with a count of 3, the offsets come from
+     * bytes 1–6 and scriptData gets the last 4 bytes.
      */
-    static final void loadTileData() throws Exception {
+    static final void loadScripts() throws Exception {
         DataReader.openResource("/10");
         byte[] data = DataReader.readChunk(0);
         DataReader.closePack();
@@ -20,7 +20,7 @@ final class GameFlow {
         for (int i2 = 0; i2 < GameState.scriptOffsets.length; i2++, index += 2) {
             GameState.scriptOffsets[i2] = DataReader.getShort(data, index);
         }
-        // Everything after the offset table is tile data, so its length is whatever remains of the
+        // Everything after the offset table is script data, so its length is whatever remains of the
         // chunk.
         GameState.scriptData = new byte[data.length - index];
         for (int i3 = index; i3 < data.length; i3++) {

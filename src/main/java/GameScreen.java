@@ -327,7 +327,7 @@ final class GameScreen {
             DataReader.loadTextPack("/6", 2);
             break;
         case 2:
-            GameFlow.loadTileData();
+            GameFlow.loadScripts();
             break;
         case 3:
             loadMap();

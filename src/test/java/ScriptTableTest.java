@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// The script table ("/10", read by GameFlow.loadTileData): entering a level fires script
+// The script table ("/10", read by GameFlow.loadScripts): entering a level fires script
 // 14 + level, whose entry for the story stage shows its dialog and, once that is closed, moves
 // the story on (flag 1) and keeps the new stage as the checkpoint (flag 4).
 public class ScriptTableTest {

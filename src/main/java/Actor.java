@@ -173,7 +173,7 @@ final class Actor {
             action = a == 28 ? 69 : 1;
             // A trick combo (GameRoutines, modes 15 and 16) goes on to its next column once the
             // map dog has played a trick.
-            if (this == GameState.hero && GameState.playingCombo) {
+            if (this == GameState.dogOnMap && GameState.playingCombo) {
                 GameState.comboStep++;
             }
         }

@@ -33,7 +33,7 @@ final class DogLogic
       {
         // State 1 keeps nextState unchanged with timer -1, so this check repeats every tick while
         // the owner is active. Once the owner is inactive, state 2 starts the transition.
-        if (GameState.hero.isActive())
+        if (GameState.dogOnMap.isActive())
         {
           Actor.state = 1;
           return;
@@ -146,7 +146,7 @@ final class DogLogic
       }
       case 8:
       {
-        GameView.setFollowTarget(GameState.hero, 0, 0);
+        GameView.setFollowTarget(GameState.dogOnMap, 0, 0);
         Actor.animation = 2;
         Actor.timer = 20;
         Actor.state = -1;
@@ -421,7 +421,7 @@ final class DogLogic
       case 31:
       {
         // Same wait pattern as state 0, except that state 32 names 31 as nextState explicitly.
-        if (GameState.hero.isActive())
+        if (GameState.dogOnMap.isActive())
         {
           Actor.state = 32;
           return;
@@ -456,7 +456,7 @@ final class DogLogic
       }
       case 35:
       {
-        if (GameState.hero.isActive())
+        if (GameState.dogOnMap.isActive())
         {
           Actor.state = 36;
           return;
@@ -580,7 +580,7 @@ final class DogLogic
       }
       case 51:
       {
-        if (GameState.hero.isActive())
+        if (GameState.dogOnMap.isActive())
         {
           Actor.state = 52;
           return;
@@ -1009,7 +1009,7 @@ final class DogLogic
   /** Advances owner-owned dog update flow and executes script actions when actor updates are allowed. */
   static final void update()
   {
-    Actor owner = GameState.hero;
+    Actor owner = GameState.dogOnMap;
 
     // Cleared every tick, so it is true only on the tick when stepAlongPath sets it.
     Actor.reachedGoal = false;
@@ -1070,8 +1070,8 @@ final class DogLogic
       // the action is retried next tick.
       skipScripts = alignDirection();
       // An item in any mode other than 1 holds the arrival action back.
-      if (GameState.activeItem != null &&
-       GameState.activeItem.action != 1)
+      if (GameState.dogOnMap != null &&
+       GameState.dogOnMap.action != 1)
       {
         return;
       }
@@ -1121,7 +1121,7 @@ final class DogLogic
             GameState.dog.setAnimation(4);
             if (Actor.pendingAction == 51)
             {
-              GameState.hero.action = 0;
+              GameState.dogOnMap.action = 0;
               requestState(43);
               setAnimation(12);
             }
@@ -1180,7 +1180,7 @@ final class DogLogic
   /** Moves horizontal velocity toward target and reports whether the target lies ahead in the current facing direction. */
   static final boolean moveTowardTarget()
   {
-    Actor owner = GameState.hero;
+    Actor owner = GameState.dogOnMap;
     Actor target = GameState.secondaryActor;
     // dx is measured from the owner's position after this tick's velocity. With facing 3 and
     // target.x not above that point, or facing 2 and not below it, velX is adjusted so the next
@@ -1383,7 +1383,7 @@ final class DogLogic
   /** Chooses turn animation if current facing does not fit the desired move direction. */
   static final boolean maybeTurn()
   {
-    final int facing = GameState.hero.facing;
+    final int facing = GameState.dogOnMap.facing;
     final int moveDir = GameState.dog.moveDir; // Will walk in this direction
     // Directions 0 and 2 need the owner facing 2, and directions 1 and 3 need facing 3. Otherwise
     // turn animation 3 starts, and true tells the caller to stop for this tick. A direction of -1
@@ -1502,7 +1502,7 @@ final class DogLogic
           GameRoutines.setNextMode(24);
           final int x = GameState.mapLengths[GameState.mapAxis];
 
-          Actor owner = GameState.hero;
+          Actor owner = GameState.dogOnMap;
           // The map dog digs in the middle of the strip: a length of 768 gives 384 << 8.
           owner.x = x / 2 << 8;
           GameState.inputLocked = true;
@@ -1571,10 +1571,10 @@ final class DogLogic
   /** Clears pending animation/timer unless an item animation matching the item mode is playing. */
   static final void clearAnimationUnlessLocked()
   {
-    // activeItem must be non-null whenever the animation is 35 or 36, because its mode is read
+    // dogOnMap must be non-null whenever the animation is 35 or 36, because its mode is read
     // here.
-    if (Actor.animation == 35 && GameState.activeItem.action == 1 ||
-     Actor.animation == 36 && GameState.activeItem.action != 1)
+    if (Actor.animation == 35 && GameState.dogOnMap.action == 1 ||
+     Actor.animation == 36 && GameState.dogOnMap.action != 1)
     {
       return;
     }
@@ -1585,10 +1585,10 @@ final class DogLogic
   /** Sets dog animation unless item-hold mode blocks normal animation changes. */
   static final void setAnimation(final int an)
   {
-    // activeItem must be non-null whenever the animation is 35. Timer -1 leaves the new animation
+    // dogOnMap must be non-null whenever the animation is 35. Timer -1 leaves the new animation
     // without a timed end.
     if (Actor.animation == 35 &&
-     GameState.activeItem.action == 1)
+     GameState.dogOnMap.action == 1)
     {
       return;
     }

@@ -472,15 +472,15 @@ final class GameFlow {
 
             // While the actor stands still, an effect spawns at its tile every 101 ticks. Moving
             // resets the countdown to 100.
-            --GameState.effectTimer;
-            if (GameState.effectTimer < 0) {
-                GameState.effectTimer = 100;
+            --GameState.dogCallTimer;
+            if (GameState.dogCallTimer < 0) {
+                GameState.dogCallTimer = 100;
                 DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, 69, 77, false);
             }
         }
         if (n2 != -1 && GameState.currentActor.action == 3) {
             GameState.currentActor.move(n2, true);
-            GameState.effectTimer = 100;
+            GameState.dogCallTimer = 100;
             n = 1;
         }
         // Any action hides the status icon and restarts the 60-tick idle countdown. After 60 idle
@@ -820,7 +820,7 @@ final class GameFlow {
         // During action 36 only the wait for npc.state 1 runs; after it, the dog AI resumes and
         // the view goes back to mode 0.
         if (Actor.animation == 36) {
-            if (GameState.npc.action != 1) {
+            if (GameState.dogOnMap.action != 1) {
                 return;
             }
 
@@ -828,7 +828,7 @@ final class GameFlow {
             Actor.timer = 10;
             GameView.setMode(0);
             return;
-        } else if (GameState.keys[6] < 0 && GameState.npc.action > 5) {
+        } else if (GameState.keys[6] < 0 && GameState.dogOnMap.action > 5) {
             GameState.returnY = -2;
         }
 
@@ -894,7 +894,7 @@ final class GameFlow {
             _y = 8;
             keyPressed = true;
         } else if (GameState.keys[5] == 1
-                || (GameState.keys[5] > 1 && GameState.npc.hasFlag(0))) {
+                || (GameState.keys[5] > 1 && GameState.dogOnMap.hasFlag(0))) {
             keyPressed = true;
 
             // Find the hotspot under the cursor
@@ -953,7 +953,7 @@ final class GameFlow {
                 GameState.cursorSprite.setAnimation(0);
             }
             // On release during action 38 with npc.state 9, action 51 follows.
-            if (Actor.animation == 38 && GameState.npc.action == 9) {
+            if (Actor.animation == 38 && GameState.dogOnMap.action == 9) {
                 DogLogic.setAnimation(51);
             }
         } else if (GameState.keys[5] > 1) {
@@ -1098,7 +1098,7 @@ final class GameFlow {
         if (GameState.promptText == -1) {
             return;
         }
-        GameState.objectState[GameState.dangerX] = 3;
+        GameState.objectState[GameState.markerX] = 3;
         showDialog(4, GameState.promptText, 0, 0, -1, GameState.caretX, -1, -1);
         GameState.promptText = -1;
         clearCameraTarget();
@@ -1366,7 +1366,7 @@ final class GameFlow {
                                 if (GameState.textId == 141) {
                                     GameState.nextLevel = 0;
                                     GameState.questStep = 1;
-                                    GameState.checkpointLevel = GameState.questStep;
+                                    GameState.checkpointStep = GameState.questStep;
                                     persistGame(true);
                                 } else {
                                     showDialog(9, 139, 140, 5, n, 1, n, n);
@@ -1592,7 +1592,7 @@ final class GameFlow {
                     ++GameState.questStep;
                     GameState.questAdvancePending = false;
                     if (GameState.saveCheckpoint) {
-                        GameState.checkpointLevel = GameState.questStep;
+                        GameState.checkpointStep = GameState.questStep;
                         GameState.saveCheckpoint = false;
                     }
                 }
@@ -1760,16 +1760,16 @@ final class GameFlow {
         } else {
             GameState.dialogTimer = 10;
             if (param == 0) {
-                GameState.dialogX = (GameState.npc.sprites[0].x >> 8) - 80;
-                GameState.dialogY = (GameState.npc.sprites[0].y >> 8) - 44;
+                GameState.dialogX = (GameState.dogOnMap.sprites[0].x >> 8) - 80;
+                GameState.dialogY = (GameState.dogOnMap.sprites[0].y >> 8) - 44;
             } else if (param == 1) {
                 // Placed to the handler's left or right depending on its facing.
-                if (GameState.handler.facing == 2) {
-                    GameState.dialogX = (GameState.handler.sprites[0].x >> 8) - 75;
+                if (GameState.dogOnMap.facing == 2) {
+                    GameState.dialogX = (GameState.dogOnMap.sprites[0].x >> 8) - 75;
                 } else {
-                    GameState.dialogX = (GameState.handler.sprites[0].x >> 8) + 75 - GameState.dialogSize;
+                    GameState.dialogX = (GameState.dogOnMap.sprites[0].x >> 8) + 75 - GameState.dialogSize;
                 }
-                GameState.dialogY = (GameState.handler.sprites[0].y >> 8) - 54;
+                GameState.dialogY = (GameState.dogOnMap.sprites[0].y >> 8) - 54;
             } else {
                 GameState.dialogX = GameState.dog.sprites[0].x >> 8;
                 GameState.dialogY = GameState.dog.sprites[0].y >> 8;
@@ -2000,8 +2000,8 @@ final class GameFlow {
             n4 = n << 8;
             n5 = n2 << 8;
         }
-        GameState.dangerX = n4;
-        GameState.dangerY = n5;
+        GameState.markerX = n4;
+        GameState.markerY = n5;
         GameState.cameraMode = mode;
         // While a non-bubble dialog is up or timed, the mode is stored negated, which hides the
         // camera until the dialog closes and updateDialog negates it back.
@@ -2063,16 +2063,16 @@ final class GameFlow {
                 n7 = 5632;
             }
             // 2816 is 11 pixels in 8.8 fixed point.
-            GameState.dangerX = GameState.markedActor.x * 22 / 16 - 2816;
-            GameState.dangerY = GameState.markedActor.y * 22 / 16 - 2816 - n7;
-            n5 = GameState.dangerX - (n3 << 8) + (n << 8);
-            n6 = GameState.dangerY - (n4 << 8) + (n2 << 8);
+            GameState.markerX = GameState.markedActor.x * 22 / 16 - 2816;
+            GameState.markerY = GameState.markedActor.y * 22 / 16 - 2816 - n7;
+            n5 = GameState.markerX - (n3 << 8) + (n << 8);
+            n6 = GameState.markerY - (n4 << 8) + (n2 << 8);
         } else if (GameState.cameraMode == 3) {
-            n5 = GameState.dangerX * 22 / 16 - (n3 << 8) + (n << 8);
-            n6 = GameState.dangerY * 22 / 16 - (n4 << 8) + (n2 << 8);
+            n5 = GameState.markerX * 22 / 16 - (n3 << 8) + (n << 8);
+            n6 = GameState.markerY * 22 / 16 - (n4 << 8) + (n2 << 8);
         } else if (GameState.cameraMode == 4) {
-            final int n8 = GameState.objectX[GameState.dangerX] * 22 / 16 - 2816;
-            final int n9 = GameState.objectY[GameState.dangerX] * 22 / 16 - 2816;
+            final int n8 = GameState.objectX[GameState.markerX] * 22 / 16 - 2816;
+            final int n9 = GameState.objectY[GameState.markerX] * 22 / 16 - 2816;
             n5 = n8 - (n3 << 8) + (n << 8);
             n6 = n9 - (n4 << 8) + (n2 << 8);
         }
@@ -2169,7 +2169,7 @@ final class GameFlow {
                         if (GameState.totalScore >= GameState.rewardTable[6 + GameState.raceLevel]) {
                             if (GameState.questStep == 52 && GameState.raceLevel == 0) {
                                 ++GameState.questStep;
-                                GameState.checkpointLevel = GameState.questStep;
+                                GameState.checkpointStep = GameState.questStep;
                             }
                             showResultScreen(12, 244, GameState.raceLevel + 1, 2, 0, 0);
                             if (GameState.raceLevel < 2) {
@@ -2450,8 +2450,8 @@ final class GameFlow {
                 GameState.barFull = true;
             }
             if (GameState.level == 9) {
-                GameState.fadeAngle = 0;
-                GameState.currentActor.launch(GameState.barValue, GameState.fadeAngle, 5120);
+                GameState.aimAngle = 0;
+                GameState.currentActor.launch(GameState.barValue, GameState.aimAngle, 5120);
                 GameState.barValue = -1;
                 GameView.setMode(0);
                 return;
@@ -2520,7 +2520,7 @@ final class GameFlow {
                     array[103 + j] = GameState.trickUnlocked[j];
                     array[143 + j] = GameState.trickProgress[j];
                 }
-                array[183] = (byte) GameState.checkpointLevel;
+                array[183] = (byte) GameState.checkpointStep;
                 array[184] = (byte) GameState.maxStage;
                 DataReader.putInt(array, 186, GameState.partVariant);
                 DataReader.putInt(array, 190, GameState.secondaryVariant);
@@ -2601,8 +2601,8 @@ final class GameFlow {
                     GameState.trickProgress[n3] = record[143 + n3];
                 }
                 // & 0xFF reads the quest steps as 0..255, the range a single byte can hold.
-                GameState.checkpointLevel = (record[183] & 0xFF);
-                GameState.questStep = GameState.checkpointLevel;
+                GameState.checkpointStep = (record[183] & 0xFF);
+                GameState.questStep = GameState.checkpointStep;
                 GameState.maxStage = record[184] & 0xFF;
 
                 GameState.partVariant = DataReader.getInt(record, 186);
@@ -2690,9 +2690,9 @@ final class GameFlow {
             // Re-spaces the chain after the bend so every segment is back to its fixed length.
             updateTrail(0, 11, 1);
         } else {
-            --GameState.effectTimer;
-            if (GameState.effectTimer < 0) {
-                GameState.effectTimer = 5;
+            --GameState.dogCallTimer;
+            if (GameState.dogCallTimer < 0) {
+                GameState.dogCallTimer = 5;
                 final int n11 = GameState.trailX[11] >> 8 >> 4;
                 final int n12 = GameState.trailY[11] >> 8 >> 4;
                 // The marker needs the tip's tile inside the map, free in blocked, and not
@@ -2708,7 +2708,7 @@ final class GameFlow {
         }
         if (k != -1) {
             GameState.player.move(k, true);
-            GameState.effectTimer = 5;
+            GameState.dogCallTimer = 5;
             b = true;
         }
         if (b) {
@@ -2729,7 +2729,7 @@ final class GameFlow {
     static final void updateTug() {
         // Stat 6 gains on the first held frame and then every 6th, but only while the handler is
         // in state 121.
-        final boolean b = GameState.handler.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
+        final boolean b = GameState.dogOnMap.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
         if (GameState.keys[5] > 0) {
             GameState.tugForce += GameState.tugSpeed;
             GameState.tugSpeed += 6;
@@ -2742,12 +2742,12 @@ final class GameFlow {
         }
         if (GameState.tugForce > 1000) {
             GameState.tugForce = 1000;
-            GameState.effectTimer = 100;
+            GameState.dogCallTimer = 100;
             GameState.secondaryActor.layer = 0;
             GameView.setMode(6);
-            GameView.setFollowTarget(GameState.handler, 0, 0);
+            GameView.setFollowTarget(GameState.dogOnMap, 0, 0);
             GameView.beginFadeIn();
-            GameState.handler.action = 0;
+            GameState.dogOnMap.action = 0;
             Actor.stateLocked = true;
             DogLogic.setAnimation(0);
             DogLogic.requestState(77);
@@ -2903,7 +2903,7 @@ final class GameFlow {
      */
     static final void drawArrow(final int n, final int n2, final int n3, final int n4) throws Exception {
         final Sprite sprite;
-        final Font e = (sprite = GameState.handler.sprites[1]).sheet;
+        final Font e = (sprite = GameState.dogOnMap.sprites[1]).sheet;
         final int frame = e.frameIndex(sprite.animation, sprite.frame);
         int n5 = e.frameOffsetX(frame, 0);
         final int c = e.frameOffsetY(frame, 0);
@@ -2915,8 +2915,8 @@ final class GameFlow {
         }
         final int n9 = (GameState.leashAnchor.x - (n3 << 8) + (n << 8)) * 22 / 16;
         final int n10 = (GameState.leashAnchor.y - (n4 << 8) + (n2 << 8)) * 22 / 16;
-        final int n11 = (GameState.handler.x - (n3 << 8) + (n << 8)) * 22 / 16 + (n5 << 8);
-        final int n12 = (GameState.handler.y - (n4 << 8) + (n2 << 8)) * 22 / 16 + (c << 8);
+        final int n11 = (GameState.dogOnMap.x - (n3 << 8) + (n << 8)) * 22 / 16 + (n5 << 8);
+        final int n12 = (GameState.dogOnMap.y - (n4 << 8) + (n2 << 8)) * 22 / 16 + (c << 8);
         // The slack end sits 18 pixels (4608 in 8.8) ahead of the hand in the facing direction and
         // 3 pixels (768) below it.
         final int n13 = n11 + 4608 * (n6 != 0 ? -1 : 1);
@@ -2979,7 +2979,7 @@ final class GameFlow {
         // once |tugForce| reaches 300. Each row fills from the centre by |tugForce| * 24 / 1000
         // pixels, so 500 gives 12. Negative force is red and positive is green, mirrored when the
         // handler faces 2.
-        final int n = (GameState.handler.facing == 2) ? 1 : 0;
+        final int n = (GameState.dogOnMap.facing == 2) ? 1 : 0;
         int n2;
         if (Math.abs(GameState.tugForce) < 300) {
             n2 = 0;
@@ -3137,7 +3137,7 @@ final class GameFlow {
             }
         } else if (k != -1) {
             GameState.pickupTarget.move(k, true);
-            GameState.effectTimer = 100;
+            GameState.dogCallTimer = 100;
         }
     }
 
@@ -3148,7 +3148,7 @@ final class GameFlow {
      * 24 sweeps finish the stage.
      */
     static final void updateSlider() {
-        final Actor handler = GameState.handler;
+        final Actor handler = GameState.dogOnMap;
         final Actor slider = GameState.sliderActor;
         final int n = handler.x - 3 * 1024;
         final int n2 = handler.x + 3 * 1024;
@@ -3216,7 +3216,7 @@ final class GameFlow {
             }
         } else if (k != -1) {
             GameState.gateTarget.move(k, true);
-            GameState.effectTimer = 100;
+            GameState.dogCallTimer = 100;
         }
     }
 
@@ -3227,7 +3227,7 @@ final class GameFlow {
      */
     static final void updateSlider2() {
         boolean b = false;
-        final Actor handler = GameState.handler;
+        final Actor handler = GameState.dogOnMap;
         final Actor puller = GameState.pullActor;
         final int n2 = handler.x + ((handler.facing == 2) ? -1792 : -3328);
         final int n3 = handler.x + ((handler.facing == 2) ? 3328 : 1792);
@@ -3286,7 +3286,7 @@ final class GameFlow {
      */
     static final void updateChaseAi() {
         // The tug runs inside the map strip, where input is otherwise locked.
-        if (GameState.handler != null && GameState.handler.action == 121) {
+        if (GameState.dogOnMap != null && GameState.dogOnMap.action == 121) {
             updateTug();
             return;
         }
@@ -3312,26 +3312,26 @@ final class GameFlow {
             // The called dog is at the actor: it stops, and the strip opens on the map dog and
             // the actor's map twin 40 pixels in front of it, the reverse of updateTug's ending.
             final Actor twin = GameState.secondaryActor;
-            final int side = GameState.handler.facing == 2 ? -1 : 1;
+            final int side = GameState.dogOnMap.facing == 2 ? -1 : 1;
             GameState.tugForce = 0;
             GameState.tugSpeed = 0;
-            twin.x = GameState.handler.x + side * 10240;
-            twin.facing = 5 - GameState.handler.facing;
+            twin.x = GameState.dogOnMap.x + side * 10240;
+            twin.facing = 5 - GameState.dogOnMap.facing;
             twin.layer = 1;
             DogLogic.setAnimation(0);
             GameView.setFollowTarget(twin, -side * 20, 0);
             GameView.beginTransition();
-            GameState.handler.action = 121;
+            GameState.dogOnMap.action = 121;
             return;
         }
         final int k = GameView.getKeyDirection();
         if (k != -1) {
             actor.move(k, true);
-            GameState.effectTimer = 100;
-        } else if (--GameState.effectTimer < 0) {
+            GameState.dogCallTimer = 100;
+        } else if (--GameState.dogCallTimer < 0) {
             // 100 idle ticks call the dog to the actor's tile, as in mode 2; setMode and
             // updateTug start the count at 100.
-            GameState.effectTimer = 100;
+            GameState.dogCallTimer = 100;
             DogLogic.tryMoveTo(actor.x >> 8 >> 4, actor.y >> 8 >> 4, 69, 77, false);
         }
     }
@@ -3342,7 +3342,7 @@ final class GameFlow {
      */
     static final void drawIndicators() {
         drawHealthBar();
-        if (GameState.mode == 6 && GameState.handler != null && GameState.handler.action == 121) {
+        if (GameState.mode == 6 && GameState.dogOnMap != null && GameState.dogOnMap.action == 121) {
             GameState.graphics.setClip(0, 0, 240, 320);
             drawTugMeter();
         }

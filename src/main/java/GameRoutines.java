@@ -24,13 +24,13 @@ final class GameRoutines {
         // frame 0 maps to 16 - 15 = 1, and frame f > 0 maps to 17 - f, both then scaled by 16. So
         // frame 1 gives 256 and frame 5 gives 192.
         if (GameState.keys[5] == 1 && GameState.barValue != -1 && GameState.questStep >= 17) {
-            GameState.fadeAngle = 16 - ((GameState.sniffSprite.frame == 0) ? 15 : GameState.sniffSprite.frame - 1);
-            GameState.fadeAngle *= 16;
+            GameState.aimAngle = 16 - ((GameState.sniffSprite.frame == 0) ? 15 : GameState.sniffSprite.frame - 1);
+            GameState.aimAngle *= 16;
             GameState.sniffSprite.animation = -1;
             if (GameState.currentActor.kind == 11) {
                 GameState.currentActor.vars[11] = 0;
             }
-            GameState.currentActor.launch(GameState.barValue, GameState.fadeAngle, 5120);
+            GameState.currentActor.launch(GameState.barValue, GameState.aimAngle, 5120);
             GameState.barValue = -1;
             return;
         }
@@ -435,7 +435,7 @@ final class GameRoutines {
                 break;
             }
             case 7: {
-                if (GameState.owner.action != 1) {
+                if (GameState.dogOnMap.action != 1) {
                     GameView.setMode(0);
                     GameState.player.command = 1;
                     break;
@@ -976,7 +976,7 @@ final class GameRoutines {
             // Every call with key 5 negative on a zone with a trick adds one to holdCounter. The
             // trick fires at trickRequirements + 2 - trickProgress, so requirement 3 with progress
             // 1 needs 4.
-            if (GameState.trickChain >= 0 && GameState.targetZone >= 0 && (GameState.hero.inputFlags & 2) == 0 && GameState.handSprite.animation == 2 && GameState.keys[5] < 0) {
+            if (GameState.trickChain >= 0 && GameState.targetZone >= 0 && (GameState.dogOnMap.inputFlags & 2) == 0 && GameState.handSprite.animation == 2 && GameState.keys[5] < 0) {
                 int slot = GameState.trickChain + GameState.targetZone;
                 byte attack = GameState.trickTable[slot];
                 int trick_index = slot / 8 * 4 + slot % 8;
@@ -1038,11 +1038,11 @@ final class GameRoutines {
                 GameState.trickChain = -1;
                 GameState.holdCounter = 0;
                 Actor.animation = 0;
-            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.hero.facing == 2) {
+            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.dogOnMap.facing == 2) {
                 GameState.trickChain = -1;
                 GameState.holdCounter = 0;
                 Actor.animation = 3;
-            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.hero.facing == 3) {
+            } else if (GameState.trickChain == -1 && Actor.animation <= 0 && GameState.dogOnMap.facing == 3) {
                 GameState.trickChain = 0;
                 GameState.holdCounter = 0;
                 Actor.animation = 0;
@@ -1095,7 +1095,7 @@ final class GameRoutines {
                     GameState.trickChain = -1;
                     Actor.animation = 0;
                 }
-            } else if (GameState.handSprite.animation == 4 && GameState.hero.facing == 3 && Actor.animation != 6) {
+            } else if (GameState.handSprite.animation == 4 && GameState.dogOnMap.facing == 3 && Actor.animation != 6) {
                 Actor.animation = 6;
                 if (GameState.pendingTrick != -1) {
                     GameRoutines.tryUseSlot(GameState.pendingTrick / 4 * 8, GameState.pendingTrick % 4);
@@ -1294,11 +1294,11 @@ final class GameRoutines {
                         GameFlow.showMessageAt(34 + GameState.pendingTrick, x4, y4, 20);
                     }
                 }
-                if (Actor.animation <= 0 && GameState.hero.facing == 2) {
+                if (Actor.animation <= 0 && GameState.dogOnMap.facing == 2) {
                     Actor.animation = 3;
                     return;
                 }
-                if (Actor.animation <= 0 && GameState.hero.facing == 3) {
+                if (Actor.animation <= 0 && GameState.dogOnMap.facing == 3) {
                     Actor.animation = 0;
                     return;
                 }
@@ -1402,9 +1402,9 @@ final class GameRoutines {
                 break;
             }
             case 8: {
-                if (Actor.animation <= 0 && GameState.hero.facing == 2) {
+                if (Actor.animation <= 0 && GameState.dogOnMap.facing == 2) {
                     Actor.animation = 3;
-                } else if (Actor.animation <= 0 && GameState.hero.facing == 3) {
+                } else if (Actor.animation <= 0 && GameState.dogOnMap.facing == 3) {
                     Actor.animation = 0;
                 }
                 if (GameState.stepTimer >= 0) {
@@ -1428,7 +1428,7 @@ final class GameRoutines {
                     } else {
                         if (GameState.questStep == 58 && GameState.contestLevel == 0) {
                             GameState.questStep += 1;
-                            GameState.checkpointLevel = GameState.questStep;
+                            GameState.checkpointStep = GameState.questStep;
                         }
                         GameFlow.showResultScreen(12, 221, GameState.contestLevel + 1, 1, 0, 0);
                         if (GameState.contestLevel < 2) {
@@ -2156,7 +2156,7 @@ final class GameRoutines {
             }
             case 5: {
                 Actor.animation = 28;
-                if (GameState.hero.action != 69) break;
+                if (GameState.dogOnMap.action != 69) break;
                 ++GameState.minigameStep;
                 // The needle angle is 8.8 fixed point with 256 per turn and 64 straight up. It
                 // starts at 62 or 66 (15872 or 16896) with a speed of -128 or 128, half a unit per
@@ -2167,9 +2167,9 @@ final class GameRoutines {
                 int value = DataReader.random(0, 2);
                 if (value == 0) {
                     GameState.needleSpeed *= -1;
-                    GameState.fadeAngle = 15872;
+                    GameState.aimAngle = 15872;
                 } else {
-                    GameState.fadeAngle = 16896;
+                    GameState.aimAngle = 16896;
                 }
                 GameState.elapsedTime = 0L;
                 break;
@@ -2179,11 +2179,11 @@ final class GameRoutines {
                 // Movement scales with the lean divided by damping >> 8, which is 12 at the start.
                 // At 62 this gives (2 + 4)/12 = 0, raised to 1; at 20 it gives 48/12 = 4. So the
                 // further the needle leans, the faster it falls.
-                int tick_interval = (Math.abs((GameState.fadeAngle >> 8) - 64) + 4) / (GameState.needleDamping >> 8);
+                int tick_interval = (Math.abs((GameState.aimAngle >> 8) - 64) + 4) / (GameState.needleDamping >> 8);
                 if (tick_interval < 1) {
                     tick_interval = 1;
                 }
-                GameState.fadeAngle += GameState.needleSpeed * tick_interval;
+                GameState.aimAngle += GameState.needleSpeed * tick_interval;
                 // Holding key 3 or 4 grows the push (barValue, 12 plus 4 per call) and lowers
                 // damping by 32, down to 256: below, the divisor above would be 0. Key 3 pushes
                 // the angle up and key 4 pushes it down. With neither key, the speed grows by 12
@@ -2206,20 +2206,20 @@ final class GameRoutines {
                 // An attempt lasts while the angle is strictly between 0 and 128 (32768), above
                 // the horizontal. The pose follows bands ending at 46, 58, 70 and 82 units; the
                 // 58-70 band around upright uses animation 27.
-                if (GameState.fadeAngle < 32768 && GameState.fadeAngle > 0) {
+                if (GameState.aimAngle < 32768 && GameState.aimAngle > 0) {
                     int anim;
-                    if (GameState.fadeAngle <= 11776) {
+                    if (GameState.aimAngle <= 11776) {
                         anim = 40;
-                    } else if (GameState.fadeAngle <= 14848) {
+                    } else if (GameState.aimAngle <= 14848) {
                         anim = 39;
-                    } else if (GameState.fadeAngle <= 17920) {
+                    } else if (GameState.aimAngle <= 17920) {
                         anim = 27;
-                    } else if (GameState.fadeAngle <= 20992) {
+                    } else if (GameState.aimAngle <= 20992) {
                         anim = 37;
                     } else {
                         anim = 38;
                     }
-                    GameState.hero.playAnimation(1, anim);
+                    GameState.dogOnMap.playAnimation(1, anim);
                     break;
                 }
                 // elapsedTime in milliseconds becomes centiseconds. Digits are ASCII (48 + d), and
@@ -2294,7 +2294,7 @@ final class GameRoutines {
 
     /**
      * The needle has length 21 about (120, 289) and is drawn as four lines one pixel apart, making
-     * it 2 pixels wide. The angle is fadeAngle's whole part, with y negated for the screen.
+     * it 2 pixels wide. The angle is aimAngle's whole part, with y negated for the screen.
      */
     static final void drawResultScreen() throws Exception {
         if (GameState.level != 16) {
@@ -2303,8 +2303,8 @@ final class GameRoutines {
         if (GameState.minigameStep == 6) {
             GameState.graphics.setClip(0, 0, 240, 320);
             GameScreen.drawSpriteFrame(15, 1, 0, 95, 261);
-            int xo = 120 + (21 * DataReader.cos(GameState.fadeAngle >> 8) >> 8);
-            int yo = 289 + (21 * DataReader.sin(GameState.fadeAngle >> 8) * -1 >> 8);
+            int xo = 120 + (21 * DataReader.cos(GameState.aimAngle >> 8) >> 8);
+            int yo = 289 + (21 * DataReader.sin(GameState.aimAngle >> 8) * -1 >> 8);
             GameState.graphics.setColor(0xFF0000);
             GameState.graphics.drawLine(120, 289, xo, yo);
             GameState.graphics.drawLine(119, 289, xo - 1, yo);
@@ -2380,7 +2380,7 @@ final class GameRoutines {
         if (Actor.nextState == 21 || Actor.stateLocked) {
             return;
         }
-        if (GameState.owner != null && GameState.owner.action != 1) {
+        if (GameState.dogOnMap != null && GameState.dogOnMap.action != 1) {
             return;
         }
         if (GameState.pendingState == -1 && GameState.waitCounter >= 100) {
@@ -2420,10 +2420,10 @@ final class GameRoutines {
             // 61440 is 240 << 8. The hero is kept at least 240 units from either map end, leaving
             // room for the sprite drawPlayerSprite spawns 120 units ahead.
             int max_x = GameState.mapLengths[GameState.mapAxis];
-            if (GameState.hero.x < 61440) {
-                GameState.hero.x += 61440;
-            } else if (GameState.hero.x > max_x - 240 << 8) {
-                GameState.hero.x -= 61440;
+            if (GameState.dogOnMap.x < 61440) {
+                GameState.dogOnMap.x += 61440;
+            } else if (GameState.dogOnMap.x > max_x - 240 << 8) {
+                GameState.dogOnMap.x -= 61440;
             }
             if (GameState.currentActor != null) {
                 GameState.currentActor.release();
@@ -2463,14 +2463,14 @@ final class GameRoutines {
             object_type = 15;
         }
         int max_x = GameState.mapLengths[GameState.mapAxis];
-        if (GameState.hero.facing == 2 && GameState.hero.x < 61440) {
-            GameState.hero.x += 61440;
-        } else if (GameState.hero.facing == 3 && GameState.hero.x > max_x - 240 << 8) {
-            GameState.hero.x -= 61440;
+        if (GameState.dogOnMap.facing == 2 && GameState.dogOnMap.x < 61440) {
+            GameState.dogOnMap.x += 61440;
+        } else if (GameState.dogOnMap.facing == 3 && GameState.dogOnMap.x > max_x - 240 << 8) {
+            GameState.dogOnMap.x -= 61440;
         }
-        int offset = (GameState.hero.facing == 2 ? -120 : 120) << 8;
-        GameRoutines.spawnSprite(sprite_set, 1, object_type, GameState.hero.x + offset, GameState.hero.y, 0, 0, 0, 0);
-        GameView.setFollowTarget(GameState.hero, offset / 2 >> 8, 0);
+        int offset = (GameState.dogOnMap.facing == 2 ? -120 : 120) << 8;
+        GameRoutines.spawnSprite(sprite_set, 1, object_type, GameState.dogOnMap.x + offset, GameState.dogOnMap.y, 0, 0, 0, 0);
+        GameView.setFollowTarget(GameState.dogOnMap, offset / 2 >> 8, 0);
     }
 
     /**
@@ -2500,12 +2500,12 @@ final class GameRoutines {
             }
             byte flags = GameState.scriptData[entry + 1];
             boolean advance = (flags & 1) != 0;
-            // Flag bit 3 shows a random hint once per checkpoint level. It then sets
+            // Flag bit 3 shows a random hint once per checkpoint step. It then sets
             // cooldown to 4500, which blocks every script until the cooldown is no longer
             // positive.
-            if ((flags >> 3 & 1) != 0 && GameState.lastHintLevel != GameState.checkpointLevel) {
+            if ((flags >> 3 & 1) != 0 && GameState.lastHintStep != GameState.checkpointStep) {
                 GameState.cooldown = 4500;
-                GameState.lastHintLevel = GameState.checkpointLevel;
+                GameState.lastHintStep = GameState.checkpointStep;
                 GameFlow.showDialog(0, 280 + DataReader.random(0, 3), -1, 0, 5, 2, -1, -1);
                 return;
             }
@@ -2602,7 +2602,7 @@ final class GameRoutines {
                     ++GameState.questStep;
                 }
                 if (GameState.saveCheckpoint) {
-                    GameState.checkpointLevel = GameState.questStep;
+                    GameState.checkpointStep = GameState.questStep;
                     GameState.saveCheckpoint = false;
                 }
             }
@@ -2663,7 +2663,7 @@ final class GameRoutines {
 
     /**
      * Minigame maps show their intro result and reset attempt scores. Then, unless cooldown
-     * is positive, the map and checkpoint level choose one setCameraTarget (s, arg0, arg1) or a
+     * is positive, the map and checkpoint step choose one setCameraTarget (s, arg0, arg1) or a
      * tutorial.
      */
     static final void startMode() {
@@ -2720,7 +2720,7 @@ final class GameRoutines {
         modeSwitch:
         switch (GameState.level) {
             case 0: {
-                switch (GameState.checkpointLevel) {
+                switch (GameState.checkpointStep) {
                     case 5: {
                         s = 3;
                         arg0 = 10;
@@ -2826,7 +2826,7 @@ final class GameRoutines {
                         }
                         if (has_stars) {
                             ++GameState.questStep;
-                            GameState.checkpointLevel = GameState.questStep;
+                            GameState.checkpointStep = GameState.questStep;
                             GameFlow.showPrompt(161, 2);
                             break modeSwitch;
                         }
@@ -2877,7 +2877,7 @@ final class GameRoutines {
                     s = 1;
                     arg0 = 2;
                 }
-                switch (GameState.checkpointLevel) {
+                switch (GameState.checkpointStep) {
                     case 18:
                     case 23:
                     case 36:
@@ -2905,7 +2905,7 @@ final class GameRoutines {
                 break;
             }
             case 2: {
-                switch (GameState.checkpointLevel) {
+                switch (GameState.checkpointStep) {
                     case 23: {
                         GameState.menuSize = 4;
                         s = 1;
@@ -2932,7 +2932,7 @@ final class GameRoutines {
                 break;
             }
             case 4: {
-                switch (GameState.checkpointLevel) {
+                switch (GameState.checkpointStep) {
                     case 18:
                     case 23: {
                         s = 3;
@@ -2990,7 +2990,7 @@ final class GameRoutines {
                 break;
             }
             case 10: {
-                if (GameState.checkpointLevel == 40) {
+                if (GameState.checkpointStep == 40) {
                     s = 7;
                     arg0 = 32;
                     arg1 = 180;
@@ -2998,7 +2998,7 @@ final class GameRoutines {
                 break;
             }
             case 11: {
-                if (GameState.checkpointLevel != 63) break;
+                if (GameState.checkpointStep != 63) break;
                 GameFlow.showPrompt(163, 4);
             }
         }
@@ -3026,17 +3026,17 @@ final class GameRoutines {
             GameState.questDays += -1;
         }
         if (new_mode == 10 && GameState.questStep >= 39 && GameState.questStep <= 44) {
-            GameState.questStep = GameState.checkpointLevel;
+            GameState.questStep = GameState.checkpointStep;
         }
         if (new_mode == 1 && GameState.questStep >= 0x2F && GameState.questStep <= 49) {
             GameState.questStep = 46;
         }
         if (new_mode == 1 && GameState.questStep < 18) {
-            GameState.questStep = GameState.checkpointLevel;
+            GameState.questStep = GameState.checkpointStep;
         }
         if (new_mode == 2 && GameState.questStep == 26) {
             GameState.questStep = 27;
-            GameState.checkpointLevel = GameState.questStep;
+            GameState.checkpointStep = GameState.questStep;
         }
         if (new_mode == 2 && (GameState.questStep == 22 || GameState.questStep == 21)) {
             GameState.questStep = 20;
@@ -3585,7 +3585,7 @@ final class GameRoutines {
                         GameState.objectState[i] += -1;
                         if (GameState.objectState[i] > 0) break;
                         ++GameState.objectVY[i];
-                        if (GameState.objectY[i] <= GameState.hero.y + 5120) break;
+                        if (GameState.objectY[i] <= GameState.dogOnMap.y + 5120) break;
                         GameState.objectTypes[i] = 0;
                         break;
                     }
@@ -3950,14 +3950,14 @@ final class GameRoutines {
                         if (GameState.objectState[i] != 4 || !GameState.objectSprites[i].isAnimationDone()) break;
                         if (GameState.huntCount > 0) {
                             GameView.startStage();
-                            GameState.checkpointLevel = GameState.questStep;
+                            GameState.checkpointStep = GameState.questStep;
                         } else if (GameState.questActive) {
                             GameState.dialogHighlight = 0;
                             GameFlow.showDialog(0, 63, -1, 0, 5, 1, 23, 1);
                             GameState.questActive = false;
                             if (GameState.questStep == 50) {
                                 ++GameState.questStep;
-                                GameState.checkpointLevel = GameState.questStep;
+                                GameState.checkpointStep = GameState.questStep;
                             }
                             GameFlow.persistGame(true);
                         } else {

@@ -207,7 +207,7 @@ final class GameScreen {
         }
         // The bath's second bar shows the rinse: the dog's dirt spots (15) once the scrub is done.
         if (GameState.level == 3 && GameState.dog != null) {
-            GameState.hunger = GameState.pullCount < 24 ? 0 : 12 - Math.max(0, GameState.dog.vars[0]) * 12 / 15;
+            GameState.rinseLevel = GameState.pullCount < 24 ? 0 : 12 - Math.max(0, GameState.dog.vars[0]) * 12 / 15;
         }
     }
 
@@ -402,7 +402,7 @@ final class GameScreen {
             GameState.hintTimer = -1;
             GameState.pullCount = 0;
             GameState.sliderCount = 0;
-            GameState.hunger = 0;
+            GameState.rinseLevel = 0;
             break;
         case 21:
         case 22:
@@ -513,7 +513,7 @@ final class GameScreen {
      * home's care items (food, water, toy, ball as scenes 0..3), the bath's tools, the dog's targets.
      */
     static final void placeActors() {
-        GameState.player = GameState.dog = GameState.hero = GameState.companion = GameState.visitor = null;
+        GameState.player = GameState.dog = GameState.dogOnMap = GameState.companion = GameState.visitor = null;
         GameState.rival = GameState.pet = GameState.mount = GameState.fountain = GameState.ball = GameState.prop = null;
         GameState.playerOnMap = GameState.companionOnMap = GameState.visitorOnMap = GameState.rivalOnMap = null;
         GameState.petOnMap = GameState.ballOnMap = GameState.propOnMap = GameState.overlayActor = null;
@@ -531,7 +531,7 @@ final class GameScreen {
             switch (role) {
             case 0: GameState.player = a; break;
             case 1: GameState.dog = a; break;
-            case 2: GameState.hero = a; break;
+            case 2: GameState.dogOnMap = a; break; // the one the dog AI, the petting and the bath drive
             case 3: GameState.companion = a; break;
             case 4: GameState.visitor = a; break;
             case 5: GameState.rival = a; break;
@@ -550,8 +550,6 @@ final class GameScreen {
             default: GameState.overlayActor = a; break;
             }
         }
-        // The map dog is the one the dog AI, the petting and the bath stages drive.
-        GameState.owner = GameState.handler = GameState.npc = GameState.activeItem = GameState.hero;
         GameState.heroRoomAlt = GameState.leashAnchor = GameState.playerOnMap;
         GameState.roomA = GameState.firstPartner = GameState.foodTarget = GameState.companion;
         GameState.roomAAlt = GameState.firstCompanion = GameState.companionOnMap;
@@ -620,8 +618,8 @@ final class GameScreen {
         GameView.setCameraTarget(focus, 0, 0);
         GameState.cameraX = Math.max(0, Math.min(GameState.cameraMaxX, focus.x - 22528));
         GameState.cameraY = Math.max(0, Math.min(GameState.cameraMaxY, focus.y - 24576));
-        if (GameState.hero != null) {
-            GameView.setFollowTarget(GameState.hero, 0, 0);
+        if (GameState.dogOnMap != null) {
+            GameView.setFollowTarget(GameState.dogOnMap, 0, 0);
             GameView.focusCamera(0);
         }
         GameState.followerType = row[3];
@@ -961,7 +959,7 @@ final class GameScreen {
      * is relieved, or the same encounter would start again.
      */
     static final void spawnPlayerMarker(boolean solid) {
-        final Actor dog = GameState.hero;
+        final Actor dog = GameState.dogOnMap;
         GameRoutines.spawnSprite(33, solid ? 1 : 0, 14, dog.x + (dog.facing == 2 ? 4096 : -4096), dog.y, 0, 0, 0, 0);
         DogLogic.adjustStat(solid ? 2 : 3, 10000);
     }

@@ -29,7 +29,7 @@ final class GameState extends Canvas implements Runnable {
     static int nextLevel = -1;
     static boolean levelChangeRequested;
     static int questStep;
-    static int checkpointLevel;
+    static int checkpointStep;
     static int maxStage;
     static boolean inputLocked;
     static int step;
@@ -101,7 +101,7 @@ final class GameState extends Canvas implements Runnable {
     static Image[] loadingImage;
     static String loadingTitle;
     static String loadingTip;
-    static Image[] storyLines;
+    static Image[] creditLines;
     static int[][] levelTable;
     static int[][] spawnTable;
     static int[] stageTable;
@@ -161,8 +161,8 @@ final class GameState extends Canvas implements Runnable {
     static int shakeAxes;
 
     // Camera marker (GameFlow.setCameraTarget)
-    static int dangerX;
-    static int dangerY;
+    static int markerX;
+    static int markerY;
     static int cameraMode;
     static Actor markedActor;
     static Actor markedOnMap;
@@ -217,7 +217,7 @@ final class GameState extends Canvas implements Runnable {
     static boolean transitionPending;
     static int cloudTimer = -1;
     static int blinkTimer;
-    static int effectTimer;
+    static int dogCallTimer;
 
     // World actors and their map-strip twins
     static Actor dog;
@@ -231,7 +231,7 @@ final class GameState extends Canvas implements Runnable {
     static Actor ball;
     static Actor prop;
     static Actor overlayActor;
-    static Actor hero;
+    static Actor dogOnMap;
     static Actor playerOnMap;
     static Actor companionOnMap;
     static Actor visitorOnMap;
@@ -239,7 +239,6 @@ final class GameState extends Canvas implements Runnable {
     static Actor petOnMap;
     static Actor ballOnMap;
     static Actor propOnMap;
-    static Actor owner;
     static Actor heroRoomAlt;
     static Actor roomA;
     static Actor roomAAlt;
@@ -256,15 +255,12 @@ final class GameState extends Canvas implements Runnable {
     static Actor firstCompanion;
     static Actor secondPartner;
     static Actor secondCompanion;
-    static Actor handler;
-    static Actor npc;
     static Actor pointer;
     static Actor pullActor;
     static Actor pickupTarget;
     static Actor gateTarget;
     static Actor sliderActor;
     static Actor leashAnchor;
-    static Actor activeItem;
     static Actor foodTarget;
 
     // Sprites and the object slots
@@ -318,7 +314,7 @@ final class GameState extends Canvas implements Runnable {
     static boolean overlayActive;
     static int promptText;
     static int hintTimer;
-    static int lastHintLevel;
+    static int lastHintStep;
     static int messageState;
     static boolean questAdvancePending;
     static boolean saveCheckpoint;
@@ -380,11 +376,11 @@ final class GameState extends Canvas implements Runnable {
     static int minuteHandX;
     static int minuteHandY;
     static int music;
-    static int hunger;
+    static int rinseLevel;
 
     // Mini-games: item control, power bar, petting, tug, bath, timed events
     static int barValue;
-    static int fadeAngle;
+    static int aimAngle;
     static int barDirection;
     static int barSpeed;
     static boolean barFull;

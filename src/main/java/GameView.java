@@ -57,7 +57,7 @@ final class GameView {
 			GameScreen.drawSpriteFrame(7, 2, 0, 37, 247);
 		}
 		// draw hunger bar
-		int hunger = (barW * GameState.hunger) / 12;
+		int hunger = (barW * GameState.rinseLevel) / 12;
 		// Hunger is on a 0..12 scale, half the range of health and pain.
 		if (hunger != 0) {
 			GameState.graphics.setClip(barX + 92, barY + 247, hunger, barH);
@@ -418,13 +418,13 @@ final class GameView {
 			// count advances it to 51 and records that in the saved and max stage.
 			if (GameState.huntCount != 1 && GameState.huntCount != 3) {
 				GameState.questStep = 51;
-				GameState.checkpointLevel = GameState.questStep;
+				GameState.checkpointStep = GameState.questStep;
 				GameState.maxStage = GameState.questStep;
 			} else
 				GameState.questStep = 50;
 		}
 		clearHuntSlots();
-		if (GameState.dangerX >> 4 >> 8 == GameState.bombTileX && GameState.dangerY >> 4 >> 8 == GameState.bombTileY)
+		if (GameState.markerX >> 4 >> 8 == GameState.bombTileX && GameState.markerY >> 4 >> 8 == GameState.bombTileY)
 			GameFlow.clearCameraTarget();
 		switch (GameState.huntCount) {
 		case 1:
@@ -581,7 +581,7 @@ final class GameView {
 				DogLogic.initStats();
 				GameState.playerName = "";
 				GameState.questStep = 0;
-				GameState.checkpointLevel = GameState.questStep;
+				GameState.checkpointStep = GameState.questStep;
 				GameState.maxStage = 0;
 				GameState.sniffRange = 5;
 				GameState.treatCount = 0;
@@ -752,7 +752,7 @@ final class GameView {
 			GameState.busy = false;
 			return;
 		case 15:
-			GameState.questStep = GameState.checkpointLevel;
+			GameState.questStep = GameState.checkpointStep;
 			GameState.menuIndex = 0;
 			GameState.leftMarker.setAnimation(0);
 			GameState.rightMarker.setAnimation(1);
@@ -824,7 +824,7 @@ final class GameView {
 						GameState.extraMenuEnabled = true;
 						// Unlocks everything: stage 64 and all 40 items.
 						GameState.questStep = 64;
-						GameState.checkpointLevel = GameState.questStep;
+						GameState.checkpointStep = GameState.questStep;
 						for (int i = 0; i < 40; i++)
 							GameState.trickUnlocked[i] = 1;
 					} else if (GameState.keys[8] < 0)
@@ -886,8 +886,8 @@ final class GameView {
 							GameState.trickUnlocked[i] = 0;
 							GameState.trickProgress[i] = 0;
 						}
-						GameState.checkpointLevel = 0;
-						GameState.questStep = GameState.checkpointLevel;
+						GameState.checkpointStep = 0;
+						GameState.questStep = GameState.checkpointStep;
 						GameState.partVariant = 0;
 						GameState.sniffRange = 5;
 						GameState.maxStage = 0;
@@ -1173,7 +1173,7 @@ final class GameView {
 			// Enough lines to fill the 264-pixel content area plus two. Example: line height 13
 			// gives 264 / 13 + 2 = 22.
 			GameState.menuIndex = 0;
-			GameState.storyLines = new Image[visibleLines];
+			GameState.creditLines = new Image[visibleLines];
 			GameState.step = 0;
 			// particleY is borrowed as the y position of each credits line and released on exit.
 			GameState.particleY = new int[visibleLines];
@@ -1184,9 +1184,9 @@ final class GameView {
 				// Entries starting with a space become blank lines. Every entry must be non-empty,
 				// since charAt(0) throws otherwise.
 				if (s.charAt(0) != ' ')
-					GameState.storyLines[i] = GameFlow.renderTextImage(s);
+					GameState.creditLines[i] = GameFlow.renderTextImage(s);
 				else
-					GameState.storyLines[i] = null;
+					GameState.creditLines[i] = null;
 				if (i == 0)
 					GameState.particleY[i] = 292;
 				else
@@ -1200,7 +1200,7 @@ final class GameView {
 			if (GameState.keys[13] < 0) {
 				// unload content
 				DataReader.loadTextPack("/6", 0);
-				GameState.storyLines = null;
+				GameState.creditLines = null;
 				GameState.particleY = null;
 				setScreen(15);
 				break;
@@ -1217,9 +1217,9 @@ final class GameView {
 			GameFlow.drawHints(true, false);
 			// scroll the text
 			GameState.graphics.setClip(0, 28, 240, 264);
-			for (int i = 0; i < GameState.storyLines.length; i++) {
-				if (GameState.storyLines[i] != null)
-					GameState.graphics.drawImage(GameState.storyLines[i], 120, GameState.particleY[i], 17);
+			for (int i = 0; i < GameState.creditLines.length; i++) {
+				if (GameState.creditLines[i] != null)
+					GameState.graphics.drawImage(GameState.creditLines[i], 120, GameState.particleY[i], 17);
 				// Moves 2 pixels per frame; a line is recycled once its bottom passes above the
 				// content top at y 28.
 				GameState.particleY[i] -= 2;
@@ -1228,15 +1228,15 @@ final class GameView {
 				if (position < 28) {
 					// The ring wraps, so the line before index 0 is the last one; the recycled
 					// line goes just below the line placed before it.
-					int previous = i == 0 ? GameState.storyLines.length - 1 : i - 1;
+					int previous = i == 0 ? GameState.creditLines.length - 1 : i - 1;
 					GameState.particleY[i] = GameState.particleY[previous] + (GameState.font.metrics[0] & 0xff) + 1;
 					String s = DataReader.getString(0 + GameState.step);
 					if (GameState.step == 3)
 						s += " " + GloftDOGZ.instance.getAppProperty("MIDlet-Version");
 					if (s.charAt(0) != ' ')
-						GameState.storyLines[i] = GameFlow.renderTextImage(s);
+						GameState.creditLines[i] = GameFlow.renderTextImage(s);
 					else
-						GameState.storyLines[i] = null;
+						GameState.creditLines[i] = null;
 					// Text entries 0..62 repeat forever, so at least 63 entries must exist.
 					GameState.step = GameState.step == 62 ? 0 : GameState.step + 1;
 				}
@@ -1561,7 +1561,7 @@ final class GameView {
 			if (GameState.level == 9)
 				GameScreen.drawClock(false);
 			GameRoutines.drawResultScreen();
-			GameFlow.drawCamera(1, GameState.dangerX, GameState.dangerY, false);
+			GameFlow.drawCamera(1, GameState.markerX, GameState.markerY, false);
 			GameFlow.updateDialog();
 			GameRoutines.drawClock();
 			GameFlow.updateMenu();
@@ -1859,7 +1859,7 @@ final class GameView {
 	static final void setMode(int mode) {
 		GameState.mode = mode;
 		// Every mode switch restarts the mode timer at 100.
-		GameState.effectTimer = 100;
+		GameState.dogCallTimer = 100;
 		if (GameState.mode == 0 && GameState.player != null) {
 			GameState.player.command = 1;
 		} else if (GameState.mode == 1) {
@@ -1892,10 +1892,10 @@ final class GameView {
 		// either end of the map.
 		if (GameState.pendingState == 11 || GameState.pendingState == 12) {
 			int limit = GameState.mapLengths[GameState.mapAxis];
-			if (GameState.hero.x < 61440)
-				GameState.hero.x += 61440;
-			else if (GameState.hero.x > (limit - 240) << 8)
-				GameState.hero.x -= 61440;
+			if (GameState.dogOnMap.x < 61440)
+				GameState.dogOnMap.x += 61440;
+			else if (GameState.dogOnMap.x > (limit - 240) << 8)
+				GameState.dogOnMap.x -= 61440;
 		}
 	}
 
@@ -2005,8 +2005,8 @@ final class GameView {
 				else if ((GameState.dog.facing == 2 || GameState.dog.facing == 3) && GameState.mapAxis != 0)
 					focusCamera(0);
 			}
-			if (GameState.hero != null)
-				GameState.hero.update();
+			if (GameState.dogOnMap != null)
+				GameState.dogOnMap.update();
 			if (GameState.companionOnMap != null)
 				GameState.companionOnMap.update();
 			if (GameState.visitorOnMap != null)
@@ -2112,8 +2112,8 @@ final class GameView {
 				GameState.visitorOnMap.skipFrame();
 			if (GameState.rivalOnMap != null)
 				GameState.rivalOnMap.skipFrame();
-			if (GameState.hero != null)
-				GameState.hero.skipFrame();
+			if (GameState.dogOnMap != null)
+				GameState.dogOnMap.skipFrame();
 			if (GameState.playerOnMap != null)
 				GameState.playerOnMap.skipFrame();
 			return;
@@ -2206,8 +2206,8 @@ final class GameView {
 			GameState.petOnMap.drawOnMap(offX, offY, startX, startY);
 		if (GameState.playerOnMap != null)
 			GameState.playerOnMap.drawOnMap(offX, offY, startX, startY);
-		if (GameState.hero != null)
-			GameState.hero.drawOnMap(offX, offY, startX, startY);
+		if (GameState.dogOnMap != null)
+			GameState.dogOnMap.drawOnMap(offX, offY, startX, startY);
 		GameScreen.drawSpritesOfType(false, 0, offX, offY, startX, startY);
 		if (GameState.ballOnMap != null)
 			GameState.ballOnMap.drawOnMap(offX, offY, startX, startY);
@@ -2400,7 +2400,7 @@ final class GameView {
 			// World pixel to map position, scaled by map length over world length. Example: 20
 			// tiles = 320 pixels; x 160 on a 600 map gives 300.
 			x = x * GameState.mapLengths[index] / spread;
-			GameState.hero.x = x << 8;
+			GameState.dogOnMap.x = x << 8;
 			if (player != null && target != null) {
 				x = target.x >> 8;
 				player.x = x * GameState.mapLengths[index] / spread << 8;
@@ -2410,7 +2410,7 @@ final class GameView {
 			int y = GameState.dog.y >> 8;
 			y = y * GameState.mapLengths[index] / spread;
 			// The map is one-dimensional, so on axis 1 the world y is also stored in the x field.
-			GameState.hero.x = y << 8;
+			GameState.dogOnMap.x = y << 8;
 			if (player != null && target != null) {
 				y = target.y >> 8;
 				player.x = y * GameState.mapLengths[index] / spread << 8;

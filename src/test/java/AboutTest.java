@@ -26,22 +26,22 @@ public class AboutTest {
             frame = GameState.frameCounter;
             y = GameState.particleY[0];
         }
-        assertEquals(width, GameState.storyLines[3].getWidth());
+        assertEquals(width, GameState.creditLines[3].getWidth());
         // the line's background is see-through: its top-left pixel has alpha 0
         int[] pixel = new int[1];
-        GameState.storyLines[3].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        GameState.creditLines[3].getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0, pixel[0] >>> 24);
         GameHarness.frames(5);
         synchronized (canvas) {
             assertEquals(y - 2 * (GameState.frameCounter - frame), GameState.particleY[0]);
         }
-        int lines = GameState.storyLines.length;
+        int lines = GameState.creditLines.length;
         GameHarness.until(200, () -> GameState.step > lines);
         assertTrue(GameState.particleY[0] > GameState.particleY[lines - 1]);
         assertEquals(lines + 1, GameState.step);
 
         GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.until(5, () -> GameState.screen == 16);
-        assertNull(GameState.storyLines);
+        assertNull(GameState.creditLines);
     }
 }

@@ -54,7 +54,7 @@ public class BathTest {
         GameHarness.release(GameHarness.FIRE);
         assertEquals(-1, dog.findSlot(1));
         GameHarness.frames(1);
-        assertEquals(12, GameState.hunger);
+        assertEquals(12, GameState.rinseLevel);
         Actor towel = GameState.pickupTarget;
         GameHarness.until(300, () -> aim(towel, 0, 0));
         GameHarness.tap(GameHarness.FIRE);

@@ -13,7 +13,7 @@ public class ChampionshipTest {
         // The level select (keys 7 3 9 1 1, then the second entry), at the championship's stage.
         for (char c : "73911".toCharArray())
             GameHarness.tap(c);
-        GameState.questStep = GameState.checkpointLevel = 52;
+        GameState.questStep = GameState.checkpointStep = 52;
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(50, () -> GameState.screen == 28);
@@ -76,7 +76,7 @@ public class ChampionshipTest {
         while (GameState.screen == 33) {
             int key = 0;
             if (GameState.minigameStep == 6 && GameState.elapsedTime < 3000) {
-                int ahead = GameState.fadeAngle + GameState.needleSpeed * 7;
+                int ahead = GameState.aimAngle + GameState.needleSpeed * 7;
                 if (ahead > 16384 && GameState.needleSpeed > -GameState.barValue)
                     key = GameHarness.RIGHT;
                 else if (ahead < 16384 && GameState.needleSpeed < GameState.barValue)

@@ -46,7 +46,7 @@ final class GameHarness {
     // (screen 34) over home, and 5 closes it.
     static void toHomeAtStageOne() {
         toMainMenu(false);
-        GameState.questStep = GameState.checkpointLevel = 1;
+        GameState.questStep = GameState.checkpointStep = 1;
         tap(FIRE);
         until(300, () -> GameState.screen == 34 && GameState.level == 0);
         until(20, () -> GameState.dialogStep == 0);

@@ -47,7 +47,7 @@ public class NewGameTest {
         tap(GameHarness.FIRE);
         GameHarness.until(400, () -> GameState.level == 0 && GameState.screen >= 33);
         assertEquals(1, GameState.questStep);
-        assertEquals(1, GameState.checkpointLevel);
+        assertEquals(1, GameState.checkpointStep);
         RecordStore rs = RecordStore.openRecordStore("Dogz", false);
         byte[] record = rs.getRecord(1);
         rs.closeRecordStore();

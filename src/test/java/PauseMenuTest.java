@@ -49,7 +49,7 @@ public class PauseMenuTest {
 
         // A while of play at home, where the needs clock (waitCounter) counts from stage 9 (this
         // profile's digestion need clears it at 100).
-        GameState.checkpointLevel = GameState.questStep = 9;
+        GameState.checkpointStep = GameState.questStep = 9;
         play(0);
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         GameHarness.closeDialogs();

@@ -60,7 +60,7 @@ public class ProfileRulesTest {
         GameState.offersNew = false;
         System.arraycopy(unlocked, 0, GameState.trickUnlocked, 0, 40);
         System.arraycopy(progress, 0, GameState.trickProgress, 0, 40);
-        GameState.checkpointLevel = 200;
+        GameState.checkpointStep = 200;
         GameState.maxStage = 201;
         GameState.partVariant = 2;
         GameState.secondaryVariant = -5;
@@ -81,7 +81,7 @@ public class ProfileRulesTest {
         GameState.offersNew = true;
         GameState.trickUnlocked = new byte[40];
         GameState.trickProgress = new byte[40];
-        GameState.checkpointLevel = GameState.questStep = GameState.maxStage = 0;
+        GameState.checkpointStep = GameState.questStep = GameState.maxStage = 0;
         GameState.partVariant = GameState.secondaryVariant = GameState.spriteVariant = 0;
         GameState.showLevel = GameState.raceLevel = GameState.contestLevel = GameState.agilityLevel = 0;
         GameState.playerName = "";
@@ -97,7 +97,7 @@ public class ProfileRulesTest {
         assertFalse(GameState.offersNew);
         assertArrayEquals(unlocked, GameState.trickUnlocked);
         assertArrayEquals(progress, GameState.trickProgress);
-        assertEquals(200, GameState.checkpointLevel);
+        assertEquals(200, GameState.checkpointStep);
         assertEquals(200, GameState.questStep);
         assertEquals(201, GameState.maxStage);
         assertEquals(2, GameState.partVariant);

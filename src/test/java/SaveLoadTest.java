@@ -30,7 +30,7 @@ public class SaveLoadTest {
     public void aNeglectedDogIsGoneAfterTheNextLoad() throws Exception {
         GameHarness.toMainMenu(false);
         // Story stage 1, as naming leaves it; health, mood and affection at level -3.
-        GameState.questStep = GameState.checkpointLevel = 1;
+        GameState.questStep = GameState.checkpointStep = 1;
         for (int i : new int[] {5, 6, 10}) {
             Actor.statValues[i] = 0;
             DogLogic.updateStatLevel(i);

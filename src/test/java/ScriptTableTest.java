@@ -27,6 +27,6 @@ public class ScriptTableTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(50, () -> GameState.screen == 33);
         assertEquals(2, GameState.questStep);
-        assertEquals(2, GameState.checkpointLevel);
+        assertEquals(2, GameState.checkpointStep);
     }
 }

@@ -78,13 +78,13 @@ public class SettingsTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(5, () -> GameState.screen == 24);
         assertEquals(2, GameState.menuIndex);
-        assertEquals(64, GameState.checkpointLevel);
+        assertEquals(64, GameState.checkpointStep);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(5, () -> GameState.screen == 20);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(5, () -> GameState.screen == 49);
-        assertEquals(0, GameState.checkpointLevel);
+        assertEquals(0, GameState.checkpointStep);
         assertArrayEquals(new byte[40], GameState.trickUnlocked);
         assertEquals(0, saved()[183]);
         assertEquals(0, saved()[103]);

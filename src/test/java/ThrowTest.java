@@ -36,7 +36,7 @@ public class ThrowTest {
         int y = toy.y;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(1);
-        int angle = GameState.fadeAngle;
+        int angle = GameState.aimAngle;
         assertEquals(-1, GameState.barValue);
         assertTrue(toy.isBusy() && toy.height > 0);
         assertEquals(DataReader.cos(angle) * power >> 5, toy.velX);

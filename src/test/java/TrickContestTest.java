@@ -15,7 +15,7 @@ public class TrickContestTest {
     public void fourRoundsOfOneTrickBeatTheFirstTarget() {
         GameHarness.toMainMenu(false);
         // The story's contest stage, with one trick learned in training.
-        GameState.checkpointLevel = GameState.questStep = 58;
+        GameState.checkpointStep = GameState.questStep = 58;
         GameState.trickUnlocked[1] = 1;
         GameState.trickProgress[1] = 2;
         GameHarness.tap(GameHarness.FIRE);

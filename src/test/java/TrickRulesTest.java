@@ -26,7 +26,7 @@ public class TrickRulesTest {
             GameHarness.tap(GameHarness.FIRE);
             GameHarness.frames(10);
         }
-        GameState.checkpointLevel = GameState.questStep = stage;
+        GameState.checkpointStep = GameState.questStep = stage;
         GameState.nextLevel = level;
         GameState.levelChangeRequested = true;
         GameHarness.until(10, () -> GameState.screen < 33);

@@ -22,7 +22,7 @@ public class TrickTrainingTest {
     public void learnsATrickOnAZoneAndPlaysItsSequenceFromTheSlotMenu() {
         GameHarness.toMainMenu(false);
         // Story stage 44 moves on to 45 at home, where all four zones train.
-        GameState.checkpointLevel = GameState.questStep = 44;
+        GameState.checkpointStep = GameState.questStep = 44;
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(400, () -> GameState.level == 0 && GameState.screen == 34);
         while (GameState.screen == 34) {

@@ -36,10 +36,10 @@ public class TugRopeMountTest {
         GameHarness.tap(GameHarness.RIGHT);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.until(50, () -> GameState.mode == 6);
-        GameHarness.until(600, () -> GameState.handler.action == 121);
+        GameHarness.until(600, () -> GameState.dogOnMap.action == 121);
         GameHarness.until(20, () -> GameState.mapViewHeight == 72);
         final int mood = Actor.statValues[6];
-        for (int i = 0; i < 20 && GameState.handler.action == 121; i++)
+        for (int i = 0; i < 20 && GameState.dogOnMap.action == 121; i++)
             GameHarness.tap(GameHarness.FIRE);
         assertEquals(6, GameState.mode);
         assertEquals(1000, GameState.tugForce);

@@ -19,10 +19,10 @@ final class Actor {
     static int pendingY;
     static boolean moving;
     static boolean arrived;
-    static boolean turnAround;
+    static boolean stopBeside;
     static int nextDirection;
-    static int tileX;
-    static int tileY;
+    static int goalX;
+    static int goalY;
     /** Tile x, y pairs of the level, loaded with the map. */
     static byte[] spots;
     /** Tile steps of directions 0 up, 1 down, 2 left, 3 right. */

@@ -20,7 +20,7 @@ final class DataReader {
     static String[] strings;
     static byte[][] cachedTable;
     static byte[][] sounds = new byte[13][];
-    /** Master volume in percent, set by GameFlow.updateMeter. */
+    /** Master volume in percent, set by GameFlow.applyVolume. */
     static int volume;
     static Random rnd = new Random();
     static Player player;

@@ -50,7 +50,7 @@ final class DogLogic
       }
       case 2:
       {
-        GameRoutines.drawPlayerSprite();
+        GameRoutines.spawnTriggerSprite();
         GameState.dog.setAnimation(4);
         GameView.beginTransition();
         Actor.state = 3;
@@ -236,7 +236,7 @@ final class DogLogic
         Actor.animation = 10;
         Actor.timer = 40;
         Actor.state = -1;
-        GameScreen.spawnPlayerMarker(false);
+        GameScreen.spawnDogMark(false);
         return;
       }
       case 15:
@@ -327,7 +327,7 @@ final class DogLogic
         Actor.animation = 9;
         Actor.timer = 20;
         Actor.state = -1;
-        GameScreen.spawnPlayerMarker(true);
+        GameScreen.spawnDogMark(true);
         return;
       }
       case 24:
@@ -1044,10 +1044,10 @@ final class DogLogic
         dog.x += dog.velX;
         dog.y += dog.velY;
       }
-      // tileX and tileY hold the current tile so that chooseRandomTarget rejects it as the wander
+      // goalX and goalY hold the current tile so that chooseRandomTarget rejects it as the wander
       // goal.
-      Actor.tileX = targetX;
-      Actor.tileY = targetY;
+      Actor.goalX = targetX;
+      Actor.goalY = targetY;
 
       Actor.pendingX = -1;
       Actor.pendingY = -1;
@@ -1252,7 +1252,7 @@ final class DogLogic
   }
 
   /** Sets requested state to go for target tile, or marks the dog as arrived when already there. */
-  static final void tryMoveTo(int x, int y, int state, int demand, boolean walkAway)
+  static final void tryMoveTo(int x, int y, int state, int demand, boolean stopBeside)
   {
     // Requests are ignored during a transition, in mode 9, and while the dog is parked in state
     // 21.
@@ -1298,10 +1298,10 @@ final class DogLogic
     final int tx = dog.x >> 8 >> 4;
     final int ty = dog.y >> 8 >> 4;
     final int idx = findDirection(tx, ty, x, y);
-    // Without walkAway, the dog must stand on the tile. With walkAway, it must stand on a
+    // Without stopBeside, the dog must stand on the tile. With stopBeside, it must stand on a
     // neighbour; the tile itself does not count, because findDirection gives -1 there.
     // nextDirection then points from the dog's tile toward the requested one.
-    if (tx == x && ty == y && !walkAway || idx != -1 && walkAway)
+    if (tx == x && ty == y && !stopBeside || idx != -1 && stopBeside)
     { // Already on the requested tile, or next to it when walking away
       // Tile to position: tile 3 gives (3 << 4 << 8) + 2048 = 14336, which is pixel 56, the centre
       // of a 16-pixel tile.
@@ -1309,20 +1309,20 @@ final class DogLogic
       dog.y = (ty << 4 << 8) + 2048;
       dog.velX = 0;
       dog.velY = 0;
-      Actor.nextDirection = walkAway ? idx : -1;
+      Actor.nextDirection = stopBeside ? idx : -1;
       Actor.arrived = true;
       Actor.pendingAction = demand;
       return;
     }
     // stepAlongPath takes up the new goal only at the next tile centre, so the current step is
-    // never cut short. turnAround makes that walk stop one node before the goal.
+    // never cut short. stopBeside makes that walk stop one node before the goal.
     Actor.pendingX = x;
     Actor.pendingY = y;
     requestState(state);
     Actor.moving = true;
     Actor.nextDirection = -1;
     Actor.pendingAction = demand;
-    Actor.turnAround = walkAway;
+    Actor.stopBeside = stopBeside;
   }
 
   /** Chooses a different random wander target from the map waypoint list. */
@@ -1333,7 +1333,7 @@ final class DogLogic
     // When called with the previous goal tile, the loop runs at least once and draws until it gets
     // a different waypoint. The list therefore needs at least one other waypoint, or the loop
     // never ends. A different starting tile is kept as the goal without drawing.
-    for (; rX == Actor.tileX && rY == Actor.tileY;)
+    for (; rX == Actor.goalX && rY == Actor.goalY;)
     {
       // Find a tile other than the previous random tile
       final int r = DataReader.random(0, Actor.spots.length / 2);
@@ -1341,15 +1341,15 @@ final class DogLogic
       rX = Actor.spots[2 * r + 0];
       rY = Actor.spots[2 * r + 1];
     }
-    Actor.tileX = rX;
-    Actor.tileY = rY;
+    Actor.goalX = rX;
+    Actor.goalY = rY;
     Actor.moving = false;
   }
 
   /** Finds a path from the given tile to the selected target tile. */
   static final void advancePath(final int mapX, final int mapY)
   {
-    findPath(mapX, mapY, Actor.tileX, Actor.tileY);
+    findPath(mapX, mapY, Actor.goalX, Actor.goalY);
     // findPath leaves pathIndex on the start node, and this moves it to the first node to walk. A
     // failed search leaves -1, which becomes -2 here.
     Actor.pathIndex--; // Skip the start node, which is the dog's own tile
@@ -1450,8 +1450,8 @@ final class DogLogic
 
       if (Actor.pendingX != -1 && Actor.pendingY != -1)
       { // There's a new target
-        Actor.tileX = Actor.pendingX;
-        Actor.tileY = Actor.pendingY;
+        Actor.goalX = Actor.pendingX;
+        Actor.goalY = Actor.pendingY;
         Actor.pendingX = -1;
         Actor.pendingY = -1;
         advancePath(tx, ty);
@@ -1460,18 +1460,18 @@ final class DogLogic
         if (Actor.pathIndex == -2)
         {
           Actor.minPathIndex = 0;
-          Actor.tileX = tx;
-          Actor.tileY = ty;
+          Actor.goalX = tx;
+          Actor.goalY = ty;
           Actor.moving = false;
           Actor.arrived = false;
-          Actor.turnAround = false;
+          Actor.stopBeside = false;
         }
         // Restores the start node that advancePath skipped, because the step below decrements
         // again.
         Actor.pathIndex++;
-        if (Actor.turnAround)
+        if (Actor.stopBeside)
         {
-          // With turnAround, the walk stops at index 1, one node short of the goal.
+          // With stopBeside, the walk stops at index 1, one node short of the goal.
           Actor.minPathIndex = 1;
         }
       }
@@ -1492,8 +1492,8 @@ final class DogLogic
         dog.y = (nearestNewY << 4 << 8) + 2048;
         dog.velX = 0;
         dog.velY = 0;
-        Actor.tileX = tx;
-        Actor.tileY = ty;
+        Actor.goalX = tx;
+        Actor.goalY = ty;
         Actor.moving = false;
         Actor.arrived = true;
         GameRoutines.runScript(10, 0);
@@ -1510,11 +1510,11 @@ final class DogLogic
           GameState.huntY = nearestNewY << 4 << 8;
           GameState.sniffTimer = 12;
         }
-        if (!Actor.turnAround)
+        if (!Actor.stopBeside)
         {
           return false;
         }
-        // With turnAround, the index moves onto the goal node so the facing below points at it. At
+        // With stopBeside, the index moves onto the goal node so the facing below points at it. At
         // -1, no goal node is left to face.
         Actor.pathIndex--;
         if (Actor.pathIndex == -1)
@@ -2300,8 +2300,8 @@ final class DogLogic
     if (sX == eX && sY == eY)
     {
       chooseRandomTarget(sX, sY);
-      eX = Actor.tileX;
-      eY = Actor.tileY;
+      eX = Actor.goalX;
+      eY = Actor.goalY;
     }
 
     // Initialize open list and costs

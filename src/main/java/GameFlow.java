@@ -87,7 +87,7 @@ final class GameFlow {
      * then reads mapWidth * mapHeight cell bytes from entry n2, each mapped through that palette.
      * The resource is not closed here.
      */
-    static final byte[] loadImageData(final int n, final int n2) throws Exception {
+    static final byte[] loadMapLayer(final int n, final int n2) throws Exception {
         DataReader.openResource("/3");
         DataReader.seekEntry(n);
 
@@ -344,7 +344,7 @@ final class GameFlow {
      * Maps soundVolume 0..3 to 0, 33, 66 and 100. Any other value leaves DataReader.volume
      * unchanged.
      */
-    static final void updateMeter() {
+    static final void applyVolume() {
         switch (GameState.soundVolume) {
             case 0: {
                 DataReader.volume = 0;
@@ -687,7 +687,7 @@ final class GameFlow {
                         } else {
                             GameState.soundVolume = 2;
                         }
-                        updateMeter();
+                        applyVolume();
                         if (o != GameState.soundVolume) {
                             DataReader.setSoundEnabled(DataReader.volume, false);
                         }
@@ -721,7 +721,7 @@ final class GameFlow {
                         n5 = ((GameState.menuReturn == 1) ? 4 : 50);
                     }
                     if (n5 == 50) {
-                        GameRoutines.applyModeChange(false);
+                        GameRoutines.leaveLevel(false);
                         break;
                     }
                     if (n5 == 4) {
@@ -805,7 +805,7 @@ final class GameFlow {
      * keys[5] uses the hotspot under the cursor. returnY is -1 normally, -2 when a forced exit is
      * pending, and otherwise the y to restore after the cursor left through the right edge.
      */
-    static final void updatePlayerMovement() throws Exception {
+    static final void updatePettingHand() throws Exception {
         if (GameState.inputLocked) {
             return;
         }
@@ -2403,7 +2403,7 @@ final class GameFlow {
      * Vertical meter that fills upward from y 206. Fill height is part 14's height times barValue
      * / 100: height 60 and value 50 give 30 pixels, clipped to y 176..206. barValue -1 hides it.
      */
-    static final void drawHealthBar() {
+    static final void drawPowerBar() {
         if (GameState.barValue == -1) {
             return;
         } else if (GameState.level == 16) {
@@ -2700,7 +2700,7 @@ final class GameFlow {
                 if (n11 >= 0 && n11 < GameState.mapWidth
                         && n12 >= 0 && n12 < GameState.mapHeight
                         && GameState.blocked[n12 * GameState.mapWidth + n11] == 0
-                        && ((Actor.tileX != n11) || (Actor.tileY != n12))
+                        && ((Actor.goalX != n11) || (Actor.goalY != n12))
                         && ((Actor.pendingX != n11) || (Actor.pendingY != n12))) {
                     DogLogic.tryMoveTo(n11, n12, 75, 51, false);
                 }
@@ -2798,7 +2798,7 @@ final class GameFlow {
     static final boolean isOnGoalTile() {
         final int n2 = GameState.trailX[11] >> 8 >> 4;
         final int n3 = GameState.trailY[11] >> 8 >> 4;
-        if ((n2 == Actor.tileX && n3 == Actor.tileY) || (n2 == Actor.pendingX && n3 == Actor.pendingY)) {
+        if ((n2 == Actor.goalX && n3 == Actor.goalY) || (n2 == Actor.pendingX && n3 == Actor.pendingY)) {
             return true;
         }
         return false;
@@ -3225,7 +3225,7 @@ final class GameFlow {
      * other (1792 and 3328). Every second counted sweep drops a random object within 5 pixels
      * beyond the range. 24 sweeps finish the stage.
      */
-    static final void updateSlider2() {
+    static final void updatePuller() {
         boolean b = false;
         final Actor handler = GameState.dogOnMap;
         final Actor puller = GameState.pullActor;
@@ -3341,7 +3341,7 @@ final class GameFlow {
      * (it hides itself) and, while a tug runs, the tug meter that sits on the strip.
      */
     static final void drawIndicators() {
-        drawHealthBar();
+        drawPowerBar();
         if (GameState.mode == 6 && GameState.dogOnMap != null && GameState.dogOnMap.action == 121) {
             GameState.graphics.setClip(0, 0, 240, 320);
             drawTugMeter();

@@ -430,7 +430,7 @@ final class GameRoutines {
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameState.spawnIndex = -1;
                 GameView.setMode(17);
-                GameView.pickSpawnPoint();
+                GameView.pickBombTile();
                 runScript(47, 0);
                 break;
             }
@@ -820,7 +820,7 @@ final class GameRoutines {
      * value*10000/max*100/15600. value = max gives 1000000/15600 = 64, and half gives 32. max must
      * be non-zero when value is positive, and value*10000 must fit in an int.
      */
-    static final void drawHealthBar(int x, int y, int value, int max) {
+    static final void drawLoadingBar(int x, int y, int value, int max) {
         x -= 32;
         y -= 1;
         GameState.graphics.setColor(0xFFFFFF);
@@ -1933,13 +1933,13 @@ final class GameRoutines {
         // dialogHighlight 1 marks the unlock popup as set up, so sprites reset once per unlock.
         if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1 && GameState.dialogHighlight <= 0) {
             GameState.dialogHighlight = 1;
-            GameView.initSprites();
+            GameView.initSparks();
             GameState.cursorSprite.setAnimation(18);
             GameState.handSprite.setAnimation(0);
             GameState.handX = GameState.cursorX << 8;
             GameState.handY = GameState.cursorY << 8;
         }
-        GameView.updateSprites();
+        GameView.updateSparks();
         if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1) {
             GameFlow.drawPanel(20, 80, 200, 160, 0xFFFFFF, false);
             GameRoutines.drawSlotButton(94, 105, GameState.trickIcons[GameState.unlockedSlot], true);
@@ -2057,7 +2057,7 @@ final class GameRoutines {
     /**
      * Exceptions from vibrate are caught here and not passed on.
      */
-    static final void vibrate2(int duration) {
+    static final void vibrate(int duration) {
         if (GameState.toggleOption) {
             try {
                 Display.getDisplay(GloftDOGZ.instance).vibrate(duration);
@@ -2078,7 +2078,7 @@ final class GameRoutines {
      * column 5, 3 wait for the view, 4 count in, 5 wait for hero action 69, 6 needle, 7 next
      * attempt, 8 result. There are three attempts.
      */
-    static final void updateIntroState() {
+    static final void updateNeedleEvent() {
         int x = GameState.dog.x >> 8 >> 4;
         int y = GameState.dog.y >> 8 >> 4;
         int x2 = GameState.dog.x >> 8 & 0xF;
@@ -2343,7 +2343,7 @@ final class GameRoutines {
 
     /**
      * Triggers are 3-byte records: team, sprite set, and an index into the Actor.spots tile pairs.
-     * mapData[26] is the count. The first trigger at Actor.tileX/tileY queues mode 4 and releases
+     * mapData[26] is the count. The first trigger at Actor.goalX/goalY queues mode 4 and releases
      * both actors. Only on screens 0 and 8 with no mode queued.
      */
     static final void checkTriggers() {
@@ -2355,7 +2355,7 @@ final class GameRoutines {
         }
         for (int i = 0; i < GameState.mapData[26]; ++i) {
             byte trigger = GameState.triggers[i * 3 + 2];
-            if (Actor.tileX != Actor.spots[(trigger << 1) + 0] || Actor.tileY != Actor.spots[(trigger << 1) + 1]) continue;
+            if (Actor.goalX != Actor.spots[(trigger << 1) + 0] || Actor.goalY != Actor.spots[(trigger << 1) + 1]) continue;
             GameState.triggerIndex = i;
             GameState.pendingState = 4;
             DogLogic.requestState(0);
@@ -2418,7 +2418,7 @@ final class GameRoutines {
                 return;
             }
             // 61440 is 240 << 8. The hero is kept at least 240 units from either map end, leaving
-            // room for the sprite drawPlayerSprite spawns 120 units ahead.
+            // room for the sprite spawnTriggerSprite spawns 120 units ahead.
             int max_x = GameState.mapLengths[GameState.mapAxis];
             if (GameState.dogOnMap.x < 61440) {
                 GameState.dogOnMap.x += 61440;
@@ -2438,7 +2438,7 @@ final class GameRoutines {
     }
 
     /**
-     * triggerIndex -1 means the mode was not started by a trigger, so drawPlayerSprite spawns
+     * triggerIndex -1 means the mode was not started by a trigger, so spawnTriggerSprite spawns
      * nothing.
      */
     static final void setNextMode(int mode) {
@@ -2451,7 +2451,7 @@ final class GameRoutines {
      * Spawns the trigger's sprite set 120 units ahead of the hero (facing 2 is left), as material
      * 15 for team 0 and -1 otherwise. The camera follows with half that offset, 60 units.
      */
-    static final void drawPlayerSprite() {
+    static final void spawnTriggerSprite() {
         if (GameState.triggerIndex == -1) {
             return;
         }
@@ -2706,7 +2706,7 @@ final class GameRoutines {
                 break;
             }
             case 16: {
-                // -1 marks free attempt slots for updateIntroState.
+                // -1 marks free attempt slots for updateNeedleEvent.
                 GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = -1;
                 GameFlow.showResultScreen(10, 266, GameState.raceLevel, 7, 267, 2);
             }
@@ -3012,7 +3012,7 @@ final class GameRoutines {
      * some maps and quest step ranges, it moves the quest step back to fixed values or the
      * checkpoint.
      */
-    static final void applyModeChange(boolean is_secondary) {
+    static final void leaveLevel(boolean is_secondary) {
         int new_mode;
         if (is_secondary) {
             new_mode = GameState.previousLevel;
@@ -3949,7 +3949,7 @@ final class GameRoutines {
                         }
                         if (GameState.objectState[i] != 4 || !GameState.objectSprites[i].isAnimationDone()) break;
                         if (GameState.huntCount > 0) {
-                            GameView.startStage();
+                            GameView.payHuntReward();
                             GameState.checkpointStep = GameState.questStep;
                         } else if (GameState.questActive) {
                             GameState.dialogHighlight = 0;

@@ -396,7 +396,7 @@ final class GameScreen {
             makeStrip(row);
             break;
         case 20:
-            GameView.initDecor();
+            GameView.initWeather();
             GameView.initParticles();
             GameState.promptText = -1;
             GameState.hintTimer = -1;
@@ -419,8 +419,8 @@ final class GameScreen {
     /** "/3" entries 5 * level .. + 4: tile palette, collision palette, the shared cells, mapData and the actors. */
     static final void loadMap() throws Exception {
         final int e = GameState.level * 5;
-        GameState.tiles = GameFlow.loadImageData(e, e + 2);
-        GameState.blocked = GameFlow.loadImageData(e + 1, e + 2);
+        GameState.tiles = GameFlow.loadMapLayer(e, e + 2);
+        GameState.blocked = GameFlow.loadMapLayer(e + 1, e + 2);
         GameState.tileFlips = new byte[GameState.mapWidth * GameState.mapHeight + 3 >> 2];
         GameState.overlayTiles = null;
         GameState.frontTiles = null;
@@ -624,7 +624,7 @@ final class GameScreen {
         }
         GameState.followerType = row[3];
         if (row[3] == 5) {
-            // The bath hose runs from the tap (GameView.adjustPlayerPosition) to the pointer.
+            // The bath hose runs from the tap (GameView.updateHose) to the pointer.
             GameFlow.setTargets(GameState.pointer, null);
             GameFlow.initTrail(18);
         } else if (row[3] == 4) {
@@ -745,7 +745,7 @@ final class GameScreen {
      */
     static final void releaseLevelResources() {
         if (GameState.screen == 30) {
-            GameRoutines.applyModeChange(true);
+            GameRoutines.leaveLevel(true);
         }
         for (int i = 0; i < 62; i++) {
             GameState.parts[i] = null;
@@ -896,7 +896,7 @@ final class GameScreen {
 
     /**
      * Follower type 4: the 12-point leash from trailSource to trailTarget, drawn by drawTrail. It
-     * works like the bath hose (GameView.adjustPlayerPosition) with the target as its fixed end:
+     * works like the bath hose (GameView.updateHose) with the target as its fixed end:
      * pulled taut it holds the source within reach of the target, slack its head stays on the
      * source. While the dog is away GameView uses the free trail (updateTrailHead) instead.
      */
@@ -958,7 +958,7 @@ final class GameScreen {
      * goes when the strip closes. The need that checkEncounter tested (water or food digestion)
      * is relieved, or the same encounter would start again.
      */
-    static final void spawnPlayerMarker(boolean solid) {
+    static final void spawnDogMark(boolean solid) {
         final Actor dog = GameState.dogOnMap;
         GameRoutines.spawnSprite(33, solid ? 1 : 0, 14, dog.x + (dog.facing == 2 ? 4096 : -4096), dog.y, 0, 0, 0, 0);
         DogLogic.adjustStat(solid ? 2 : 3, 10000);
@@ -996,7 +996,7 @@ final class GameScreen {
      * A championship run: the objects are fed, the dog runs and jumps, and at the map's last
      * column it scores 100 points less 10 per touch by an object (the race, level 13, scores its
      * place instead). The score goes to attemptScore1, which startMode cleared, and the result
-     * screen shows, as GameRoutines.updateIntroState does for level 16: 13 adds the score to
+     * screen shows, as GameRoutines.updateNeedleEvent does for level 16: 13 adds the score to
      * totalScore and chains the next event, 11 offers the retry. restart (from the loader or
      * resetLevelState) starts the run over.
      */

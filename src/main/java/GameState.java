@@ -318,7 +318,7 @@ final class GameState extends Canvas implements Runnable {
     static int messageState;
     static boolean questAdvancePending;
     static boolean saveCheckpoint;
-    // -1: the petting hand is in the view (GameFlow.updatePlayerMovement)
+    // -1: the petting hand is in the view (GameFlow.updatePettingHand)
     static int returnY = -1;
     static int totalScore;
     static int targetZone = -1;

@@ -106,7 +106,7 @@ final class GameView {
 			GameScreen.drawSpriteFrame(27, 2, 0, 171, 224);
 	}
 
-	static final void adjustPlayerPosition() throws Exception {
+	static final void updateHose() throws Exception {
 		// compute desired position
 		int direction = GameState.trailSource.facing;
 		int x = GameState.trailSource.x + (GameState.actorOffsets[(direction << 1) + 0] << 8);
@@ -295,7 +295,7 @@ final class GameView {
 		int a = getKeyDirection();
 		if (GameState.level == 2) {
 			int column = GameState.player.x >> 8 >> 4;
-			// On level 2 the hunt area starts at column 15 (see pickSpawnPoint), so direction 2 is
+			// On level 2 the hunt area starts at column 15 (see pickBombTile), so direction 2 is
 			// refused in that column.
 			if (a == 2 && column == 15)
 				a = -1;
@@ -366,7 +366,7 @@ final class GameView {
 		}
 	}
 
-	static final void pickSpawnPoint() {
+	static final void pickBombTile() {
 		int startX = 0;
 		if (GameState.level == 2)
 			startX = 15;
@@ -409,7 +409,7 @@ final class GameView {
 		GameState.font.drawString(GameState.graphics, s, 114, 250, 24);
 	}
 
-	static final void startStage() {
+	static final void payHuntReward() {
 		int actionID;
 		int icon;
 		boolean rewarded = false;
@@ -594,13 +594,13 @@ final class GameView {
 				GameState.soundVolume = 2;
 				GameState.toggleOption = false;
 				GameState.offersNew = true;
-				GameFlow.updateMeter();
+				GameFlow.applyVolume();
 			}
 			GameState.questActive = false;
 			GameState.rewardItem = -1;
 			GameState.cooldown = 0;
 			// Picks this month's weather before any level loads.
-			pickRandomEntry(GameRoutines.getCurrentMonth());
+			pickWeather(GameRoutines.getCurrentMonth());
 			GameState.previousLevel = -1;
 			GameScreen.loadImage(0);
 			DataReader.closePack();
@@ -647,7 +647,7 @@ final class GameView {
 			GameScreen.runInitStage(GameState.step++);
 			if (GameState.redrawAll && GameState.screen == 5)
 				GameState.graphics.drawImage(GameState.images[0], 120, 160, 3);
-			GameRoutines.drawHealthBar(120, 240, GameState.step, 6);
+			GameRoutines.drawLoadingBar(120, 240, GameState.step, 6);
 			// Six init stages. The first boot (screen 5) goes on to the intro text, a reload
 			// (screen 6) straight to the main menu.
 			if (GameState.step == 6) {
@@ -718,7 +718,7 @@ final class GameView {
 						GameState.soundVolume = 2;
 				} else
 					GameState.soundVolume = 0;
-				GameFlow.updateMeter();
+				GameFlow.applyVolume();
 				DataReader.setSoundEnabled(DataReader.volume, false);
 				setScreen(13);
 			}
@@ -1110,7 +1110,7 @@ final class GameView {
 						GameState.soundVolume = 0;
 					else
 						GameState.soundVolume = 2;
-					GameFlow.updateMeter();
+					GameFlow.applyVolume();
 					// Sound is reconfigured only when the value actually changed.
 					if (previous != GameState.soundVolume)
 						DataReader.setSoundEnabled(DataReader.volume, true);
@@ -1122,7 +1122,7 @@ final class GameView {
 					else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0 || GameState.keys[14] < 0) && !GameState.toggleOption) {
 						GameState.toggleOption = !GameState.toggleOption;
 						// A short vibration confirms the switch being turned on.
-						GameRoutines.vibrate2(400);
+						GameRoutines.vibrate(400);
 					}
 					break;
 				case 2:
@@ -1448,7 +1448,7 @@ final class GameView {
 						GameRoutines.updatePlayerInput();
 						break;
 					case 5:
-						GameFlow.updatePlayerMovement();
+						GameFlow.updatePettingHand();
 						break;
 					case 6:
 						GameFlow.updateChaseAi();
@@ -1466,7 +1466,7 @@ final class GameView {
 						GameFlow.updateGate();
 						break;
 					case 11:
-						GameFlow.updateSlider2();
+						GameFlow.updatePuller();
 						break;
 					case 12:
 						GameFlow.updateItemPickup();
@@ -1484,7 +1484,7 @@ final class GameView {
 						updateHunt();
 						break;
 					case 18:
-						GameRoutines.updateIntroState();
+						GameRoutines.updateNeedleEvent();
 						break;
 					default:
 						break;
@@ -1518,10 +1518,10 @@ final class GameView {
 			updateScene();
 			if (GameState.mode != 15) {
 				GameState.graphics.setClip(GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight);
-				updateSprites();
+				updateSparks();
 			}
 			if (GameState.layerFlags[1] != 0 && GameState.layerFlags[0] == 0)
-				updateDecor();
+				updateWeather();
 			if (GameState.layerFlags[0] == 0 && GameState.layerFlags[4] != 0)
 				updateWorld();
 			if (GameState.layerFlags[0] == 0)
@@ -1636,7 +1636,7 @@ final class GameView {
 			setScreen(41);
 		case 41:
 			GameFlow.initParts(GameState.step++);
-			GameRoutines.drawHealthBar(120, 240, GameState.step, 9);
+			GameRoutines.drawLoadingBar(120, 240, GameState.step, 9);
 			if (GameState.step == 9)
 				setScreen(42);
 			break;
@@ -2491,7 +2491,7 @@ final class GameView {
 				if (GameState.cutscene <= 0 && GameState.followerType == 4) {
 					GameScreen.updateHerd();
 				} else if (GameState.followerType == 5) {
-					adjustPlayerPosition();
+					updateHose();
 					updateParticles();
 				} else {
 					GameFlow.updateTrailHead();
@@ -2672,7 +2672,7 @@ final class GameView {
 		}
 	}
 
-	static final void pickRandomEntry(int month) {
+	static final void pickWeather(int month) {
 		int arenaRange = DataReader.random(0, 100), g = 0;
 		// weatherTable holds 10 bytes per month: five (weight, entry) pairs. Weights add up until
 		// they reach the roll; if none does, the previous weather is kept.
@@ -2693,7 +2693,7 @@ final class GameView {
 		}
 	}
 
-	static final void initDecor() {
+	static final void initWeather() {
 		if (GameState.weatherType == 1) {
 			GameState.weatherX = new int[20];
 			GameState.weatherY = new int[20];
@@ -2736,7 +2736,7 @@ final class GameView {
 	/**
 	 * Weather is not drawn during a celebration or on screens 35 and 36.
 	 */
-	static final void updateDecor() {
+	static final void updateWeather() {
 		if (GameState.dialogHighlight == 1)
 			return;
 		if (GameState.screen == 35 || GameState.screen == 36)
@@ -2816,7 +2816,7 @@ final class GameView {
 		}
 	}
 
-	static final void initSprites() throws Exception {
+	static final void initSparks() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			// Sparks start at screen point (120, 160) in 8-bit fixed point.
 			GameState.sparkX[i] = 30720;
@@ -2828,8 +2828,8 @@ final class GameView {
 		}
 	}
 
-	static final void updateSprites() {
-		// Sparks run only while a dialog is highlighted (1); startStage marks its reward dialog
+	static final void updateSparks() {
+		// Sparks run only while a dialog is highlighted (1); payHuntReward marks its reward dialog
 		// with 0, which the dialog turns into 1 when it opens.
 		if (GameState.dialogHighlight <= 0)
 			return;

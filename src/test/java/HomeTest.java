@@ -62,7 +62,7 @@ public class HomeTest {
 
         // Scenes 0 and 1: the food and the water bowl under the keys, the cursor on the bowl;
         // key 5 puts the bowl down and gives the player back his keys. A return map of 0 is unset
-        // (GameRoutines.applyModeChange), so it refuses no confirm.
+        // (GameRoutines.leaveLevel), so it refuses no confirm.
         GameState.cutscene = 0;
         choose(0);
         GameState.cutscene = -1;

@@ -1094,8 +1094,8 @@ final class DogLogic
           Actor.pathDirty = true;
         }
         else if (Actor.pendingAction == 46 &&
-         GameState.secondaryActor != GameState.firstCompanion &&
-         GameState.secondaryActor != GameState.secondCompanion)
+         GameState.secondaryActor != GameState.foodBowlOnMap &&
+         GameState.secondaryActor != GameState.waterBowlOnMap)
         {
           requestState(77);
           Actor.pathDirty = true;
@@ -1105,7 +1105,7 @@ final class DogLogic
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 51 && GameState.secondaryActor != GameState.heroRoomAlt)
+        else if (Actor.pendingAction == 51 && GameState.secondaryActor != GameState.playerRoomAlt)
         {
           requestState(77);
           Actor.pathDirty = true;
@@ -1223,7 +1223,7 @@ final class DogLogic
     final int py = player.y >> 8 >> 4;
 
     // Being on the same tile or on a four-way neighbour both stop the partner. Its move timer,
-    // velocity and anchors 4 and 5 are cleared, and the camera turns to foodTarget.
+    // velocity and anchors 4 and 5 are cleared, and the camera turns to foodBowl.
     if (dx == px && dy == py)
     {
       player.vars[4] = -1;
@@ -1233,7 +1233,7 @@ final class DogLogic
       player.velY = 0;
       player.animPhase = 0;
       player.animFrames = 3;
-      GameView.setCameraTarget(GameState.foodTarget, 0, 0);
+      GameView.setCameraTarget(GameState.foodBowl, 0, 0);
       return true;
     }
     if (findDirection(dx, dy, px, py) != -1)
@@ -1245,7 +1245,7 @@ final class DogLogic
       player.velY = 0;
       player.animPhase = 0;
       player.animFrames = 3;
-      GameView.setCameraTarget(GameState.foodTarget, 0, 0);
+      GameView.setCameraTarget(GameState.foodBowl, 0, 0);
       return true;
     }
     return false;

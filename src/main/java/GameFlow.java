@@ -424,8 +424,8 @@ final class GameFlow {
             }
             // A partner cannot act on a tile the other partner occupies, unless that partner's
             // state is 0 or 1.
-            if (GameState.currentActor == GameState.firstPartner || GameState.currentActor == GameState.secondPartner) {
-                final Actor actor = (GameState.currentActor == GameState.firstPartner) ? GameState.secondPartner : GameState.firstPartner;
+            if (GameState.currentActor == GameState.foodBowl || GameState.currentActor == GameState.waterBowl) {
+                final Actor actor = (GameState.currentActor == GameState.foodBowl) ? GameState.waterBowl : GameState.foodBowl;
                 if (actor.action != 0 && actor.action != 1) {
                     final int n7 = actor.x >> 8 >> 4;
                     final int n8 = actor.y >> 8 >> 4;
@@ -541,7 +541,7 @@ final class GameFlow {
             int n = 0;
             int n5 = 0;
 
-            if (GameState.firstPartner != null && GameState.firstPartner.action == 7 && Actor.statLevels[0] < 0) {
+            if (GameState.foodBowl != null && GameState.foodBowl.action == 7 && Actor.statLevels[0] < 0) {
                 // The previous actor is detached and its companion released before the new pair
                 // takes over, so only one pair stays active.
                 if (GameState.currentActor != null) {
@@ -550,19 +550,19 @@ final class GameFlow {
                 if (GameState.secondaryActor != null) {
                     GameState.secondaryActor.release();
                 }
-                GameState.currentActor = GameState.firstPartner;
-                GameState.secondaryActor = GameState.firstCompanion;
+                GameState.currentActor = GameState.foodBowl;
+                GameState.secondaryActor = GameState.foodBowlOnMap;
                 n = 1;
                 n5 = 72;
-            } else if (GameState.secondPartner != null && GameState.secondPartner.action == 7 && Actor.statLevels[1] < 0) {
+            } else if (GameState.waterBowl != null && GameState.waterBowl.action == 7 && Actor.statLevels[1] < 0) {
                 if (GameState.currentActor != null) {
                     GameState.currentActor.release();
                 }
                 if (GameState.secondaryActor != null) {
                     GameState.secondaryActor.release();
                 }
-                GameState.currentActor = GameState.secondPartner;
-                GameState.secondaryActor = GameState.secondCompanion;
+                GameState.currentActor = GameState.waterBowl;
+                GameState.secondaryActor = GameState.waterBowlOnMap;
                 n = 1;
                 n5 = 74;
             }
@@ -696,10 +696,10 @@ final class GameFlow {
                     case 3: {
                         // Left turns the option off only when it is on. Right or keys[5] turns it
                         // on only when it is off.
-                        if (GameState.keys[3] < 0 && GameState.toggleOption) {
-                            GameState.toggleOption = !GameState.toggleOption;
-                        } else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0) && !GameState.toggleOption) {
-                            GameState.toggleOption = !GameState.toggleOption;
+                        if (GameState.keys[3] < 0 && GameState.vibrationOn) {
+                            GameState.vibrationOn = !GameState.vibrationOn;
+                        } else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0) && !GameState.vibrationOn) {
+                            GameState.vibrationOn = !GameState.vibrationOn;
                         }
                     }
                     break;
@@ -753,10 +753,10 @@ final class GameFlow {
                     concat += DataReader.getString(12 - GameState.soundVolume / 2);
                     concat += ((GameState.soundVolume == 0) ? " >" : "");
                 } else if (i == 3) {
-                    concat = "" + (GameState.toggleOption ? "< " : "");
+                    concat = "" + (GameState.vibrationOn ? "< " : "");
                     // Shares text ids 11 and 12 with the volume row: on uses 11 and off uses 12.
-                    concat += DataReader.getString(11 + (GameState.toggleOption ? 0 : 1));
-                    concat += (GameState.toggleOption ? "" : " >");
+                    concat += DataReader.getString(11 + (GameState.vibrationOn ? 0 : 1));
+                    concat += (GameState.vibrationOn ? "" : " >");
                 }
 
                 if (concat != null) {
@@ -1814,7 +1814,7 @@ final class GameFlow {
                 tile = GameRoutines.getTileAt(GameState.player.x, GameState.player.y);
             }
             if (GameState.menuScenes != null) {
-                hint = GameState.menuScenes[GameState.hintIndex];
+                hint = GameState.menuScenes[GameState.roomMenuIndex];
             }
             // Some messages stay up while their condition still holds
             final boolean b = GameState.dialogType == 8 && GameState.dialogParam == -1
@@ -2514,7 +2514,7 @@ final class GameFlow {
                 DataReader.putInt(array, 88, Actor.statTimer);
                 DataReader.putLong(array, 92, System.currentTimeMillis());
                 array[100] = (byte) GameState.soundVolume;
-                array[101] = (byte) (GameState.toggleOption ? 1 : 0);
+                array[101] = (byte) (GameState.vibrationOn ? 1 : 0);
                 array[102] = (byte) (GameState.offersNew ? 1 : 0);
                 for (int j = 0; j < 40; ++j) {
                     array[103 + j] = GameState.trickUnlocked[j];
@@ -2594,7 +2594,7 @@ final class GameFlow {
                 // clock set back, skips it.
                 final long n2 = System.currentTimeMillis() - c;
                 GameState.soundVolume = record[100];
-                GameState.toggleOption = (record[101] != 0);
+                GameState.vibrationOn = (record[101] != 0);
                 GameState.offersNew = (record[102] != 0);
                 for (int n3 = 0; n3 < 40; ++n3) {
                     GameState.trickUnlocked[n3] = record[103 + n3];
@@ -2615,7 +2615,7 @@ final class GameFlow {
                 GameState.contestLevel = (record[203] >> 2 & 0x3);
                 GameState.agilityLevel = (record[203] & 0x3);
                 // A stored -1 leaves careTipShown as it was; it is never cleared here.
-                if ((GameState.cutscene = record[204]) != -1) {
+                if ((GameState.runawayLevel = record[204]) != -1) {
                     GameState.careTipShown = true;
                 }
                 GameState.playerName = "";

@@ -238,7 +238,7 @@ final class GameRoutines {
      * Switches the current and secondary actors to the scene's pair and starts the enter
      * transition. Each case first makes the old actors leave and hide. Unless Actor.nextState
      * is 21, it also locks the dog onto queued state 77. Scenes 2, 3 and 7 can fall back to the
-     * hero room with mode 0 instead. sceneChanged is set for every value, including ones no case
+     * player room with mode 0 instead. sceneChanged is set for every value, including ones no case
      * handles.
      */
     static final void changeScene(int scene) {
@@ -367,7 +367,7 @@ final class GameRoutines {
                 }
                 GameState.currentActor = GameState.player;
                 GameState.currentActor.command = 4;
-                GameState.secondaryActor = GameState.heroRoomAlt;
+                GameState.secondaryActor = GameState.playerRoomAlt;
                 GameState.secondaryActor.command = 0;
                 if (GameState.mode == 1) {
                     // Only screen 1 moves the hero to the map's start tile; elsewhere it keeps its
@@ -407,7 +407,7 @@ final class GameRoutines {
                 if (!(GameState.currentActor == null && GameState.secondaryActor == null)) {
                     GameState.currentActor.release();
                     // Unlike the other scenes, scene 6 clears both actor references before taking
-                    // the hero room.
+                    // the player room.
                     GameState.currentActor = null;
                     GameState.secondaryActor.release();
                     GameState.secondaryActor = null;
@@ -485,36 +485,36 @@ final class GameRoutines {
         byte btn_d = GameState.keys[4];
         if (GameState.cursorSprite.animation == 17) {
             if (GameState.cursorSprite.isAnimationDone()) {
-                GameRoutines.changeScene(GameState.menuScenes[GameState.hintIndex]);
+                GameRoutines.changeScene(GameState.menuScenes[GameState.roomMenuIndex]);
             }
         } else if (btn_d == 1 || btn_d > 5 && (btn_d & 1) == 0) {
             // selectedOption takes the index being left, and its icon is redrawn below.
-            GameState.selectedOption = GameState.hintIndex;
-            GameState.hintIndex = GameState.hintIndex == GameState.menuSize - 1 ? 0 : GameState.hintIndex + 1;
+            GameState.selectedOption = GameState.roomMenuIndex;
+            GameState.roomMenuIndex = GameState.roomMenuIndex == GameState.menuSize - 1 ? 0 : GameState.roomMenuIndex + 1;
             GameState.cursorSprite.frame = 0;
             GameState.cursorSprite.frameTime = 0;
         } else if (btn_c == 1 || btn_c > 5 && (btn_c & 1) == 0) {
-            GameState.selectedOption = GameState.hintIndex;
-            GameState.hintIndex = GameState.hintIndex == 0 ? GameState.menuSize - 1 : GameState.hintIndex - 1;
+            GameState.selectedOption = GameState.roomMenuIndex;
+            GameState.roomMenuIndex = GameState.roomMenuIndex == 0 ? GameState.menuSize - 1 : GameState.roomMenuIndex - 1;
             GameState.cursorSprite.frame = 0;
             GameState.cursorSprite.frameTime = 0;
         } else if (GameState.keys[5] < 0) {
             // A set return map, scene 3 during a quest, or scene 6 with stages pending shows
             // refusal dialog 292 or 293 instead.
-            if (GameState.cutscene > 0) {
+            if (GameState.runawayLevel > 0) {
                 GameState.dialogTimer = -1;
                 GameState.dialogType = -1;
                 GameView.setMode(0);
                 GameFlow.showDialog(0, 292, -1, 0, 3, 1, -1, -1);
                 GameState.player.command = 1;
-            } else if (GameState.menuScenes[GameState.hintIndex] == 3 && GameState.questActive || GameState.menuScenes[GameState.hintIndex] == 6 && GameState.huntCount > 0) {
+            } else if (GameState.menuScenes[GameState.roomMenuIndex] == 3 && GameState.questActive || GameState.menuScenes[GameState.roomMenuIndex] == 6 && GameState.huntCount > 0) {
                 GameState.dialogTimer = -1;
                 GameState.dialogType = -1;
                 GameView.setMode(0);
                 GameFlow.showDialog(0, 293, -1, 0, 3, 1, -1, -1);
                 GameState.player.command = 1;
             } else {
-                GameState.selectedOption = GameState.hintIndex;
+                GameState.selectedOption = GameState.roomMenuIndex;
                 GameState.cursorSprite.setAnimation(17);
             }
         } else if (GameState.keys[1] < 0) {
@@ -536,7 +536,7 @@ final class GameRoutines {
             GameState.menuLabelSprite.setAnimation(0 + GameState.menuScenes[GameState.selectedOption] * 3 + 2);
         }
         // Hint ids start at 0xBB (187) and are indexed by scene number.
-        GameFlow.showBubble(0xBB + GameState.menuScenes[GameState.hintIndex]);
+        GameFlow.showBubble(0xBB + GameState.menuScenes[GameState.roomMenuIndex]);
         // 11 marks dirty bits 0, 1 and 3.
         GameState.dirtyFlags |= 11;
     }
@@ -2058,7 +2058,7 @@ final class GameRoutines {
      * Exceptions from vibrate are caught here and not passed on.
      */
     static final void vibrate(int duration) {
-        if (GameState.toggleOption) {
+        if (GameState.vibrationOn) {
             try {
                 Display.getDisplay(GloftDOGZ.instance).vibrate(duration);
             }
@@ -2069,7 +2069,7 @@ final class GameRoutines {
     static final void clearKeyStates() {
         for (int i = 0; i < 15; ++i) {
             GameState.keys[i] = 0;
-            GameState.keyTimes[i] = 0;
+            GameState.keyStates[i] = 0;
         }
     }
 
@@ -2853,7 +2853,7 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                     default: {
-                        if (GameState.cutscene > 0) {
+                        if (GameState.runawayLevel > 0) {
                             GameFlow.showDialog(0, 288, -1, 0, 10, 2, -1, -1);
                             break modeSwitch;
                         }
@@ -3008,7 +3008,7 @@ final class GameRoutines {
     }
 
     /**
-     * Records the first return map while cutscene is 0 and counts quest days down on map 0. For
+     * Records the first return map while runawayLevel is 0 and counts quest days down on map 0. For
      * some maps and quest step ranges, it moves the quest step back to fixed values or the
      * checkpoint.
      */
@@ -3019,8 +3019,8 @@ final class GameRoutines {
         } else {
             new_mode = GameState.level;
         }
-        if (GameState.cutscene == 0) {
-            GameState.cutscene = new_mode;
+        if (GameState.runawayLevel == 0) {
+            GameState.runawayLevel = new_mode;
         }
         if (new_mode == 0 && GameState.questActive && GameState.questDays > 0) {
             GameState.questDays += -1;
@@ -3387,13 +3387,13 @@ final class GameRoutines {
                     }
                     case 9: {
                         // With option 1, every 20th call sends out the next of two objects in
-                        // slots 4 + menuIndex*2 and the one after. Each enters phase 1 (0x10000)
-                        // moving down 1 unit per call, and the second shows dialog 133.
+                        // slots 4 + roomMenuIndex*2 and the one after. Each enters phase 1
+                        // (0x10000) moving down 1 unit per call, and the second shows dialog 133.
                         if (GameState.selectedOption == 1 && GameState.pupsOut < 2) {
                             if (GameState.objectState[i] % 20 == 0) {
-                                GameState.objectState[4 + GameState.hintIndex * 2 + GameState.pupsOut] = 65536;
-                                GameState.objectVY[4 + GameState.hintIndex * 2 + GameState.pupsOut] = 256;
-                                GameState.objectSprites[4 + GameState.hintIndex * 2 + GameState.pupsOut].setAnimation(5);
+                                GameState.objectState[4 + GameState.roomMenuIndex * 2 + GameState.pupsOut] = 65536;
+                                GameState.objectVY[4 + GameState.roomMenuIndex * 2 + GameState.pupsOut] = 256;
+                                GameState.objectSprites[4 + GameState.roomMenuIndex * 2 + GameState.pupsOut].setAnimation(5);
                                 ++GameState.pupsOut;
                                 if (GameState.pupsOut == 2) {
                                     GameFlow.showDialog(3, 133, -1, 0, 10, 1, -1, -1);
@@ -3411,7 +3411,7 @@ final class GameRoutines {
                     }
                     case 10: {
                         Sprite spObj = GameState.objectSprites[i];
-                        int turn_id = i - (4 + GameState.hintIndex * 2);
+                        int turn_id = i - (4 + GameState.roomMenuIndex * 2);
                         // State layout: the high 16 bits are the phase and the low 16 bits a
                         // countdown that drops once per call. Phase 0 idles with random
                         // animations. Phase 1 walks down to y 120 units (30720). Phase 2 walks to
@@ -3431,9 +3431,9 @@ final class GameRoutines {
                             break;
                         }
                         if (GameState.selectedOption == 1) {
-                            // With menuIndex 0, turn 0 uses the second pen and turn 1 the first;
+                            // With roomMenuIndex 0, turn 0 uses the second pen and turn 1 the first;
                             // otherwise turn_id picks the pen directly.
-                            int tile_offset = GameState.hintIndex == 0 ? (1 - turn_id) * 11264 : turn_id * 11264;
+                            int tile_offset = GameState.roomMenuIndex == 0 ? (1 - turn_id) * 11264 : turn_id * 11264;
                             if (phase == 1) {
                                 if (GameState.objectY[i] < 30720) {
                                     GameState.objectVX[i] = 0;
@@ -3531,9 +3531,9 @@ final class GameRoutines {
                         // moves up to the spot's y. When the last one arrives, the parent gets
                         // animation 3 and state 2; turn 0 stays visible in phase 0 and the other
                         // is hidden.
-                        if (GameState.selectedOption == 0 && i >= 4 + GameState.hintIndex * 2 && i < 4 + GameState.hintIndex * 2 + 2) {
-                            int maxX = Actor.spots[(GameState.hintIndex << 1) + 0] * 16 + 8 << 8;
-                            int maxY = Actor.spots[(GameState.hintIndex << 1) + 1] * 16 << 8;
+                        if (GameState.selectedOption == 0 && i >= 4 + GameState.roomMenuIndex * 2 && i < 4 + GameState.roomMenuIndex * 2 + 2) {
+                            int maxX = Actor.spots[(GameState.roomMenuIndex << 1) + 0] * 16 + 8 << 8;
+                            int maxY = Actor.spots[(GameState.roomMenuIndex << 1) + 1] * 16 << 8;
                             if (GameState.objectX[i] != maxX) {
                                 if (GameState.objectX[i] - maxX > 512) {
                                     GameState.objectVX[i] = -512;
@@ -3550,7 +3550,7 @@ final class GameRoutines {
                                 GameState.objectVX[i] = 0;
                                 GameState.objectVY[i] = -512;
                                 spObj.setAnimation(4);
-                                GameState.objectSprites[0 + GameState.hintIndex].layer = 5;
+                                GameState.objectSprites[0 + GameState.roomMenuIndex].layer = 5;
                             }
                             if (Math.abs(GameState.objectY[i] - maxY) < 512) {
                                 GameState.objectY[i] = maxY;
@@ -3559,8 +3559,8 @@ final class GameRoutines {
                                 GameState.objectSprites[i].layer = 1;
                                 GameState.pupsOut += -1;
                                 if (GameState.pupsOut == 0) {
-                                    GameState.objectSprites[0 + GameState.hintIndex].setAnimation(3);
-                                    GameState.objectState[0 + GameState.hintIndex] = 2;
+                                    GameState.objectSprites[0 + GameState.roomMenuIndex].setAnimation(3);
+                                    GameState.objectState[0 + GameState.roomMenuIndex] = 2;
                                     if (turn_id != 0) {
                                         GameState.objectState[i] = -1;
                                         spObj.animation = -1;

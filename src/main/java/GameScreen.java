@@ -173,7 +173,7 @@ final class GameScreen {
                 if (GameState.mode == 1) {
                     for (int i = 0; i < GameState.menuSize; i++) {
                         // 28 pixels apart from x 9, where the camera marker's mode 1 points.
-                        if (i == GameState.hintIndex) {
+                        if (i == GameState.roomMenuIndex) {
                             drawFramedBox(0, 9 + i * 28, 282, 26, 26, 0xFFFFFF);
                         }
                         drawSpriteFrame(24, GameState.menuScenes[i], 0, 22 + i * 28, 295);
@@ -377,7 +377,7 @@ final class GameScreen {
             }
             // Menu: (scene, story stage it opens at) pairs; the first ones already open are shown.
             final int n = 16;
-            GameState.hintIndex = 0;
+            GameState.roomMenuIndex = 0;
             GameState.selectedOption = -1;
             if (row.length > n) {
                 GameState.menuScenes = new byte[(row.length - n) / 2];
@@ -550,11 +550,11 @@ final class GameScreen {
             default: GameState.overlayActor = a; break;
             }
         }
-        GameState.heroRoomAlt = GameState.leashAnchor = GameState.playerOnMap;
-        GameState.roomA = GameState.firstPartner = GameState.foodTarget = GameState.companion;
-        GameState.roomAAlt = GameState.firstCompanion = GameState.companionOnMap;
-        GameState.roomB = GameState.secondPartner = GameState.visitor;
-        GameState.roomBAlt = GameState.secondCompanion = GameState.visitorOnMap;
+        GameState.playerRoomAlt = GameState.leashAnchor = GameState.playerOnMap;
+        GameState.roomA = GameState.foodBowl = GameState.companion;
+        GameState.roomAAlt = GameState.foodBowlOnMap = GameState.companionOnMap;
+        GameState.roomB = GameState.waterBowl = GameState.visitor;
+        GameState.roomBAlt = GameState.waterBowlOnMap = GameState.visitorOnMap;
         GameState.roomC = GameState.toyActor = GameState.rival;
         GameState.roomCAlt = GameState.rivalOnMap;
         GameState.roomD = GameState.pet;

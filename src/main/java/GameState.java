@@ -10,7 +10,7 @@ final class GameState extends Canvas implements Runnable {
     // Main loop and canvas: the loop writes these every frame; the files only read them
     static Graphics graphics;
     static byte[] keys = new byte[15];
-    static int[] keyTimes = new int[15];
+    static int[] keyStates = new int[15];
     static int frameCounter;
     static long frameMillis;
     static long clockMillis;
@@ -36,13 +36,13 @@ final class GameState extends Canvas implements Runnable {
     static int progress;
     static boolean sceneChanged;
     static int pendingState = -1;
-    static int cutscene;
+    static int runawayLevel;
     static int returnLevel;
     static int menuReturn;
 
     // Saved profile and settings (GameFlow.persistGame)
     static int soundVolume;
-    static boolean toggleOption;
+    static boolean vibrationOn;
     static boolean offersNew;
     static String playerName;
     static int partVariant;
@@ -62,7 +62,7 @@ final class GameState extends Canvas implements Runnable {
 
     // Menus, cursor and name entry
     static int menuIndex;
-    static int hintIndex;
+    static int roomMenuIndex;
     static byte[] menuScenes;
     static int menuSize;
     static int optionCount;
@@ -239,7 +239,7 @@ final class GameState extends Canvas implements Runnable {
     static Actor petOnMap;
     static Actor ballOnMap;
     static Actor propOnMap;
-    static Actor heroRoomAlt;
+    static Actor playerRoomAlt;
     static Actor roomA;
     static Actor roomAAlt;
     static Actor roomB;
@@ -251,17 +251,16 @@ final class GameState extends Canvas implements Runnable {
     static Actor toyActor;
     static Actor currentActor;
     static Actor secondaryActor;
-    static Actor firstPartner;
-    static Actor firstCompanion;
-    static Actor secondPartner;
-    static Actor secondCompanion;
+    static Actor foodBowl;
+    static Actor foodBowlOnMap;
+    static Actor waterBowl;
+    static Actor waterBowlOnMap;
     static Actor pointer;
     static Actor pullActor;
     static Actor pickupTarget;
     static Actor gateTarget;
     static Actor sliderActor;
     static Actor leashAnchor;
-    static Actor foodTarget;
 
     // Sprites and the object slots
     static Sprite spriteListHead;
@@ -453,7 +452,7 @@ final class GameState extends Canvas implements Runnable {
     static int scrollOffset;
 
     // ---- The canvas and the frame loop ----
-    // keys (byte[15]) is what a frame sees, keyTimes (int[15]) the canvas' own state of
+    // keys (byte[15]) is what a frame sees, keyStates (int[15]) the canvas' own state of
     // each key since the last frame (0 up, 1 held, 2 released; clearKeyStates zeroes it).
 
     // Milliseconds per frame (20 frames a second).
@@ -478,11 +477,11 @@ final class GameState extends Canvas implements Runnable {
             synchronized (this) {
                 for (int i = 0; i < 15; i++) {
                     int k = keys[i];
-                    if (k > 0 && keyTimes[i] != 1) {
+                    if (k > 0 && keyStates[i] != 1) {
                         // released: minus the hold length, for one frame
                         keys[i] = (byte) -k;
-                        keyTimes[i] = 0;
-                    } else if (keyTimes[i] != 0) {
+                        keyStates[i] = 0;
+                    } else if (keyStates[i] != 0) {
                         // held, or pressed and released since the last frame (shown as held
                         // first); a long hold wraps within 64..127 so that the auto-repeat
                         // tests (even counts past 5 or 7) keep firing
@@ -522,14 +521,14 @@ final class GameState extends Canvas implements Runnable {
 
     // Keys take effect at the next frame (see run).
     protected synchronized void keyPressed(int code) {
-        keyTimes[keyIndex(code)] = 1;
+        keyStates[keyIndex(code)] = 1;
     }
 
     protected synchronized void keyReleased(int code) {
         int i = keyIndex(code);
         // a key held across clearKeyStates is forgotten, its release too
-        if (keyTimes[i] == 1)
-            keyTimes[i] = 2;
+        if (keyStates[i] == 1)
+            keyStates[i] = 2;
     }
 
     // keys[] index of a key code; 0 (never read) for a key the game does not use. Negative codes

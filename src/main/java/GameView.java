@@ -590,9 +590,9 @@ final class GameView {
 				GameState.raceLevel = 0;
 				GameState.contestLevel = 0;
 				GameState.agilityLevel = 0;
-				GameState.cutscene = -1;
+				GameState.runawayLevel = -1;
 				GameState.soundVolume = 2;
-				GameState.toggleOption = false;
+				GameState.vibrationOn = false;
 				GameState.offersNew = true;
 				GameFlow.applyVolume();
 			}
@@ -897,7 +897,7 @@ final class GameView {
 						GameState.raceLevel = 0;
 						GameState.contestLevel = 0;
 						GameState.agilityLevel = 0;
-						GameState.cutscene = -1;
+						GameState.runawayLevel = -1;
 						GameState.playerName = "";
 						GameFlow.persistGame(true);
 						setScreen(48);
@@ -1117,10 +1117,10 @@ final class GameView {
 					break;
 				}
 				case 1:
-					if (GameState.keys[3] < 0 && GameState.toggleOption)
-						GameState.toggleOption = !GameState.toggleOption;
-					else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0 || GameState.keys[14] < 0) && !GameState.toggleOption) {
-						GameState.toggleOption = !GameState.toggleOption;
+					if (GameState.keys[3] < 0 && GameState.vibrationOn)
+						GameState.vibrationOn = !GameState.vibrationOn;
+					else if ((GameState.keys[4] < 0 || GameState.keys[5] < 0 || GameState.keys[14] < 0) && !GameState.vibrationOn) {
+						GameState.vibrationOn = !GameState.vibrationOn;
 						// A short vibration confirms the switch being turned on.
 						GameRoutines.vibrate(400);
 					}
@@ -1154,9 +1154,9 @@ final class GameView {
 					break;
 				case 1:
 					s = "";
-					s += (GameState.toggleOption ? "< " : "");
-					s += DataReader.getString(19 + (GameState.toggleOption ? 0 : 1));
-					s += (GameState.toggleOption ? "" : " >");
+					s += (GameState.vibrationOn ? "< " : "");
+					s += DataReader.getString(19 + (GameState.vibrationOn ? 0 : 1));
+					s += (GameState.vibrationOn ? "" : " >");
 					break;
 				}
 				if (s != null)
@@ -1395,7 +1395,7 @@ final class GameView {
 				switch (GameState.level) {
 				case 1:
 				case 4:
-					if (GameState.cutscene == -1)
+					if (GameState.runawayLevel == -1)
 						DogLogic.adjustStat(6, 300);
 					break;
 				case 14:
@@ -1508,9 +1508,9 @@ final class GameView {
 				GameState.dirtyFlags |= 8 + 2 + 1;
 			if (GameState.screen == 33)
 				updateFade();
-			// Dog logic and triggers run only in play, with layer 0 clear and layer 5 set, outside
-			// a cutscene.
-			if (GameState.layerFlags[0] == 0 && GameState.layerFlags[5] != 0 && GameState.screen == 33 && GameState.cutscene <= 0) {
+			// Dog logic and triggers run only in play, with layer 0 clear and layer 5 set, while
+			// the dog has not run away.
+			if (GameState.layerFlags[0] == 0 && GameState.layerFlags[5] != 0 && GameState.screen == 33 && GameState.runawayLevel <= 0) {
 				DogLogic.update();
 				GameRoutines.updateTriggers();
 				GameFlow.checkTouchInteraction();
@@ -1996,7 +1996,7 @@ final class GameView {
 	}
 
 	static final void updateWorld() throws Exception {
-		if (GameState.screen == 33 && GameState.cutscene <= 0) {
+		if (GameState.screen == 33 && GameState.runawayLevel <= 0) {
 			if (!GameState.inputLocked) {
 				// Dog directions 0 and 1 use map axis 1, directions 2 and 3 use axis 0; the switch
 				// is made only outside transitions.
@@ -2101,7 +2101,7 @@ final class GameView {
 	}
 
 	static final void drawMap() throws Exception {
-		if (GameState.cutscene > 0)
+		if (GameState.runawayLevel > 0)
 			return;
 		// With a zero-sized view nothing is drawn, but the map actors still step their frames so
 		// their animation stays in step.
@@ -2488,7 +2488,7 @@ final class GameView {
 			if (GameState.prop != null)
 				GameState.prop.update();
 			if (GameState.followerType != 0 && GameState.level != 14) {
-				if (GameState.cutscene <= 0 && GameState.followerType == 4) {
+				if (GameState.runawayLevel <= 0 && GameState.followerType == 4) {
 					GameScreen.updateHerd();
 				} else if (GameState.followerType == 5) {
 					updateHose();
@@ -2613,7 +2613,7 @@ final class GameView {
 			if (GameState.frontTiles != null)
 				GameRoutines.drawTileLayer(GameState.backTiles, GameState.backTileData, originX, originY);
 			if (GameState.followerType != 0 && GameState.level != 14) {
-				if (GameState.cutscene <= 0 && GameState.followerType == 4)
+				if (GameState.runawayLevel <= 0 && GameState.followerType == 4)
 					GameFlow.drawTrail(12, viewX, viewY, screenX, screenY);
 				else if (GameState.followerType == 5)
 					GameFlow.drawTrail(18, viewX, viewY, screenX, screenY);

@@ -28,7 +28,7 @@ public class HomeTest {
             ready();
             GameHarness.tap(GameHarness.SOFT_LEFT);
         }
-        for (int i = 0; i < 10 && GameState.menuScenes[GameState.hintIndex] != scene; i++) {
+        for (int i = 0; i < 10 && GameState.menuScenes[GameState.roomMenuIndex] != scene; i++) {
             ready();
             GameHarness.tap(GameHarness.RIGHT);
         }
@@ -63,9 +63,9 @@ public class HomeTest {
         // Scenes 0 and 1: the food and the water bowl under the keys, the cursor on the bowl;
         // key 5 puts the bowl down and gives the player back his keys. A return map of 0 is unset
         // (GameRoutines.leaveLevel), so it refuses no confirm.
-        GameState.cutscene = 0;
+        GameState.runawayLevel = 0;
         choose(0);
-        GameState.cutscene = -1;
+        GameState.runawayLevel = -1;
         Actor food = GameState.currentActor;
         assertSame(GameState.roomA, food);
         assertEquals(5, food.kind);

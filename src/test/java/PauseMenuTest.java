@@ -64,7 +64,7 @@ public class PauseMenuTest {
         assertEquals(0, GameState.soundVolume);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.RIGHT);
-        assertTrue(GameState.toggleOption);
+        assertTrue(GameState.vibrationOn);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.FIRE);
         assertEquals(36, GameState.screen);

@@ -56,7 +56,7 @@ public class ProfileRulesTest {
         System.arraycopy(timers, 0, Actor.statTimers, 0, 11);
         Actor.statTimer = 4321;
         GameState.soundVolume = 3;
-        GameState.toggleOption = true;
+        GameState.vibrationOn = true;
         GameState.offersNew = false;
         System.arraycopy(unlocked, 0, GameState.trickUnlocked, 0, 40);
         System.arraycopy(progress, 0, GameState.trickProgress, 0, 40);
@@ -77,7 +77,7 @@ public class ProfileRulesTest {
         Actor.statTimers = new int[11];
         Actor.statTimer = 0;
         GameState.soundVolume = 0;
-        GameState.toggleOption = false;
+        GameState.vibrationOn = false;
         GameState.offersNew = true;
         GameState.trickUnlocked = new byte[40];
         GameState.trickProgress = new byte[40];
@@ -85,7 +85,7 @@ public class ProfileRulesTest {
         GameState.partVariant = GameState.secondaryVariant = GameState.spriteVariant = 0;
         GameState.showLevel = GameState.raceLevel = GameState.contestLevel = GameState.agilityLevel = 0;
         GameState.playerName = "";
-        GameState.cutscene = 5;
+        GameState.runawayLevel = 5;
         assertTrue(GameFlow.persistGame(false));
 
         assertArrayEquals(stats, Actor.statValues);
@@ -93,7 +93,7 @@ public class ProfileRulesTest {
         assertArrayEquals(timers, Actor.statTimers);
         assertEquals(4321, Actor.statTimer);
         assertEquals(3, GameState.soundVolume);
-        assertTrue(GameState.toggleOption);
+        assertTrue(GameState.vibrationOn);
         assertFalse(GameState.offersNew);
         assertArrayEquals(unlocked, GameState.trickUnlocked);
         assertArrayEquals(progress, GameState.trickProgress);
@@ -108,7 +108,7 @@ public class ProfileRulesTest {
         assertEquals(0, GameState.contestLevel);
         assertEquals(3, GameState.agilityLevel);
         assertEquals("AB", GameState.playerName);
-        assertEquals(-1, GameState.cutscene);
+        assertEquals(-1, GameState.runawayLevel);
         assertFalse(GameState.careTipShown);
     }
 

@@ -38,13 +38,13 @@ public class SaveLoadTest {
         tap(GameHarness.FIRE);
         homeWithDialog(287);
         assertTrue(GameState.careTipShown);
-        assertEquals(-1, GameState.cutscene);
+        assertEquals(-1, GameState.runawayLevel);
         tap(GameHarness.FIRE);
         reloadHome(101);
         // Boot reads the profile (screen 0).
         GameState.careTipShown = false;
         assertTrue(GameFlow.persistGame(false));
-        int place = GameState.cutscene;
+        int place = GameState.runawayLevel;
         assertTrue("ran away to " + place, place == 1 || place == 2 || place == 4);
         assertTrue(GameState.careTipShown);
         reloadHome(288);

@@ -58,10 +58,10 @@ public class SettingsTest {
         assertEquals(66, DataReader.volume);
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.RIGHT);
-        assertTrue(GameState.toggleOption);
+        assertTrue(GameState.vibrationOn);
         assertEquals(400, vibrated);
         GameHarness.tap(GameHarness.LEFT);
-        assertFalse(GameState.toggleOption);
+        assertFalse(GameState.vibrationOn);
         GameHarness.tap(GameHarness.UP);
         GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.SOFT_LEFT);

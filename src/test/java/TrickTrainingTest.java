@@ -31,7 +31,7 @@ public class TrickTrainingTest {
         }
         // The room menu's training scene (5) leads to level 10.
         GameHarness.tap('*');
-        while (GameState.menuScenes[GameState.hintIndex] != 5) {
+        while (GameState.menuScenes[GameState.roomMenuIndex] != 5) {
             GameHarness.tap(GameHarness.RIGHT);
         }
         GameHarness.tap(GameHarness.FIRE);

@@ -14,7 +14,7 @@ final class Actor {
     static boolean ready;
     static boolean pathDirty;
     static boolean reachedGoal;
-    static int pendingAction;
+    static int arrivalState;
     static int pendingX;
     static int pendingY;
     static boolean moving;

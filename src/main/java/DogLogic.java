@@ -1081,11 +1081,11 @@ final class DogLogic
         // and the bowl put down (mode 7), and 51 the player's twin, which the rope hands over;
         // otherwise the dog falls back to idle wander 77.
         // All other actions are requested directly.
-        if (Actor.pendingAction != 46 &&
-         Actor.pendingAction != 51 &&
-         Actor.pendingAction != 54)
+        if (Actor.arrivalState != 46 &&
+         Actor.arrivalState != 51 &&
+         Actor.arrivalState != 54)
         {
-          requestState(Actor.pendingAction);
+          requestState(Actor.arrivalState);
           Actor.pathDirty = true;
         }
         else if (GameState.secondaryActor == null)
@@ -1093,33 +1093,33 @@ final class DogLogic
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 46 &&
+        else if (Actor.arrivalState == 46 &&
          GameState.secondaryActor != GameState.foodBowlOnMap &&
          GameState.secondaryActor != GameState.waterBowlOnMap)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 46 && GameState.currentActor.action != 7)
+        else if (Actor.arrivalState == 46 && GameState.currentActor.action != 7)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
-        else if (Actor.pendingAction == 51 && GameState.secondaryActor != GameState.playerRoomAlt)
+        else if (Actor.arrivalState == 51 && GameState.secondaryActor != GameState.playerRoomAlt)
         {
           requestState(77);
           Actor.pathDirty = true;
         }
         else
         {
-          requestState(Actor.pendingAction);
+          requestState(Actor.arrivalState);
           // Action 54 skips activation here, because state 54 checks partner contact and activates
           // the target itself.
-          if (Actor.pendingAction != 54)
+          if (Actor.arrivalState != 54)
           {
             GameState.secondaryActor.activate();
             GameState.dog.setAnimation(4);
-            if (Actor.pendingAction == 51)
+            if (Actor.arrivalState == 51)
             {
               GameState.dogOnMap.action = 0;
               requestState(43);
@@ -1311,7 +1311,7 @@ final class DogLogic
       dog.velY = 0;
       Actor.nextDirection = stopBeside ? idx : -1;
       Actor.arrived = true;
-      Actor.pendingAction = demand;
+      Actor.arrivalState = demand;
       return;
     }
     // stepAlongPath takes up the new goal only at the next tile centre, so the current step is
@@ -1321,7 +1321,7 @@ final class DogLogic
     requestState(state);
     Actor.moving = true;
     Actor.nextDirection = -1;
-    Actor.pendingAction = demand;
+    Actor.arrivalState = demand;
     Actor.stopBeside = stopBeside;
   }
 
@@ -1487,7 +1487,7 @@ final class DogLogic
       else if (Actor.moving)
       { // Walked to the requested tile
         // Snaps the dog to the centre of the tile reached after this tick's velocity. Setting
-        // arrived makes update run pendingAction.
+        // arrived makes update request arrivalState.
         dog.x = (nearestNewX << 4 << 8) + 2048;
         dog.y = (nearestNewY << 4 << 8) + 2048;
         dog.velX = 0;

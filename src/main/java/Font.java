@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet read from one chunk of "/0", "/1" or "/4" (modules, frames, animations); sheet 43
- * is also the bitmap text font. The chunk layout is in maps/font-format.md.
+ * is also the bitmap text font. tools/sheets.py writes the chunk layout.
  */
 final class Font {
 
@@ -17,9 +17,9 @@ final class Font {
     byte[] widths;
     byte[] metrics;
     /** Frame records, 6 bytes each: module, s16 dx, s16 dy, 0. */
-    byte[] glyphData;
+    byte[] frameRecords;
     /** First record of each frame, then the record count. */
-    int[] paletteOffsets;
+    int[] frameStarts;
     /** Char code to glyph record of frame 0 (font sheets only). */
     byte[] charMap;
     /** Module images, [palette][module]. */
@@ -73,13 +73,13 @@ final class Font {
         }
         int n = u16(d, o);
         o += 2;
-        paletteOffsets = new int[n + 1];
+        frameStarts = new int[n + 1];
         for (int i = 0; i <= n; i++, o += 2) {
-            paletteOffsets[i] = u16(d, o);
+            frameStarts[i] = u16(d, o);
         }
-        glyphData = new byte[paletteOffsets[n] * 6];
-        System.arraycopy(d, o, glyphData, 0, glyphData.length);
-        o += glyphData.length;
+        frameRecords = new byte[frameStarts[n] * 6];
+        System.arraycopy(d, o, frameRecords, 0, frameRecords.length);
+        o += frameRecords.length;
         n = u16(d, o);
         o += 2;
         animFlags = new byte[n];
@@ -140,33 +140,33 @@ final class Font {
     }
 
     final int frameOffsetX(int frame, int record) {
-        return s16(glyphData, (paletteOffsets[frame] + record) * 6 + 1);
+        return s16(frameRecords, (frameStarts[frame] + record) * 6 + 1);
     }
 
     final int frameOffsetY(int frame, int record) {
-        return s16(glyphData, (paletteOffsets[frame] + record) * 6 + 3);
+        return s16(frameRecords, (frameStarts[frame] + record) * 6 + 3);
     }
 
     /** Draws frame f with its origin at pixel (x, y); flags bit 0 mirrors it around x. */
     final void drawFrame(Graphics g, int f, int x, int y, int flags, int p) {
         final Image[] im = imagesOf(p);
-        for (int r = paletteOffsets[f] * 6; r < paletteOffsets[f + 1] * 6; r += 6) {
-            final int m = glyphData[r] & 0xFF;
+        for (int r = frameStarts[f] * 6; r < frameStarts[f + 1] * 6; r += 6) {
+            final int m = frameRecords[r] & 0xFF;
             final int w = widths[m] & 0xFF;
-            final int dx = s16(glyphData, r + 1);
-            g.drawRegion(im[m], 0, 0, w, metrics[m] & 0xFF, (flags & 1) << 1, (flags & 1) != 0 ? x - dx - w : x + dx, y + s16(glyphData, r + 3), 20);
+            final int dx = s16(frameRecords, r + 1);
+            g.drawRegion(im[m], 0, 0, w, metrics[m] & 0xFF, (flags & 1) << 1, (flags & 1) != 0 ? x - dx - w : x + dx, y + s16(frameRecords, r + 3), 20);
         }
     }
 
     /** Union of frame f's module rectangles around its origin, {left, top, right, bottom} in 8.8. */
     final int[] frameRect(int f, int flags) {
         final int[] rect = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
-        for (int r = paletteOffsets[f] * 6; r < paletteOffsets[f + 1] * 6; r += 6) {
-            final int m = glyphData[r] & 0xFF;
+        for (int r = frameStarts[f] * 6; r < frameStarts[f + 1] * 6; r += 6) {
+            final int m = frameRecords[r] & 0xFF;
             final int w = widths[m] & 0xFF;
-            final int dx = s16(glyphData, r + 1);
+            final int dx = s16(frameRecords, r + 1);
             final int left = (flags & 1) != 0 ? -dx - w : dx;
-            final int top = s16(glyphData, r + 3);
+            final int top = s16(frameRecords, r + 3);
             rect[0] = Math.min(rect[0], left << 8);
             rect[1] = Math.min(rect[1], top << 8);
             rect[2] = Math.max(rect[2], left + w << 8);
@@ -178,13 +178,13 @@ final class Font {
     /** Pixel advance of c: the same sums as GameFlow's name-entry caret, so the caret fits. */
     final int advance(char c) {
         if (c == ' ') {
-            return (widths[0] & 0xFF) + glyphData[1] - 1;
+            return (widths[0] & 0xFF) + frameRecords[1] - 1;
         }
         if (c < ' ') {
             return 0;
         }
         final int r = (charMap[c] & 0xFF) * 6;
-        return (widths[glyphData[r] & 0xFF] & 0xFF) - glyphData[r + 1] + glyphData[1];
+        return (widths[frameRecords[r] & 0xFF] & 0xFF) - frameRecords[r + 1] + frameRecords[1];
     }
 
     final void measure(String s) {
@@ -227,7 +227,7 @@ final class Font {
             for (; i < end; i++) {
                 final char c = s.charAt(i);
                 if (c > ' ') {
-                    g.drawImage(im[glyphData[(charMap[c] & 0xFF) * 6] & 0xFF], cx, y, 20);
+                    g.drawImage(im[frameRecords[(charMap[c] & 0xFF) * 6] & 0xFF], cx, y, 20);
                 }
                 cx += advance(c);
             }

@@ -1448,17 +1448,17 @@ final class GameFlow {
                         final char ch = GameState.nameChars[n11];
                         if (ch > ' ') {
                             final int n12 = GameState.font.charMap[ch] & 0xFF;
-                            final int n13 = GameState.font.glyphData[n12 * 6] & 0xFF;
+                            final int n13 = GameState.font.frameRecords[n12 * 6] & 0xFF;
                             if (n11 == GameState.dialogCursor) {
-                                GameState.dialogX = (GameState.font.widths[n13] & 0xFF) - GameState.font.glyphData[n12 * 6 + 1];
+                                GameState.dialogX = (GameState.font.widths[n13] & 0xFF) - GameState.font.frameRecords[n12 * 6 + 1];
                             } else {
-                                n10 += (GameState.font.widths[n13] & 0xFF) - GameState.font.glyphData[n12 * 6 + 1] + GameState.font.glyphData[1];
+                                n10 += (GameState.font.widths[n13] & 0xFF) - GameState.font.frameRecords[n12 * 6 + 1] + GameState.font.frameRecords[1];
                             }
                         } else if (ch == ' ') {
                             if (n11 == GameState.dialogCursor) {
                                 GameState.dialogX = (GameState.font.widths[0] & 0xFF);
                             } else {
-                                n10 += (GameState.font.widths[0] & 0xFF) + GameState.font.glyphData[1] - 1;
+                                n10 += (GameState.font.widths[0] & 0xFF) + GameState.font.frameRecords[1] - 1;
                             }
                         }
                     }

@@ -51,7 +51,7 @@ final class GameScreen {
      * The object pool of one group: 0 the map strip (its own origin), 1 the world. World sprites on
      * the draw list (flag 0x20) are only placed here, since the sorted list pass draws them.
      */
-    static final void drawSpritesOfType(boolean world, int group, int viewX, int viewY, int startX, int startY) {
+    static final void drawSpritesOfGroup(boolean world, int group, int viewX, int viewY, int startX, int startY) {
         for (int i = 0; i < 16; i++) {
             final Sprite s = GameState.objectSprites[i];
             if (GameState.objectTypes[i] == 0 || (GameState.objectGroups[i] & 0xFF) != group || s.animation == -1) {
@@ -77,7 +77,7 @@ final class GameScreen {
     }
 
     /** Level 4, the hub: the four championship tiers won so far, as stars over the world view. */
-    static final void drawTrackOverlay() {
+    static final void drawTierStars() {
         final int[] tiers = { GameState.showLevel, GameState.raceLevel, GameState.contestLevel, GameState.agilityLevel };
         for (int i = 0; i < 4; i++) {
             for (int k = 0; k < tiers[i]; k++) {
@@ -87,7 +87,7 @@ final class GameScreen {
     }
 
     /** Levels 5, 12 and 7: the finish line at the map's last column, where the course ends. */
-    static final void drawCourseObjects(int viewX, int viewY, int worldX, int worldY) {
+    static final void drawFinishLine(int viewX, int viewY, int worldX, int worldY) {
         final int x = ((GameState.mapWidth - 1 << 4) - worldX + viewX) * 22 / 16;
         GameState.graphics.setColor(0xFFFFFF);
         GameState.graphics.fillRect(x, viewY, 3, GameState.viewHeight);
@@ -98,7 +98,7 @@ final class GameScreen {
      * them). A throw that lands 3 tiles or more from the player counts; the ball then comes back for
      * the next throw. At 0 the count against rewardTable row 8 decides the result.
      */
-    static final void drawClock(boolean frozen) {
+    static final void runThrowEvent(boolean frozen) {
         final Actor ball = GameState.ball;
         if (!frozen && GameState.screen == 33 && GameState.dialogType < 10 && GameState.elapsedTime > 0) {
             GameState.elapsedTime -= GameState.frameMillis;
@@ -802,7 +802,7 @@ final class GameScreen {
      * the prompt object (type 26) opens its dialog, the mount is ridden (mode 8), and a place tile
      * leads to its level.
      */
-    static final void processPlayerTurn() {
+    static final void updateWalk() {
         final Actor player = GameState.player;
         // setMode guards the player too: not every level has one.
         if (GameState.inputLocked || player == null) {
@@ -853,7 +853,7 @@ final class GameScreen {
      * direction keys steer the mount, the place hints show as in mode 0 (drawBubble treats the two
      * modes alike), and 6 gets off: control goes back to the player in mode 0.
      */
-    static final void updateCombat() {
+    static final void updateRide() {
         if (GameState.inputLocked) {
             return;
         }
@@ -900,7 +900,7 @@ final class GameScreen {
      * pulled taut it holds the source within reach of the target, slack its head stays on the
      * source. While the dog is away GameView uses the free trail (updateTrailHead) instead.
      */
-    static final void updateHerd() throws Exception {
+    static final void updateLeash() throws Exception {
         final Actor source = GameState.trailSource;
         final Actor target = GameState.trailTarget;
         final int f = source.facing << 1;

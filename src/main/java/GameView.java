@@ -1034,17 +1034,17 @@ final class GameView {
 			GameState.graphics.setColor(0xFFFFFF);
 			// draw left arrow
 			int glyph = GameState.font.charMap[52] & 0xff;
-			// glyphData has 6 bytes per glyph; byte 0 is the frame index in image set 2.
-			int index = (GameState.font.paletteOffsets[0] + glyph) * 6;
-			int frame = GameState.font.glyphData[index] & 0xff;
+			// frameRecords has 6 bytes per record; byte 0 is the module in image set 2.
+			int index = (GameState.font.frameStarts[0] + glyph) * 6;
+			int frame = GameState.font.frameRecords[index] & 0xff;
 			Image img = GameState.font.images[2][frame];
 			GameState.graphics.fillRect(tx, ty, rampWidth, rampHeight);
 			GameState.graphics.drawImage(img, tx + rampWidth / 2 - 1, ty + rampHeight / 2, 3);
 			// draw right arrow
 			tx = 240 + GameState.arrowRect[0] - GameState.arrowRect[2] - GameState.arrowRect[2] / 2 + 1;
 			glyph = GameState.font.charMap[54] & 0xff;
-			index = (GameState.font.paletteOffsets[0] + glyph) * 6;
-			frame = GameState.font.glyphData[index] & 0xff;
+			index = (GameState.font.frameStarts[0] + glyph) * 6;
+			frame = GameState.font.frameRecords[index] & 0xff;
 			img = GameState.font.images[2][frame];
 			GameState.graphics.fillRect(tx, ty, rampWidth, rampHeight);
 			GameState.graphics.drawImage(img, tx + rampWidth / 2, ty + rampHeight / 2, 3);
@@ -1432,7 +1432,7 @@ final class GameView {
 					switch (GameState.mode) {
 					case 0:
 						if (GameState.layerFlags[0] == 0 && GameState.level != 9)
-							GameScreen.processPlayerTurn();
+							GameScreen.updateWalk();
 						break;
 					case 1:
 						if (GameState.layerFlags[0] == 0)
@@ -1457,7 +1457,7 @@ final class GameView {
 						GameFlow.updateSlide();
 						break;
 					case 8:
-						GameScreen.updateCombat();
+						GameScreen.updateRide();
 						break;
 					case 9:
 						GameFlow.updateSpawns();
@@ -1559,7 +1559,7 @@ final class GameView {
 			if (GameState.level == 3)
 				drawStatusBars();
 			if (GameState.level == 9)
-				GameScreen.drawClock(false);
+				GameScreen.runThrowEvent(false);
 			GameRoutines.drawResultScreen();
 			GameFlow.drawCamera(1, GameState.markerX, GameState.markerY, false);
 			GameFlow.updateDialog();
@@ -2208,7 +2208,7 @@ final class GameView {
 			GameState.playerOnMap.drawOnMap(offX, offY, startX, startY);
 		if (GameState.dogOnMap != null)
 			GameState.dogOnMap.drawOnMap(offX, offY, startX, startY);
-		GameScreen.drawSpritesOfType(false, 0, offX, offY, startX, startY);
+		GameScreen.drawSpritesOfGroup(false, 0, offX, offY, startX, startY);
 		if (GameState.ballOnMap != null)
 			GameState.ballOnMap.drawOnMap(offX, offY, startX, startY);
 		if (GameState.propOnMap != null)
@@ -2489,7 +2489,7 @@ final class GameView {
 				GameState.prop.update();
 			if (GameState.followerType != 0 && GameState.level != 14) {
 				if (GameState.runawayLevel <= 0 && GameState.followerType == 4) {
-					GameScreen.updateHerd();
+					GameScreen.updateLeash();
 				} else if (GameState.followerType == 5) {
 					updateHose();
 					updateParticles();
@@ -2609,7 +2609,7 @@ final class GameView {
 				GameState.pet.draw(viewX, viewY, screenX, screenY);
 			if (GameState.dog != null)
 				GameState.dog.draw(viewX, viewY, screenX, screenY);
-			GameScreen.drawSpritesOfType(true, 1, viewX, viewY, screenX, screenY);
+			GameScreen.drawSpritesOfGroup(true, 1, viewX, viewY, screenX, screenY);
 			if (GameState.frontTiles != null)
 				GameRoutines.drawTileLayer(GameState.backTiles, GameState.backTileData, originX, originY);
 			if (GameState.followerType != 0 && GameState.level != 14) {
@@ -2632,7 +2632,7 @@ final class GameView {
 				}
 			}
 			if (GameState.level == 5 || GameState.level == 12 || GameState.level == 7)
-				GameScreen.drawCourseObjects(viewX, viewY, worldX, worldY);
+				GameScreen.drawFinishLine(viewX, viewY, worldX, worldY);
 			if (GameState.frontTiles != null)
 				GameRoutines.drawTileLayer(GameState.frontTiles, GameState.frontTileData, originX, originY);
 			// remaining sprites
@@ -2667,7 +2667,7 @@ final class GameView {
 			if ((GameState.level == 6 || GameState.level == 13 || GameState.level == 9) && GameState.dog != null)
 				GameState.dog.drawExtras();
 			if (GameState.level == 4)
-				GameScreen.drawTrackOverlay();
+				GameScreen.drawTierStars();
 			GameFlow.updateCamera(viewX, viewY, screenX, screenY);
 		}
 	}

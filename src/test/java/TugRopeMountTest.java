@@ -50,7 +50,7 @@ public class TugRopeMountTest {
         assertEquals(7, GameState.mode);
         assertEquals(9, GameState.player.action);
         GameHarness.hold(GameHarness.LEFT, 24);
-        GameHarness.until(30, () -> Actor.pendingAction == 51);
+        GameHarness.until(30, () -> Actor.arrivalState == 51);
         // The dog takes the tip: only its arrival action (51, with the player's twin that the
         // rope hands over) requests state 43.
         GameHarness.until(300, () -> Actor.nextState == 43);

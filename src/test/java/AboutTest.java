@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
-// Job 5: the about/credits text scrolls up 2 pixels a frame; a line that leaves the top is
+// The about/credits text scrolls up 2 pixels a frame; a line that leaves the top is
 // refilled with the next entry at the bottom; entry 3 carries the MIDlet-Version property.
 // Back returns to the main menu.
 public class AboutTest {

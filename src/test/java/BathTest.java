@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.IntSupplier;
 import org.junit.Test;
 
-// Job 13: the bath on level 3, entered through home's door. Shampoo to the dog (mode 10), scrub
+// The bath on level 3, entered through home's door. Shampoo to the dog (mode 10), scrub
 // with held strokes (11, first bar), rinse with the hose (9, second bar), towel to the dog (12),
 // dry (13, third bar): hygiene is raised and the game goes back home.
 public class BathTest {

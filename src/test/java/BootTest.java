@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 1: boot creates a profile, picks the month's weather, shows the logo, the intro pages and
+// Boot creates a profile, picks the month's weather, shows the logo, the intro pages and
 // the sound question, and reaches the title and the main menu.
 public class BootTest {
     @Test

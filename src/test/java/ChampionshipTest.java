@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 16: the championship. Level 6 opens it; each event's result screen (type 13) adds its
+// The championship. Level 6 opens it; each event's result screen (type 13) adds its
 // score to the total and chains the next, 6 -> 12 -> 13 -> 7 -> 16; after the balance needle the
 // total decides the win (type 12): rank up, story stage 52 -> 53, back to the hub.
 public class ChampionshipTest {

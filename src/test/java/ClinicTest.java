@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 18: the clinic, entered from the hub's place tile (code 14). The examination (43) and the
+// The clinic, entered from the hub's place tile (code 14). The examination (43) and the
 // five report pages (44) treat a low health by 3000 and return to the hub (31); the clinic's
 // pause menu (45, confirm 46) leaves for the main menu (47).
 public class ClinicTest {

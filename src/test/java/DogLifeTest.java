@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-// Job 17, the dog's life: arriving in the park lifts the mood a level and shows the mood bubble;
+// The dog's life: arriving in the park lifts the mood a level and shows the mood bubble;
 // the dog walks its A* paths with the walk animation and never steps on a blocked cell; low
 // needs make it pee, poop (a mark left on the map strip, the need relieved) and fall asleep.
 public class DogLifeTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// Job 8: home play. The player walks (walls stop him, a door leads out), keys 13 and 11 toggle the
+// Home play. The player walks (walls stop him, a door leads out), keys 13 and 11 toggle the
 // room menu, and each care scene of GameRoutines.changeScene hands over its actor and mode.
 public class HomeTest {
     // From the title with the hidden key sequence (story stage 64, every menu entry open) to home.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 12: the sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
+// The sniff hunt on the park (mode 17). The dog digs where the player calls it; each dig
 // counts and leaves a hole, a dig on the hidden spot turns up the find, and collecting the find
 // pays by the number of digs: two digs unlock an item or, with all unlocked (the key sequence
 // unlocks them), give food +3500; and mood +200. One dig gives a treat that waits at home: the

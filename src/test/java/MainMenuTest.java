@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Job 2: the main menu has five entries; the hidden keypad sequence 7 3 9 1 1 (restarted by a
+// The main menu has five entries; the hidden keypad sequence 7 3 9 1 1 (restarted by a
 // wrong key) unlocks everything, turns Offers into the level select and adds the pause menu's
 // sixth row, the stat editor (screen 37), where holding right raises a stat by 100 a frame.
 public class MainMenuTest {

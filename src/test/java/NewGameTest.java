@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// Job 7: Play on a new profile runs the intro (level 14), whose dialog leads to the naming
+// Play on a new profile runs the intro (level 14), whose dialog leads to the naming
 // (level 15); the dog is named with the 5 letter slots and confirmed, and the home (level 0)
 // follows at story stage 1 with the profile saved.
 public class NewGameTest {

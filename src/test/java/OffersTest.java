@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-// Job 3: the offers pages. The first visit clears the "new" mark and saves it; left/right page
+// The offers pages. The first visit clears the "new" mark and saves it; left/right page
 // through the five pages (wrapping); each page's link is the application property "URL-" + its
 // text, and select hands it to platformRequest (the headless emulator reports the URL as a
 // message); back returns to the main menu and drops the links.

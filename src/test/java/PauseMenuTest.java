@@ -5,9 +5,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 19: key 14 in play opens the pause menu (five rows without the hidden sequence); key 14 or
+// Key 14 in play opens the pause menu (five rows without the hidden sequence); key 14 or
 // Resume returns to play; Main menu asks first and then goes back to the main menu; left/right
-// switch sound and vibration. Job 6 from the pause menu: Exit asks first, then saves (the
+// switch sound and vibration. Quitting from the pause menu: Exit asks first, then saves (the
 // switches set since the last save are in the record) and ends the program.
 public class PauseMenuTest {
     // Play goes to the loading screen (32) after at most the short wait for the sound (screen

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 10: petting (mode 5). The hand moves 12 pixels a step; key 5 on a body spot raises the
+// Petting (mode 5). The hand moves 12 pixels a step; key 5 on a body spot raises the
 // mood by 150, less on the same spot again; leaving through the right edge and key 5 end the
 // petting, and the dog's own life goes on.
 public class PettingTest {

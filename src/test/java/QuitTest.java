@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 6 from the main menu: Exit asks first; "No" returns to the entry, "Yes" saves the profile
+// Quitting from the main menu: Exit asks first; "No" returns to the entry, "Yes" saves the profile
 // and ends the program (screen -1, notifyDestroyed). The pause menu's Exit is in PauseMenuTest.
 public class QuitTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 20: every level change saves the profile, and boot reads it back. A dog left with health,
+// Every level change saves the profile, and boot reads it back. A dog left with health,
 // mood and affection at their lowest is warned about at home (287); the next save rolls the
 // place it runs away to, and once that profile is loaded the home shows 288 and refuses the
 // action menu (292).

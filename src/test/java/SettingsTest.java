@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-// Job 4: settings. Left/right turn sound off/on and vibration off/on (turning it on vibrates
+// Settings. Left/right turn sound off/on and vibration off/on (turning it on vibrates
 // 400 ms through Display.vibrate, seen here at the emulator's device); back saves them. Reset
 // asks first: "No" returns to its row, "Yes" erases the profile (here one the hidden sequence
 // filled), saves it fresh and shows the message, then the main menu.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: the toy under the keys (mode 2) stops at walls; key 5 opens the power bar (mode 3),
+// The toy under the keys (mode 2) stops at walls; key 5 opens the power bar (mode 3),
 // which sweeps up to 100 and back; the next key 5 keeps its value and starts the aim (mode 4);
 // the last one throws the toy along the aim with that power, and it flies and lands.
 public class ThrowTest {

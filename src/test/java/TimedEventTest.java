@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 16: the timed event of level 9. The rules screen sets 60 seconds; each throw (5 takes the
+// The timed event of level 9. The rules screen sets 60 seconds; each throw (5 takes the
 // ball to the power bar, 5 again launches it) that lands far enough counts, the clock runs out
 // and enough throws win the tier (result 12), then the game returns to the hub.
 public class TimedEventTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// Job 15: the trick contest (level 8, mode 16). Four rounds are placed from the slot menu and
+// The trick contest (level 8, mode 16). Four rounds are placed from the slot menu and
 // confirmed, each round's direction sequence is entered after the count-in (a wrong direction
 // is a mistake, 5 points off), and the total beats the first target: contest level and story
 // stage move on. Its door on the hub opens at the contest's story stage.

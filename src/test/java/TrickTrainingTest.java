@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 14: trick training (level 10, mode 15). The hand is pressed on a body zone until the dog
+// Trick training (level 10, mode 15). The hand is pressed on a body zone until the dog
 // does the trick (white-out), twice to learn it and once more to unlock it; a treat thrown in the
 // window after a trick counts once too. The unlock fills the slot menu (key 11), whose card
 // starts the trick's direction sequence, and the dog then plays the combo. The way out is the

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 11: mode 8 on the mount (level 11), then, on the hub reached through its door, room-menu
+// Mode 8 on the mount (level 11), then, on the hub reached through its door, room-menu
 // scene 4: mode 6, where the dog called over by waiting starts the tug of war in the map strip
 // (map dog action 121), won by pressing 5 back into mode 6 with mood raised; 5 then starts the
 // rope (mode 7), whose tip the dog is sent after and takes, and 0 ends it in mode 0.

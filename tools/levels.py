@@ -2,7 +2,7 @@
 "/12" (weather, tile flags, level, course and target tables) and "/2" (the menu images).
 
 Read by GameScreen (runLoadingStage, runInitStage, loadImage, the /12 readers), GameFlow
-(loadImageData, loadTileData) and GameRoutines.runScript. The art is missing: images are blank.
+(loadMapLayer, loadScripts) and GameRoutines.runScript. The art is missing: images are blank.
 """
 import os
 import struct
@@ -104,7 +104,7 @@ LEVELS = [
     # 14 intro, 15 naming
     dict(map=room(14, 13, ","), start=(6, 8), spots=[(4, 4), (9, 4)], actors=cast((6, 8), (8, 8))),
     dict(map=room(12, 13, ","), start=(5, 8), spots=[(4, 4), (8, 4)], actors=cast((5, 8), (7, 8))),
-    # the dog walks in from column 1 and jumps onto row 6 (GameRoutines.updateIntroState)
+    # the dog walks in from column 1 and jumps onto row 6 (GameRoutines.updateNeedleEvent)
     dict(map=room(12, 13, "="), start=(3, 10), spots=[(6, 7), (8, 7)], actors=cast((3, 10), (1, 7))),
 ]
 
@@ -135,7 +135,7 @@ TRICKS = b"".join(u8(*[40 + r * 4 + k for k in range(4)], *([(r + 1) * 8] + [0] 
                   for r in range(10))
 REQUIRED = u8(*[2] * 40)
 SEQUENCES = b"".join(u8(3, i % 4, (i + 1) % 4, (i + 2) % 4) for i in range(40))
-# Petting (GameFlow.updatePlayerMovement): 10 body spots over the strip dog and the whole strip
+# Petting (GameFlow.updatePettingHand): 10 body spots over the strip dog and the whole strip
 # (10), each x, y, w, h (strip pixels), three dog animations (49 is disliked), cursor animation.
 HOTSPOTS = b"".join(u8(80 + i % 5 * 16, 10 + i // 5 * 24, 16, 24, 45 + i % 3, 46, 49 if i == 9 else 47, 2 + i % 3)
                     for i in range(10)) + u8(0, 0, 240, 72, 38, 44, 41, 0)

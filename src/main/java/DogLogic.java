@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class DogLogic
 {
-  /** Resets owner/dog burst state and selects the default idle loop. */
+  /** Resets dog and map dog burst state and selects the default idle loop. */
   static final void resetState()
   {
     Actor.ready = true;
@@ -22,7 +22,7 @@ final class DogLogic
   }
 
   /**
-   * Drives owner/dog burst state transitions and state-specific animation/timer setup.
+   * Drives dog and map dog burst state transitions and state-specific animation/timer setup.
    * Each state either sets up an animation and timer or jumps to another state; -1 ends the run.
    */
   static final void runStateMachine()
@@ -32,7 +32,7 @@ final class DogLogic
       case 0:
       {
         // State 1 keeps nextState unchanged with timer -1, so this check repeats every tick while
-        // the owner is active. Once the owner is inactive, state 2 starts the transition.
+        // the map dog is active. Once the map dog is inactive, state 2 starts the transition.
         if (GameState.dogOnMap.isActive())
         {
           Actor.state = 1;
@@ -606,8 +606,8 @@ final class DogLogic
       }
       case 54:
       {
-        // Contact with the partner leads to 57, which activates the target and continues through
-        // 56 to 49. Without contact, state 55 repeats this check next tick.
+        // Contact with currentActor leads to 57, which activates secondaryActor and continues
+        // through 56 to 49. Without contact, state 55 repeats this check next tick.
         if (handleContact())
         {
           Actor.state = 57;
@@ -1006,22 +1006,22 @@ final class DogLogic
     }
   }
 
-  /** Advances owner-owned dog update flow and executes script actions when actor updates are allowed. */
+  /** Per-tick dog update: plans and walks paths, requests arrival states, runs the state machine. */
   static final void update()
   {
-    Actor owner = GameState.dogOnMap;
+    Actor mapDog = GameState.dogOnMap;
 
     // Cleared every tick, so it is true only on the tick when stepAlongPath sets it.
     Actor.reachedGoal = false;
 
-    // Modes 8 and 16 freeze both pathing and the state machine.
+    // Levels 8 and 16 freeze both pathing and the state machine.
     if (GameState.level == 8 ||
      GameState.level == 16)
     {
       return;
     }
 
-    // A new path is planned only outside a transition and modes 9 and 10. pathDirty stays set
+    // A new path is planned only outside a transition and off levels 9 and 10. pathDirty stays set
     // until then.
     if (Actor.pathDirty && !GameState.inputLocked &&
      GameState.level != 10 &&
@@ -1031,54 +1031,54 @@ final class DogLogic
 
       Actor dog = GameState.dog;
       // Shifting a position right by 8 gives pixels, and shifting by 4 more gives 16-pixel tiles.
-      int targetX = dog.x >> 8 >> 4;
-      int targetY = dog.y >> 8 >> 4;
+      int startX = dog.x >> 8 >> 4;
+      int startY = dog.y >> 8 >> 4;
       int neighbourX = (dog.x + dog.velX) >> 8 >> 4;
       int neighbourY = (dog.y + dog.velY) >> 8 >> 4;
       // If this tick's velocity crosses into another tile, the move is committed now. The new path
       // then starts from the tile being entered rather than the one being left.
-      if (neighbourX != targetX || neighbourY != targetY)
+      if (neighbourX != startX || neighbourY != startY)
       { // Dog steps into next tile
-        targetX = neighbourX;
-        targetY = neighbourY;
+        startX = neighbourX;
+        startY = neighbourY;
         dog.x += dog.velX;
         dog.y += dog.velY;
       }
       // goalX and goalY hold the current tile so that chooseRandomTarget rejects it as the wander
       // goal.
-      Actor.goalX = targetX;
-      Actor.goalY = targetY;
+      Actor.goalX = startX;
+      Actor.goalY = startY;
 
       Actor.pendingX = -1;
       Actor.pendingY = -1;
       Actor.moving = false;
       Actor.arrived = false;
-      chooseRandomTarget(targetX, targetY); // Dog picks random point from point list
-      advancePath(targetX, targetY); // Dog finds path to said point
+      chooseRandomTarget(startX, startY); // Dog picks random point from point list
+      advancePath(startX, startY); // Dog finds path to said point
 
-      dog.moveDir = getDirectionOnPath(targetX, targetY);
+      dog.moveDir = getDirectionOnPath(startX, startY);
       // When a turn animation starts, the rest of the update waits for the next tick.
       if (maybeTurn())
       {
         return;
       }
     }
-    boolean skipScripts;
+    boolean turning;
     if (Actor.arrived)
     {
       // Returns true while a turn toward nextDirection is in progress. arrived then stays set, so
       // the action is retried next tick.
-      skipScripts = alignDirection();
-      // An item in any mode other than 1 holds the arrival action back.
+      turning = alignDirection();
+      // The map dog in any action other than 1 (idle) holds the arrival action back.
       if (GameState.dogOnMap != null &&
        GameState.dogOnMap.action != 1)
       {
         return;
       }
-      if (!skipScripts)
+      if (!turning)
       {
         // Actions 46, 51 and 54 need a target. 46 also needs a bowl's strip twin as the target
-        // and the bowl put down (mode 7), and 51 the player's twin, which the rope hands over;
+        // and the bowl put down (action 7), and 51 the player's twin, which the rope hands over;
         // otherwise the dog falls back to idle wander 77.
         // All other actions are requested directly.
         if (Actor.arrivalState != 46 &&
@@ -1113,8 +1113,8 @@ final class DogLogic
         else
         {
           requestState(Actor.arrivalState);
-          // Action 54 skips activation here, because state 54 checks partner contact and activates
-          // the target itself.
+          // Action 54 skips activation here, because state 54 checks contact with currentActor and
+          // activates secondaryActor itself.
           if (Actor.arrivalState != 54)
           {
             GameState.secondaryActor.activate();
@@ -1136,9 +1136,9 @@ final class DogLogic
     }
     else
     { // Advance path if path exists
-      skipScripts = stepAlongPath();
+      turning = stepAlongPath();
     }
-    if (skipScripts)
+    if (turning)
     {
       return;
     }
@@ -1146,13 +1146,13 @@ final class DogLogic
     {
       return;
     }
-    if ((owner.inputFlags & 2) != 0)
+    if ((mapDog.inputFlags & 2) != 0)
     {
       return;
     }
-    // The ball action sets the owner mode to 0, which clears bit 1. The state machine then stays
-    // halted until that bit is set again.
-    if ((owner.action & 1) == 0)
+    // Arrival action 51 and the end of the tug set the map dog's action to 0, which clears bit 0
+    // (mask 1). The state machine then stays halted until that bit is set again.
+    if ((mapDog.action & 1) == 0)
     {
       return;
     }
@@ -1166,7 +1166,7 @@ final class DogLogic
     }
     // A state that sets state to -1 without changing nextState is entered again when the timer
     // next runs out. This is how the step states (4, 11, 12, 16, 19, 24, 27) advance one step per
-    // visit. It is also how the wait states (0, 31, 35, 51) check the owner on every tick.
+    // visit. It is also how the wait states (0, 31, 35, 51) check the map dog on every tick.
     Actor.state = Actor.nextState;
     // Each state either moves on to another state or sets state to -1, and this loop ends only at
     // -1. A state value with no case leaves state unchanged, so the loop runs the same case again.
@@ -1180,17 +1180,17 @@ final class DogLogic
   /** Moves horizontal velocity toward target and reports whether the target lies ahead in the current facing direction. */
   static final boolean moveTowardTarget()
   {
-    Actor owner = GameState.dogOnMap;
+    Actor mapDog = GameState.dogOnMap;
     Actor target = GameState.secondaryActor;
-    // dx is measured from the owner's position after this tick's velocity. With facing 3 and
+    // dx is measured from the map dog's position after this tick's velocity. With facing 3 and
     // target.x not above that point, or facing 2 and not below it, velX is adjusted so the next
     // position lands exactly on target.x. For example, x 1000, velX 50 and target 1020 give
     // dx -30 and velX 20.
-    final int dx = target.x - (owner.x + owner.velX);
-    if (owner.facing == 3 && dx <= 0 ||
-    owner.facing == 2 && dx >= 0)
+    final int dx = target.x - (mapDog.x + mapDog.velX);
+    if (mapDog.facing == 3 && dx <= 0 ||
+    mapDog.facing == 2 && dx >= 0)
     {
-      owner.velX += dx;
+      mapDog.velX += dx;
       return true;
     }
     return false;
@@ -1209,22 +1209,22 @@ final class DogLogic
     return -1;
   }
 
-  /** Checks if the dog is on or next to the partner's tile and, if so, stops the partner. */
+  /** Checks if the dog is on or next to currentActor's tile and, if so, stops currentActor. */
   static final boolean handleContact()
   {
     final Actor dog  = GameState.dog;
     final Actor player = GameState.currentActor;
     if (player == null) return false;
 
-    final int dx = dog.x >> 8 >> 4;
-    final int dy = dog.y >> 8 >> 4;
+    final int dogX = dog.x >> 8 >> 4;
+    final int dogY = dog.y >> 8 >> 4;
 
     final int px = player.x >> 8 >> 4;
     final int py = player.y >> 8 >> 4;
 
-    // Being on the same tile or on a four-way neighbour both stop the partner. Its move timer,
+    // Being on the same tile or on a four-way neighbour both stop currentActor. Its move timer,
     // velocity and anchors 4 and 5 are cleared, and the camera turns to foodBowl.
-    if (dx == px && dy == py)
+    if (dogX == px && dogY == py)
     {
       player.vars[4] = -1;
       player.vars[5] = -1;
@@ -1236,7 +1236,7 @@ final class DogLogic
       GameView.setCameraTarget(GameState.foodBowl, 0, 0);
       return true;
     }
-    if (findDirection(dx, dy, px, py) != -1)
+    if (findDirection(dogX, dogY, px, py) != -1)
     {
       player.vars[4] = -1;
       player.vars[5] = -1;
@@ -1252,9 +1252,9 @@ final class DogLogic
   }
 
   /** Sets requested state to go for target tile, or marks the dog as arrived when already there. */
-  static final void tryMoveTo(int x, int y, int state, int demand, boolean stopBeside)
+  static final void tryMoveTo(int x, int y, int state, int arrivalState, boolean stopBeside)
   {
-    // Requests are ignored during a transition, in mode 9, and while the dog is parked in state
+    // Requests are ignored during a transition, on level 9, and while the dog is parked in state
     // 21.
     if (GameState.inputLocked || GameState.level == 9) {
       return;
@@ -1271,21 +1271,21 @@ final class DogLogic
     if (GameState.blocked[y * GameState.mapWidth + x] != 0)
     { // Dog cannot walk onto requested tile
       int neighbourIndex;
-      int j = 0;
+      int nx = 0;
       // A blocked goal is replaced by its first walkable neighbour, checked in direction order 0
       // to 3. If none is walkable, the dog goes back to idle wander.
       for (neighbourIndex = 0; neighbourIndex < 4; neighbourIndex++)
       {
-        j = x + Actor.dirOffsets[2 * neighbourIndex + 0];
-        int i = y + Actor.dirOffsets[2 * neighbourIndex + 1];
-        if (j < 0 || j >= GameState.mapWidth ||
-         i < 0 || i >= GameState.mapHeight ||
-         GameState.blocked[i * GameState.mapWidth + j] != 0)
+        nx = x + Actor.dirOffsets[2 * neighbourIndex + 0];
+        int ny = y + Actor.dirOffsets[2 * neighbourIndex + 1];
+        if (nx < 0 || nx >= GameState.mapWidth ||
+         ny < 0 || ny >= GameState.mapHeight ||
+         GameState.blocked[ny * GameState.mapWidth + nx] != 0)
         {
           continue; // Neighbour not walkable
         }
-        x = j;
-        y = i;
+        x = nx;
+        y = ny;
         break;
       }
       if (neighbourIndex == 4)
@@ -1297,21 +1297,21 @@ final class DogLogic
     final Actor dog = GameState.dog;
     final int tx = dog.x >> 8 >> 4;
     final int ty = dog.y >> 8 >> 4;
-    final int idx = findDirection(tx, ty, x, y);
+    final int dir = findDirection(tx, ty, x, y);
     // Without stopBeside, the dog must stand on the tile. With stopBeside, it must stand on a
     // neighbour; the tile itself does not count, because findDirection gives -1 there.
     // nextDirection then points from the dog's tile toward the requested one.
-    if (tx == x && ty == y && !stopBeside || idx != -1 && stopBeside)
-    { // Already on the requested tile, or next to it when walking away
+    if (tx == x && ty == y && !stopBeside || dir != -1 && stopBeside)
+    { // Already on the requested tile, or next to it with stopBeside
       // Tile to position: tile 3 gives (3 << 4 << 8) + 2048 = 14336, which is pixel 56, the centre
       // of a 16-pixel tile.
       dog.x = (tx << 4 << 8) + 2048;
       dog.y = (ty << 4 << 8) + 2048;
       dog.velX = 0;
       dog.velY = 0;
-      Actor.nextDirection = stopBeside ? idx : -1;
+      Actor.nextDirection = stopBeside ? dir : -1;
       Actor.arrived = true;
-      Actor.arrivalState = demand;
+      Actor.arrivalState = arrivalState;
       return;
     }
     // stepAlongPath takes up the new goal only at the next tile centre, so the current step is
@@ -1321,7 +1321,7 @@ final class DogLogic
     requestState(state);
     Actor.moving = true;
     Actor.nextDirection = -1;
-    Actor.arrivalState = demand;
+    Actor.arrivalState = arrivalState;
     Actor.stopBeside = stopBeside;
   }
 
@@ -1361,9 +1361,9 @@ final class DogLogic
   static final int getDirectionOnPath(final int mapX, final int mapY)
   {
     final Actor dog = GameState.dog;
-    final short newIdx = Actor.pathNodes[Actor.pathIndex];
-    final int pathX = newIdx % GameState.mapWidth;
-    final int pathY = newIdx / GameState.mapWidth;
+    final short node = Actor.pathNodes[Actor.pathIndex];
+    final int pathX = node % GameState.mapWidth;
+    final int pathY = node / GameState.mapWidth;
     if (mapX == pathX && mapY == pathY)
     { // Dog is on same tile, keep its facing
       return dog.facing;
@@ -1385,7 +1385,7 @@ final class DogLogic
   {
     final int facing = GameState.dogOnMap.facing;
     final int moveDir = GameState.dog.moveDir; // Will walk in this direction
-    // Directions 0 and 2 need the owner facing 2, and directions 1 and 3 need facing 3. Otherwise
+    // Directions 0 and 2 need the map dog facing 2, and directions 1 and 3 need facing 3. Otherwise
     // turn animation 3 starts, and true tells the caller to stop for this tick. A direction of -1
     // never turns.
     if (moveDir == 0 ||
@@ -1413,7 +1413,7 @@ final class DogLogic
   static final boolean stepAlongPath()
   {
     final Actor dog = GameState.dog;
-    // The dog walks only when it is active, its input flag 4 is set, and the mode is not 9.
+    // The dog walks only when it is active, its input flag 4 is set, and the level is not 9.
     if (!dog.isActive() || (dog.inputFlags & 4) == 0 ||
      GameState.level == 9)
     {
@@ -1422,20 +1422,20 @@ final class DogLogic
     final int tx = dog.x >> 8 >> 4;
     final int ty = dog.y >> 8 >> 4;
 
-    final int newIdx = Actor.pathNodes[Actor.pathIndex];
-    final int newX = newIdx % GameState.mapWidth;
-    final int newY = newIdx / GameState.mapWidth;
+    final int node = Actor.pathNodes[Actor.pathIndex];
+    final int nodeX = node % GameState.mapWidth;
+    final int nodeY = node / GameState.mapWidth;
 
     // Acts only once the dog is on the tile of the next path node.
-    if (tx == newX && ty == newY)
+    if (tx == nodeX && ty == nodeY)
     {
       // Pixel position after this step
-      int itx = (dog.x + dog.velX) >> 8;
-      int ity = (dog.y + dog.velY) >> 8;
-      int nearestNewX = itx >> 4;
-      int nearestNewY = ity >> 4;
-      int subX = itx & 0xf; // Position within the tile
-      int subY = ity & 0xf;
+      int pixelX = (dog.x + dog.velX) >> 8;
+      int pixelY = (dog.y + dog.velY) >> 8;
+      int nextTileX = pixelX >> 4;
+      int nextTileY = pixelY >> 4;
+      int subX = pixelX & 0xf; // Position within the tile
+      int subY = pixelY & 0xf;
       // Wait until the dog has reached the centre of the tile
       final int oldFacing = dog.facing;
       // findPath makes 3 and 1 the directions of rising x and y. Nothing changes until the pixel
@@ -1488,8 +1488,8 @@ final class DogLogic
       { // Walked to the requested tile
         // Snaps the dog to the centre of the tile reached after this tick's velocity. Setting
         // arrived makes update request arrivalState.
-        dog.x = (nearestNewX << 4 << 8) + 2048;
-        dog.y = (nearestNewY << 4 << 8) + 2048;
+        dog.x = (nextTileX << 4 << 8) + 2048;
+        dog.y = (nextTileY << 4 << 8) + 2048;
         dog.velX = 0;
         dog.velY = 0;
         Actor.goalX = tx;
@@ -1502,12 +1502,12 @@ final class DogLogic
           GameRoutines.setNextMode(24);
           final int x = GameState.mapLengths[GameState.mapAxis];
 
-          Actor owner = GameState.dogOnMap;
+          Actor mapDog = GameState.dogOnMap;
           // The map dog digs in the middle of the strip: a length of 768 gives 384 << 8.
-          owner.x = x / 2 << 8;
+          mapDog.x = x / 2 << 8;
           GameState.inputLocked = true;
-          GameState.huntX = nearestNewX << 4 << 8;
-          GameState.huntY = nearestNewY << 4 << 8;
+          GameState.huntX = nextTileX << 4 << 8;
+          GameState.huntY = nextTileY << 4 << 8;
           GameState.sniffTimer = 12;
         }
         if (!Actor.stopBeside)
@@ -1535,16 +1535,16 @@ final class DogLogic
         dog.moveDir = newFacing;
         // The overshoot past the centre in pixels, taken from whichever axis is off-centre. For
         // example, moving along x at pixel 91 in tile 5 gives 91 - 88 = 3.
-        int distance = itx - ((nearestNewX << 4) + 8);
+        int distance = pixelX - ((nextTileX << 4) + 8);
         if (distance == 0)
         {
-          distance = ity - ((nearestNewY << 4) + 8);
+          distance = pixelY - ((nextTileY << 4) + 8);
         }
         distance = Math.abs(distance);
         // The dog goes back to the centre, and the overshoot becomes velocity along the new
         // direction. * binds before <<, so 3 pixels become 3 << 8 = 768 per offset unit.
-        dog.x = (nearestNewX << 4 << 8) + 2048;
-        dog.y = (nearestNewY << 4 << 8) + 2048;
+        dog.x = (nextTileX << 4 << 8) + 2048;
+        dog.y = (nextTileY << 4 << 8) + 2048;
         // Carry the overshoot into the new direction
         dog.velX = Actor.dirOffsets[2 * dog.moveDir + 0] * distance << 8;
         dog.velY = Actor.dirOffsets[2 * dog.moveDir + 1] * distance << 8;
@@ -1568,10 +1568,10 @@ final class DogLogic
     return false;
   }
 
-  /** Clears pending animation/timer unless an item animation matching the item mode is playing. */
+  /** Clears pending animation/timer unless 35 plays with the map dog idle or 36 with it not idle. */
   static final void clearAnimationUnlessLocked()
   {
-    // dogOnMap must be non-null whenever the animation is 35 or 36, because its mode is read
+    // dogOnMap must be non-null whenever the animation is 35 or 36, because its action is read
     // here.
     if (Actor.animation == 35 && GameState.dogOnMap.action == 1 ||
      Actor.animation == 36 && GameState.dogOnMap.action != 1)
@@ -1582,7 +1582,7 @@ final class DogLogic
     Actor.timer = -1;
   }
 
-  /** Sets dog animation unless item-hold mode blocks normal animation changes. */
+  /** Sets dog animation unless animation 35 with the map dog idle (action 1) blocks changes. */
   static final void setAnimation(final int an)
   {
     // dogOnMap must be non-null whenever the animation is 35. Timer -1 leaves the new animation
@@ -1597,7 +1597,7 @@ final class DogLogic
   }
 
   /** Requests a dog state, avoiding overrides from special burst states and script timers. */
-  static final void requestState(int an)
+  static final void requestState(int state)
   {
     // While state 0 waits with pendingState 19 queued, every request is ignored, including 0.
     if (Actor.nextState == 0 && GameState.pendingState == 19)
@@ -1607,17 +1607,17 @@ final class DogLogic
     // While another state runs with a pendingState queued, only a request for 0 gets through.
     if (Actor.nextState != 0 && GameState.pendingState != -1)
     {
-      if (an != 0)
+      if (state != 0)
       {
         return;
       }
     }
     // Leaving state 0 for any other state drops the queued pendingState.
-    if (Actor.nextState == 0 && an != 0)
+    if (Actor.nextState == 0 && state != 0)
     {
       GameState.pendingState = -1;
     }
-    Actor.nextState = an;
+    Actor.nextState = state;
     // Timer -1 makes the new state run on the next allowed tick.
     Actor.timer = -1;
   }
@@ -2286,9 +2286,9 @@ final class DogLogic
   static final void findPath(int sX, int sY, int eX, int eY)
   {
     int d;
-    int currentNeighbour;
-    int currentNode;
-    int testNeighbour;
+    int node;
+    int parent;
+    int neighbour;
     int gCost;
     int hCost;
     int facing;
@@ -2321,76 +2321,76 @@ final class DogLogic
     }
     // The start node is closed at once. removeFromOpenList on a node outside the list only resets
     // its links.
-    currentNeighbour = sY * GameState.mapWidth + sX;
-    while (currentNeighbour != -1)
+    node = sY * GameState.mapWidth + sX;
+    while (node != -1)
     {
-      removeFromOpenList(currentNeighbour);
+      removeFromOpenList(node);
       // Costs of -1 mark a closed node
-      Actor.gCost[currentNeighbour] = -1;
-      Actor.hCost[currentNeighbour] = -1;
-      final int x = currentNeighbour % GameState.mapWidth;
-      final int y = currentNeighbour / GameState.mapWidth;
+      Actor.gCost[node] = -1;
+      Actor.hCost[node] = -1;
+      final int x = node % GameState.mapWidth;
+      final int y = node / GameState.mapWidth;
       if (x == eX && y == eY)
       { // Found path
         break;
       }
       for (d = 0; d < 4; d++)
       { // Generate four neighbours
-        final int j = x + Actor.dirOffsets[2 * d + 0];
-        final int i = y + Actor.dirOffsets[2 * d + 1];
-        if (j < 0 || j >= GameState.mapWidth ||
-         i < 0 || i >= GameState.mapHeight)
+        final int nx = x + Actor.dirOffsets[2 * d + 0];
+        final int ny = y + Actor.dirOffsets[2 * d + 1];
+        if (nx < 0 || nx >= GameState.mapWidth ||
+         ny < 0 || ny >= GameState.mapHeight)
         {
           continue; // Outside of map
         }
-        testNeighbour = i * GameState.mapWidth + j;
+        neighbour = ny * GameState.mapWidth + nx;
         // Blocked tiles are avoided only when tileFlags[23] is not -1.
         if (GameState.tileFlags[23] != -1 &&
-         GameState.blocked[i * GameState.mapWidth + j] != 0)
+         GameState.blocked[ny * GameState.mapWidth + nx] != 0)
         {
           continue; // Blocked
         }
-        if (Actor.gCost[testNeighbour] == -1)
+        if (Actor.gCost[neighbour] == -1)
         {
           continue; // Already closed
         }
         // Turning costs extra
-        gCost = Actor.gCost[currentNeighbour] + 10 + (facing == d ? 0 : 10);
+        gCost = Actor.gCost[node] + 10 + (facing == d ? 0 : 10);
         // A step costs 10, plus 10 when direction d differs from the facing on entering the
         // current node. The heuristic counts 14 per diagonal and 10 per straight tile, so distX 5
         // and distY 2 give 14·2 + 10·3 = 58. Costs are stored as short.
-        final int distX = Math.abs(j - eX);
-        final int distY = Math.abs(i - eY);
+        final int distX = Math.abs(nx - eX);
+        final int distY = Math.abs(ny - eY);
         hCost = distX > distY ? 14 * distY + 10 * (distX - distY) : 14 * distX + 10 * (distY - distX);
         // A node is open when it has a link or is the head. Closed nodes carry -1 costs and were
         // skipped above.
-        if (Actor.openPrev[testNeighbour] == -1 && Actor.openNext[testNeighbour] == -1 && Actor.openHead != testNeighbour)
+        if (Actor.openPrev[neighbour] == -1 && Actor.openNext[neighbour] == -1 && Actor.openHead != neighbour)
         { // Not yet in the open list
-          Actor.parents[testNeighbour] = (short) currentNeighbour;
-          Actor.gCost[testNeighbour] = (short) gCost;
-          Actor.hCost[testNeighbour] = (short) hCost;
-          addToOpenList(testNeighbour);
+          Actor.parents[neighbour] = (short) node;
+          Actor.gCost[neighbour] = (short) gCost;
+          Actor.hCost[neighbour] = (short) hCost;
+          addToOpenList(neighbour);
         }
-        else if (Actor.gCost[testNeighbour] > gCost)
+        else if (Actor.gCost[neighbour] > gCost)
         { // Cheaper route to an open node, re-sort it
           // hCost is fixed per node, so only gCost changes. The node is re-inserted to keep the
           // list sorted.
-          Actor.parents[testNeighbour] = (short) currentNeighbour;
-          Actor.gCost[testNeighbour] = (short) gCost;
-          removeFromOpenList(testNeighbour);
-          addToOpenList(testNeighbour);
+          Actor.parents[neighbour] = (short) node;
+          Actor.gCost[neighbour] = (short) gCost;
+          removeFromOpenList(neighbour);
+          addToOpenList(neighbour);
         }
       }
       // The cheapest open node comes next. Its facing follows the move from its parent: 3 when x
       // rises, 2 when x falls, 1 when y rises, and 0 when y falls. continue skips the y test after
       // an x move.
-      currentNeighbour = Actor.openHead;
-      if (currentNeighbour != -1)
+      node = Actor.openHead;
+      if (node != -1)
       { // Facing when entering the next node from its parent
-        currentNode = Actor.parents[currentNeighbour];
-        if (currentNeighbour % GameState.mapWidth != currentNode % GameState.mapWidth)
+        parent = Actor.parents[node];
+        if (node % GameState.mapWidth != parent % GameState.mapWidth)
         {
-          if (currentNeighbour % GameState.mapWidth > currentNode % GameState.mapWidth)
+          if (node % GameState.mapWidth > parent % GameState.mapWidth)
           {
             facing = 3;
           }
@@ -2400,7 +2400,7 @@ final class DogLogic
           }
           continue;
         }
-        if (currentNeighbour / GameState.mapWidth > currentNode / GameState.mapWidth)
+        if (node / GameState.mapWidth > parent / GameState.mapWidth)
         {
           facing = 1;
         }
@@ -2411,7 +2411,7 @@ final class DogLogic
       }
     }
     // The open list emptied before the goal was reached, so there is no path and pathIndex is -1.
-    if (currentNeighbour == -1)
+    if (node == -1)
     { // No path found
       Actor.pathIndex = -1;
       return;
@@ -2420,9 +2420,9 @@ final class DogLogic
     Actor.pathIndex = 0;
     // Walks parents from the goal back to the start, whose parent is -1. Three nodes give
     // pathNodes goal, middle, start, and pathIndex 2 after the decrement.
-    for (; currentNeighbour != -1; currentNeighbour = Actor.parents[currentNeighbour])
+    for (; node != -1; node = Actor.parents[node])
     { // Build path, goal tile first
-      Actor.pathNodes[Actor.pathIndex++] = (short) currentNeighbour;
+      Actor.pathNodes[Actor.pathIndex++] = (short) node;
     }
     Actor.pathIndex--;
   }

@@ -156,8 +156,8 @@ final class Actor {
             }
         } else if (a != shown || kind == 2 && s.animation == 3) {
             shown = a;
-            // Taking up the walk or the run lets the dog move (bit 4); the scenes that stop it
-            // clear the bit themselves.
+            // Taking up the walk or the run lets the dog move (bit 2, mask 4); the scenes that
+            // stop it clear the bit themselves.
             if (kind == 1 && (a == 1 || a == 2)) {
                 inputFlags |= 4;
             }

@@ -11,9 +11,10 @@ final class GameScreen {
     static final int[] TILE_COLOURS = { 0x6DB65B, 0xC8A66E, 0x7A6450, 0x4F8FD8, 0xB4B4B4, 0xE8D8A0, 0x3C7A3C, 0xD87050 };
 
     /**
-     * Map-strip mirror of a world actor's role, -1 none. Roles are the slots GameView draws:
+     * First role of the map-strip twins (roles 11-17). Roles are the slots GameView draws:
      * 0 player, 1 dog, 2 map dog, 3 companion, 4 visitor, 5 rival, 6 pet, 7 mount, 8 fountain,
      * 9 ball, 10 prop, 11-17 the map twins of 0 and 3-6, 9, 10, 18 the overlay actor.
+     * placeActors stands role 2 and every role from this one up on the strip's ground line.
      */
     static final int MAP_ROLES = 11;
 
@@ -1000,7 +1001,7 @@ final class GameScreen {
      * totalScore and chains the next event, 11 offers the retry. restart (from the loader or
      * resetLevelState) starts the run over.
      */
-    static final void runEvent(boolean restart, int textId, int timer) {
+    static final void runEvent(boolean restart, int textId, int row) {
         feedCourse(restart);
         if (restart) {
             touches = 0;
@@ -1024,11 +1025,11 @@ final class GameScreen {
             }
             GameState.attemptScore1 = Math.max(0, 100 - 10 * touches);
         }
-        if (GameState.attemptScore1 >= GameState.rewardTable[timer * 3 + GameState.raceLevel]) {
+        if (GameState.attemptScore1 >= GameState.rewardTable[row * 3 + GameState.raceLevel]) {
             GameState.totalScore += GameState.attemptScore1;
-            GameFlow.showResultScreen(13, textId, GameState.raceLevel, timer, 0, 0);
+            GameFlow.showResultScreen(13, textId, GameState.raceLevel, row, 0, 0);
         } else {
-            GameFlow.showResultScreen(11, textId, GameState.raceLevel, timer, 0, 1);
+            GameFlow.showResultScreen(11, textId, GameState.raceLevel, row, 0, 1);
         }
     }
 

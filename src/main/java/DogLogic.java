@@ -1054,7 +1054,7 @@ final class DogLogic
       Actor.moving = false;
       Actor.arrived = false;
       chooseRandomTarget(startX, startY); // Dog picks random point from point list
-      advancePath(startX, startY); // Dog finds path to said point
+      planPath(startX, startY); // Dog finds path to said point
 
       dog.moveDir = getDirectionOnPath(startX, startY);
       // When a turn animation starts, the rest of the update waits for the next tick.
@@ -1271,12 +1271,11 @@ final class DogLogic
     if (GameState.blocked[y * GameState.mapWidth + x] != 0)
     { // Dog cannot walk onto requested tile
       int neighbourIndex;
-      int nx = 0;
       // A blocked goal is replaced by its first walkable neighbour, checked in direction order 0
       // to 3. If none is walkable, the dog goes back to idle wander.
       for (neighbourIndex = 0; neighbourIndex < 4; neighbourIndex++)
       {
-        nx = x + Actor.dirOffsets[2 * neighbourIndex + 0];
+        int nx = x + Actor.dirOffsets[2 * neighbourIndex + 0];
         int ny = y + Actor.dirOffsets[2 * neighbourIndex + 1];
         if (nx < 0 || nx >= GameState.mapWidth ||
          ny < 0 || ny >= GameState.mapHeight ||
@@ -1347,7 +1346,7 @@ final class DogLogic
   }
 
   /** Finds a path from the given tile to the selected target tile. */
-  static final void advancePath(final int mapX, final int mapY)
+  static final void planPath(final int mapX, final int mapY)
   {
     findPath(mapX, mapY, Actor.goalX, Actor.goalY);
     // findPath leaves pathIndex on the start node, and this moves it to the first node to walk. A
@@ -1360,13 +1359,12 @@ final class DogLogic
   /** Returns the direction from the given tile toward the current path node. */
   static final int getDirectionOnPath(final int mapX, final int mapY)
   {
-    final Actor dog = GameState.dog;
     final short node = Actor.pathNodes[Actor.pathIndex];
     final int pathX = node % GameState.mapWidth;
     final int pathY = node / GameState.mapWidth;
     if (mapX == pathX && mapY == pathY)
     { // Dog is on same tile, keep its facing
-      return dog.facing;
+      return GameState.dog.facing;
     }
     for (int i = 0; i < 4; i++)
     {
@@ -1454,7 +1452,7 @@ final class DogLogic
         Actor.goalY = Actor.pendingY;
         Actor.pendingX = -1;
         Actor.pendingY = -1;
-        advancePath(tx, ty);
+        planPath(tx, ty);
         // With no path, the request is dropped and the dog stays on this tile, wandering again
         // from here.
         if (Actor.pathIndex == -2)
@@ -1466,7 +1464,7 @@ final class DogLogic
           Actor.arrived = false;
           Actor.stopBeside = false;
         }
-        // Restores the start node that advancePath skipped, because the step below decrements
+        // Restores the start node that planPath skipped, because the step below decrements
         // again.
         Actor.pathIndex++;
         if (Actor.stopBeside)
@@ -1500,11 +1498,8 @@ final class DogLogic
         if (GameState.mode == 17)
         {
           GameRoutines.setNextMode(24);
-          final int x = GameState.mapLengths[GameState.mapAxis];
-
-          Actor mapDog = GameState.dogOnMap;
           // The map dog digs in the middle of the strip: a length of 768 gives 384 << 8.
-          mapDog.x = x / 2 << 8;
+          GameState.dogOnMap.x = GameState.mapLengths[GameState.mapAxis] / 2 << 8;
           GameState.inputLocked = true;
           GameState.huntX = nextTileX << 4 << 8;
           GameState.huntY = nextTileY << 4 << 8;
@@ -1526,7 +1521,7 @@ final class DogLogic
       { // Reached the wander target, pick another one
         // The dog stands on its wander goal, so another one is drawn and planned from here.
         chooseRandomTarget(tx, ty);
-        advancePath(tx, ty);
+        planPath(tx, ty);
       }
 
       final int newFacing = getDirectionOnPath(tx, ty);
@@ -2293,8 +2288,7 @@ final class DogLogic
     int hCost;
     int facing;
 
-    final Actor dog = GameState.dog;
-    facing = dog.facing;
+    facing = GameState.dog.facing;
     // When the start equals the goal, a random waypoint becomes the goal instead, so a found path
     // always has at least two nodes.
     if (sX == eX && sY == eY)
@@ -2448,8 +2442,7 @@ final class DogLogic
         }
         else
         {
-          short prev = Actor.openPrev[curr];
-          Actor.openNext[prev] = (short) id;
+          Actor.openNext[Actor.openPrev[curr]] = (short) id;
         }
         Actor.openPrev[id] = Actor.openPrev[curr];
         Actor.openNext[id] = (short) curr;
@@ -2471,8 +2464,7 @@ final class DogLogic
     // Both relinks read id's own links, so those links are reset only at the end.
     if (Actor.openNext[id] != -1)
     {
-      short next = Actor.openNext[id];
-      Actor.openPrev[next] = Actor.openPrev[id];
+      Actor.openPrev[Actor.openNext[id]] = Actor.openPrev[id];
     }
     if (Actor.openHead == id)
     {
@@ -2482,8 +2474,7 @@ final class DogLogic
     {
       if (Actor.openPrev[id] != -1)
       {
-        short prev = Actor.openPrev[id];
-        Actor.openNext[prev] = Actor.openNext[id];
+        Actor.openNext[Actor.openPrev[id]] = Actor.openNext[id];
       }
     }
     Actor.openPrev[id] = -1;

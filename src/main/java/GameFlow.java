@@ -47,7 +47,7 @@ final class GameFlow {
      * n2 stays -1 unless one of the level rules below matches. Each part number has a single rule,
      * so at most one of them assigns n2.
      */
-    static final void applyPartSettings(final int n, final int state, final boolean b) {
+    static final void applyPartSettings(final int n, final int palette, final boolean b) {
         int n2 = -1;
 
         // Per-level settings for some parts
@@ -76,7 +76,7 @@ final class GameFlow {
 
         // build() runs only when b is set. initParts stage 5 passes true while Font.workBuffer is
         // still allocated.
-        GameState.parts[n].prepare(state, 0, n2, -1);
+        GameState.parts[n].prepare(palette, 0, n2, -1);
         if (b) {
             GameState.parts[n].build();
         }
@@ -383,12 +383,12 @@ final class GameFlow {
         // The key is taken as the image stores it, which also matches on displays with fewer
         // colours; MicroEmulator's getDisplayColor returns -1 for every colour.
         image.getRGB(array, 0, 1, 0, 0, 1, 1);
-        final int displayColor = array[0] & 0xFFFFFF;
+        final int keyColor = array[0] & 0xFFFFFF;
         GameState.font.drawString(graphics, s, 0, 0, 20);
         image.getRGB(array, 0, Font.textWidth, 0, 0, Font.textWidth, Font.textHeight);
         for (int i = 0; i < Font.textWidth * Font.textHeight; ++i) {
             // getRGB returns ARGB, so alpha is masked off before comparing.
-            if ((array[i] & 0xFFFFFF) == displayColor) {
+            if ((array[i] & 0xFFFFFF) == keyColor) {
                 array[i] = 16777215;
             }
         }
@@ -422,8 +422,8 @@ final class GameFlow {
             if (GameState.currentActor.isBusy()) {
                 return;
             }
-            // A partner cannot act on a tile the other partner occupies, unless that partner's
-            // state is 0 or 1.
+            // A bowl cannot act on a tile the other bowl occupies, unless that bowl's state is 0
+            // or 1.
             if (GameState.currentActor == GameState.foodBowl || GameState.currentActor == GameState.waterBowl) {
                 final Actor actor = (GameState.currentActor == GameState.foodBowl) ? GameState.waterBowl : GameState.foodBowl;
                 if (actor.action != 0 && actor.action != 1) {
@@ -470,8 +470,8 @@ final class GameFlow {
                 return;
             }
 
-            // While the actor stands still, an effect spawns at its tile every 101 ticks. Moving
-            // resets the countdown to 100.
+            // While the actor stands still, the dog is called to its tile (DogLogic.tryMoveTo)
+            // every 101 ticks. Moving resets the countdown to 100.
             --GameState.dogCallTimer;
             if (GameState.dogCallTimer < 0) {
                 GameState.dogCallTimer = 100;
@@ -517,9 +517,9 @@ final class GameFlow {
     }
 
     /**
-     * Switches control to a partner whose state is 7 and whose status value is negative. This
-     * happens only when Actor.nextState is 77, input is free, mode is 0, and the frame counter
-     * is a multiple of 256. The first partner is checked before the second.
+     * Switches control to a bowl whose state is 7 and whose stat level (Actor.statLevels[0] or
+     * [1]) is negative. This happens only when Actor.nextState is 77, input is free, mode is 0,
+     * and the frame counter is a multiple of 256. The food bowl is checked before the water bowl.
      */
     static final void checkTouchInteraction() {
         if (!Actor.stateLocked && !Actor.locked) {
@@ -567,7 +567,7 @@ final class GameFlow {
                 n5 = 74;
             }
             if (n != 0) {
-                // The action id (72 or 74) identifies which partner took over.
+                // The action id (72 or 74) identifies which bowl took over.
                 DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, n5, 46, true);
             }
         }
@@ -678,7 +678,7 @@ final class GameFlow {
                         break;
                     }
                     case 2: {
-                        final int o = GameState.soundVolume;
+                        final int oldVolume = GameState.soundVolume;
                         // Left sets level 0 and anything else sets level 2, so this row toggles
                         // between off and the middle level. setSoundEnabled runs only on an actual
                         // change.
@@ -688,7 +688,7 @@ final class GameFlow {
                             GameState.soundVolume = 2;
                         }
                         applyVolume();
-                        if (o != GameState.soundVolume) {
+                        if (oldVolume != GameState.soundVolume) {
                             DataReader.setSoundEnabled(DataReader.volume, false);
                         }
                     }
@@ -813,12 +813,12 @@ final class GameFlow {
         final int n = GameState.viewOffset[0];
         final int n2 = GameState.viewOffset[1];
 
-        int _x = 0;
-        int _y = 0;
+        int dx = 0;
+        int dy = 0;
         boolean keyPressed = false;
 
-        // During action 36 only the wait for npc.state 1 runs; after it, the dog AI resumes and
-        // the view goes back to mode 0.
+        // While the dog plays animation 36 only the wait for dogOnMap.action 1 runs; after it, the
+        // dog AI resumes and the view goes back to mode 0.
         if (Actor.animation == 36) {
             if (GameState.dogOnMap.action != 1) {
                 return;
@@ -843,7 +843,7 @@ final class GameFlow {
             }
 
             // While returnY is a saved y, pressing keys[5] only shows animation 1; a negative
-            // keys[5] then starts action 36. With -2 the action starts immediately.
+            // keys[5] then starts animation 36. With -2 it starts immediately.
             if (GameState.keys[5] == 1 && GameState.returnY != -2) {
                 GameState.cursorSprite.setAnimation(1);
                 return;
@@ -862,36 +862,36 @@ final class GameFlow {
         }
 
         if (GameState.keys[1] >= 1) {
-            _x = 0;
-            _y = -12;
+            dx = 0;
+            dy = -12;
             keyPressed = true;
         } else if (GameState.keys[2] >= 1) {
-            _x = 0;
-            _y = 12;
+            dx = 0;
+            dy = 12;
             keyPressed = true;
         } else if (GameState.keys[3] >= 1) {
-            _x = -12;
-            _y = 0;
+            dx = -12;
+            dy = 0;
             keyPressed = true;
         } else if (GameState.keys[4] >= 1) {
-            _x = 12;
-            _y = 0;
+            dx = 12;
+            dy = 0;
             keyPressed = true;
         } else if (GameState.keys[7] >= 1) {
-            _x = -8;
-            _y = -8;
+            dx = -8;
+            dy = -8;
             keyPressed = true;
         } else if (GameState.keys[8] >= 1) {
-            _x = 8;
-            _y = -8;
+            dx = 8;
+            dy = -8;
             keyPressed = true;
         } else if (GameState.keys[9] >= 1) {
-            _x = -8;
-            _y = 8;
+            dx = -8;
+            dy = 8;
             keyPressed = true;
         } else if (GameState.keys[10] >= 1) {
-            _x = 8;
-            _y = 8;
+            dx = 8;
+            dy = 8;
             keyPressed = true;
         } else if (GameState.keys[5] == 1
                 || (GameState.keys[5] > 1 && GameState.dogOnMap.hasFlag(0))) {
@@ -952,7 +952,7 @@ final class GameFlow {
             if (GameState.cursorSprite.animation != 0) {
                 GameState.cursorSprite.setAnimation(0);
             }
-            // On release during action 38 with npc.state 9, action 51 follows.
+            // On release during animation 38 with dogOnMap.action 9, animation 51 follows.
             if (Actor.animation == 38 && GameState.dogOnMap.action == 9) {
                 DogLogic.setAnimation(51);
             }
@@ -969,9 +969,9 @@ final class GameFlow {
             GameState.statusIcon.setAnimation(8);
         }
 
-        if (_y != 0 || _x != 0) {
-            GameState.cursorX += _x;
-            GameState.cursorY += _y;
+        if (dy != 0 || dx != 0) {
+            GameState.cursorX += dx;
+            GameState.cursorY += dy;
 
             // Keep the cursor inside the view area
             boolean a = GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2);
@@ -979,13 +979,13 @@ final class GameFlow {
             // pre-move y is saved in returnY, which switches the next ticks to the return handling
             // above. Any other move that leaves the view is undone.
             if (!a) {
-                if (_x > 0) {
-                    GameState.returnY = GameState.cursorY - _y;
+                if (dx > 0) {
+                    GameState.returnY = GameState.cursorY - dy;
                     GameState.cursorX = 156;
                     GameState.cursorY = 150;
                 } else {
-                    final int n10 = _x * -1;
-                    final int n11 = _y * -1;
+                    final int n10 = dx * -1;
+                    final int n11 = dy * -1;
                     GameState.cursorX += n10;
                     GameState.cursorY += n11;
                 }
@@ -994,21 +994,21 @@ final class GameFlow {
     }
 
     /**
-     * Inserts "\n" so no line measures n pixels or wider. A line ends before the last space that
-     * fitted, and that space is dropped. A word wider than n is kept whole up to the next space,
-     * or it ends the text.
+     * Inserts "\n" so no line measures maxWidth pixels or wider. A line ends before the last space
+     * that fitted, and that space is dropped. A word wider than maxWidth is kept whole up to the
+     * next space, or it ends the text.
      */
-    static final String wrapText(String substring, final int n) {
+    static final String wrapText(String text, final int maxWidth) {
         String s = "";
         int i = 0;
         int j = 1;
         int n2 = 0;
         do {
             // Measures the growing candidate substring(i, j); Font.textWidth holds the result.
-            GameState.font.measure(substring.substring(i, j));
-            if (Font.textWidth < n) {
+            GameState.font.measure(text.substring(i, j));
+            if (Font.textWidth < maxWidth) {
                 // Still fits: remember the last space seen
-                if (substring.charAt(j) == ' ') {
+                if (text.charAt(j) == ' ') {
                     // n2 is only tested for > 0. It marks that a space was seen on the current
                     // line.
                     n2 = j - i;
@@ -1017,28 +1017,28 @@ final class GameFlow {
             } else {
                 // Too wide: break the line at a space
                 if (n2 > 0) {
-                    if (substring.charAt(j) == ' ') {
+                    if (text.charAt(j) == ' ') {
                         --j;
                     }
-                    while (j >= 0 && substring.charAt(j) != ' ') {
+                    while (j >= 0 && text.charAt(j) != ' ') {
                         --j;
                     }
                 } else {
-                    while (j < substring.length() && substring.charAt(j) != ' ') {
+                    while (j < text.length() && text.charAt(j) != ' ') {
                         ++j;
                     }
-                    if (j == substring.length()) {
-                        return s + substring.substring(i, j);
+                    if (j == text.length()) {
+                        return s + text.substring(i, j);
                     }
                 }
-                s += substring.substring(i, j) + "\n";
+                s += text.substring(i, j) + "\n";
                 // Continues after the dropped space, with the first candidate one character long.
                 i = j + 1;
                 j = i + 1;
                 n2 = 0;
             }
-        } while (j < substring.length());
-        return s + substring.substring(i, j);
+        } while (j < text.length());
+        return s + text.substring(i, j);
     }
 
     /**
@@ -1073,11 +1073,12 @@ final class GameFlow {
 
     /**
      * Spawns object 49 at one of two fixed 8.8 positions, the first used on level 11. The camera
-     * is pointed at it in mode 4, where cameraX holds the object slot rather than a coordinate.
+     * is pointed at it in mode 4, where markerX holds the object slot rather than a coordinate.
+     * pageCount is stored in caretX, which hidePrompt passes to showDialog as the page count.
      */
-    static final void showPrompt(final int promptText, final int caretX) {
+    static final void showPrompt(final int promptText, final int pageCount) {
         GameState.promptText = promptText;
-        GameState.caretX = caretX;
+        GameState.caretX = pageCount;
         int n;
         int n2;
         if (GameState.level == 11) {
@@ -1092,7 +1093,7 @@ final class GameFlow {
 
     /**
      * Does nothing when no prompt is pending (promptText -1). It tags the spawned object through
-     * cameraX, which still holds the slot from showPrompt, before the camera is cleared.
+     * markerX, which still holds the slot from showPrompt, before the camera is cleared.
      */
     static final void hidePrompt() {
         if (GameState.promptText == -1) {
@@ -1763,7 +1764,7 @@ final class GameFlow {
                 GameState.dialogX = (GameState.dogOnMap.sprites[0].x >> 8) - 80;
                 GameState.dialogY = (GameState.dogOnMap.sprites[0].y >> 8) - 44;
             } else if (param == 1) {
-                // Placed to the handler's left or right depending on its facing.
+                // Placed to the map dog's left or right depending on its facing.
                 if (GameState.dogOnMap.facing == 2) {
                     GameState.dialogX = (GameState.dogOnMap.sprites[0].x >> 8) - 75;
                 } else {
@@ -1976,7 +1977,7 @@ final class GameFlow {
      * 65. Mode 3 takes tile coordinates, 16 pixels each. Modes 6 and 7 take pixels, and mode 2
      * follows target.
      */
-    static final void setCameraTarget(final int mode, final Actor target, final int n, final int n2, final int n3) {
+    static final void setCameraTarget(final int mode, final Actor target, final int n, final int n2, final int animation) {
         if (GameState.markedActor != null) {
             GameState.markedActor = null;
         }
@@ -2008,7 +2009,7 @@ final class GameFlow {
         if ((GameState.dialogTimer > 0 || GameState.dialogType != -1) && GameState.dialogType < 5) {
             GameState.cameraMode = -GameState.cameraMode;
         }
-        GameState.cameraSprite.setAnimation(0 + n3);
+        GameState.cameraSprite.setAnimation(0 + animation);
     }
 
     static final void clearCameraTarget() {
@@ -2019,14 +2020,14 @@ final class GameFlow {
     }
 
     /**
-     * n is the draw pass: modes 1, 6 and 7 draw only in pass 1 (screen space), and the others only
-     * in pass 0.
+     * pass is the draw pass: modes 1, 6 and 7 draw only in pass 1 (screen space), and the others
+     * only in pass 0.
      */
-    static final void drawCamera(final int n, final int n2, final int n3, final boolean b) {
+    static final void drawCamera(final int pass, final int n2, final int n3, final boolean b) {
         if (GameState.cameraMode <= 0) {
             return;
         }
-        if (((GameState.cameraMode == 1 || GameState.cameraMode == 6 || GameState.cameraMode == 7) && n == 0) || (GameState.cameraMode != 1 && GameState.cameraMode != 6 && GameState.cameraMode != 7 && n == 1)) {
+        if (((GameState.cameraMode == 1 || GameState.cameraMode == 6 || GameState.cameraMode == 7) && pass == 0) || (GameState.cameraMode != 1 && GameState.cameraMode != 6 && GameState.cameraMode != 7 && pass == 1)) {
             return;
         }
         GameState.cameraSprite.x = n2;
@@ -2495,10 +2496,10 @@ final class GameFlow {
 
     /**
      * b = true saves and b = false loads the single record 1 of store "Dogz" (205 bytes). Offsets:
-     * 0 stat values, 44 rates, 88 counter, 92 save time (8 bytes), 100–102 option bytes, 103 and
-     * 143 the 40-byte flag arrays, 183 and 184 quest steps, 186/190/194 variants, 198 name (5
-     * bytes), 203 packed levels, 204 gift id. It returns false on any failure or when nothing is
-     * saved.
+     * 0 stat values, 44 stat timers, 88 statTimer, 92 save time (8 bytes), 100–102 option bytes,
+     * 103 and 143 the 40-byte flag arrays, 183 and 184 quest steps, 186/190/194 variants, 198 name
+     * (5 bytes), 203 packed levels, 204 runaway level. It returns false on any failure or when
+     * nothing is saved.
      */
     static final boolean persistGame(final boolean b) {
         if (b) {
@@ -2527,19 +2528,20 @@ final class GameFlow {
                 DataReader.putInt(array, 194, GameState.spriteVariant);
                 // Four 2-bit values packed into one byte
                 array[203] = (byte) (GameState.showLevel << 6 | GameState.raceLevel << 4 | GameState.contestLevel << 2 | GameState.agilityLevel);
-                // A gift is rolled only when status values 5, 6 and 10 are all -3. A roll of 0
-                // stores 1, 1 stores 4 and anything else stores 2. -1 means none.
+                // A runaway level is rolled only when careTipShown is set and stat levels 5, 6 and
+                // 10 are all -3. A roll of 0 stores 1, 1 stores 4 and anything else stores 2. -1
+                // means none.
                 if (GameState.careTipShown && Actor.statLevels[6] == -3 && Actor.statLevels[5] == -3 && Actor.statLevels[10] == -3) {
-                    final int b2;
-                    int n;
-                    if ((b2 = DataReader.random(0, 3)) == 0) {
-                        n = 1;
-                    } else if (b2 == 1) {
-                        n = 4;
+                    final int roll;
+                    int place;
+                    if ((roll = DataReader.random(0, 3)) == 0) {
+                        place = 1;
+                    } else if (roll == 1) {
+                        place = 4;
                     } else {
-                        n = 2;
+                        place = 2;
                     }
-                    array[204] = (byte) n;
+                    array[204] = (byte) place;
                 } else {
                     array[204] = -1;
                 }
@@ -2608,8 +2610,8 @@ final class GameFlow {
                 GameState.partVariant = DataReader.getInt(record, 186);
                 GameState.secondaryVariant = DataReader.getInt(record, 190);
                 GameState.spriteVariant = DataReader.getInt(record, 194);
-                // Each level must be 0..3 when saved. Trophy 1, rank 2, award 0 and bonus 3 pack
-                // to 64 + 32 + 0 + 3 = 99.
+                // Each level must be 0..3 when saved. showLevel 1, raceLevel 2, contestLevel 0 and
+                // agilityLevel 3 pack to 64 + 32 + 0 + 3 = 99.
                 GameState.showLevel = (record[203] >> 6 & 0x3);
                 GameState.raceLevel = (record[203] >> 4 & 0x3);
                 GameState.contestLevel = (record[203] >> 2 & 0x3);
@@ -2638,8 +2640,8 @@ final class GameFlow {
 
     /**
      * Steers the trail while the main actor is in state 9. keys[6] cancels and resets quest steps
-     * up to 24 back to 23. A negative keys[5], or its first frame, wiggles the trail. Otherwise a
-     * marker is dropped at the trail tip every 6 ticks.
+     * up to 24 back to 23. A negative keys[5], or its first frame, wiggles the trail. Otherwise the
+     * dog is sent to the trail tip's tile every 6 ticks.
      */
     static final void updateSlide() throws Exception {
         if (GameState.inputLocked) {
@@ -2695,7 +2697,7 @@ final class GameFlow {
                 GameState.dogCallTimer = 5;
                 final int n11 = GameState.trailX[11] >> 8 >> 4;
                 final int n12 = GameState.trailY[11] >> 8 >> 4;
-                // The marker needs the tip's tile inside the map, free in blocked, and not
+                // The request needs the tip's tile inside the map, free in blocked, and not
                 // one of the two goal tiles.
                 if (n11 >= 0 && n11 < GameState.mapWidth
                         && n12 >= 0 && n12 < GameState.mapHeight
@@ -2727,7 +2729,7 @@ final class GameFlow {
      * double. Passing 1000 ends the tug.
      */
     static final void updateTug() {
-        // Stat 6 gains on the first held frame and then every 6th, but only while the handler is
+        // Stat 6 gains on the first held frame and then every 6th, but only while the map dog is
         // in state 121.
         final boolean b = GameState.dogOnMap.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
         if (GameState.keys[5] > 0) {
@@ -2899,7 +2901,7 @@ final class GameFlow {
     }
 
     /*
-     * Draws the line from the handler to the leash anchor and the small arrow at the anchor.
+     * Draws the line from the map dog to the leash anchor and the small arrow at the anchor.
      */
     static final void drawArrow(final int n, final int n2, final int n3, final int n4) throws Exception {
         final Sprite sprite;
@@ -2978,7 +2980,7 @@ final class GameFlow {
         // Two 48-pixel rows centred on x 120. The upper row shifts 1 pixel toward the winning side
         // once |tugForce| reaches 300. Each row fills from the centre by |tugForce| * 24 / 1000
         // pixels, so 500 gives 12. Negative force is red and positive is green, mirrored when the
-        // handler faces 2.
+        // map dog faces 2.
         final int n = (GameState.dogOnMap.facing == 2) ? 1 : 0;
         int n2;
         if (Math.abs(GameState.tugForce) < 300) {
@@ -3119,7 +3121,7 @@ final class GameFlow {
 
     /**
      * A negative keys[5] while the dog overlaps the target hands over to the slider stage via
-     * action 35 and event 40. Otherwise direction keys move the target.
+     * state 35 and event 40. Otherwise direction keys move the target.
      */
     static final void updateItemPickup() {
         if (GameState.inputLocked) {
@@ -3142,16 +3144,16 @@ final class GameFlow {
     }
 
     /**
-     * The slider runs within 12 pixels (3 * 1024) either side of the handler. A sweep counts when
+     * The slider runs within 12 pixels (3 * 1024) either side of the map dog. A sweep counts when
      * it reaches an end it was aimed at, with facing set when it starts from the opposite end; the
-     * count stops at 24. After 2 sweeps an object spawns once, guarded by counters[0] == -1, and
-     * 24 sweeps finish the stage.
+     * count stops at 24. After 2 sweeps an object spawns once, guarded by the map dog's
+     * vars[0] == -1, and 24 sweeps finish the stage.
      */
     static final void updateSlider() {
-        final Actor handler = GameState.dogOnMap;
+        final Actor mapDog = GameState.dogOnMap;
         final Actor slider = GameState.sliderActor;
-        final int n = handler.x - 3 * 1024;
-        final int n2 = handler.x + 3 * 1024;
+        final int n = mapDog.x - 3 * 1024;
+        final int n2 = mapDog.x + 3 * 1024;
         if (GameState.keys[3] > 0 && !slider.isBusy()) {
             slider.velX = -4096;
             if (slider.x == n2) {
@@ -3182,9 +3184,9 @@ final class GameFlow {
                 GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
             }
         }
-        if (GameState.sliderCount > 2 && handler.vars[0] == -1) {
-            final int a = GameRoutines.spawnSprite(31, 0, 14, handler.x, handler.y, 0, 0, 0, 0);
-            handler.vars[0] = a;
+        if (GameState.sliderCount > 2 && mapDog.vars[0] == -1) {
+            final int a = GameRoutines.spawnSprite(31, 0, 14, mapDog.x, mapDog.y, 0, 0, 0, 0);
+            mapDog.vars[0] = a;
         }
         if (GameState.sliderCount >= 24) {
             DogLogic.requestState(77);
@@ -3198,7 +3200,7 @@ final class GameFlow {
     }
 
     /**
-     * Same pattern as updateItemPickup, handing over to the pull stage via action 31 and event 37.
+     * Same pattern as updateItemPickup, handing over to the pull stage via state 31 and event 37.
      */
     static final void updateGate() {
         if (GameState.inputLocked) {
@@ -3227,10 +3229,10 @@ final class GameFlow {
      */
     static final void updatePuller() {
         boolean b = false;
-        final Actor handler = GameState.dogOnMap;
+        final Actor mapDog = GameState.dogOnMap;
         final Actor puller = GameState.pullActor;
-        final int n2 = handler.x + ((handler.facing == 2) ? -1792 : -3328);
-        final int n3 = handler.x + ((handler.facing == 2) ? 3328 : 1792);
+        final int n2 = mapDog.x + ((mapDog.facing == 2) ? -1792 : -3328);
+        final int n3 = mapDog.x + ((mapDog.facing == 2) ? 3328 : 1792);
         if (GameState.keys[3] > 0 && !puller.isBusy()) {
             puller.velX = -4096;
             if (puller.x == n3) {
@@ -3263,7 +3265,7 @@ final class GameFlow {
             }
         }
         if (b) {
-            GameRoutines.spawnSprite(29, 0 + DataReader.random(0, 2), 12, DataReader.random(n2 - 1280, n3 + 1280), handler.y, 0, 0, 0, 0);
+            GameRoutines.spawnSprite(29, 0 + DataReader.random(0, 2), 12, DataReader.random(n2 - 1280, n3 + 1280), mapDog.y, 0, 0, 0, 0);
         }
         if (GameState.pullCount == 24) {
             DogLogic.requestState(77);
@@ -3281,8 +3283,8 @@ final class GameFlow {
     /**
      * Mode 6, entered by home scene 4 and after a won tug: the current actor walks with the keys,
      * and left alone it calls the dog over. When the dog has come, it takes the rope and the tug
-     * runs (map dog action 121) until updateTug ends it back in this mode. 5 lays the rope on the
-     * ground instead: mode 7 drags it, and the dog chases its tip.
+     * runs (map dog action 121) until updateTug ends it back in this mode. keys[5] == 1 lays the
+     * rope on the ground instead: mode 7 drags it, and the dog chases its tip.
      */
     static final void updateChaseAi() {
         // The tug runs inside the map strip, where input is otherwise locked.

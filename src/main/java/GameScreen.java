@@ -89,8 +89,9 @@ final class GameScreen {
 
     /** Levels 5, 12 and 7: the finish line at the map's last column, where the course ends. */
     static final void drawFinishLine(int viewX, int viewY, int worldX, int worldY) {
+        final int x = ((GameState.mapWidth - 1 << 4) - worldX + viewX) * 22 / 16;
         GameState.graphics.setColor(0xFFFFFF);
-        GameState.graphics.fillRect(((GameState.mapWidth - 1 << 4) - worldX + viewX) * 22 / 16, viewY, 3, GameState.viewHeight);
+        GameState.graphics.fillRect(x, viewY, 3, GameState.viewHeight);
     }
 
     /**

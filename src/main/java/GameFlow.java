@@ -392,8 +392,7 @@ final class GameFlow {
                 array[i] = 16777215;
             }
         }
-        final Image rgbImage;
-        return rgbImage = Image.createRGBImage(array, Font.textWidth, Font.textHeight, true);
+        return Image.createRGBImage(array, Font.textWidth, Font.textHeight, true);
     }
 
     /**
@@ -974,20 +973,17 @@ final class GameFlow {
             GameState.cursorY += dy;
 
             // Keep the cursor inside the view area
-            boolean a = GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2);
             // Only a move to the right may leave the view. The cursor jumps to 156,150 and the
             // pre-move y is saved in returnY, which switches the next ticks to the return handling
             // above. Any other move that leaves the view is undone.
-            if (!a) {
+            if (!GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2)) {
                 if (dx > 0) {
                     GameState.returnY = GameState.cursorY - dy;
                     GameState.cursorX = 156;
                     GameState.cursorY = 150;
                 } else {
-                    final int n10 = dx * -1;
-                    final int n11 = dy * -1;
-                    GameState.cursorX += n10;
-                    GameState.cursorY += n11;
+                    GameState.cursorX += dx * -1;
+                    GameState.cursorY += dy * -1;
                 }
             }
         }
@@ -1158,10 +1154,9 @@ final class GameFlow {
             }
         }
 
-        final int c = countLines(GameState.dialogText);
         // Box height is lines times line height plus 6. It is raised to at least 78 below, and 36
         // more is added when an icon is shown.
-        int n3 = c * GameState.font.metrics[0];
+        int n3 = countLines(GameState.dialogText) * GameState.font.metrics[0];
         n3 += 6;
         if (GameState.dialogType == 1) {
             int w = -1;
@@ -1405,9 +1400,7 @@ final class GameFlow {
                         } else if (GameState.nameChars[GameState.dialogCursor] == ' ') {
                             GameState.nameChars[GameState.dialogCursor] = 'A';
                         } else {
-                            final char[] chars = GameState.nameChars;
-                            final int pos = GameState.dialogCursor;
-                            ++chars[pos];
+                            ++GameState.nameChars[GameState.dialogCursor];
                         }
                         b = true;
                         b2 = true;
@@ -1417,9 +1410,7 @@ final class GameFlow {
                         } else if (GameState.nameChars[GameState.dialogCursor] == ' ') {
                             GameState.nameChars[GameState.dialogCursor] = 'Z';
                         } else {
-                            final char[] chars = GameState.nameChars;
-                            final int pos = GameState.dialogCursor;
-                            --chars[pos];
+                            --GameState.nameChars[GameState.dialogCursor];
                         }
                         b = true;
                         b2 = true;
@@ -1501,8 +1492,7 @@ final class GameFlow {
                         GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 186);
-                        final int c2 = countLines(GameState.dialogText);
-                        int n16 = c2 * GameState.font.metrics[0];
+                        int n16 = countLines(GameState.dialogText) * GameState.font.metrics[0];
                         n16 += 12 + 5;
                         if (n16 > 78) {
                             GameState.dialogSize = n16;
@@ -1558,8 +1548,7 @@ final class GameFlow {
                         GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 163);
-                        final int c3 = countLines(GameState.dialogText);
-                        int n17 = c3 * GameState.font.metrics[0];
+                        int n17 = countLines(GameState.dialogText) * GameState.font.metrics[0];
                         n17 += 5;
                         if (n17 > 78) {
                             GameState.dialogSize = n17;
@@ -1966,9 +1955,7 @@ final class GameFlow {
         GameState.graphics.drawLine(GameState.dialogX, GameState.dialogY + 20 + 1 + 2, GameState.dialogX + GameState.dialogSize, GameState.dialogY + 20 + 1 + 2);
         GameScreen.drawSpriteFrame(16, 0, 0, GameState.dialogX, GameState.dialogY);
         GameScreen.drawSpriteFrame(16, 1, 0, GameState.dialogX + GameState.dialogSize, GameState.dialogY);
-        final int n8 = GameState.dialogX + GameState.dialogSize / 2;
-        final int n9 = GameState.dialogY + 10;
-        GameState.font.drawText(GameState.graphics, GameState.dialogText, n8, n9, 3);
+        GameState.font.drawText(GameState.graphics, GameState.dialogText, GameState.dialogX + GameState.dialogSize / 2, GameState.dialogY + 10, 3);
     }
 
     /**
@@ -2072,10 +2059,8 @@ final class GameFlow {
             n5 = GameState.markerX * 22 / 16 - (n3 << 8) + (n << 8);
             n6 = GameState.markerY * 22 / 16 - (n4 << 8) + (n2 << 8);
         } else if (GameState.cameraMode == 4) {
-            final int n8 = GameState.objectX[GameState.markerX] * 22 / 16 - 2816;
-            final int n9 = GameState.objectY[GameState.markerX] * 22 / 16 - 2816;
-            n5 = n8 - (n3 << 8) + (n << 8);
-            n6 = n9 - (n4 << 8) + (n2 << 8);
+            n5 = GameState.objectX[GameState.markerX] * 22 / 16 - 2816 - (n3 << 8) + (n << 8);
+            n6 = GameState.objectY[GameState.markerX] * 22 / 16 - 2816 - (n4 << 8) + (n2 << 8);
         }
         drawCamera(0, n5, n6, true);
     }
@@ -2233,8 +2218,7 @@ final class GameFlow {
         GameState.graphics.setColor(16498695);
         GameState.graphics.fillRect(0 + 1, 24 + 2 + 1 - slide * 2, 238, 20 + 1);
         GameState.font.setPalette(1);
-        final String q = DataReader.getString(GameState.textId);
-        GameState.font.drawString(GameState.graphics, q, 120, 24 + 4 - slide * 2, 17);
+        GameState.font.drawString(GameState.graphics, DataReader.getString(GameState.textId), 120, 24 + 4 - slide * 2, 17);
 
         drawPanel(17 + offset * 10, 52 + 6, 209 - 4, 40 + 4, 16314528, false);
         if (GameState.dialogType == 10) {
@@ -2276,10 +2260,9 @@ final class GameFlow {
                 GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
                 for (int i = 0; i < GameState.dialogParam; ++i) {
                     s = DataReader.getString(GameState.iconFrame + i);
-                    final String wrapText;
-                    s = (wrapText = wrapText(s, 175));
+                    s = wrapText(s, 175);
                     GameState.font.drawString(GameState.graphics, ".", 24 + 4, 130 + i * 42, 20);
-                    GameState.font.drawString(GameState.graphics, wrapText, 24 + 4 + 7, 130 + i * 42, 20);
+                    GameState.font.drawString(GameState.graphics, s, 24 + 4 + 7, 130 + i * 42, 20);
                 }
             } else {
                 if (GameState.dialogType == 11) {
@@ -2422,13 +2405,8 @@ final class GameFlow {
         GameState.barSprite.paint(GameState.graphics);
         GameState.barSprite.nextFrame();
         final Font p = GameState.parts[14];
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        final int n5 = (int) (p.widths[0] & 0xFF);
+        final int n5 = p.widths[0] & 0xFF;
         final int n6 = (p.metrics[0] & 0xFF) * GameState.barValue / 100;
-        int n7 = 0;
         final int n8 = 206 - n6;
         GameState.graphics.setClip(15, n8, n5, n6);
         if (n6 != 0) {
@@ -2458,9 +2436,8 @@ final class GameFlow {
                 return;
             }
             GameView.setMode(4);
-            final Sprite effect = GameState.sniffSprite;
-            // Clears bit 7 (0x80) of the effect sprite's flags.
-            effect.flags &= 0xFFFFFF7F;
+            // Clears bit 7 (0x80) of the sniff sprite's flags.
+            GameState.sniffSprite.flags &= 0xFFFFFF7F;
             GameState.sniffX = GameState.currentActor.x;
             // The effect starts 20 pixels (5120 in 8.8) above the actor.
             GameState.sniffY = GameState.currentActor.y - 5120;
@@ -2506,7 +2483,7 @@ final class GameFlow {
             byte[] array;
             RecordStore open = null;
             try {
-                array = new byte['\u00cd'];
+                array = new byte[205];
                 open = RecordStore.openRecordStore("Dogz", true);
                 for (int i = 0; i < 11; ++i) {
                     DataReader.putInt(array, 0 + i * 4, Actor.statValues[i]);
@@ -3006,9 +2983,6 @@ final class GameFlow {
         GameState.graphics.drawLine(95, 126, 95, 128);
         GameState.graphics.drawLine(144, 126, 144, 128);
         final int n3 = Math.abs(GameState.tugForce) * 24 / 1000;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
         int n8;
         if (n != 0) {
             n8 = 96 + ((GameState.tugForce > 0) ? (24 - n3) : 24);
@@ -3035,9 +3009,8 @@ final class GameFlow {
         }
         final int k;
         if ((k = GameView.getKeyDirection()) != -1) {
-            boolean b;
-            if (!(b = GameScreen.isBlocked(k, 18, 8100))) {
-                GameState.pointer.push(k, b);
+            if (!GameScreen.isBlocked(k, 18, 8100)) {
+                GameState.pointer.push(k, false);
             }
         } else {
             GameState.pointer.velX = 0;
@@ -3069,8 +3042,7 @@ final class GameFlow {
                         n9 = 16;
                     }
                     if (n9 == 16) {
-                        final int a = GameRoutines.spawnSprite(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1);
-                        GameState.objectState[a] = i;
+                        GameState.objectState[GameRoutines.spawnSprite(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1)] = i;
                     } else {
                         final Sprite sprite = GameState.objectSprites[n9];
                         if (GameRoutines.spritesOverlap(sprite, GameState.dog.sprites[0])) {
@@ -3185,8 +3157,7 @@ final class GameFlow {
             }
         }
         if (GameState.sliderCount > 2 && mapDog.vars[0] == -1) {
-            final int a = GameRoutines.spawnSprite(31, 0, 14, mapDog.x, mapDog.y, 0, 0, 0, 0);
-            mapDog.vars[0] = a;
+            mapDog.vars[0] = GameRoutines.spawnSprite(31, 0, 14, mapDog.x, mapDog.y, 0, 0, 0, 0);
         }
         if (GameState.sliderCount >= 24) {
             DogLogic.requestState(77);

@@ -27,8 +27,8 @@ final class GameView {
 		// draw outer box with frame and rounded corners
 		GameState.graphics.setClip(0, 0, 240, 320);
 		drawFramedBox(14, 24, 213, 192, 46, 0x98C0D8, 0xFFFFFF);
-		// obtain shared bounding rectangle for the small bars (health,
-		// hunger, pain)
+		// obtain shared bounding rectangle for the small bars (scrub,
+		// rinse, dry)
 		GameState.helperSprite.sheet = GameState.parts[7];
 		GameState.helperSprite.x = 0;
 		GameState.helperSprite.y = 0;
@@ -44,34 +44,34 @@ final class GameView {
 		barY = barY >> 8;
 		barW = barW >> 8;
 		barH = barH >> 8;
-		// draw empty boxes for health, hunger, pain
+		// draw empty boxes for scrub, rinse, dry
 		GameScreen.drawSpriteFrame(7, 0, 0, 37, 247);
 		GameScreen.drawSpriteFrame(7, 0, 0, 92, 247);
 		GameScreen.drawSpriteFrame(7, 0, 0, 147, 247);
-		// draw health bar
-		int health = (barW * GameState.pullCount) / 24;
-		// The bar scales 0..24 to its width. Example: width 40, health 12 gives 20 pixels. A zero
+		// draw scrub bar
+		int scrubWidth = (barW * GameState.pullCount) / 24;
+		// The bar scales 0..24 to its width. Example: width 40, 12 strokes give 20 pixels. A zero
 		// width skips the draw so no empty clip is set.
-		if (health != 0) {
-			GameState.graphics.setClip(barX + 37, barY + 247, health, barH);
+		if (scrubWidth != 0) {
+			GameState.graphics.setClip(barX + 37, barY + 247, scrubWidth, barH);
 			GameScreen.drawSpriteFrame(7, 2, 0, 37, 247);
 		}
-		// draw hunger bar
-		int hunger = (barW * GameState.rinseLevel) / 12;
-		// Hunger is on a 0..12 scale, half the range of health and pain.
-		if (hunger != 0) {
-			GameState.graphics.setClip(barX + 92, barY + 247, hunger, barH);
+		// draw rinse bar
+		int rinseWidth = (barW * GameState.rinseLevel) / 12;
+		// Rinse is on a 0..12 scale, half the range of scrub and dry.
+		if (rinseWidth != 0) {
+			GameState.graphics.setClip(barX + 92, barY + 247, rinseWidth, barH);
 			GameScreen.drawSpriteFrame(7, 3, 0, 92, 247);
 		}
-		// draw pain bar
-		int pain = (barW * GameState.sliderCount) / 24;
-		if (pain != 0) {
-			GameState.graphics.setClip(barX + 147, barY + 247, pain, barH);
+		// draw dry bar
+		int dryWidth = (barW * GameState.sliderCount) / 24;
+		if (dryWidth != 0) {
+			GameState.graphics.setClip(barX + 147, barY + 247, dryWidth, barH);
 			GameScreen.drawSpriteFrame(7, 4, 0, 147, 247);
 		}
 		// The clip must be restored here because each bar narrowed it to its fill width.
 		GameState.graphics.setClip(0, 0, 240, 320);
-		// draw health icon
+		// draw scrub icon
 		if (GameState.mode == 10 || GameState.mode == 11) {
 			GameState.iconSprite.sheet = GameState.parts[28];
 			// Icon positions are 8-bit fixed point: 11776 = 46 << 8, 41472 = 162 << 8.
@@ -83,7 +83,7 @@ final class GameView {
 		} else {
 			GameScreen.drawSpriteFrame(28, 2, 0, 64, 224);
 		}
-		// draw hunger icon
+		// draw rinse icon
 		if (GameState.mode == 9) {
 			GameState.iconSprite.sheet = GameState.parts[26];
 			GameState.iconSprite.x = 21504;
@@ -94,7 +94,7 @@ final class GameView {
 		} else {
 			GameScreen.drawSpriteFrame(26, 1, 0, 116, 224);
 		}
-		// draw pain icon
+		// draw dry icon
 		if (GameState.mode == 12 || GameState.mode == 13) {
 			GameState.iconSprite.sheet = GameState.parts[27];
 			GameState.iconSprite.x = 31744;
@@ -121,7 +121,7 @@ final class GameView {
 		GameState.trailY[0] = y;
 		// Sampled after the head moved but before the trail is advanced; it decides below whether
 		// the actor follows the corrected head or the head snaps back to the actor.
-		boolean inTrail = GameScreen.isChainStretched(18, 8100);
+		boolean stretched = GameScreen.isChainStretched(18, 8100);
 		GameFlow.updateTrail(0, 17, 1);
 		// if the chain end left its anchor, pull it back
 		if (GameState.trailX[17] >> 8 != 160 || GameState.trailY[17] >> 8 != 64) {
@@ -130,7 +130,7 @@ final class GameView {
 			// Re-propagates from the pinned anchor at index 17 back to the head at index 0, the
 			// reverse of the forward pass above.
 			GameFlow.updateTrail(17, 0, -1);
-			if (inTrail) {
+			if (stretched) {
 				GameState.trailSource.x = GameState.trailX[0];
 				GameState.trailSource.y = GameState.trailY[0];
 			} else {
@@ -179,21 +179,21 @@ final class GameView {
 				GameState.particleFloor[i] = GameState.fountain.y + 8192;
 				GameState.particleAngle[i] = 149;
 			} else {
-				int a = GameState.particleAngle[i];
-				int v1 = GameState.particleSpeed[i];
-				int v2 = GameState.particleDrift[i];
+				int angle = GameState.particleAngle[i];
+				int speed = GameState.particleSpeed[i];
+				int drift = GameState.particleDrift[i];
 				// advance 2 steps per frame
-				int tx = px + ((DataReader.cos(a) * v1));
+				int tx = px + ((DataReader.cos(angle) * speed));
 				// Sine is negated because screen y grows downward.
-				int ty = py + ((DataReader.sin(a) * v1) * -1);
+				int ty = py + ((DataReader.sin(angle) * speed) * -1);
 				// The angle grows by 7 per frame and stops at 184, bending each particle's path
 				// frame by frame.
-				a += 7;
-				if (a > 184)
-					a = 184;
-				GameState.particleAngle[i] = a;
-				tx += ((DataReader.cos(a) * v2));
-				ty += ((DataReader.sin(a) * v2) * -1);
+				angle += 7;
+				if (angle > 184)
+					angle = 184;
+				GameState.particleAngle[i] = angle;
+				tx += ((DataReader.cos(angle) * drift));
+				ty += ((DataReader.sin(angle) * drift) * -1);
 				// reinitialize on boundary
 				if (ty > GameState.particleFloor[i]) {
 					GameState.particleX[i] = -1;
@@ -292,16 +292,16 @@ final class GameView {
 			return;
 		}
 		// player moves freely in any direction
-		int a = getKeyDirection();
+		int direction = getKeyDirection();
 		if (GameState.level == 2) {
 			int column = GameState.player.x >> 8 >> 4;
 			// On level 2 the hunt area starts at column 15 (see pickBombTile), so direction 2 is
 			// refused in that column.
-			if (a == 2 && column == 15)
-				a = -1;
+			if (direction == 2 && column == 15)
+				direction = -1;
 		}
-		if (a != -1)
-			GameState.player.move(a, true);
+		if (direction != -1)
+			GameState.player.move(direction, true);
 		if (GameState.keys[6] < 0) {
 			if (GameState.questStep >= 47 && GameState.questStep < 50) {
 				GameState.questStep = 47;
@@ -340,7 +340,7 @@ final class GameView {
 			// Manhattan distance in tiles. The direction is only updated while this is within
 			// sniffRange, which grows by one per find up to 20.
 			if (dist <= GameState.sniffRange) {
-				// angle() is given absolute distances, so the result is then mirrored: 128 - a
+				// atan2() is given absolute distances, so the result is then mirrored: 128 - a
 				// when the player is right of the bomb, 256 - a when above it.
 				GameState.bombAngle = DataReader.atan2(Math.abs(mx - GameState.bombTileX), Math.abs(my - GameState.bombTileY));
 				if (mx - GameState.bombTileX > 0)
@@ -410,8 +410,8 @@ final class GameView {
 	}
 
 	static final void payHuntReward() {
-		int actionID;
-		int icon;
+		int textId;
+		int iconFrame;
 		boolean rewarded = false;
 		if (GameState.questStep <= 50) {
 			// Before stage 51, only a hunt count of 1 or 3 keeps the story at stage 50. Any other
@@ -430,11 +430,11 @@ final class GameView {
 		case 1:
 			if (GameState.treatCount < 3) {
 				GameState.questActive = true;
-				actionID = 20;
-				icon = 5;
+				textId = 20;
+				iconFrame = 5;
 			} else {
-				actionID = 24;
-				icon = 1;
+				textId = 24;
+				iconFrame = 1;
 				DogLogic.adjustStat(0, 3500);
 				GameState.dirtyFlags |= 4;
 			}
@@ -442,7 +442,7 @@ final class GameView {
 			break;
 		case 2: {
 			boolean hadItem = GameState.rewardItem != -1;
-			// Only a newly picked item gives action 22; the first entry with an id that is not yet
+			// Only a newly picked item gives text 22; the first entry with an id that is not yet
 			// unlocked is taken. If an item was already pending, or none is left, stat 0 is raised
 			// instead.
 			if (!hadItem)
@@ -452,11 +452,11 @@ final class GameView {
 						break;
 					}
 			if (GameState.rewardItem != -1 && !hadItem) {
-				actionID = 22;
-				icon = 6;
+				textId = 22;
+				iconFrame = 6;
 			} else {
-				actionID = 24;
-				icon = 1;
+				textId = 24;
+				iconFrame = 1;
 				DogLogic.adjustStat(0, 3500);
 				GameState.dirtyFlags |= 4;
 			}
@@ -467,64 +467,64 @@ final class GameView {
 			if (GameState.level == 1) {
 				if (GameState.treatCount < 1) {
 					GameState.questActive = true;
-					actionID = 20;
-					icon = 5;
+					textId = 20;
+					iconFrame = 5;
 				} else {
-					actionID = 24;
-					icon = 1;
+					textId = 24;
+					iconFrame = 1;
 					DogLogic.adjustStat(0, 3500);
 					GameState.dirtyFlags |= 4;
 				}
 				rewarded = true;
 				break;
 			}
-			actionID = 24;
-			icon = 1;
+			textId = 24;
+			iconFrame = 1;
 			DogLogic.adjustStat(0, 3500);
 			rewarded = true;
 			GameState.dirtyFlags |= 4;
 			break;
 		case 4:
 			if (GameState.level == 1) {
-				actionID = 26;
-				icon = 3;
+				textId = 26;
+				iconFrame = 3;
 				DogLogic.adjustStat(0, 2500);
 				rewarded = true;
 				GameState.dirtyFlags |= 4;
 				break;
 			}
-			actionID = 28;
-			icon = 0;
+			textId = 28;
+			iconFrame = 0;
 			DogLogic.adjustStat(0, 1000);
 			rewarded = true;
 			GameState.dirtyFlags |= 4;
 			break;
 		case 5:
 			if (GameState.level == 1) {
-				actionID = 28;
-				icon = 0;
+				textId = 28;
+				iconFrame = 0;
 				DogLogic.adjustStat(0, 1000);
 				rewarded = true;
 				GameState.dirtyFlags |= 4;
 				break;
 			}
-			actionID = 30;
-			icon = 2;
+			textId = 30;
+			iconFrame = 2;
 			break;
 		default:
 			if (GameState.level == 1) {
-				actionID = 30;
-				icon = 2;
+				textId = 30;
+				iconFrame = 2;
 				break;
 			}
-			actionID = 32;
-			icon = 4;
+			textId = 32;
+			iconFrame = 4;
 			break;
 		}
 		// display message
 		GameState.huntCount = 0;
 		// The count is reset before the dialog, so this result is handed out only once.
-		GameFlow.showDialog(0, actionID, -1, 0, 5, 2, 60, icon);
+		GameFlow.showDialog(0, textId, -1, 0, 5, 2, 60, iconFrame);
 		GameState.dialogSuppressed = true;
 		// Every branch except count 5 off level 1 and the default case sets rewarded.
 		if (rewarded) {
@@ -657,7 +657,7 @@ final class GameView {
 					break;
 				}
 				// advance to main title menu; screen 29 then waits only for the sound to end (-1
-				// -> 10 frames), no longer for the needs clock that play counted up in waitCounter
+				// -> 10 frames), not for the count that play adds up in waitCounter
 				GameState.waitCounter = -1;
 				setScreen(15);
 				DataReader.playSound(0, 0, 1, 100, 0);
@@ -691,9 +691,9 @@ final class GameView {
 			GameState.graphics.setColor(0x505068);
 			GameState.graphics.setClip(0, 0, 240, 320);
 			GameState.graphics.fillRect(0, 0, 240, 320);
-			int step = (GameState.font.metrics[0] & 0xff) + 10;
+			int lineHeight = (GameState.font.metrics[0] & 0xff) + 10;
 			for (int i = 0; i < 3; i++)
-				GameState.font.drawString(GameState.graphics, DataReader.getString(2 + i), 120, 130 + i * step, 17);
+				GameState.font.drawString(GameState.graphics, DataReader.getString(2 + i), 120, 130 + i * lineHeight, 17);
 			if (GameState.elapsedTime < System.currentTimeMillis())
 				setScreen(11);
 			break;
@@ -1049,7 +1049,7 @@ final class GameView {
 			GameState.graphics.fillRect(tx, ty, rampWidth, rampHeight);
 			GameState.graphics.drawImage(img, tx + rampWidth / 2, ty + rampHeight / 2, 3);
 			// render either all submenu entries or a single description
-			int step = (GameState.font.metrics[0] & 0xff) + 1;
+			int lineHeight = (GameState.font.metrics[0] & 0xff) + 1;
 			if (GameState.step < 3) {
 				String s = GameFlow.wrapText(DataReader.getString(21 + GameState.step), 166);
 				GameState.font.drawText(GameState.graphics, s, 120, 286, 3);
@@ -1059,7 +1059,7 @@ final class GameView {
 						GameState.font.setPalette(2);
 					else
 						GameState.font.setPalette(0);
-					GameState.font.drawString(GameState.graphics, DataReader.getString(31 + subCat), 120, 117 + step * subCat, 17);
+					GameState.font.drawString(GameState.graphics, DataReader.getString(31 + subCat), 120, 117 + lineHeight * subCat, 17);
 				}
 			} else if (GameState.step == 4) {
 				for (int subCat = 0; subCat < 4; subCat++) {
@@ -1067,7 +1067,7 @@ final class GameView {
 						GameState.font.setPalette(2);
 					else
 						GameState.font.setPalette(0);
-					GameState.font.drawString(GameState.graphics, DataReader.getString(36 + subCat), 120, 117 + step * subCat, 17);
+					GameState.font.drawString(GameState.graphics, DataReader.getString(36 + subCat), 120, 117 + lineHeight * subCat, 17);
 				}
 				GameState.font.setPalette(2);
 				GameState.font.drawString(GameState.graphics, DataReader.getString(40), 120, 17 + GameState.images[0].getHeight() + 4, 17);
@@ -1257,11 +1257,11 @@ final class GameView {
 			GameState.graphics.fillRect(0, 0, 240, 320);
 			GameState.font.setPalette(0);
 			GameState.font.drawString(GameState.graphics, DataReader.getString(41), 120, 10, 17);
-			int step = GameState.font.metrics[0] & 0xff;
+			int lineHeight = GameState.font.metrics[0] & 0xff;
 			for (int i = 0; i < 17; i++) {
 				if (i == GameState.menuIndex)
-					GameState.font.drawString(GameState.graphics, ">", 62, 82 + i * step, 20);
-				GameState.font.drawString(GameState.graphics, DataReader.getString(42 + i), 76, 82 + i * step, 20);
+					GameState.font.drawString(GameState.graphics, ">", 62, 82 + i * lineHeight, 20);
+				GameState.font.drawString(GameState.graphics, DataReader.getString(42 + i), 76, 82 + i * lineHeight, 20);
 			}
 			break;
 		}
@@ -1284,7 +1284,7 @@ final class GameView {
 				}
 				// some content remains in memory for loading screen
 				if (GameState.parts[45] == null) {
-					// The loading-screen assets are loaded only once; sheets[45] being non-null
+					// The loading-screen assets are loaded only once; parts[45] being non-null
 					// means they are still resident from an earlier load.
 					Font.workBuffer = new int[5120];
 					GameFlow.loadPart(11);
@@ -1645,9 +1645,9 @@ final class GameView {
 		case 45:
 		case 46: {
 			// Screens 45 and 46 draw the page stored in savedScreen.
-			int subGame = GameState.screen;
-			if (subGame == 46 || subGame == 45)
-				subGame = GameState.savedScreen;
+			int shownScreen = GameState.screen;
+			if (shownScreen == 46 || shownScreen == 45)
+				shownScreen = GameState.savedScreen;
 			GameState.graphics.setClip(0, 22, 240, 320);
 			// render playground
 			GameState.graphics.setColor(0x1B8E9F);
@@ -1681,13 +1681,13 @@ final class GameView {
 			GameState.graphics.setColor(0x505068);
 			GameState.graphics.drawLine(146, 102, 160, 117);
 			GameState.graphics.drawLine(160, 102, 160, 117);
-			if (subGame == 42) {
+			if (shownScreen == 42) {
 				GameState.font.setPalette(1);
 				GameState.font.drawString(GameState.graphics, DataReader.getString(13), 22, 37, 20);
 				GameState.font.drawString(GameState.graphics, DataReader.getString(14), 36, 59, 20);
 				GameState.font.drawString(GameState.graphics, DataReader.getString(15), 36, 76, 20);
 				GameState.font.drawString(GameState.graphics, ">", 22, 59 + GameState.homeChoice * 17, 20);
-			} else if (subGame == 44) {
+			} else if (shownScreen == 44) {
 				GameFlow.drawPanel(7, 110, 125, 164, 0xA3DCF1, false);
 				GameState.font.setPalette(1);
 				GameState.font.drawString(GameState.graphics, DataReader.getString(16), 18, 114, 20);
@@ -1858,7 +1858,7 @@ final class GameView {
 
 	static final void setMode(int mode) {
 		GameState.mode = mode;
-		// Every mode switch restarts the mode timer at 100.
+		// Every mode switch restarts the dog-call countdown (dogCallTimer) at 100.
 		GameState.dogCallTimer = 100;
 		if (GameState.mode == 0 && GameState.player != null) {
 			GameState.player.command = 1;
@@ -1935,8 +1935,8 @@ final class GameView {
 					if (GameState.objectGroups[i] == 0)
 						GameState.objectTypes[i] = 0;
 			}
-			// Pain 24 is the full pain bar (see drawStatusBars); reaching it on level 3 sends the
-			// game to level 0 after the fade.
+			// sliderCount 24 (towel strokes) fills the third bath bar (see drawStatusBars);
+			// reaching it on level 3 sends the game to level 0 after the fade.
 			if (GameState.fadeDirection == 1 && GameState.level == 3 && GameState.sliderCount == 24 && v == 0) {
 				// initiate level switch
 				GameState.levelChangeRequested = true;
@@ -1950,14 +1950,14 @@ final class GameView {
 		GameState.graphics.setColor(0x004582);
 		GameState.graphics.fillRect(0, 0, 240, 64);
 		// paint sky gradient
-		int r = 41216, g2 = 55552;
-		// Rows 64..287 fade from (161, 217, 255) to about (68, 179, 255): r starts at 161 << 8 and
-		// loses 106 per row, g starts at 217 << 8 and loses 43.
+		int red = 41216, green = 55552;
+		// Rows 64..287 fade from (161, 217, 255) to about (68, 179, 255): red starts at 161 << 8
+		// and loses 106 per row, green starts at 217 << 8 and loses 43.
 		for (int i = 64; i < 288; i++) {
-			GameState.graphics.setColor(r >> 8, g2 >> 8, 255);
+			GameState.graphics.setColor(red >> 8, green >> 8, 255);
 			GameState.graphics.fillRect(0, i, 240, 1);
-			r -= 106;
-			g2 -= 43;
+			red -= 106;
+			green -= 43;
 		}
 		GameState.graphics.drawImage(GameState.images[1], 20, 0, 20);
 		if (GameState.cloudSprite.isAnimationDone())
@@ -2036,8 +2036,8 @@ final class GameView {
 				dx /= 3;
 			GameState.mapCameraX += dx;
 			GameState.mapCameraX += GameState.shakeX << 8;
-			// Map scroll is the camera scaled by 178/256. Line 1882 scales back by 367/256
-			// (product about 0.997), so a clamp on scroll also bounds the camera.
+			// Map scroll is the camera scaled by 178/256. The assignment after the clamp scales
+			// back by 367/256 (product about 0.997), so a clamp on scroll also bounds the camera.
 			GameState.mapScrollX = GameState.mapCameraX * 178 >> 8;
 			// clamp scroll position
 			if (GameState.mapScrollX < GameState.mapScrollMin)
@@ -2128,11 +2128,11 @@ final class GameView {
 		short[] blockHeight = GameState.blockHeight[GameState.mapAxis];
 		int[] blockColors = GameState.blockColors[GameState.mapAxis];
 		int[] segmentIndices = GameState.segmentStarts[GameState.mapAxis];
-		int highFrontier = GameState.blockCounts[GameState.mapAxis];
+		int blockCount = GameState.blockCounts[GameState.mapAxis];
 		// pick the visible block range
-		if (segmentIndices[0] == highFrontier) {
-			GameState.firstBlock = highFrontier;
-			GameState.lastBlock = highFrontier;
+		if (segmentIndices[0] == blockCount) {
+			GameState.firstBlock = blockCount;
+			GameState.lastBlock = blockCount;
 		} else {
 			// segmentStarts holds the first block of each bucket; lastBlock is exclusive. The left
 			// edge uses 176-pixel buckets, the right edge 128-pixel buckets plus one.
@@ -2142,7 +2142,7 @@ final class GameView {
 			if (indexB < segmentIndices.length)
 				GameState.lastBlock = segmentIndices[indexB];
 			else
-				GameState.lastBlock = highFrontier;
+				GameState.lastBlock = blockCount;
 		}
 		GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
 		// The map is blanked white while the cloud timer runs, and on odd frames while the blink
@@ -2239,10 +2239,10 @@ final class GameView {
 		int cameraY = (GameState.mapScrollY >> 8) - (GameState.mapViewHeight >> 1) * 16 / 22;
 		int startX = GameState.vanishX;
 		int startY = GameState.vanishY - cameraY;
-		byte startGroundY = GameState.groundY[GameState.mapAxis];
+		byte groundLine = GameState.groundY[GameState.mapAxis];
 		byte rampLength = GameState.rampLengths[GameState.mapAxis];
-		byte circumferenceLength = GameState.rampCounts[GameState.mapAxis];
-		int[] soilXPoints = GameState.soilOffsets[GameState.mapAxis];
+		byte columnCount = GameState.rampCounts[GameState.mapAxis];
+		int[] soilRows = GameState.soilOffsets[GameState.mapAxis];
 		int soilColor = GameState.soilColors[GameState.mapAxis];
 		int grassColor = GameState.grassColors[GameState.mapAxis];
 		// Index of the first ramp line at or right of cameraX. Example: cameraX 50, rampLength 16
@@ -2250,18 +2250,18 @@ final class GameView {
 		int firstRamp = cameraX / rampLength + (cameraX % rampLength != 0 ? 1 : 0);
 		int dist = firstRamp * rampLength - cameraX;
 		// project the grid points towards the vanishing point
-		for (int i = 0; i < circumferenceLength; i++) {
+		for (int i = 0; i < columnCount; i++) {
 			// gridPoints holds (x, y) pairs. Row 0 is the ground line; row k + 1 holds the soil
-			// offset k. It needs 2 * (soilXPoints.length + 1) * circumferenceLength entries.
+			// offset k. It needs 2 * (soilRows.length + 1) * columnCount entries.
 			GameState.gridPoints[(i << 1) + 0] = dist;
-			GameState.gridPoints[(i << 1) + 1] = startGroundY - cameraY;
+			GameState.gridPoints[(i << 1) + 1] = groundLine - cameraY;
 			int theta = DataReader.atan2(GameState.gridPoints[(i << 1) + 0] - startX, -(GameState.gridPoints[(i << 1) + 1] - startY));
 			// tilt is the distance from 192, three quarters of the 256-step circle. At 192 the
 			// ridge runs straight down and x needs no shift.
 			int tilt = theta >= 192 ? theta - 192 : 192 - theta;
-			for (int k = 0; k < soilXPoints.length; k++) {
-				int partY = soilXPoints[k] + startGroundY - cameraY;
-				int partX = DataReader.tan(tilt) * -(partY - (startGroundY - cameraY)) >> 8;
+			for (int k = 0; k < soilRows.length; k++) {
+				int partY = soilRows[k] + groundLine - cameraY;
+				int partX = DataReader.tan(tilt) * -(partY - (groundLine - cameraY)) >> 8;
 				int trueX;
 				if (theta == 192)
 					trueX = GameState.gridPoints[(i << 1) + 0];
@@ -2269,7 +2269,7 @@ final class GameView {
 					trueX = GameState.gridPoints[(i << 1) + 0] + partX;
 				else
 					trueX = GameState.gridPoints[(i << 1) + 0] - partX;
-				int index = (k + 1) * circumferenceLength + i;
+				int index = (k + 1) * columnCount + i;
 				GameState.gridPoints[(index << 1) + 0] = trueX;
 				GameState.gridPoints[(index << 1) + 1] = partY;
 			}
@@ -2279,10 +2279,10 @@ final class GameView {
 		int a, b;
 		// horizontal lines
 		if (GameState.grassStyles[GameState.mapAxis] == 0) {
-			for (int i = 0; i < soilXPoints.length; i++) {
-				int previous = (i + 1) * circumferenceLength;
+			for (int i = 0; i < soilRows.length; i++) {
+				int rowStart = (i + 1) * columnCount;
 				a = GameState.mapViewX;
-				int h = GameState.mapViewY + GameState.gridPoints[(previous << 1) + 1] * 22 / 16;
+				int h = GameState.mapViewY + GameState.gridPoints[(rowStart << 1) + 1] * 22 / 16;
 				b = GameState.mapViewX + GameState.mapViewWidth;
 				int k = h;
 				GameState.graphics.setColor(grassColor);
@@ -2291,9 +2291,9 @@ final class GameView {
 				GameState.graphics.drawLine(a, h + 1, b, k + 1);
 			}
 		} else if (GameState.grassStyles[GameState.mapAxis] == 1) {
-			for (int i = 0; i < soilXPoints.length; i++) {
-				for (int j = 0; j < circumferenceLength; j++) {
-					int next = (i + 1) * circumferenceLength + j;
+			for (int i = 0; i < soilRows.length; i++) {
+				for (int j = 0; j < columnCount; j++) {
+					int next = (i + 1) * columnCount + j;
 					// draw every odd segment
 					if (((GameState.gridPoints[(j << 1) + 0] + cameraX) / rampLength & 1) != 0) {
 						a = GameState.mapViewX + GameState.gridPoints[(next << 1) + 0] * 22 / 16;
@@ -2318,9 +2318,9 @@ final class GameView {
 				}
 			}
 		} else if (GameState.grassStyles[GameState.mapAxis] == 2) {
-			for (int i = 0; i < soilXPoints.length; i++) {
-				for (int j = 0; j < circumferenceLength; j++) {
-					int next = (i + 1) * circumferenceLength + j;
+			for (int i = 0; i < soilRows.length; i++) {
+				for (int j = 0; j < columnCount; j++) {
+					int next = (i + 1) * columnCount + j;
 					// checkerboard pattern
 					if (((GameState.gridPoints[(j << 1) + 0] + cameraX) / rampLength & 1) == (i & 1)) {
 						a = GameState.mapViewX + GameState.gridPoints[(next << 1) + 0] * 22 / 16;
@@ -2345,9 +2345,9 @@ final class GameView {
 		}
 		// lines towards the vanishing point
 		if (GameState.ridgeStyles[GameState.mapAxis] == 0) {
-			for (int i = 0; i < circumferenceLength; i++) {
+			for (int i = 0; i < columnCount; i++) {
 				int previous = i;
-				int next = soilXPoints.length * circumferenceLength + i;
+				int next = soilRows.length * columnCount + i;
 				int x1 = GameState.mapViewX + GameState.gridPoints[(previous << 1) + 0] * 22 / 16;
 				int x2 = GameState.mapViewX + GameState.gridPoints[(next << 1) + 0] * 22 / 16;
 				int y1 = GameState.mapViewY + GameState.gridPoints[(previous << 1) + 1] * 22 / 16;
@@ -2356,13 +2356,13 @@ final class GameView {
 				GameState.graphics.drawLine(x1, y1, x2, y2);
 			}
 		} else if (GameState.ridgeStyles[GameState.mapAxis] == 1) {
-			for (int i = 0; i < circumferenceLength; i++) {
-				for (int j = 0; j < soilXPoints.length; j++) {
+			for (int i = 0; i < columnCount; i++) {
+				for (int j = 0; j < soilRows.length; j++) {
 					// Ridge style 1 draws only the even soil rows of each ridge, so each ridge
 					// appears dashed.
 					if ((j & 1) == 0) {
-						int from = j == 0 ? i : (j - 1) * circumferenceLength + i;
-						int to = j * circumferenceLength + i;
+						int from = j == 0 ? i : (j - 1) * columnCount + i;
+						int to = j * columnCount + i;
 						a = GameState.mapViewX + GameState.gridPoints[(from << 1) + 0] * 22 / 16;
 						b = GameState.mapViewX + GameState.gridPoints[(to << 1) + 0] * 22 / 16;
 						int y1 = GameState.mapViewY + GameState.gridPoints[(from << 1) + 1] * 22 / 16;
@@ -2373,11 +2373,11 @@ final class GameView {
 				}
 			}
 		} else if (GameState.ridgeStyles[GameState.mapAxis] == 2) {
-			for (int i = 0; i < circumferenceLength; i++) {
-				for (int j = 0; j < soilXPoints.length; j++) {
+			for (int i = 0; i < columnCount; i++) {
+				for (int j = 0; j < soilRows.length; j++) {
 					if (((GameState.gridPoints[(i << 1) + 0] + cameraX) / rampLength & 1) == (j & 1)) {
-						int from = j == 0 ? i : (j - 1) * circumferenceLength + i;
-						int to = j * circumferenceLength + i;
+						int from = j == 0 ? i : (j - 1) * columnCount + i;
+						int to = j * columnCount + i;
 						a = GameState.mapViewX + GameState.gridPoints[(from << 1) + 0] * 22 / 16;
 						b = GameState.mapViewX + GameState.gridPoints[(to << 1) + 0] * 22 / 16;
 						int y1 = GameState.mapViewY + GameState.gridPoints[(from << 1) + 1] * 22 / 16;
@@ -2390,38 +2390,38 @@ final class GameView {
 		}
 	}
 
-	static final void focusCamera(int index) {
-		Actor player = GameState.markedOnMap, target = GameState.markedActor;
-		GameState.mapAxis = index;
-		if (index == 0) {
+	static final void focusCamera(int axis) {
+		Actor markedTwin = GameState.markedOnMap, marked = GameState.markedActor;
+		GameState.mapAxis = axis;
+		if (axis == 0) {
 			// map the world position onto the map
-			int spread = GameState.mapWidth * 16;
+			int worldLength = GameState.mapWidth * 16;
 			int x = GameState.dog.x >> 8;
 			// World pixel to map position, scaled by map length over world length. Example: 20
 			// tiles = 320 pixels; x 160 on a 600 map gives 300.
-			x = x * GameState.mapLengths[index] / spread;
+			x = x * GameState.mapLengths[axis] / worldLength;
 			GameState.dogOnMap.x = x << 8;
-			if (player != null && target != null) {
-				x = target.x >> 8;
-				player.x = x * GameState.mapLengths[index] / spread << 8;
+			if (markedTwin != null && marked != null) {
+				x = marked.x >> 8;
+				markedTwin.x = x * GameState.mapLengths[axis] / worldLength << 8;
 			}
 		} else {
-			int spread = GameState.mapHeight * 16;
+			int worldLength = GameState.mapHeight * 16;
 			int y = GameState.dog.y >> 8;
-			y = y * GameState.mapLengths[index] / spread;
+			y = y * GameState.mapLengths[axis] / worldLength;
 			// The map is one-dimensional, so on axis 1 the world y is also stored in the x field.
 			GameState.dogOnMap.x = y << 8;
-			if (player != null && target != null) {
-				y = target.y >> 8;
-				player.x = y * GameState.mapLengths[index] / spread << 8;
+			if (markedTwin != null && marked != null) {
+				y = marked.y >> 8;
+				markedTwin.x = y * GameState.mapLengths[axis] / worldLength << 8;
 			}
 		}
 		// limit scrolling to the map
 		GameState.mapScrollMin = 30720;
 		// Scrolling stays 120 pixels (30720 = 120 << 8) inside each end of the map image.
-		GameState.mapScrollMax = (GameState.mapPixelWidths[index] << 8) - 30720;
+		GameState.mapScrollMax = (GameState.mapPixelWidths[axis] << 8) - 30720;
 		GameState.mapCameraX = GameState.mapFollow.x + GameState.mapFollowOffsetX;
-		GameState.mapCameraY = (GameState.groundY[index] - 8) << 8;
+		GameState.mapCameraY = (GameState.groundY[axis] - 8) << 8;
 		GameState.mapScrollX = GameState.mapCameraX * 178 >> 8;
 		GameState.mapScrollY = GameState.mapCameraY;
 		if (GameState.mapScrollX < GameState.mapScrollMin)
@@ -2432,14 +2432,14 @@ final class GameView {
 		GameState.mapCameraY = GameState.mapScrollY;
 		GameState.vanishX = 120;
 		// The vanishing point is at screen x 120, 37 pixels above the ground line.
-		GameState.vanishY = -37 + GameState.groundY[index];
+		GameState.vanishY = -37 + GameState.groundY[axis];
 		int startX = (GameState.mapScrollX >> 8) - (GameState.mapViewWidth >> 1) * 16 / 22;
 		int stopX = startX + GameState.mapViewWidth * 16 / 22;
-		int[] segmentIndices = GameState.segmentStarts[index];
-		int highFrontier = GameState.blockCounts[index];
-		if (segmentIndices[0] == highFrontier) {
-			GameState.firstBlock = highFrontier;
-			GameState.lastBlock = highFrontier;
+		int[] segmentIndices = GameState.segmentStarts[axis];
+		int blockCount = GameState.blockCounts[axis];
+		if (segmentIndices[0] == blockCount) {
+			GameState.firstBlock = blockCount;
+			GameState.lastBlock = blockCount;
 			return;
 		}
 		int indexA = (startX < 0 ? 0 : startX) / 176;
@@ -2449,7 +2449,7 @@ final class GameView {
 			GameState.lastBlock = segmentIndices[indexB];
 			return;
 		}
-		GameState.lastBlock = highFrontier;
+		GameState.lastBlock = blockCount;
 	}
 
 	static final void updateScene() throws Exception {
@@ -2673,12 +2673,12 @@ final class GameView {
 	}
 
 	static final void pickWeather(int month) {
-		int arenaRange = DataReader.random(0, 100), g = 0;
+		int roll = DataReader.random(0, 100), weightSum = 0;
 		// weatherTable holds 10 bytes per month: five (weight, entry) pairs. Weights add up until
 		// they reach the roll; if none does, the previous weather is kept.
 		for (int i = month * 10; i < (month + 1) * 10; i += 2) {
-			g += GameState.weatherTable[i];
-			if (arenaRange <= g) {
+			weightSum += GameState.weatherTable[i];
+			if (roll <= weightSum) {
 				byte entry = GameState.weatherTable[i + 1];
 				// no weather in the early story
 				if (GameState.questStep <= 27)
@@ -2745,14 +2745,14 @@ final class GameView {
 			int speedX = 0;
 			if (GameState.weatherType != 0) {
 				// drift against the camera movement
-				int worldPart;
+				int targetX;
 				if (GameState.cameraTarget != null)
-					worldPart = GameState.cameraTarget.x + GameState.cameraOffsetX;
+					targetX = GameState.cameraTarget.x + GameState.cameraOffsetX;
 				else
-					worldPart = 0;
+					targetX = 0;
 				// Weather drifts against the camera's remaining gap, scaled by 1/9, and stops
 				// while the camera is clamped at an edge.
-				speedX = worldPart - GameState.cameraX - 22528;
+				speedX = targetX - GameState.cameraX - 22528;
 				if (Math.abs(speedX) > 1)
 					speedX = -(speedX / 9 >> 8);
 				if (GameState.cameraX <= 0 || GameState.cameraX >= GameState.cameraMaxX)

@@ -111,11 +111,9 @@ final class GameView {
 		int direction = GameState.trailSource.facing;
 		int x = GameState.trailSource.x + (GameState.actorOffsets[(direction << 1) + 0] << 8);
 		int y = GameState.trailSource.y + (GameState.actorOffsets[(direction << 1) + 1] << 8);
-		int anchorX = 40960;
 		// check if position is different from previous step
-		boolean samePos = (GameState.trailX[0] >> 8 == x >> 8 && GameState.trailY[0] >> 8 == y >> 8);
 		// Only whole pixels are compared, so sub-pixel motion does not advance the trail.
-		if (samePos)
+		if (GameState.trailX[0] >> 8 == x >> 8 && GameState.trailY[0] >> 8 == y >> 8)
 			return;
 		GameState.trailX[0] = x;
 		GameState.trailY[0] = y;
@@ -125,7 +123,7 @@ final class GameView {
 		GameFlow.updateTrail(0, 17, 1);
 		// if the chain end left its anchor, pull it back
 		if (GameState.trailX[17] >> 8 != 160 || GameState.trailY[17] >> 8 != 64) {
-			GameState.trailX[17] = anchorX;
+			GameState.trailX[17] = 40960;
 			GameState.trailY[17] = 16384;
 			// Re-propagates from the pinned anchor at index 17 back to the head at index 0, the
 			// reverse of the forward pass above.
@@ -1006,16 +1004,14 @@ final class GameView {
 			// render background
 			for (int i = 0; i < 160; i++) {
 				int fgColour = GameState.step != 3 ? 0x8282AE : 0xFE9012;
-				int bgColour = GameState.step != 3 ? 0x505068 : 0x505068;
 				// Two 160-row gradients, foreground to background then back, with a blend factor
 				// of 0..254.
-				GameState.graphics.setColor(GameRoutines.blendColors(fgColour, bgColour, (i * 256) / 160));
+				GameState.graphics.setColor(GameRoutines.blendColors(fgColour, 0x505068, (i * 256) / 160));
 				GameState.graphics.drawLine(0, i, 240, i);
 			}
 			for (int i = 0; i < 160; i++) {
 				int fgColour = GameState.step != 3 ? 0x8282AE : 0xFE9012;
-				int bgColour = GameState.step != 3 ? 0x505068 : 0x505068;
-				GameState.graphics.setColor(GameRoutines.blendColors(bgColour, fgColour, (i * 256) / 160));
+				GameState.graphics.setColor(GameRoutines.blendColors(0x505068, fgColour, (i * 256) / 160));
 				GameState.graphics.drawLine(0, 160 + i, 240, 160 + i);
 			}
 			// draw hints
@@ -1224,8 +1220,7 @@ final class GameView {
 				// content top at y 28.
 				GameState.particleY[i] -= 2;
 				// reload text when a line leaves the screen
-				int position = GameState.particleY[i] + (GameState.font.metrics[0] & 0xff) + 1;
-				if (position < 28) {
+				if (GameState.particleY[i] + (GameState.font.metrics[0] & 0xff) + 1 < 28) {
 					// The ring wraps, so the line before index 0 is the last one; the recycled
 					// line goes just below the line placed before it.
 					int previous = i == 0 ? GameState.creditLines.length - 1 : i - 1;
@@ -1663,8 +1658,7 @@ final class GameView {
 			for (int i = 30; i < 320; i += 16)
 				GameState.graphics.drawLine(0, i, 240, i);
 			if (GameState.bannerSprite.isAnimationDone()) {
-				int animation = DataReader.random(1, 3);
-				GameState.bannerSprite.setAnimation(animation);
+				GameState.bannerSprite.setAnimation(DataReader.random(1, 3));
 			}
 			GameState.bannerSprite.y = 71680;
 			GameState.bannerSprite.draw(GameState.graphics);
@@ -1719,8 +1713,7 @@ final class GameView {
 				} else if (GameState.step == 4) {
 					s = GameFlow.expandPipes(DataReader.getString(22));
 				}
-				String wrapped = GameFlow.wrapText(s, 218);
-				GameState.font.drawString(GameState.graphics, wrapped, 120, 63, 3);
+				GameState.font.drawString(GameState.graphics, GameFlow.wrapText(s, 218), 120, 63, 3);
 			}
 			if (GameState.keys[14] < 0)
 				GameFlow.changeScreen(GameState.screen == 44 || GameState.screen == 42);
@@ -2284,11 +2277,10 @@ final class GameView {
 				a = GameState.mapViewX;
 				int h = GameState.mapViewY + GameState.gridPoints[(rowStart << 1) + 1] * 22 / 16;
 				b = GameState.mapViewX + GameState.mapViewWidth;
-				int k = h;
 				GameState.graphics.setColor(grassColor);
-				GameState.graphics.drawLine(a, h, b, k);
+				GameState.graphics.drawLine(a, h, b, h);
 				GameState.graphics.setColor(soilColor);
-				GameState.graphics.drawLine(a, h + 1, b, k + 1);
+				GameState.graphics.drawLine(a, h + 1, b, h + 1);
 			}
 		} else if (GameState.grassStyles[GameState.mapAxis] == 1) {
 			for (int i = 0; i < soilRows.length; i++) {
@@ -2346,11 +2338,10 @@ final class GameView {
 		// lines towards the vanishing point
 		if (GameState.ridgeStyles[GameState.mapAxis] == 0) {
 			for (int i = 0; i < columnCount; i++) {
-				int previous = i;
 				int next = soilRows.length * columnCount + i;
-				int x1 = GameState.mapViewX + GameState.gridPoints[(previous << 1) + 0] * 22 / 16;
+				int x1 = GameState.mapViewX + GameState.gridPoints[(i << 1) + 0] * 22 / 16;
 				int x2 = GameState.mapViewX + GameState.gridPoints[(next << 1) + 0] * 22 / 16;
-				int y1 = GameState.mapViewY + GameState.gridPoints[(previous << 1) + 1] * 22 / 16;
+				int y1 = GameState.mapViewY + GameState.gridPoints[(i << 1) + 1] * 22 / 16;
 				int y2 = GameState.mapViewY + GameState.gridPoints[(next << 1) + 1] * 22 / 16;
 				GameState.graphics.setColor(soilColor);
 				GameState.graphics.drawLine(x1, y1, x2, y2);
@@ -2850,8 +2841,7 @@ final class GameView {
 					GameState.sparkY[i] = 40960;
 				}
 				x1 = GameState.sparkX[i] >> 8;
-				int y = GameState.sparkY[i] >> 8;
-				GameScreen.drawSpriteFrame(54, 2 + DataReader.random(0, 7), 0, x1, y);
+				GameScreen.drawSpriteFrame(54, 2 + DataReader.random(0, 7), 0, x1, GameState.sparkY[i] >> 8);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static per-frame routines for the map view, the trick screens 15 and 16 and the minigames. All
+ * Static per-frame routines for the map view, the trick modes 15 and 16 and the minigames. All
  * state lives in GameState. Positions are fixed point with 8 fraction bits. A tile is 16 world
  * units and is drawn 22 pixels wide, so units convert to pixels by *22/16.
  */
@@ -370,9 +370,9 @@ final class GameRoutines {
                 GameState.secondaryActor = GameState.playerRoomAlt;
                 GameState.secondaryActor.command = 0;
                 if (GameState.mode == 1) {
-                    // Only screen 1 moves the hero to the map's start tile; elsewhere it keeps its
-                    // position. As a tile centre in fixed point, tile 3 gives (3*16 + 8) << 8 =
-                    // 14336.
+                    // Only from the room menu (mode 1) is the player moved to the map's start
+                    // tile; elsewhere it keeps its position. As a tile centre in fixed point,
+                    // tile 3 gives (3*16 + 8) << 8 = 14336.
                     GameState.currentActor.x = GameState.mapData[29] * 16 + 8 << 8;
                     GameState.currentActor.y = GameState.mapData[30] * 16 + 8 << 8;
                 }
@@ -469,9 +469,9 @@ final class GameRoutines {
     }
 
     /**
-     * Room menu. Keys 3 and 4 move menuIndex with wrap-around, key 5 confirms and key 1 closes. A
-     * confirm plays cursor animation 17, and the scene change runs only when it finishes. While
-     * paused, only a finished animation 17 is switched to 16.
+     * Room menu. Keys 3 and 4 move roomMenuIndex with wrap-around, key 5 confirms and key 1
+     * closes. A confirm plays cursor animation 17, and the scene change runs only when it
+     * finishes. While paused, only a finished animation 17 is switched to 16.
      */
     static final void updateSelection() {
         if (GameState.inputLocked) {
@@ -481,19 +481,19 @@ final class GameRoutines {
             GameState.dirtyFlags |= 11;
             return;
         }
-        byte btn_c = GameState.keys[3];
-        byte btn_d = GameState.keys[4];
+        byte left_key = GameState.keys[3];
+        byte right_key = GameState.keys[4];
         if (GameState.cursorSprite.animation == 17) {
             if (GameState.cursorSprite.isAnimationDone()) {
                 GameRoutines.changeScene(GameState.menuScenes[GameState.roomMenuIndex]);
             }
-        } else if (btn_d == 1 || btn_d > 5 && (btn_d & 1) == 0) {
+        } else if (right_key == 1 || right_key > 5 && (right_key & 1) == 0) {
             // selectedOption takes the index being left, and its icon is redrawn below.
             GameState.selectedOption = GameState.roomMenuIndex;
             GameState.roomMenuIndex = GameState.roomMenuIndex == GameState.menuSize - 1 ? 0 : GameState.roomMenuIndex + 1;
             GameState.cursorSprite.frame = 0;
             GameState.cursorSprite.frameTime = 0;
-        } else if (btn_c == 1 || btn_c > 5 && (btn_c & 1) == 0) {
+        } else if (left_key == 1 || left_key > 5 && (left_key & 1) == 0) {
             GameState.selectedOption = GameState.roomMenuIndex;
             GameState.roomMenuIndex = GameState.roomMenuIndex == 0 ? GameState.menuSize - 1 : GameState.roomMenuIndex - 1;
             GameState.cursorSprite.frame = 0;
@@ -589,20 +589,20 @@ final class GameRoutines {
         GameState.graphics.setClip(0, 0, 240, 320);
         GameScreen.drawSpriteFrame(4, 0, 0, 239, 0);
         GameState.graphics.setColor(0x505068);
-        int light_color;
+        int shadow_pair;
         // The shadow pair depends on the hour: 1-3 uses pair 0, 4-6 pair 1, 7-9 pair 2, and 0, 10
         // and 11 pair 3. Only the hour hand gets a shadow line.
         if (GameState.clockHours > 0 && GameState.clockHours <= 3) {
-            light_color = 0;
+            shadow_pair = 0;
         } else if (GameState.clockHours > 3 && GameState.clockHours <= 6) {
-            light_color = 1;
+            shadow_pair = 1;
         } else if (GameState.clockHours > 6 && GameState.clockHours <= 9) {
-            light_color = 2;
+            shadow_pair = 2;
         } else {
-            light_color = 3;
+            shadow_pair = 3;
         }
-        int sx = GameState.shadowOffsets[(light_color << 1) + 0];
-        int sy = GameState.shadowOffsets[(light_color << 1) + 1];
+        int sx = GameState.shadowOffsets[(shadow_pair << 1) + 0];
+        int sy = GameState.shadowOffsets[(shadow_pair << 1) + 1];
         int ex = 0xDD + GameState.hourHandX * 22 / 16;
         int ey = 0x11 + GameState.hourHandY * 22 / 16;
         GameState.graphics.drawLine(221, 17, ex, ey);
@@ -634,22 +634,22 @@ final class GameRoutines {
     static final boolean rectsIntersect(int[] r0, int[] r1) {
         int x0_min = r0[0];
         int x1_min = r1[0];
-        int x0 = r0[0] + r0[2];
-        int x1 = r1[0] + r1[2];
+        int x0_max = r0[0] + r0[2];
+        int x1_max = r1[0] + r1[2];
         int y0_min = r0[1];
         int y1_min = r1[1];
-        int y0 = r0[1] + r0[3];
-        int y1 = r1[1] + r1[3];
-        if (y0 < y1_min) {
+        int y0_max = r0[1] + r0[3];
+        int y1_max = r1[1] + r1[3];
+        if (y0_max < y1_min) {
             return false;
         }
-        if (y0_min > y1) {
+        if (y0_min > y1_max) {
             return false;
         }
-        if (x0 < x1_min) {
+        if (x0_max < x1_min) {
             return false;
         }
-        if (x0_min > x1) {
+        if (x0_min > x1_max) {
             return false;
         }
         return true;
@@ -852,8 +852,8 @@ final class GameRoutines {
      * and the reverse is slot_x = trick/4*8, slot_y = trick%4.
      */
     static final void updateMovement() {
-        int new_x = 0;
-        int new_y = 0;
+        int step_x = 0;
+        int step_y = 0;
         // The unlock waits for key 5 to be released. If column 0 is empty, the unlocked trick
         // becomes its slot through the reverse mapping: trick 11 gives offset 16, row 3.
         if (GameState.cloudTimer < 0 && GameState.unlockedSlot != -1) {
@@ -928,29 +928,29 @@ final class GameRoutines {
             // Steps are 12 units straight and 8 per axis diagonally, about 11.3 along the
             // diagonal.
             if (GameState.keys[1] > 0) {
-                new_x = 0;
-                new_y = -12;
+                step_x = 0;
+                step_y = -12;
             } else if (GameState.keys[2] > 0) {
-                new_x = 0;
-                new_y = 12;
+                step_x = 0;
+                step_y = 12;
             } else if (GameState.keys[3] > 0) {
-                new_x = -12;
-                new_y = 0;
+                step_x = -12;
+                step_y = 0;
             } else if (GameState.keys[4] > 0) {
-                new_x = 12;
-                new_y = 0;
+                step_x = 12;
+                step_y = 0;
             } else if (GameState.keys[7] > 0) {
-                new_x = -8;
-                new_y = -8;
+                step_x = -8;
+                step_y = -8;
             } else if (GameState.keys[8] > 0) {
-                new_x = 8;
-                new_y = -8;
+                step_x = 8;
+                step_y = -8;
             } else if (GameState.keys[9] > 0) {
-                new_x = -8;
-                new_y = 8;
+                step_x = -8;
+                step_y = 8;
             } else if (GameState.keys[10] > 0) {
-                new_x = 8;
-                new_y = 8;
+                step_x = 8;
+                step_y = 8;
             } else if (GameState.stepTimer < 0 && GameState.keys[5] == 1 && GameState.handSprite.animation == 0 && GameState.questStep != 40) {
                 if (GameRoutines.rectContainsPoint(GameState.exitRect, GameState.cursorX, GameState.cursorY)) {
                     GameState.nextLevel = 0;
@@ -1032,7 +1032,7 @@ final class GameRoutines {
                 GameState.holdCounter = 0;
                 GameState.throwStarted = true;
             }
-            // trickChain -1 waits for the hero: facing 2 requests animation 3, and facing 3
+            // trickChain -1 waits for the map dog: facing 2 requests animation 3, and facing 3
             // returns the chain to row 0.
             if (GameState.stepTimer < 0 && GameState.comboCooldown == 0) {
                 GameState.trickChain = -1;
@@ -1047,18 +1047,18 @@ final class GameRoutines {
                 GameState.holdCounter = 0;
                 Actor.animation = 0;
             }
-            if (new_x != 0 || new_y != 0) {
-                GameState.cursorX += new_x;
-                GameState.cursorY += new_y;
+            if (step_x != 0 || step_y != 0) {
+                GameState.cursorX += step_x;
+                GameState.cursorY += step_y;
                 // A step outside cursorBounds is undone. Blocked downward steps while idle count
                 // in exitPresses, and reaching 2 opens the slot menu. Any other blocked step
                 // resets it to -1, so from a reset it takes three.
                 boolean hero_inside = GameRoutines.rectContainsPoint(GameState.cursorBounds, GameState.cursorX, GameState.cursorY);
                 if (!hero_inside) {
-                    new_x *= -1;
-                    new_y *= -1;
-                    GameState.cursorX += new_x;
-                    GameState.cursorY += new_y;
+                    step_x *= -1;
+                    step_y *= -1;
+                    GameState.cursorX += step_x;
+                    GameState.cursorY += step_y;
                     if (GameState.keys[2] > 0 && GameState.trickChain == 0 && GameState.comboCooldown < 0 && GameState.slotChain[0] != -1 && !GameState.comboFinishing && GameState.handSprite.animation == 0) {
                         ++GameState.exitPresses;
                         if (GameState.exitPresses == 2) {
@@ -1081,9 +1081,9 @@ final class GameRoutines {
                     GameState.handY = GameState.cursorY << 8;
                 }
             }
-            // After flight the hand rests with animation 4. When the hero then faces 3, it takes
-            // the treat, the pending trick is credited through tryUseSlot, and the hand goes back
-            // to the cursor for the next trick.
+            // After flight the hand rests with animation 4. When the map dog then faces 3, it
+            // takes the treat, the pending trick is credited through tryUseSlot, and the hand goes
+            // back to the cursor for the next trick.
             if (GameState.handSprite.animation == 3) {
                 GameState.handX += GameState.handVelX;
                 GameState.handY += GameState.handVelY;
@@ -1159,7 +1159,7 @@ final class GameRoutines {
     }
 
     /**
-     * Screen 16 steps: 0 walk in, 1 place a trick per round for four rounds, 2 confirm, 3 slide
+     * Mode 16 steps: 0 walk in, 1 place a trick per round for four rounds, 2 confirm, 3 slide
      * the panel, 4 wait for the view, 5 count in, 6 enter the hidden sequence, 7 play the combo, 8
      * score.
      */
@@ -1374,7 +1374,7 @@ final class GameRoutines {
                     }
                     return;
                 }
-                // comboCooldown was set to 50 for screen 16 on completion. The next round starts
+                // comboCooldown was set to 50 for mode 16 on completion. The next round starts
                 // when it reaches 0.
                 GameState.comboCooldown += -1;
                 if (GameState.comboCooldown <= 0) {
@@ -1444,7 +1444,7 @@ final class GameRoutines {
     }
 
     /**
-     * Slot menu input for screens 15 and 16. While slotSwitchTimer counts 2, 1, 0 the card change
+     * Slot menu input for modes 15 and 16. While slotSwitchTimer counts 2, 1, 0 the card change
      * animates, and the chain is rebuilt when it drops below 0. Left and right wrap between
      * columns, skipping empty ones, so at least one column must hold a trick or the skip loop
      * never ends.
@@ -1483,10 +1483,10 @@ final class GameRoutines {
             } else if (GameState.keys[5] < 0 && GameState.mode == 16) {
                 // The icon flies from its card at (37 + column*65, 214) to the round box at (8 +
                 // round*56, 25), where drawHud draws it. Each step covers a tenth of the distance.
-                int xT = 8 + GameState.roundIndex * 56;
+                int target_x = 8 + GameState.roundIndex * 56;
                 GameState.handX = 37 + GameState.selectedColumn * 65;
                 GameState.handY = 214;
-                GameState.handVelX = (xT - GameState.handX) / 10;
+                GameState.handVelX = (target_x - GameState.handX) / 10;
                 GameState.handVelY = (25 - GameState.handY) / 10;
                 GameState.flightFrames = 10;
                 int last_slot = 0;
@@ -1549,7 +1549,7 @@ final class GameRoutines {
                 GameState.dirtyFlags |= 1 << 4;
             }
         } else {
-            // Key 13 or 11 negative on screen 15 leaves the menu, and cursor and hand return to
+            // Key 13 or 11 negative in mode 15 leaves the menu, and cursor and hand return to
             // idle.
             GameState.cursorSprite.setAnimation(18);
             GameState.handSprite.setAnimation(0);
@@ -1583,7 +1583,7 @@ final class GameRoutines {
                     int slot_y = GameState.slotChain[GameState.selectedColumn * 2 + 1];
                     GameState.comboCooldown = 60;
                     GameState.dirtyFlags |= 7 << 4;
-                    // Below quest step 45, finishing a sequence saves. Screen 16 gets a 50-call
+                    // Below quest step 45, finishing a sequence saves. Mode 16 gets a 50-call
                     // cooldown instead of 60.
                     if (GameState.questStep < 0x2D) {
                         GameFlow.persistGame(true);
@@ -1600,24 +1600,24 @@ final class GameRoutines {
         if (GameState.inputPosition >= GameState.inputSequence.length) {
             return;
         }
-        int goal = -1;
+        int pressed_dir = -1;
         if (GameState.keys[1] < 0) {
-            goal = 0;
+            pressed_dir = 0;
         } else if (GameState.keys[2] < 0) {
-            goal = 1;
+            pressed_dir = 1;
         } else if (GameState.keys[3] < 0) {
-            goal = 2;
+            pressed_dir = 2;
         } else if (GameState.keys[4] < 0) {
-            goal = 3;
+            pressed_dir = 3;
         }
-        if (goal == GameState.inputSequence[GameState.inputPosition]) {
+        if (pressed_dir == GameState.inputSequence[GameState.inputPosition]) {
             ++GameState.inputPosition;
             GameState.inputScroll -= 33;
             GameState.inputBounce += 33;
-            GameState.sniffSprite.setAnimation(10 + goal);
+            GameState.sniffSprite.setAnimation(10 + pressed_dir);
             GameState.sniffSprite.frameTime = 0;
             GameState.sniffSprite.frame = 0;
-        } else if (GameState.mode == 16 && goal != -1) {
+        } else if (GameState.mode == 16 && pressed_dir != -1) {
             GameState.stepTimer = 20;
             ++GameState.mistakeCount;
             GameState.penaltyPoints += 5;
@@ -1712,11 +1712,11 @@ final class GameRoutines {
     }
 
     /**
-     * A 52 x 60 card with two shade lines at the bottom. A true flag picks box style 18 and the
-     * second colour, false picks style 22. Index -1 draws no icon.
+     * A 52 x 60 card with two shade lines at the bottom. plain true picks the normal box style 18
+     * and colour 32511; false, the highlighted style 22 and 0xF76A73. Index -1 draws no icon.
      */
-    static final void drawSlotButton(int x, int y, int index, boolean selected) {
-        GameView.drawFramedBox(selected ? 18 : 22, x, y, 52, 60, 0xFFFFFF, selected ? 32511 : 0xF76A73);
+    static final void drawSlotButton(int x, int y, int index, boolean plain) {
+        GameView.drawFramedBox(plain ? 18 : 22, x, y, 52, 60, 0xFFFFFF, plain ? 32511 : 0xF76A73);
         GameState.graphics.setColor(11837877);
         GameState.graphics.drawLine(x + 2, y + 60 - 1, x + 52 - 3, y + 60 - 1);
         GameState.graphics.setColor(14538473);
@@ -1727,7 +1727,7 @@ final class GameRoutines {
     }
 
     /**
-     * Redraws screens 15 and 16 in bands chosen by dirtyFlags: bit 4 the input panel from y 148,
+     * Redraws modes 15 and 16 in bands chosen by dirtyFlags: bit 4 the input panel from y 148,
      * bit 5 the cards (y 196-286), and bit 6 the name bar (y 287-319). redrawAll sets all seven
      * low bits (127).
      */
@@ -1898,13 +1898,13 @@ final class GameRoutines {
         }
         if (GameState.mode == 16 && GameState.minigameStep == 8 && GameState.stepTimer < 0) {
             GameState.graphics.setClip(0, 0, 240, 320);
-            int hp = 0;
-            int gp = 0;
+            int scores = 0;
+            int bonuses = 0;
             for (int round = 0; round < 4; ++round) {
-                hp += GameState.roundScores[round];
-                gp += GameState.roundBonuses[round];
+                scores += GameState.roundScores[round];
+                bonuses += GameState.roundBonuses[round];
             }
-            int sum = hp + gp - GameState.penaltyPoints;
+            int sum = scores + bonuses - GameState.penaltyPoints;
             int total = sum >= 0 ? sum : 0;
             GameFlow.drawPanel(37, 108, 165, 104, 0xFFFFFF, false);
             // Line height is the font's first metric byte, read unsigned, plus 1.
@@ -1918,8 +1918,8 @@ final class GameRoutines {
                 // Bumping row to 4 also ends the loop; labels stay 217-220.
                 GameState.font.drawString(GameState.graphics, DataReader.getString(217 + (row == 4 ? 3 : row)), 53, 124 + row * line, 20);
             }
-            GameState.font.drawString(GameState.graphics, "" + hp, 186, 124, 24);
-            GameState.font.drawString(GameState.graphics, "" + gp, 186, 124 + 1 * line, 24);
+            GameState.font.drawString(GameState.graphics, "" + scores, 186, 124, 24);
+            GameState.font.drawString(GameState.graphics, "" + bonuses, 186, 124 + 1 * line, 24);
             GameState.font.drawString(GameState.graphics, (GameState.penaltyPoints > 0 ? "-" : "") + GameState.penaltyPoints, 186, 124 + 2 * line, 24);
             GameState.font.drawString(GameState.graphics, "" + total, 186, 124 + 4 * line, 24);
         }
@@ -1955,7 +1955,7 @@ final class GameRoutines {
     /**
      * The input panel is 49 pixels high at y + 148. Slots are 26 pixels on a 33-pixel pitch from x
      * + 7, shifted by inputScroll and the bounce. The frame around the current slot appears only
-     * after the bounce settles. On screen 16 the panel stays empty until step 6.
+     * after the bounce settles. In mode 16 the panel stays empty until step 6.
      */
     static final void drawBottomPanel(int x, int y) {
         GameState.graphics.setColor(32511);
@@ -1981,10 +1981,10 @@ final class GameRoutines {
                 }
                 byte index = GameState.inputSequence[i];
                 int slot_dx = x + 7 + i * 33 + GameState.inputScroll + GameState.inputBounce;
-                int slote_dy = y + 161;
+                int slot_dy = y + 161;
                 // Slots after the current one use the opposite colours.
-                boolean slot_used = i > GameState.inputPosition;
-                GameView.drawFramedBox(slot_used ? 26 : 4, slot_dx, slote_dy, 26, 26, slot_used ? 0x505068 : 0xFFFFFF, slot_used ? 0xFFFFFF : 0x505068);
+                boolean pending = i > GameState.inputPosition;
+                GameView.drawFramedBox(pending ? 26 : 4, slot_dx, slot_dy, 26, 26, pending ? 0x505068 : 0xFFFFFF, pending ? 0xFFFFFF : 0x505068);
                 if (i == GameState.inputPosition - 1 && GameState.sniffSprite.animation != -1) {
                     // The +33 cancels this hit's -33 scroll, so the press animation plays where
                     // the slot sat before the strip shifted.
@@ -1995,10 +1995,10 @@ final class GameRoutines {
                     GameState.sniffSprite.draw(GameState.graphics);
                     GameState.sniffSprite.nextFrame();
                 } else if (GameState.mode == 16) {
-                    GameScreen.drawSpriteFrame(8, 0, 0, slot_dx, slote_dy);
+                    GameScreen.drawSpriteFrame(8, 0, 0, slot_dx, slot_dy);
                 } else {
                     // Frames 2-5 are pending directions and 6-9 are reached ones.
-                    GameScreen.drawSpriteFrame(8, 2 + index + (slot_used ? 0 : 4), 0, slot_dx, slote_dy);
+                    GameScreen.drawSpriteFrame(8, 2 + index + (pending ? 0 : 4), 0, slot_dx, slot_dy);
                 }
             }
             GameState.graphics.setColor(0xF76A73);
@@ -2034,7 +2034,7 @@ final class GameRoutines {
 
     /**
      * Streaks move left by their speed. One whose right end has passed rainMinX restarts at
-     * rainResetX. Skipped in app states 35 and 36.
+     * rainResetX. Skipped on screens 35 and 36.
      */
     static final void updateParticles() {
         if (GameState.screen == 35 || GameState.screen == 36) {
@@ -2075,17 +2075,17 @@ final class GameRoutines {
 
     /**
      * Steps drawn by drawResultScreen: 0 walk to column 1, 1 jump and land on row 6, 2 walk to
-     * column 5, 3 wait for the view, 4 count in, 5 wait for hero action 69, 6 needle, 7 next
+     * column 5, 3 wait for the view, 4 count in, 5 wait for map dog action 69, 6 needle, 7 next
      * attempt, 8 result. There are three attempts.
      */
     static final void updateNeedleEvent() {
         int x = GameState.dog.x >> 8 >> 4;
         int y = GameState.dog.y >> 8 >> 4;
-        int x2 = GameState.dog.x >> 8 & 0xF;
-        int y2 = GameState.dog.y >> 8 & 0xF;
+        int sub_x = GameState.dog.x >> 8 & 0xF;
+        int sub_y = GameState.dog.y >> 8 & 0xF;
         switch (GameState.minigameStep) {
             case 0: {
-                if (x == 1 && x2 >= 8) {
+                if (x == 1 && sub_x >= 8) {
                     Actor.animation = 0;
                     GameState.dog.action = 0;
                     GameState.dog.velX = 0;
@@ -2104,7 +2104,7 @@ final class GameRoutines {
                     GameState.dog.playAnimation(0, 24);
                     break;
                 }
-                if (GameState.dog.velY > 0 && y == 6 && y2 >= 8) {
+                if (GameState.dog.velY > 0 && y == 6 && sub_y >= 8) {
                     Actor.animation = 0;
                     GameState.dog.clearFlag(32);
                     GameState.dog.action = 0;
@@ -2115,7 +2115,7 @@ final class GameRoutines {
                 break;
             }
             case 2: {
-                if (x == 5 && x2 >= 8) {
+                if (x == 5 && sub_x >= 8) {
                     Actor.animation = 0;
                     GameState.dog.action = 0;
                     GameState.dog.clearFlag(4);
@@ -2179,11 +2179,11 @@ final class GameRoutines {
                 // Movement scales with the lean divided by damping >> 8, which is 12 at the start.
                 // At 62 this gives (2 + 4)/12 = 0, raised to 1; at 20 it gives 48/12 = 4. So the
                 // further the needle leans, the faster it falls.
-                int tick_interval = (Math.abs((GameState.aimAngle >> 8) - 64) + 4) / (GameState.needleDamping >> 8);
-                if (tick_interval < 1) {
-                    tick_interval = 1;
+                int speed_factor = (Math.abs((GameState.aimAngle >> 8) - 64) + 4) / (GameState.needleDamping >> 8);
+                if (speed_factor < 1) {
+                    speed_factor = 1;
                 }
-                GameState.aimAngle += GameState.needleSpeed * tick_interval;
+                GameState.aimAngle += GameState.needleSpeed * speed_factor;
                 // Holding key 3 or 4 grows the push (barValue, 12 plus 4 per call) and lowers
                 // damping by 32, down to 256: below, the divisor above would be 0. Key 3 pushes
                 // the angle up and key 4 pushes it down. With neither key, the speed grows by 12
@@ -2344,7 +2344,7 @@ final class GameRoutines {
     /**
      * Triggers are 3-byte records: team, sprite set, and an index into the Actor.spots tile pairs.
      * mapData[26] is the count. The first trigger at Actor.goalX/goalY queues mode 4 and releases
-     * both actors. Only on screens 0 and 8 with no mode queued.
+     * both actors. Only in modes 0 and 8 with no mode queued.
      */
     static final void checkTriggers() {
         if (GameState.pendingState != -1) {
@@ -2417,8 +2417,8 @@ final class GameRoutines {
             if (new_mode == -1) {
                 return;
             }
-            // 61440 is 240 << 8. The hero is kept at least 240 units from either map end, leaving
-            // room for the sprite spawnTriggerSprite spawns 120 units ahead.
+            // 61440 is 240 << 8. The map dog is kept at least 240 units from either map end,
+            // leaving room for the sprite spawnTriggerSprite spawns 120 units ahead.
             int max_x = GameState.mapLengths[GameState.mapAxis];
             if (GameState.dogOnMap.x < 61440) {
                 GameState.dogOnMap.x += 61440;
@@ -2448,7 +2448,7 @@ final class GameRoutines {
     }
 
     /**
-     * Spawns the trigger's sprite set 120 units ahead of the hero (facing 2 is left), as material
+     * Spawns the trigger's sprite set 120 units ahead of the map dog (facing 2 is left), as type
      * 15 for team 0 and -1 otherwise. The camera follows with half that offset, 60 units.
      */
     static final void spawnTriggerSprite() {
@@ -2663,8 +2663,8 @@ final class GameRoutines {
 
     /**
      * Minigame maps show their intro result and reset attempt scores. Then, unless cooldown
-     * is positive, the map and checkpoint step choose one setCameraTarget (s, arg0, arg1) or a
-     * tutorial.
+     * is positive, the map and checkpoint step choose one setCameraTarget (marker_mode, arg0,
+     * arg1) or a tutorial.
      */
     static final void startMode() {
         if (GameState.level == 0 && GameState.questActive) {
@@ -2714,7 +2714,7 @@ final class GameRoutines {
         if (GameState.cooldown > 0) {
             return;
         }
-        int s = -1;
+        int marker_mode = -1;
         int arg0 = -1;
         int arg1 = -1;
         modeSwitch:
@@ -2722,7 +2722,7 @@ final class GameRoutines {
             case 0: {
                 switch (GameState.checkpointStep) {
                     case 5: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 10;
                         arg1 = 6;
                         break modeSwitch;
@@ -2733,13 +2733,13 @@ final class GameRoutines {
                     }
                     case 11: {
                         DogLogic.adjustStat(1, -Actor.statValues[1]);
-                        s = 1;
+                        marker_mode = 1;
                         arg0 = 1;
                         break modeSwitch;
                     }
                     case 13:
                     case 46: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 6;
                         arg1 = 2;
                         break modeSwitch;
@@ -2751,7 +2751,7 @@ final class GameRoutines {
                     case 58:
                     case 60:
                     case 63: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 10;
                         arg1 = 13;
                         break modeSwitch;
@@ -2774,7 +2774,7 @@ final class GameRoutines {
                     }
                     case 38:
                     case 40: {
-                        s = 1;
+                        marker_mode = 1;
                         arg0 = 4;
                         break modeSwitch;
                     }
@@ -2864,17 +2864,18 @@ final class GameRoutines {
                         break modeSwitch;
                     }
                 }
-                // Only cases 27 and 28 reach this shared action 3 (0, 8). Their plain break leaves
+                // Only cases 27 and 28 reach this shared marker 3 (0, 8). Their plain break leaves
                 // just the inner switch, while every other case exits with break modeSwitch.
-                s = 3;
+                marker_mode = 3;
                 arg0 = 0;
                 arg1 = 8;
                 break;
             }
             case 1: {
-                // Levels 14-17 default to action 1 (2), which a checkpoint case below can replace.
+                // Quest steps 14-17 default to marker 1 (2), which a checkpoint case below can
+                // replace.
                 if (GameState.questStep == 14 || GameState.questStep == 15 || GameState.questStep == 16 || GameState.questStep == 17) {
-                    s = 1;
+                    marker_mode = 1;
                     arg0 = 2;
                 }
                 switch (GameState.checkpointStep) {
@@ -2885,20 +2886,20 @@ final class GameRoutines {
                     case 58:
                     case 60:
                     case 63: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 5;
                         arg1 = 1;
                         break;
                     }
                     case 27:
                     case 35: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 7;
                         arg1 = 20;
                         break;
                     }
                     case 54: {
-                        s = 1;
+                        marker_mode = 1;
                         arg0 = 5;
                     }
                 }
@@ -2908,7 +2909,7 @@ final class GameRoutines {
                 switch (GameState.checkpointStep) {
                     case 23: {
                         GameState.menuSize = 4;
-                        s = 1;
+                        marker_mode = 1;
                         arg0 = 3;
                         break;
                     }
@@ -2919,13 +2920,13 @@ final class GameRoutines {
                     case 52:
                     case 58:
                     case 60: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 4;
                         arg1 = 0;
                         break;
                     }
                     case 54: {
-                        s = 1;
+                        marker_mode = 1;
                         arg0 = 5;
                     }
                 }
@@ -2935,7 +2936,7 @@ final class GameRoutines {
                 switch (GameState.checkpointStep) {
                     case 18:
                     case 23: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 37;
                         arg1 = 5;
                         break;
@@ -2943,13 +2944,13 @@ final class GameRoutines {
                     case 27:
                     case 35:
                     case 46: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 18;
                         arg1 = 3;
                         break;
                     }
                     case 36: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 11;
                         arg1 = 2;
                         break;
@@ -2958,31 +2959,31 @@ final class GameRoutines {
                     case 53:
                     case 59:
                     case 61: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 18;
                         arg1 = 3;
                         break;
                     }
                     case 52: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 5;
                         arg1 = 2;
                         break;
                     }
                     case 58: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 8;
                         arg1 = 2;
                         break;
                     }
                     case 60: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 35;
                         arg1 = 1;
                         break;
                     }
                     case 63: {
-                        s = 3;
+                        marker_mode = 3;
                         arg0 = 0;
                         arg1 = 5;
                     }
@@ -2991,7 +2992,7 @@ final class GameRoutines {
             }
             case 10: {
                 if (GameState.checkpointStep == 40) {
-                    s = 7;
+                    marker_mode = 7;
                     arg0 = 32;
                     arg1 = 180;
                 }
@@ -3002,46 +3003,46 @@ final class GameRoutines {
                 GameFlow.showPrompt(163, 4);
             }
         }
-        if (s > -1) {
-            GameFlow.setCameraTarget(s, null, arg0, arg1, 0);
+        if (marker_mode > -1) {
+            GameFlow.setCameraTarget(marker_mode, null, arg0, arg1, 0);
         }
     }
 
     /**
-     * Records the first return map while runawayLevel is 0 and counts quest days down on map 0. For
-     * some maps and quest step ranges, it moves the quest step back to fixed values or the
-     * checkpoint.
+     * Stores the level being left (previousLevel when from_previous) in runawayLevel while that
+     * is 0, and counts quest days down on map 0. For some maps and quest step ranges, it moves
+     * the quest step back to fixed values or the checkpoint.
      */
-    static final void leaveLevel(boolean is_secondary) {
-        int new_mode;
-        if (is_secondary) {
-            new_mode = GameState.previousLevel;
+    static final void leaveLevel(boolean from_previous) {
+        int left_level;
+        if (from_previous) {
+            left_level = GameState.previousLevel;
         } else {
-            new_mode = GameState.level;
+            left_level = GameState.level;
         }
         if (GameState.runawayLevel == 0) {
-            GameState.runawayLevel = new_mode;
+            GameState.runawayLevel = left_level;
         }
-        if (new_mode == 0 && GameState.questActive && GameState.questDays > 0) {
+        if (left_level == 0 && GameState.questActive && GameState.questDays > 0) {
             GameState.questDays += -1;
         }
-        if (new_mode == 10 && GameState.questStep >= 39 && GameState.questStep <= 44) {
+        if (left_level == 10 && GameState.questStep >= 39 && GameState.questStep <= 44) {
             GameState.questStep = GameState.checkpointStep;
         }
-        if (new_mode == 1 && GameState.questStep >= 0x2F && GameState.questStep <= 49) {
+        if (left_level == 1 && GameState.questStep >= 0x2F && GameState.questStep <= 49) {
             GameState.questStep = 46;
         }
-        if (new_mode == 1 && GameState.questStep < 18) {
+        if (left_level == 1 && GameState.questStep < 18) {
             GameState.questStep = GameState.checkpointStep;
         }
-        if (new_mode == 2 && GameState.questStep == 26) {
+        if (left_level == 2 && GameState.questStep == 26) {
             GameState.questStep = 27;
             GameState.checkpointStep = GameState.questStep;
         }
-        if (new_mode == 2 && (GameState.questStep == 22 || GameState.questStep == 21)) {
+        if (left_level == 2 && (GameState.questStep == 22 || GameState.questStep == 21)) {
             GameState.questStep = 20;
         }
-        if (new_mode == 9) {
+        if (left_level == 9) {
             GameState.elapsedTime = 60000L;
             GameState.attemptScore1 = GameState.attemptScore2 = GameState.attemptScore3 = 0;
         }
@@ -3076,12 +3077,12 @@ final class GameRoutines {
     }
 
     /**
-     * Takes the first free slot and returns its index, or -1 when all 16 are used. new_type -1
+     * Takes the first free slot and returns its index, or -1 when all 16 are used. sprite_set -1
      * keeps the slot's previous sprite set. seq -1 skips setAnimation and leaves animation 0. x
-     * and y are fixed point, while vx and vy are whole units. material becomes the type, so 0
-     * leaves the slot free. The low byte of init_timer picks the updateSprites group.
+     * and y are fixed point, while vx and vy are whole units. type 0 leaves the slot free. The
+     * low byte of group picks the updateSprites group.
      */
-    static final int spawnSprite(int new_type, int seq, int material, int x, int y, int vx, int vy, int flags, int init_timer) {
+    static final int spawnSprite(int sprite_set, int seq, int type, int x, int y, int vx, int vy, int flags, int group) {
         int index;
         for (index = 0; index < 16 && GameState.objectTypes[index] != 0; ++index) {
         }
@@ -3089,8 +3090,8 @@ final class GameRoutines {
             return -1;
         }
         Sprite spObj = GameState.objectSprites[index];
-        if (new_type != -1) {
-            spObj.sheet = GameState.parts[new_type];
+        if (sprite_set != -1) {
+            spObj.sheet = GameState.parts[sprite_set];
         }
         spObj.flags = flags;
         spObj.layer = 0;
@@ -3101,10 +3102,10 @@ final class GameRoutines {
         if (seq != -1) {
             spObj.setAnimation(seq);
         }
-        // Flag 0x20 puts the sprite in the draw list with a layer by material. updateSprites sorts
+        // Flag 0x20 puts the sprite in the draw list with a layer by type. updateSprites sorts
         // and unlinks only such sprites.
         if ((spObj.flags & 0x20) != 0) {
-            switch (material) {
+            switch (type) {
                 case 1: {
                     spObj.layer = 2;
                     break;
@@ -3167,51 +3168,51 @@ final class GameRoutines {
             }
             GameRoutines.addToList(spObj);
         }
-        GameState.objectTypes[index] = material;
+        GameState.objectTypes[index] = type;
         GameState.objectX[index] = x;
         GameState.objectY[index] = y;
         GameState.objectVX[index] = vx << 8;
         GameState.objectVY[index] = vy << 8;
         GameState.objectState[index] = 0;
-        GameState.objectGroups[index] = init_timer;
-        // Initial state per material: 3 and 4 get a spawn countdown, and 5 the frame of its next
-        // decision. For material 5 this is negated on map 2 before quest step 27 for set 36, which
-        // keeps it waiting. Material 10 without seq starts hidden, and 12 gets a delay of 10.
-        if (material == 3 || material == 4) {
+        GameState.objectGroups[index] = group;
+        // Initial state per type: 3 and 4 get a spawn countdown, and 5 the frame of its next
+        // decision. For type 5 this is negated on map 2 before quest step 27 for set 36, which
+        // keeps it waiting. Type 10 without seq starts hidden, and 12 gets a delay of 10.
+        if (type == 3 || type == 4) {
             GameState.objectState[index] = DataReader.random(20, 40);
-        } else if (material == 5) {
+        } else if (type == 5) {
             GameState.objectState[index] = GameState.frameCounter + DataReader.random(20, 80);
-            if (GameState.level == 2 && GameState.questStep < 0x1B && new_type == 36) {
+            if (GameState.level == 2 && GameState.questStep < 0x1B && sprite_set == 36) {
                 GameState.objectState[index] = -GameState.objectState[index];
             }
-        } else if (material == 10 && seq == -1) {
+        } else if (type == 10 && seq == -1) {
             GameState.objectState[index] = -1;
             spObj.animation = -1;
-        } else if (material == 12) {
+        } else if (type == 12) {
             GameState.objectState[index] = 10;
         }
         return index;
     }
 
     /**
-     * Runs objects whose objectGroups low byte equals cmd; higher bits such as 0x10000 do not
+     * Runs objects whose objectGroups low byte equals group; higher bits such as 0x10000 do not
      * affect this. A live object then moves by its velocity and is re-sorted, and one freed this
      * call is unlinked.
      */
-    static final void updateSprites(int cmd) throws Exception {
+    static final void updateSprites(int group) throws Exception {
         if (GameState.level == 5) {
             // On map 5 the pet's box is 21 x 14 units around its position, for the obstacle test
             // of types 3 and 4.
-            int camera_pos_x = GameState.dog.x >> 8;
-            int camera_pos_y = GameState.dog.y >> 8;
-            GameState.petRect[0] = camera_pos_x - 9;
-            GameState.petRect[1] = camera_pos_y - 10;
+            int pet_x = GameState.dog.x >> 8;
+            int pet_y = GameState.dog.y >> 8;
+            GameState.petRect[0] = pet_x - 9;
+            GameState.petRect[1] = pet_y - 10;
             GameState.petRect[2] = 21;
             GameState.petRect[3] = 14;
         }
         for (int i = 0; i < 16; ++i) {
             int type;
-            if ((type = GameState.objectTypes[i]) != 0 && cmd == (GameState.objectGroups[i] & 0xFF)) {
+            if ((type = GameState.objectTypes[i]) != 0 && group == (GameState.objectGroups[i] & 0xFF)) {
                 switch (type) {
                     case 1: {
                         // Removed once above y 64 units (16384).
@@ -3228,8 +3229,8 @@ final class GameRoutines {
                     case 3:
                     case 4: {
                         int[] bbox = GameState.objectSprites[i].getFrameRect();
-                        int lower_bound_x = GameState.objectX[i] + bbox[2] * 16 / 22;
-                        int tx = lower_bound_x >> 8;
+                        int right_x = GameState.objectX[i] + bbox[2] * 16 / 22;
+                        int tx = right_x >> 8;
                         if (tx < GameState.cameraX >> 8) {
                             GameState.objectTypes[i] = 0;
                             break;
@@ -3242,16 +3243,16 @@ final class GameRoutines {
                                 GameState.objectState[i] = (GameState.objectState[i] >> 16 << 16) + DataReader.random(20, 40);
                             }
                         }
-                        int tile_x = GameState.objectX[i] >> 8;
-                        int tile_y = GameState.objectY[i] >> 8;
+                        int unit_x = GameState.objectX[i] >> 8;
+                        int unit_y = GameState.objectY[i] >> 8;
                         if (type == 3) {
-                            GameState.obstacleRect[0] = tile_x - 19;
-                            GameState.obstacleRect[1] = tile_y - 7;
+                            GameState.obstacleRect[0] = unit_x - 19;
+                            GameState.obstacleRect[1] = unit_y - 7;
                             GameState.obstacleRect[2] = 45;
                             GameState.obstacleRect[3] = 10;
                         } else {
-                            GameState.obstacleRect[0] = tile_x - 19;
-                            GameState.obstacleRect[1] = tile_y - 15;
+                            GameState.obstacleRect[0] = unit_x - 19;
+                            GameState.obstacleRect[1] = unit_y - 15;
                             GameState.obstacleRect[2] = 35;
                             GameState.obstacleRect[3] = 22;
                         }
@@ -3336,9 +3337,9 @@ final class GameRoutines {
                         // The wall test applies only once the object has crossed its tile centre
                         // in the heading direction and the next tile is not 0. It then snaps to
                         // the centre (+2048 = 8 << 8) on the moving axis and stops.
-                        int box_x = spX + spVX >> 8 & 0xF;
-                        int box_y = spY + spVY >> 8 & 0xF;
-                        if (heading == 0 && box_y > 8 || heading == 1 && box_y < 8 || heading == 2 && box_x > 8 || heading == 3 && box_x < 8
+                        int sub_x = spX + spVX >> 8 & 0xF;
+                        int sub_y = spY + spVY >> 8 & 0xF;
+                        if (heading == 0 && sub_y > 8 || heading == 1 && sub_y < 8 || heading == 2 && sub_x > 8 || heading == 3 && sub_x < 8
                                 || GameRoutines.getTileAt(spX + (Actor.dirOffsets[(heading << 1) + 0] * 16 << 8), spY + (Actor.dirOffsets[(heading << 1) + 1] * 16 << 8)) == 0) {
                             break;
                         }
@@ -3446,13 +3447,13 @@ final class GameRoutines {
                                 break;
                             }
                             if (phase == 2) {
-                                int maxX = tile_offset + 5632;
+                                int target_x = tile_offset + 5632;
                                 boolean fast_move = false;
                                 GameState.objectVY[i] = 0;
-                                if (Math.abs(GameState.objectX[i] - maxX) > 7680) {
+                                if (Math.abs(GameState.objectX[i] - target_x) > 7680) {
                                     fast_move = true;
                                 }
-                                if (GameState.objectX[i] < maxX) {
+                                if (GameState.objectX[i] < target_x) {
                                     GameState.objectVX[i] = 512;
                                     if (!fast_move) {
                                         spObj.setAnimation(7);
@@ -3460,12 +3461,12 @@ final class GameRoutines {
                                         GameState.objectVX[i] *= 2;
                                         spObj.setAnimation(20);
                                     }
-                                    if (GameState.objectX[i] + GameState.objectVX[i] >= maxX) {
+                                    if (GameState.objectX[i] + GameState.objectVX[i] >= target_x) {
                                         GameState.objectState[i] = GameState.objectState[i] & 0xFFFF | 0x30000;
                                     }
                                     break;
                                 }
-                                if (GameState.objectX[i] > maxX) {
+                                if (GameState.objectX[i] > target_x) {
                                     GameState.objectVX[i] = -512;
                                     if (!fast_move) {
                                         spObj.setAnimation(6);
@@ -3473,7 +3474,7 @@ final class GameRoutines {
                                         GameState.objectVX[i] *= 2;
                                         spObj.setAnimation(19);
                                     }
-                                    if (GameState.objectX[i] + GameState.objectVX[i] <= maxX) {
+                                    if (GameState.objectX[i] + GameState.objectVX[i] <= target_x) {
                                         GameState.objectState[i] = GameState.objectState[i] & 0xFFFF | 0x30000;
                                     }
                                 }
@@ -3532,28 +3533,28 @@ final class GameRoutines {
                         // animation 3 and state 2; turn 0 stays visible in phase 0 and the other
                         // is hidden.
                         if (GameState.selectedOption == 0 && i >= 4 + GameState.roomMenuIndex * 2 && i < 4 + GameState.roomMenuIndex * 2 + 2) {
-                            int maxX = Actor.spots[(GameState.roomMenuIndex << 1) + 0] * 16 + 8 << 8;
-                            int maxY = Actor.spots[(GameState.roomMenuIndex << 1) + 1] * 16 << 8;
-                            if (GameState.objectX[i] != maxX) {
-                                if (GameState.objectX[i] - maxX > 512) {
+                            int target_x = Actor.spots[(GameState.roomMenuIndex << 1) + 0] * 16 + 8 << 8;
+                            int target_y = Actor.spots[(GameState.roomMenuIndex << 1) + 1] * 16 << 8;
+                            if (GameState.objectX[i] != target_x) {
+                                if (GameState.objectX[i] - target_x > 512) {
                                     GameState.objectVX[i] = -512;
                                     GameState.objectSprites[i].setAnimation(6);
-                                } else if (GameState.objectX[i] - maxX < -512) {
+                                } else if (GameState.objectX[i] - target_x < -512) {
                                     GameState.objectVX[i] = 512;
                                     GameState.objectSprites[i].setAnimation(7);
                                 }
                             } else {
                                 GameState.objectVY[i] = -512;
                             }
-                            if (Math.abs(GameState.objectX[i] - maxX) < 512) {
-                                GameState.objectX[i] = maxX;
+                            if (Math.abs(GameState.objectX[i] - target_x) < 512) {
+                                GameState.objectX[i] = target_x;
                                 GameState.objectVX[i] = 0;
                                 GameState.objectVY[i] = -512;
                                 spObj.setAnimation(4);
                                 GameState.objectSprites[0 + GameState.roomMenuIndex].layer = 5;
                             }
-                            if (Math.abs(GameState.objectY[i] - maxY) < 512) {
-                                GameState.objectY[i] = maxY;
+                            if (Math.abs(GameState.objectY[i] - target_y) < 512) {
+                                GameState.objectY[i] = target_y;
                                 GameState.objectVY[i] = 0;
                                 spObj.setAnimation(1);
                                 GameState.objectSprites[i].layer = 1;
@@ -3581,7 +3582,7 @@ final class GameRoutines {
                     }
                     case 12: {
                         // After its delay the object falls, gaining 1/256 unit of speed per call,
-                        // and is removed 20 units below the hero.
+                        // and is removed 20 units below the map dog.
                         GameState.objectState[i] += -1;
                         if (GameState.objectState[i] > 0) break;
                         ++GameState.objectVY[i];
@@ -3635,12 +3636,12 @@ final class GameRoutines {
                         // sprint flag.
                         int sx = GameState.dog.vars[1];
                         int sw = GameState.dog.vars[3];
-                        int player_state = GameState.dog.vars[4];
-                        if (player_state == 15) {
+                        int race_state = GameState.dog.vars[4];
+                        if (race_state == 15) {
                             GameState.objectVX[i] = 0;
                             break;
                         }
-                        if (player_state == 16) {
+                        if (race_state == 16) {
                             int delay_index = 32 + GameState.objectState[i];
                             int stamina_index = 26 + GameState.objectState[i];
                             int sprint_index = 38 + GameState.objectState[i];
@@ -3841,8 +3842,8 @@ final class GameRoutines {
                     }
                     case 24: {
                         int[] bbox = GameState.objectSprites[i].getFrameRect();
-                        int lower_bound_x = GameState.objectX[i] + bbox[2] * 16 / 22;
-                        if (lower_bound_x < GameState.cameraX - 4096) {
+                        int right_x = GameState.objectX[i] + bbox[2] * 16 / 22;
+                        if (right_x < GameState.cameraX - 4096) {
                             GameState.objectTypes[i] = 0;
                             break;
                         }

@@ -260,10 +260,9 @@ final class GameRoutines {
                 GameState.secondaryActor.command = 0;
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
-                Sprite lh = GameState.currentActor.sprites[1];
                 GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.cursorAnchor = lh;
+                GameState.cursorAnchor = GameState.currentActor.sprites[1];
                 GameState.transitionPending = true;
                 break;
             }
@@ -283,10 +282,9 @@ final class GameRoutines {
                 GameState.secondaryActor.command = 0;
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
-                Sprite lh = GameState.currentActor.sprites[1];
                 GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.cursorAnchor = lh;
+                GameState.cursorAnchor = GameState.currentActor.sprites[1];
                 GameState.transitionPending = true;
                 break;
             }
@@ -311,10 +309,9 @@ final class GameRoutines {
                 GameState.secondaryActor.command = 0;
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
-                Sprite lh = GameState.currentActor.sprites[1];
                 GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.cursorAnchor = lh;
+                GameState.cursorAnchor = GameState.currentActor.sprites[1];
                 GameState.transitionPending = true;
                 // Scenes 2, 3 and 4 adjust stat 6 by 200 unless the dog is in state 21. Scene 2
                 // also saves at quest step 54.
@@ -346,10 +343,9 @@ final class GameRoutines {
                 GameState.secondaryActor.command = 0;
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(2);
-                Sprite lh = GameState.currentActor.sprites[1];
                 GameState.transition.setAnimation(11);
                 GameState.transitionTime = 60;
-                GameState.cursorAnchor = lh;
+                GameState.cursorAnchor = GameState.currentActor.sprites[1];
                 GameState.transitionPending = true;
                 if (Actor.nextState == 21) break;
                 DogLogic.adjustStat(6, 200);
@@ -378,10 +374,9 @@ final class GameRoutines {
                 }
                 GameView.setCameraTarget(GameState.currentActor, 0, 0);
                 GameView.setMode(6);
-                Sprite lh = GameState.currentActor.sprites[0];
                 GameState.transition.setAnimation(9);
                 GameState.transitionTime = 60;
-                GameState.cursorAnchor = lh;
+                GameState.cursorAnchor = GameState.currentActor.sprites[0];
                 runScript(32, 0);
                 if (Actor.nextState != 21) {
                     DogLogic.adjustStat(6, 200);
@@ -1023,10 +1018,8 @@ final class GameRoutines {
             // Throw: the hand's velocity is a twelfth of the distance to fixed point (37888,
             // 30720), which is world (148, 120). It moves until animation 3 ends.
             if (GameState.stepTimer >= 1 && !GameState.throwStarted && GameState.keys[5] < 0 && GameState.handSprite.animation < 3) {
-                int dx = 37888 - GameState.handX;
-                int dy = 30720 - GameState.handY;
-                GameState.handVelX = dx / 12;
-                GameState.handVelY = dy / 12;
+                GameState.handVelX = (37888 - GameState.handX) / 12;
+                GameState.handVelY = (30720 - GameState.handY) / 12;
                 GameState.handSprite.setAnimation(3);
                 GameState.targetZone = -1;
                 GameState.holdCounter = 0;
@@ -1053,8 +1046,7 @@ final class GameRoutines {
                 // A step outside cursorBounds is undone. Blocked downward steps while idle count
                 // in exitPresses, and reaching 2 opens the slot menu. Any other blocked step
                 // resets it to -1, so from a reset it takes three.
-                boolean hero_inside = GameRoutines.rectContainsPoint(GameState.cursorBounds, GameState.cursorX, GameState.cursorY);
-                if (!hero_inside) {
+                if (!GameRoutines.rectContainsPoint(GameState.cursorBounds, GameState.cursorX, GameState.cursorY)) {
                     step_x *= -1;
                     step_y *= -1;
                     GameState.cursorX += step_x;
@@ -1272,9 +1264,7 @@ final class GameRoutines {
                 GameState.inputPosition = 0;
                 GameState.pendingTrick = 0;
                 GameState.stepTimer = 20;
-                int x3 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                int y3 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                GameFlow.showMessageAt(34 + GameState.pendingTrick, x3, y3, 20);
+                GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                 return;
             }
             // Shows floating texts 34, 35 and 36, each held until stepTimer falls below 0 from 20.
@@ -1289,9 +1279,7 @@ final class GameRoutines {
                         GameState.mistakeCount = 0;
                     } else {
                         GameState.stepTimer = 20;
-                        int x4 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                        int y4 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x4, y4, 20);
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                     }
                 }
                 if (Actor.animation <= 0 && GameState.dogOnMap.facing == 2) {
@@ -1333,9 +1321,7 @@ final class GameRoutines {
                         GameState.inputBounce = 0;
                         GameState.pendingTrick = 0;
                         GameState.stepTimer = 20;
-                        int x5 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                        int y5 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x5, y5, 20);
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                         GameState.dirtyFlags |= 1 << 4;
                     }
                     Actor.animation = 0;
@@ -1392,9 +1378,7 @@ final class GameRoutines {
                         GameState.inputPosition = 0;
                         GameState.pendingTrick = 0;
                         GameState.stepTimer = 20;
-                        int x6 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                        int y6 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                        GameFlow.showMessageAt(34 + GameState.pendingTrick, x6, y6, 20);
+                        GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                     }
                     Actor.animation = 0;
                     return;
@@ -1777,9 +1761,8 @@ final class GameRoutines {
         // no band is drawn over it.
         if (GameState.mode == 16 && GameState.minigameStep == 3) {
             int min_y = 21 + GameState.panelOffset;
-            int h = 320 - min_y;
             GameState.graphics.setColor(0x505068);
-            GameState.graphics.fillRect(0, min_y, 240, h);
+            GameState.graphics.fillRect(0, min_y, 240, 320 - min_y);
             GameState.dirtyFlags &= ~(7 << 4);
             GameState.dirtyFlags |= 1;
             GameState.dirtyFlags |= 2;
@@ -1892,8 +1875,7 @@ final class GameRoutines {
                 for (int column = 0; column < 3 && GameState.roundSlots[GameState.roundIndex - 1][column] != -1; ++column) {
                     last = GameState.roundSlots[GameState.roundIndex - 1][column];
                 }
-                byte icon = GameState.trickIcons[last];
-                GameRoutines.drawSlotButton(GameState.handX, GameState.handY, icon, true);
+                GameRoutines.drawSlotButton(GameState.handX, GameState.handY, GameState.trickIcons[last], true);
             }
         }
         if (GameState.mode == 16 && GameState.minigameStep == 8 && GameState.stepTimer < 0) {
@@ -2134,9 +2116,7 @@ final class GameRoutines {
                 ++GameState.minigameStep;
                 GameState.pendingTrick = 0;
                 GameState.stepTimer = 20;
-                int x3 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                int y3 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                GameFlow.showMessageAt(34 + GameState.pendingTrick, x3, y3, 20);
+                GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                 break;
             }
             case 4: {
@@ -2148,9 +2128,7 @@ final class GameRoutines {
                         break;
                     }
                     GameState.stepTimer = 20;
-                    int x4 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                    int y4 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                    GameFlow.showMessageAt(34 + GameState.pendingTrick, x4, y4, 20);
+                    GameFlow.showMessageAt(34 + GameState.pendingTrick, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                 }
                 break;
             }
@@ -2164,8 +2142,7 @@ final class GameRoutines {
                 GameState.needleSpeed = 128;
                 GameState.barValue = 12;
                 GameState.needleDamping = 3072;
-                int value = DataReader.random(0, 2);
-                if (value == 0) {
+                if (DataReader.random(0, 2) == 0) {
                     GameState.needleSpeed *= -1;
                     GameState.aimAngle = 15872;
                 } else {
@@ -2244,9 +2221,7 @@ final class GameRoutines {
                 time[0] = (byte) (48L + (part /= 10L) % 10L);
                 GameState.attemptTimes[GameState.roundIndex] = time;
                 String line = DataReader.getString(225 + GameState.roundIndex) + new String(time);
-                int x5 = GameState.mapViewX + GameState.mapViewWidth / 2;
-                int y5 = GameState.mapViewY + GameState.mapViewHeight / 2;
-                GameFlow.showTextAt(line, x5, y5, 20);
+                GameFlow.showTextAt(line, GameState.mapViewX + GameState.mapViewWidth / 2, GameState.mapViewY + GameState.mapViewHeight / 2, 20);
                 ++GameState.minigameStep;
                 ++GameState.roundIndex;
                 GameState.stepTimer = 20;
@@ -4023,12 +3998,8 @@ final class GameRoutines {
                 // Velocity is applied after the type logic, so changes made above take effect in
                 // this same call.
                 if (GameState.objectTypes[i] != 0) {
-                    int spX = GameState.objectX[i];
-                    int spY = GameState.objectY[i];
-                    spX += GameState.objectVX[i];
-                    spY += GameState.objectVY[i];
-                    GameState.objectX[i] = spX;
-                    GameState.objectY[i] = spY;
+                    GameState.objectX[i] += GameState.objectVX[i];
+                    GameState.objectY[i] += GameState.objectVY[i];
                     Sprite spObj = GameState.objectSprites[i];
                     if ((spObj.flags & 0x20) != 0) {
                         GameRoutines.sortSprite(GameState.objectY[i], spObj);

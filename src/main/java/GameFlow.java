@@ -17,14 +17,14 @@ final class GameFlow {
         GameState.scriptOffsets = new short[data[index++]];
         // index starts at 1 because the count byte is already consumed, and it advances by 2 per
         // offset.
-        for (int i2 = 0; i2 < GameState.scriptOffsets.length; i2++, index += 2) {
-            GameState.scriptOffsets[i2] = DataReader.getShort(data, index);
+        for (int i = 0; i < GameState.scriptOffsets.length; i++, index += 2) {
+            GameState.scriptOffsets[i] = DataReader.getShort(data, index);
         }
         // Everything after the offset table is script data, so its length is whatever remains of the
         // chunk.
         GameState.scriptData = new byte[data.length - index];
-        for (int i3 = index; i3 < data.length; i3++) {
-            GameState.scriptData[i3 - index] = data[i3];
+        for (int pos = index; pos < data.length; pos++) {
+            GameState.scriptData[pos - index] = data[pos];
         }
     }
 
@@ -44,93 +44,94 @@ final class GameFlow {
     }
 
     /**
-     * n2 stays -1 unless one of the level rules below matches. Each part number has a single rule,
-     * so at most one of them assigns n2.
+     * moduleRangeEnd stays -1 unless one of the level rules below matches. Each part number has a
+     * single rule, so at most one of them assigns moduleRangeEnd.
      */
-    static final void applyPartSettings(final int n, final int palette, final boolean b) {
-        int n2 = -1;
+    static final void applyPartSettings(final int partIndex, final int palette, final boolean build) {
+        int moduleRangeEnd = -1;
 
         // Per-level settings for some parts
-        if (n == 1 && GameState.level != 10 && GameState.level != 8 && GameState.level != 16) {
-            n2 = 97;
+        if (partIndex == 1 && GameState.level != 10 && GameState.level != 8 && GameState.level != 16) {
+            moduleRangeEnd = 97;
         }
-        if (n == 23 && GameState.level != 9) {
-            n2 = 8;
+        if (partIndex == 23 && GameState.level != 9) {
+            moduleRangeEnd = 8;
         }
-        if (n == 27 && GameState.level != 3) {
-            n2 = 0;
+        if (partIndex == 27 && GameState.level != 3) {
+            moduleRangeEnd = 0;
         }
-        if (n == 12 && GameState.level != 10 && GameState.level != 4) {
-            n2 = 27;
+        if (partIndex == 12 && GameState.level != 10 && GameState.level != 4) {
+            moduleRangeEnd = 27;
         }
-        if (n == 15 && GameState.level != 16) {
-            n2 = 6;
+        if (partIndex == 15 && GameState.level != 16) {
+            moduleRangeEnd = 6;
         }
-        if (n == 8 && (GameState.level == 12 || GameState.level == 7)) {
-            n2 = 0;
+        if (partIndex == 8 && (GameState.level == 12 || GameState.level == 7)) {
+            moduleRangeEnd = 0;
         }
-        if (n == 2
+        if (partIndex == 2
                 && (GameState.level == 6 || GameState.level == 13 || GameState.level == 12 || GameState.level == 7)) {
-            n2 = 37;
+            moduleRangeEnd = 37;
         }
 
-        // build() runs only when b is set. initParts stage 5 passes true while Font.workBuffer is
-        // still allocated.
-        GameState.parts[n].prepare(palette, 0, n2, -1);
-        if (b) {
-            GameState.parts[n].build();
+        // build() runs only when build is set. initParts stage 5 passes true while Font.workBuffer
+        // is still allocated.
+        GameState.parts[partIndex].prepare(palette, 0, moduleRangeEnd, -1);
+        if (build) {
+            GameState.parts[partIndex].build();
         }
     }
 
     /**
-     * Reads the header of entry n (width byte, height byte, a count c and c palette words). It
-     * then reads mapWidth * mapHeight cell bytes from entry n2, each mapped through that palette.
+     * Reads the header of entry headerEntry (width byte, height byte, a count paletteSize and
+     * paletteSize palette words). It then reads mapWidth * mapHeight cell bytes from entry
+     * cellEntry, each mapped through that palette.
      * The resource is not closed here.
      */
-    static final byte[] loadMapLayer(final int n, final int n2) throws Exception {
+    static final byte[] loadMapLayer(final int headerEntry, final int cellEntry) throws Exception {
         DataReader.openResource("/3");
-        DataReader.seekEntry(n);
+        DataReader.seekEntry(headerEntry);
 
         // Side effect: the map size that later tile-index code relies on is set here, before any
         // cell data is read.
         GameState.mapWidth = DataReader.readByte();
         GameState.mapHeight = DataReader.readByte();
 
-        final int c = DataReader.readByte();
-        final int[] array = new int[c];
-        for (int i = 0; i < c; ++i) {
-            array[i] = DataReader.readWord();
+        final int paletteSize = DataReader.readByte();
+        final int[] palette = new int[paletteSize];
+        for (int i = 0; i < paletteSize; ++i) {
+            palette[i] = DataReader.readWord();
         }
 
-        DataReader.seekEntry(n2);
+        DataReader.seekEntry(cellEntry);
 
-        // One byte per cell. A 20x15 map reads 300 bytes from entry n2.
-        final byte[] s = new byte[GameState.mapWidth * GameState.mapHeight];
-        for (int j = 0; j < s.length; ++j) {
+        // One byte per cell. A 20x15 map reads 300 bytes from entry cellEntry.
+        final byte[] cells = new byte[GameState.mapWidth * GameState.mapHeight];
+        for (int j = 0; j < cells.length; ++j) {
             // Each cell byte is an index into the palette read above, and the palette word is
             // truncated to a byte on store.
-            s[j] = (byte) array[DataReader.readByte()];
+            cells[j] = (byte) palette[DataReader.readByte()];
         }
 
-        return s;
+        return cells;
     }
 
     /**
-     * Loads chunk n of "/4" into a fresh Font. That Font supplies loadingImage, and the resource
-     * is closed at the end.
+     * Loads the given chunk of "/4" into a fresh Font. That Font supplies loadingImage, and the
+     * resource is closed at the end.
      */
-    static final void setupPart(final int n) throws Exception {
+    static final void setupPart(final int chunk) throws Exception {
         DataReader.openResource("/4");
         final Font part;
-        (part = new Font()).load(DataReader.readChunk(n), 0);
-        int n2 = 0;
+        (part = new Font()).load(DataReader.readChunk(chunk), 0);
+        int paletteIndex = 0;
         // skinIndex is used only when deviceConfig[1] is non-zero; otherwise image 0 is prepared
         // and taken.
         if (GameState.deviceConfig[1] != 0) {
-            n2 = GameState.skinIndex;
+            paletteIndex = GameState.skinIndex;
         }
-        part.prepare(n2, 0, -1, -1);
-        GameState.loadingImage = part.images[n2];
+        part.prepare(paletteIndex, 0, -1, -1);
+        GameState.loadingImage = part.images[paletteIndex];
         DataReader.closePack();
     }
 
@@ -139,8 +140,8 @@ final class GameFlow {
      * reads parts[43], and stages 6 and 7 read parts[5] and parts[45]. Stage 0 must therefore run
      * before them.
      */
-    static final void initParts(final int n) throws Exception {
-        switch (n) {
+    static final void initParts(final int stage) throws Exception {
+        switch (stage) {
             case 0: {
                 // Scratch buffer for Font building. Stage 5 drops it after the builds, so it lives
                 // only between stages 0 and 5.
@@ -256,39 +257,39 @@ final class GameFlow {
     }
 
     /**
-     * Draws a 78x8 outlined bar whose corner pixels are left out, with a fill for n3 percent. n3
-     * is expected in 0..100; n3 = 50 gives a fill 38 pixels wide, because n4 is 37 and fillRect
-     * adds 1.
+     * Draws a 78x8 outlined bar whose corner pixels are left out, with a fill for percent percent.
+     * percent is expected in 0..100; percent = 50 gives a fill 38 pixels wide, because fillWidth is
+     * 37 and fillRect adds 1.
      */
-    static final void drawProgressBar(final int n, final int n2, final int n3) {
+    static final void drawProgressBar(final int x, final int y, final int percent) {
         GameState.graphics.setColor(5263464);
-        GameState.graphics.drawLine(n + 1, n2, n + 78 - 1, n2);
-        GameState.graphics.drawLine(n + 1, n2 + 8, n + 78 - 1, n2 + 8);
-        GameState.graphics.drawLine(n, n2 + 1, n, n2 + 8 - 1);
-        GameState.graphics.drawLine(n + 78, n2 + 1, n + 78, n2 + 8 - 1);
+        GameState.graphics.drawLine(x + 1, y, x + 78 - 1, y);
+        GameState.graphics.drawLine(x + 1, y + 8, x + 78 - 1, y + 8);
+        GameState.graphics.drawLine(x, y + 1, x, y + 8 - 1);
+        GameState.graphics.drawLine(x + 78, y + 1, x + 78, y + 8 - 1);
         GameState.graphics.setColor(16777215);
-        GameState.graphics.fillRect(n + 1, n2 + 1, 77, 7);
+        GameState.graphics.fillRect(x + 1, y + 1, 77, 7);
         // The inner track is 74 pixels, so 100 percent fills all of it and larger values run past
         // the outline.
-        final int n4 = 74 * n3 / 100;
+        final int fillWidth = 74 * percent / 100;
         GameState.graphics.setColor(16741749);
-        GameState.graphics.fillRect(n + 2, n2 + 2, n4 + 1, 4);
+        GameState.graphics.fillRect(x + 2, y + 2, fillWidth + 1, 4);
         GameState.graphics.setColor(14836579);
-        GameState.graphics.drawLine(n + 2, n2 + 6, n + 2 + n4, n2 + 6);
+        GameState.graphics.drawLine(x + 2, y + 6, x + 2 + fillWidth, y + 6);
     }
 
     /**
-     * Moves menuIndex with wraparound over n rows. It returns 0 after a move or when nothing
+     * Moves menuIndex with wraparound over rowCount rows. It returns 0 after a move or when nothing
      * relevant happened, 1 when keys[5] or keys[14] is negative, and -1 when only keys[13] is
-     * negative. n must be at least 1, or the up move sets the cursor to -1.
+     * negative. rowCount must be at least 1, or the up move sets the cursor to -1.
      */
-    static final int moveCursor(final int n) {
+    static final int moveCursor(final int rowCount) {
         if (GameState.keys[1] < 0) {
-            GameState.menuIndex = ((GameState.menuIndex == 0) ? (n - 1) : (GameState.menuIndex - 1));
+            GameState.menuIndex = ((GameState.menuIndex == 0) ? (rowCount - 1) : (GameState.menuIndex - 1));
             return 0;
         }
         if (GameState.keys[2] < 0) {
-            GameState.menuIndex = ((GameState.menuIndex == n - 1) ? 0 : (GameState.menuIndex + 1));
+            GameState.menuIndex = ((GameState.menuIndex == rowCount - 1) ? 0 : (GameState.menuIndex + 1));
             return 0;
         }
         // Cursor keys are checked first, so a frame that moves the cursor never reports a
@@ -303,39 +304,39 @@ final class GameFlow {
      * Row height is the font's first line height plus 1, and the highlight strip is 177 pixels
      * wide. Both marker sprites must exist before this is called.
      */
-    static final void drawSelectionBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    static final void drawSelectionBox(final int x, final int y, final int width, final int height, final int rowOffsetX, final int rowOffsetY) {
         GameState.graphics.setColor(6979475);
-        GameState.graphics.fillRect(n - 3, n2 + 6, n3 + 0, n4 - 3);
+        GameState.graphics.fillRect(x - 3, y + 6, width + 0, height - 3);
         GameState.graphics.setColor(16758646);
-        GameState.graphics.fillRect(n, n2, n3, n4);
+        GameState.graphics.fillRect(x, y, width, height);
         GameState.graphics.setColor(9451804);
-        GameState.graphics.drawRect(n, n2, n3, n4);
-        GameState.graphics.fillTriangle(n, n2, n + 10, n2, n, n2 + 10);
-        GameState.graphics.fillTriangle(n + n3, n2 + n4, n + n3 - 10, n2 + n4, n + n3, n2 + n4 - 10);
-        final int n7 = (GameState.font.metrics[0] & 0xFF) + 1;
+        GameState.graphics.drawRect(x, y, width, height);
+        GameState.graphics.fillTriangle(x, y, x + 10, y, x, y + 10);
+        GameState.graphics.fillTriangle(x + width, y + height, x + width - 10, y + height, x + width, y + height - 10);
+        final int rowHeight = (GameState.font.metrics[0] & 0xFF) + 1;
         GameState.graphics.setColor(16768411);
-        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuIndex * n7, 193 - 16, 16);
+        GameState.graphics.fillRect(x + rowOffsetX, y + rowOffsetY + GameState.menuIndex * rowHeight, 193 - 16, 16);
         GameState.graphics.setColor(16298096);
-        GameState.graphics.fillRect(n + n5, n2 + n6 + GameState.menuIndex * n7 + 16 - 2, 193 - 16, 2);
+        GameState.graphics.fillRect(x + rowOffsetX, y + rowOffsetY + GameState.menuIndex * rowHeight + 16 - 2, 193 - 16, 2);
         GameState.graphics.setColor(9451804);
-        GameState.graphics.drawRect(n + n5, n2 + n6 + GameState.menuIndex * n7, 193 - 16, 16);
-        // + binds tighter than <<, so this is (n + n5) << 8, the pixel position in 8.8 fixed point
-        // that the sprite expects.
-        GameState.leftMarker.x = n + n5 << 8;
-        GameState.leftMarker.y = n2 + n6 + GameState.menuIndex * n7 << 8;
+        GameState.graphics.drawRect(x + rowOffsetX, y + rowOffsetY + GameState.menuIndex * rowHeight, 193 - 16, 16);
+        // + binds tighter than <<, so this is (x + rowOffsetX) << 8, the pixel position in 8.8 fixed
+        // point that the sprite expects.
+        GameState.leftMarker.x = x + rowOffsetX << 8;
+        GameState.leftMarker.y = y + rowOffsetY + GameState.menuIndex * rowHeight << 8;
         GameState.leftMarker.draw(GameState.graphics);
         GameState.leftMarker.nextFrame();
-        GameState.rightMarker.x = n + n5 + 193 - 16 << 8;
-        GameState.rightMarker.y = n2 + n6 + GameState.menuIndex * n7 << 8;
+        GameState.rightMarker.x = x + rowOffsetX + 193 - 16 << 8;
+        GameState.rightMarker.y = y + rowOffsetY + GameState.menuIndex * rowHeight << 8;
         GameState.rightMarker.draw(GameState.graphics);
         GameState.rightMarker.nextFrame();
     }
 
-    static final void drawHints(final boolean b, final boolean b2) {
-        if (b) {
+    static final void drawHints(final boolean showLeft, final boolean showRight) {
+        if (showLeft) {
             GameScreen.drawSpriteFrame(44, 4, 0, 0, 320);
         }
-        if (b2) {
+        if (showRight) {
             GameScreen.drawSpriteFrame(44, 3, 0, 240, 320);
         }
     }
@@ -366,33 +367,33 @@ final class GameFlow {
     }
 
     /**
-     * Renders s into an image whose background pixels become fully transparent. The text is drawn
-     * over a solid key colour, and every pixel that matches the key becomes 0x00FFFFFF, which has
-     * alpha 0 once createRGBImage processes alpha.
+     * Renders text into an image whose background pixels become fully transparent. The text is
+     * drawn over a solid key colour, and every pixel that matches the key becomes 0x00FFFFFF, which
+     * has alpha 0 once createRGBImage processes alpha.
      */
-    static final Image renderTextImage(final String s) {
-        GameState.font.measure(s);
+    static final Image renderTextImage(final String text) {
+        GameState.font.measure(text);
         final Image image = Image.createImage(Font.textWidth, Font.textHeight);
-        final int[] array = new int[Font.textWidth * Font.textHeight];
+        final int[] pixels = new int[Font.textWidth * Font.textHeight];
         final Graphics graphics = image.getGraphics();
-        GameState.font.drawString(graphics, s, 0, 0, 20);
+        GameState.font.drawString(graphics, text, 0, 0, 20);
         // The key colour must not appear in the font itself, or those glyph pixels would also turn
         // transparent.
         graphics.setColor(16711935);
         graphics.fillRect(0, 0, Font.textWidth, Font.textHeight);
         // The key is taken as the image stores it, which also matches on displays with fewer
         // colours; MicroEmulator's getDisplayColor returns -1 for every colour.
-        image.getRGB(array, 0, 1, 0, 0, 1, 1);
-        final int keyColor = array[0] & 0xFFFFFF;
-        GameState.font.drawString(graphics, s, 0, 0, 20);
-        image.getRGB(array, 0, Font.textWidth, 0, 0, Font.textWidth, Font.textHeight);
+        image.getRGB(pixels, 0, 1, 0, 0, 1, 1);
+        final int keyColor = pixels[0] & 0xFFFFFF;
+        GameState.font.drawString(graphics, text, 0, 0, 20);
+        image.getRGB(pixels, 0, Font.textWidth, 0, 0, Font.textWidth, Font.textHeight);
         for (int i = 0; i < Font.textWidth * Font.textHeight; ++i) {
             // getRGB returns ARGB, so alpha is masked off before comparing.
-            if ((array[i] & 0xFFFFFF) == keyColor) {
-                array[i] = 16777215;
+            if ((pixels[i] & 0xFFFFFF) == keyColor) {
+                pixels[i] = 16777215;
             }
         }
-        return Image.createRGBImage(array, Font.textWidth, Font.textHeight, true);
+        return Image.createRGBImage(pixels, Font.textWidth, Font.textHeight, true);
     }
 
     /**
@@ -404,18 +405,18 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        int n = 0;
-        int n2 = GameView.getKeyDirection();
+        int acted = 0;
+        int direction = GameView.getKeyDirection();
 
         if (GameState.keys[5] < 0) {
             // >> 8 drops the fixed-point fraction and >> 4 divides by 16, giving a tile index. The
             // act is refused while the dog shares the actor's tile, except on level 9.
-            final int n3 = GameState.dog.x >> 8 >> 4;
-            final int n4 = GameState.dog.y >> 8 >> 4;
-            final int n5 = GameState.currentActor.x >> 8 >> 4;
-            final int n6 = GameState.currentActor.y >> 8 >> 4;
+            final int dogTileX = GameState.dog.x >> 8 >> 4;
+            final int dogTileY = GameState.dog.y >> 8 >> 4;
+            final int actorTileX = GameState.currentActor.x >> 8 >> 4;
+            final int actorTileY = GameState.currentActor.y >> 8 >> 4;
 
-            if (GameState.level != 9 && (n3 == n5 && n4 == n6)) {
+            if (GameState.level != 9 && (dogTileX == actorTileX && dogTileY == actorTileY)) {
                 return;
             }
             if (GameState.currentActor.isBusy()) {
@@ -426,19 +427,19 @@ final class GameFlow {
             if (GameState.currentActor == GameState.foodBowl || GameState.currentActor == GameState.waterBowl) {
                 final Actor actor = (GameState.currentActor == GameState.foodBowl) ? GameState.waterBowl : GameState.foodBowl;
                 if (actor.action != 0 && actor.action != 1) {
-                    final int n7 = actor.x >> 8 >> 4;
-                    final int n8 = actor.y >> 8 >> 4;
-                    if (n7 == n5 && n8 == n6) {
+                    final int otherTileX = actor.x >> 8 >> 4;
+                    final int otherTileY = actor.y >> 8 >> 4;
+                    if (otherTileX == actorTileX && otherTileY == actorTileY) {
                         return;
                     }
                 }
             }
-            n = 1;
-            // Clearing n2 stops the same frame from also moving the actor after it acted.
-            n2 = -1;
+            acted = 1;
+            // Clearing direction stops the same frame from also moving the actor after it acted.
+            direction = -1;
             GameState.currentActor.act();
             if (GameState.currentActor.kind == 9) {
-                DogLogic.tryMoveTo(n5, n6, 69, 77, false);
+                DogLogic.tryMoveTo(actorTileX, actorTileY, 69, 77, false);
             }
         } else {
             // Cancel path. Certain quest steps rewind a step and re-aim the camera before control
@@ -477,14 +478,14 @@ final class GameFlow {
                 DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, 69, 77, false);
             }
         }
-        if (n2 != -1 && GameState.currentActor.action == 3) {
-            GameState.currentActor.move(n2, true);
+        if (direction != -1 && GameState.currentActor.action == 3) {
+            GameState.currentActor.move(direction, true);
             GameState.dogCallTimer = 100;
-            n = 1;
+            acted = 1;
         }
         // Any action hides the status icon and restarts the 60-tick idle countdown. After 60 idle
         // ticks the icon plays animation 11.
-        if (n != 0) {
+        if (acted != 0) {
             if (GameState.statusIcon.animation != -1) {
                 GameState.statusIcon.animation = -1;
                 GameState.idleTimer = 60;
@@ -537,8 +538,8 @@ final class GameFlow {
             } else if (GameState.mode != 0) {
                 return;
             }
-            int n = 0;
-            int n5 = 0;
+            int switched = 0;
+            int actionId = 0;
 
             if (GameState.foodBowl != null && GameState.foodBowl.action == 7 && Actor.statLevels[0] < 0) {
                 // The previous actor is detached and its companion released before the new pair
@@ -551,8 +552,8 @@ final class GameFlow {
                 }
                 GameState.currentActor = GameState.foodBowl;
                 GameState.secondaryActor = GameState.foodBowlOnMap;
-                n = 1;
-                n5 = 72;
+                switched = 1;
+                actionId = 72;
             } else if (GameState.waterBowl != null && GameState.waterBowl.action == 7 && Actor.statLevels[1] < 0) {
                 if (GameState.currentActor != null) {
                     GameState.currentActor.release();
@@ -562,22 +563,23 @@ final class GameFlow {
                 }
                 GameState.currentActor = GameState.waterBowl;
                 GameState.secondaryActor = GameState.waterBowlOnMap;
-                n = 1;
-                n5 = 74;
+                switched = 1;
+                actionId = 74;
             }
-            if (n != 0) {
+            if (switched != 0) {
                 // The action id (72 or 74) identifies which bowl took over.
-                DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, n5, 46, true);
+                DogLogic.tryMoveTo(GameState.currentActor.x >> 8 >> 4, GameState.currentActor.y >> 8 >> 4, actionId, 46, true);
             }
         }
     }
 
     /**
-     * b = true opens the pause menu and remembers the current screen. Screens 42 and 44 get the
-     * variant menu 45 and all others get 35. b = false returns to the remembered screen.
+     * openMenu = true opens the pause menu and remembers the current screen. Screens 42 and 44 get
+     * the variant menu 45 and all others get 35. openMenu = false returns to the remembered
+     * screen.
      */
-    static final void changeScreen(final boolean b) throws Exception {
-        if (b) {
+    static final void changeScreen(final boolean openMenu) throws Exception {
+        if (openMenu) {
             GameState.savedScreen = GameState.screen;
             if (GameState.screen == 42 || GameState.screen == 44) {
                 GameView.setScreen(45);
@@ -621,55 +623,55 @@ final class GameFlow {
             return;
         }
 
-        int n = (GameState.screen == 35 || GameState.screen == 45) ? 5 : 2;
+        int rowCount = (GameState.screen == 35 || GameState.screen == 45) ? 5 : 2;
         if (GameState.extraMenuEnabled && GameState.screen == 35) {
-            n = 6;
+            rowCount = 6;
         }
 
-        final int n4 = moveCursor(n);
-        int n5 = -2;
+        final int selection = moveCursor(rowCount);
+        int nextScreen = -2;
         if (GameState.screen == 35 || GameState.screen == 45) {
             // Left and right (keys[3], keys[4]) also enter the switch, so the option rows can
-            // change value. Rows 0, 1, 4 and 5 ignore them because n4 stays 0.
-            if (n4 > 0
+            // change value. Rows 0, 1, 4 and 5 ignore them because selection stays 0.
+            if (selection > 0
                     || GameState.keys[3] < 0
                     || GameState.keys[4] < 0) {
                 switch (GameState.menuIndex) {
                     case 0: {
-                        if (n4 == 0) {
+                        if (selection == 0) {
                             break;
                         }
                         changeScreen(false);
                         break;
                     }
                     case 1: {
-                        if (n4 == 0) {
+                        if (selection == 0) {
                             break;
                         }
                         // menuReturn records which row opened the confirm screen. It decides the
                         // confirm action and where the cursor lands when returning.
                         GameState.menuReturn = 1;
                         if (GameState.screen == 45) {
-                            n5 = 46;
+                            nextScreen = 46;
                             break;
                         }
-                        n5 = 36;
+                        nextScreen = 36;
                         break;
                     }
                     case 4: {
-                        if (n4 == 0) {
+                        if (selection == 0) {
                             break;
                         }
                         GameState.menuReturn = 4;
                         if (GameState.screen == 45) {
-                            n5 = 46;
+                            nextScreen = 46;
                             break;
                         }
-                        n5 = 36;
+                        nextScreen = 36;
                         break;
                     }
                     case 5: {
-                        if (!GameState.extraMenuEnabled || n4 == 0) {
+                        if (!GameState.extraMenuEnabled || selection == 0) {
                             break;
                         }
                         GameView.setScreen(37);
@@ -704,10 +706,10 @@ final class GameFlow {
                     break;
                 }
             }
-        } else if ((GameState.screen == 36 || GameState.screen == 46) && n4 > 0) {
+        } else if ((GameState.screen == 36 || GameState.screen == 46) && selection > 0) {
             switch (GameState.menuIndex) {
                 case 0: {
-                    n5 = ((GameState.screen == 46) ? 45 : 35);
+                    nextScreen = ((GameState.screen == 46) ? 45 : 35);
                     break;
                 }
                 case 1: {
@@ -715,15 +717,15 @@ final class GameFlow {
                         // Row 1 on the confirm screen leaves. Coming from menu row 1 it goes to
                         // screen 4 (47 in the variant); coming from row 4 it goes to 50, which
                         // exits the game.
-                        n5 = ((GameState.menuReturn == 1) ? 47 : 50);
+                        nextScreen = ((GameState.menuReturn == 1) ? 47 : 50);
                     } else {
-                        n5 = ((GameState.menuReturn == 1) ? 4 : 50);
+                        nextScreen = ((GameState.menuReturn == 1) ? 4 : 50);
                     }
-                    if (n5 == 50) {
+                    if (nextScreen == 50) {
                         GameRoutines.leaveLevel(false);
                         break;
                     }
-                    if (n5 == 4) {
+                    if (nextScreen == 4) {
                         // Remembers the level so the game can return to it from screen 4.
                         GameState.returnLevel = GameState.level;
                         break;
@@ -733,15 +735,15 @@ final class GameFlow {
             }
         }
 
-        final int d = GameState.font.metrics[0] & 0xFF;
+        final int lineHeight = GameState.font.metrics[0] & 0xFF;
         GameState.graphics.setClip(0, 0, 240, 320);
 
         GameState.font.setPalette(1);
         if (GameState.screen == 35 || GameState.screen == 45) {
             drawPanel(30, 119, 180, 83, 16777215, false);
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < rowCount; ++i) {
                 if (i == GameState.menuIndex) {
-                    GameState.font.drawString(GameState.graphics, ">", 32, 121 + i * d, 20);
+                    GameState.font.drawString(GameState.graphics, ">", 32, 121 + i * lineHeight, 20);
                 }
 
                 String concat = null;
@@ -759,25 +761,25 @@ final class GameFlow {
                 }
 
                 if (concat != null) {
-                    GameState.font.drawString(GameState.graphics, concat, 194, 121 + i * d, 24);
+                    GameState.font.drawString(GameState.graphics, concat, 194, 121 + i * lineHeight, 24);
                 }
-                GameState.font.drawString(GameState.graphics, DataReader.getString(i), 46, 121 + i * d, 20);
+                GameState.font.drawString(GameState.graphics, DataReader.getString(i), 46, 121 + i * lineHeight, 20);
             }
         } else if (GameState.screen == 36 || GameState.screen == 46) {
             drawPanel(30, 119, 180, 70, 16777215, false);
             GameState.font.drawString(GameState.graphics, DataReader.getString(10), 120, 121, 17);
-            for (int j = 0; j < n; ++j) {
+            for (int j = 0; j < rowCount; ++j) {
                 if (j == GameState.menuIndex) {
-                    GameState.font.drawString(GameState.graphics, ">", 97, 121 + (j + 2) * d, 20);
+                    GameState.font.drawString(GameState.graphics, ">", 97, 121 + (j + 2) * lineHeight, 20);
                 }
                 // Row 0 shows text 12 and row 1 shows text 11.
-                GameState.font.drawString(GameState.graphics, DataReader.getString(11 + (1 - j)), 120, 121 + (j + 2) * d, 17);
+                GameState.font.drawString(GameState.graphics, DataReader.getString(11 + (1 - j)), 120, 121 + (j + 2) * lineHeight, 17);
             }
         }
 
-        if (n5 != -2) {
-            GameView.setScreen(n5);
-            switch (n5) {
+        if (nextScreen != -2) {
+            GameView.setScreen(nextScreen);
+            switch (nextScreen) {
                 case 35:
                 case 45: {
                     // Back on the menu, the cursor returns to the row that opened the confirm
@@ -809,8 +811,8 @@ final class GameFlow {
             return;
         }
 
-        final int n = GameState.viewOffset[0];
-        final int n2 = GameState.viewOffset[1];
+        final int viewX = GameState.viewOffset[0];
+        final int viewY = GameState.viewOffset[1];
 
         int dx = 0;
         int dy = 0;
@@ -835,7 +837,7 @@ final class GameFlow {
             // Holding left puts the cursor back inside the view at the saved y, with x taken from
             // hotspots[10][2] plus the view offset.
             if (GameState.keys[3] > 1 && GameState.returnY != -2) {
-                GameState.cursorX = GameState.hotspots[10][2] + n;
+                GameState.cursorX = GameState.hotspots[10][2] + viewX;
                 GameState.cursorY = GameState.returnY;
                 GameState.returnY = -1;
                 return;
@@ -897,23 +899,23 @@ final class GameFlow {
             keyPressed = true;
 
             // Find the hotspot under the cursor
-            int[] array = null;
-            boolean b = false;
+            int[] hotspot = null;
+            boolean inside = false;
             int i;
             // Stops at the first of the 11 hotspots containing the cursor. With no match, i ends
-            // at 11 and array is still hotspots[10], whose actions are then used.
+            // at 11 and hotspot is still hotspots[10], whose actions are then used.
             for (i = 0; i < 11; ++i) {
-                array = GameState.hotspots[0 + i];
-                b = GameRoutines.rectContainsPoint(array, GameState.cursorX - n, GameState.cursorY - n2);
-                if (b) {
+                hotspot = GameState.hotspots[0 + i];
+                inside = GameRoutines.rectContainsPoint(hotspot, GameState.cursorX - viewX, GameState.cursorY - viewY);
+                if (inside) {
                     break;
                 }
             }
 
-            final int n7;
-            // The action is picked at random from the entries starting at index 4; array[7] gives
+            final int action;
+            // The action is picked at random from the entries starting at index 4; hotspot[7] gives
             // the cursor animation.
-            if ((n7 = array[4 + DataReader.random(0, 3)]) == 49) {
+            if ((action = hotspot[4 + DataReader.random(0, 3)]) == 49) {
                 // A new hotspot starts a streak of -5 for action 49 and +5 otherwise. Repeats on
                 // the same hotspot move it one step toward 0. Stat 6 then changes by streak * 30:
                 // +150, +120, +90, +60, +30, then nothing. Action 49 gives the same amounts
@@ -933,8 +935,8 @@ final class GameFlow {
             if (GameState.hotspotStreak != 0) {
                 DogLogic.adjustStat(6, GameState.hotspotStreak * 30);
             }
-            DogLogic.setAnimation(n7);
-            GameState.cursorSprite.setAnimation(array[7]);
+            DogLogic.setAnimation(action);
+            GameState.cursorSprite.setAnimation(hotspot[7]);
         } else if (GameState.keys[5] < 0) {
             GameState.cursorSprite.setAnimation(0);
             final int choice;
@@ -976,7 +978,7 @@ final class GameFlow {
             // Only a move to the right may leave the view. The cursor jumps to 156,150 and the
             // pre-move y is saved in returnY, which switches the next ticks to the return handling
             // above. Any other move that leaves the view is undone.
-            if (!GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - n, GameState.cursorY - n2)) {
+            if (!GameRoutines.rectContainsPoint(GameState.hotspots[10], GameState.cursorX - viewX, GameState.cursorY - viewY)) {
                 if (dx > 0) {
                     GameState.returnY = GameState.cursorY - dy;
                     GameState.cursorX = 156;
@@ -995,76 +997,77 @@ final class GameFlow {
      * next space, or it ends the text.
      */
     static final String wrapText(String text, final int maxWidth) {
-        String s = "";
-        int i = 0;
-        int j = 1;
-        int n2 = 0;
+        String wrapped = "";
+        int lineStart = 0;
+        int lineEnd = 1;
+        int lastSpace = 0;
         do {
-            // Measures the growing candidate substring(i, j); Font.textWidth holds the result.
-            GameState.font.measure(text.substring(i, j));
+            // Measures the growing candidate substring(lineStart, lineEnd); Font.textWidth holds the
+            // result.
+            GameState.font.measure(text.substring(lineStart, lineEnd));
             if (Font.textWidth < maxWidth) {
                 // Still fits: remember the last space seen
-                if (text.charAt(j) == ' ') {
-                    // n2 is only tested for > 0. It marks that a space was seen on the current
-                    // line.
-                    n2 = j - i;
+                if (text.charAt(lineEnd) == ' ') {
+                    // lastSpace is only tested for > 0. It marks that a space was seen on the
+                    // current line.
+                    lastSpace = lineEnd - lineStart;
                 }
-                ++j;
+                ++lineEnd;
             } else {
                 // Too wide: break the line at a space
-                if (n2 > 0) {
-                    if (text.charAt(j) == ' ') {
-                        --j;
+                if (lastSpace > 0) {
+                    if (text.charAt(lineEnd) == ' ') {
+                        --lineEnd;
                     }
-                    while (j >= 0 && text.charAt(j) != ' ') {
-                        --j;
+                    while (lineEnd >= 0 && text.charAt(lineEnd) != ' ') {
+                        --lineEnd;
                     }
                 } else {
-                    while (j < text.length() && text.charAt(j) != ' ') {
-                        ++j;
+                    while (lineEnd < text.length() && text.charAt(lineEnd) != ' ') {
+                        ++lineEnd;
                     }
-                    if (j == text.length()) {
-                        return s + text.substring(i, j);
+                    if (lineEnd == text.length()) {
+                        return wrapped + text.substring(lineStart, lineEnd);
                     }
                 }
-                s += text.substring(i, j) + "\n";
+                wrapped += text.substring(lineStart, lineEnd) + "\n";
                 // Continues after the dropped space, with the first candidate one character long.
-                i = j + 1;
-                j = i + 1;
-                n2 = 0;
+                lineStart = lineEnd + 1;
+                lineEnd = lineStart + 1;
+                lastSpace = 0;
             }
-        } while (j < text.length());
-        return s + text.substring(i, j);
+        } while (lineEnd < text.length());
+        return wrapped + text.substring(lineStart, lineEnd);
     }
 
     /**
      * Replaces every '|' with playerName. With playerName "Ab", "Hi |!" becomes "Hi Ab!".
      */
-    static final String expandPipes(final String s) {
-        int n = 0;
-        int i = 0;
+    static final String expandPipes(final String text) {
+        int pos = 0;
+        int segmentStart = 0;
         String string = "";
         do {
-            if (s.charAt(n) == '|') {
-                string = string + s.substring(i, n) + GameState.playerName;
-                i = n + 1;
+            if (text.charAt(pos) == '|') {
+                string = string + text.substring(segmentStart, pos) + GameState.playerName;
+                segmentStart = pos + 1;
             }
-            ++n;
-        } while (n < s.length());
-        return string + s.substring(i, n);
+            ++pos;
+        } while (pos < text.length());
+        return string + text.substring(segmentStart, pos);
     }
 
     /**
      * Line count is newlines plus 1, so text without newlines counts as one line.
      */
-    static final int countLines(final String s) {
-        int i = 1;
-        for (int j = 0; j < s.length(); ++j) {
-            if (s.charAt(j) == '\n') {
-                ++i;
+    static final int countLines(final String text) {
+        int lineCount = 1;
+        for (int j = 0; j < text.length(); ++j) {
+            if (text.charAt(j) == '\n') {
+                ++lineCount;
             }
         }
-        return i;
+        return lineCount;
     }
 
     /**
@@ -1075,16 +1078,16 @@ final class GameFlow {
     static final void showPrompt(final int promptText, final int pageCount) {
         GameState.promptText = promptText;
         GameState.caretX = pageCount;
-        int n;
-        int n2;
+        int x;
+        int y;
         if (GameState.level == 11) {
-            n = 67584;
-            n2 = 26624;
+            x = 67584;
+            y = 26624;
         } else {
-            n = 38912;
-            n2 = 47104;
+            x = 38912;
+            y = 47104;
         }
-        setCameraTarget(4, null, GameRoutines.spawnSprite(49, 0, 26, n, n2, 0, 0, 0, 1), 0, 0);
+        setCameraTarget(4, null, GameRoutines.spawnSprite(49, 0, 26, x, y, 0, 0, 0, 1), 0, 0);
     }
 
     /**

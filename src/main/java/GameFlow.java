@@ -1127,15 +1127,15 @@ final class GameFlow {
         GameState.dialogText = DataReader.getString(textId);
 
         // Wrap width: 186 by default, 163 beside the portrait, 174 in the type 4 frame.
-        int n = 186;
+        int wrapWidth = 186;
         if (GameState.dialogType == 3) {
-            n = 163;
+            wrapWidth = 163;
             GameState.portraitSprite.setAnimation(1);
         } else if (GameState.dialogType == 4) {
-            n = 174;
+            wrapWidth = 174;
         }
         GameState.dialogText = expandPipes(GameState.dialogText);
-        GameState.dialogText = wrapText(GameState.dialogText, n);
+        GameState.dialogText = wrapText(GameState.dialogText, wrapWidth);
         if (GameState.dialogType == 1) {
             // Options follow a blank line. On level 15 the text is padded to 7 lines for text 141
             // or 10 lines otherwise, and options get a blank line between them, so they line up
@@ -1159,22 +1159,22 @@ final class GameFlow {
 
         // Box height is lines times line height plus 6. It is raised to at least 78 below, and 36
         // more is added when an icon is shown.
-        int n3 = countLines(GameState.dialogText) * GameState.font.metrics[0];
-        n3 += 6;
+        int boxHeight = countLines(GameState.dialogText) * GameState.font.metrics[0];
+        boxHeight += 6;
         if (GameState.dialogType == 1) {
-            int w = -1;
-            int n4 = 0;
+            int widest = -1;
+            int optionWidth = 0;
             for (int k = 0; k < optionCount; ++k) {
                 GameState.font.measure(DataReader.getString(firstOption + k));
-                n4 = Font.textWidth;
-                if (w < n4) {
-                    w = n4;
+                optionWidth = Font.textWidth;
+                if (widest < optionWidth) {
+                    widest = optionWidth;
                 }
             }
-            // Centres the widest option: x = 96 - (w / 2 + 14). dialogY is the top of the option
-            // block, which is the box height less the option lines, plus 10.
-            GameState.dialogX = 96 - (w / 2 + 14);
-            GameState.dialogY = n3 - optionCount * GameState.font.metrics[0] + 10;
+            // Centres the widest option: x = 96 - (widest / 2 + 14). dialogY is the top of the
+            // option block, which is the box height less the option lines, plus 10.
+            GameState.dialogX = 96 - (widest / 2 + 14);
+            GameState.dialogY = boxHeight - optionCount * GameState.font.metrics[0] + 10;
             GameState.dialogCursor = 0;
         } else if (GameState.dialogType == 9) {
             GameState.dialogCursor = 0;
@@ -1192,12 +1192,12 @@ final class GameFlow {
                 }
             }
             (GameState.nameBuffer = new StringBuffer()).append(GameState.nameChars);
-            GameState.dialogY = n3;
+            GameState.dialogY = boxHeight;
             // caretX <= 0 makes updateDialog recompute the caret on its first frame.
             GameState.caretX = -1;
         }
-        if (n3 > 78) {
-            GameState.dialogSize = n3;
+        if (boxHeight > 78) {
+            GameState.dialogSize = boxHeight;
         } else {
             GameState.dialogSize = 78;
         }
@@ -1229,7 +1229,7 @@ final class GameFlow {
      */
     static final void updateDialog() throws Exception {
         // -1 used for the timer and icon arguments below means none.
-        final int n = -1;
+        final int none = -1;
         if (GameState.dialogType >= 5 && GameState.dialogType <= 8) {
             drawBubble();
             return;
@@ -1260,29 +1260,29 @@ final class GameFlow {
             GameState.dialogSuppressed = false;
         }
         GameState.graphics.setClip(0, 0, 240, 320);
-        int n2;
+        int phase;
         if (GameState.dialogDirection == 0) {
             // Maps the step onto an animation phase. Opening counts the step from 3 down, giving
             // phases 0, 1, 2; closing counts down from 3 with the phase equal to the step. Phase 0
             // is a thin strip, phase 1 is a third of the height, and 2 or more is the full box.
-            n2 = 3 - GameState.dialogStep;
+            phase = 3 - GameState.dialogStep;
         } else {
-            n2 = GameState.dialogStep;
+            phase = GameState.dialogStep;
         }
-        if (n2 == 0) {
+        if (phase == 0) {
             if (GameState.dialogType == 4) {
                 drawFrame(121, 128, 99, 76, 11, 11, 2);
             } else {
                 drawPanel(24, 123, 192, 8, 16777215, false);
             }
-        } else if (n2 == 1) {
+        } else if (phase == 1) {
             if (GameState.dialogType == 4) {
                 drawFrame(11, 65, 204, 150, 18, 19, 3);
             } else {
                 drawPanel(24, 114, 192, GameState.dialogSize / 3, 16777215, false);
             }
         } else {
-            int n3 = 98;
+            int boxY = 98;
             if (GameState.dialogType == 3) {
                 drawPanel(7, 156 - (GameState.dialogSize >> 1), 169, GameState.dialogSize, 16777215, false);
                 GameState.graphics.setColor(16777215);
@@ -1299,52 +1299,52 @@ final class GameFlow {
                 drawPanel(36, 230, 169, 60, 16314528, false);
                 GameState.graphics.setColor(16777215);
                 GameState.graphics.fillTriangle(37, 230 + 73, 37, 230 + 85, 37 + 11, 230 + 73);
-                final int n4 = (GameState.font.metrics[0] & 0xFF) * 2;
+                final int rowSpacing = (GameState.font.metrics[0] & 0xFF) * 2;
                 if (GameState.dialogType == 9) {
-                    drawPanel(40, 238 + n4 / 2, 160, 16, 16298128, false);
+                    drawPanel(40, 238 + rowSpacing / 2, 160, 16, 16298128, false);
                 } else {
-                    drawPanel(40, 238 + GameState.dialogCursor * n4, 160, 16 - 1, 16298128, false);
+                    drawPanel(40, 238 + GameState.dialogCursor * rowSpacing, 160, 16 - 1, 16298128, false);
                 }
             } else {
-                int n5 = 16777215;
+                int panelColor = 16777215;
                 // A dialog shown for the first time (dialogHighlight 1) flickers its background,
                 // toggling every two frames.
                 if (GameState.dialogHighlight == 1 && (GameState.frameCounter & 0x2) == 0x0) {
-                    n5 = 16645041;
+                    panelColor = 16645041;
                 }
-                drawPanel(24, n3, 192, GameState.dialogSize, n5, false);
+                drawPanel(24, boxY, 192, GameState.dialogSize, panelColor, false);
             }
 
             int textX = 120;
-            int n6 = n3 + GameState.dialogSize / 2 - 2;
-            int n7 = 3;
+            int textY = boxY + GameState.dialogSize / 2 - 2;
+            int textAnchor = 3;
             if (GameState.dialogType == 3) {
                 textX = 91;
-                n6 = 156 - 2;
+                textY = 156 - 2;
             } else if (GameState.dialogType == 4) {
                 textX = 26;
-                n6 = 87;
-                n7 = 20;
+                textY = 87;
+                textAnchor = 20;
             }
             GameState.font.setPalette(1);
             if (GameState.level == 15) {
-                n6 = 106 + 7 + GameState.dialogSize / 2 - 5;
+                textY = 106 + 7 + GameState.dialogSize / 2 - 5;
             }
             if (GameState.iconPart != -1 && GameState.iconFrame != -1) {
                 if (GameState.iconPart == 23) {
                     GameState.helperSprite.variant = GameState.spriteVariant;
                 }
-                GameScreen.drawSpriteFrame(GameState.iconPart, GameState.iconFrame, 0, textX, n6 - 18);
+                GameScreen.drawSpriteFrame(GameState.iconPart, GameState.iconFrame, 0, textX, textY - 18);
                 GameState.helperSprite.variant = 0;
                 // The icon sits above the text, so the text moves down by a quarter of the box
                 // height.
-                n6 += GameState.dialogSize / 4;
+                textY += GameState.dialogSize / 4;
             }
 
             if (GameState.textId == 141 && GameState.level == 15) {
-                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, n6 + 42, n7);
+                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, textY + 42, textAnchor);
             } else {
-                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, n6, n7);
+                GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, textY, textAnchor);
             }
             if (GameState.dialogType == 1) {
                 if (GameState.screen != 35 && GameState.screen != 36) {
@@ -1368,11 +1368,11 @@ final class GameFlow {
                                     GameState.checkpointStep = GameState.questStep;
                                     persistGame(true);
                                 } else {
-                                    showDialog(9, 139, 140, 5, n, 1, n, n);
+                                    showDialog(9, 139, 140, 5, none, 1, none, none);
                                 }
                             } else if (GameState.dialogCursor == 1) {
                                 if (GameState.textId == 141) {
-                                    showDialog(9, 139, 140, 5, n, 1, n, n);
+                                    showDialog(9, 139, 140, 5, none, 1, none, none);
                                 } else {
                                     GameState.nextLevel = 14;
                                 }
@@ -1382,20 +1382,20 @@ final class GameFlow {
                 }
                 final int pointerX = 24 + GameState.dialogX;
                 final int pointerY = 98 + GameState.dialogY;
-                final int n8 = GameState.font.metrics[0] & 0xFF;
+                final int lineHeight = GameState.font.metrics[0] & 0xFF;
                 if (GameState.level != 15) {
-                    GameState.font.drawString(GameState.graphics, ">", pointerX, pointerY + GameState.dialogCursor * n8, 6);
+                    GameState.font.drawString(GameState.graphics, ">", pointerX, pointerY + GameState.dialogCursor * lineHeight, 6);
                 }
             } else if (GameState.dialogType == 9) {
-                boolean b = false;
-                boolean b2 = false;
+                boolean nameChanged = false;
+                boolean caretChanged = false;
                 if (GameState.screen != 35 && GameState.screen != 36) {
                     if (GameState.keys[3] < 0) {
                         GameState.dialogCursor = ((GameState.dialogCursor == 0) ? (GameState.optionCount - 1) : (GameState.dialogCursor - 1));
-                        b2 = true;
+                        caretChanged = true;
                     } else if (GameState.keys[4] < 0) {
                         GameState.dialogCursor = ((GameState.dialogCursor == GameState.optionCount - 1) ? 0 : (GameState.dialogCursor + 1));
-                        b2 = true;
+                        caretChanged = true;
                     } else if ((GameState.keys[1] == 1 || (GameState.keys[1] > 7 && GameState.keys[1] % 2 == 0))) {
                         // Up cycles A..Z, then space, then A; down runs the same cycle backwards.
                         if (GameState.nameChars[GameState.dialogCursor] == 'Z') {
@@ -1405,8 +1405,8 @@ final class GameFlow {
                         } else {
                             ++GameState.nameChars[GameState.dialogCursor];
                         }
-                        b = true;
-                        b2 = true;
+                        nameChanged = true;
+                        caretChanged = true;
                     } else if ((GameState.keys[2] == 1 || (GameState.keys[2] > 7 && GameState.keys[2] % 2 == 0))) {
                         if (GameState.nameChars[GameState.dialogCursor] == 'A') {
                             GameState.nameChars[GameState.dialogCursor] = ' ';
@@ -1415,8 +1415,8 @@ final class GameFlow {
                         } else {
                             --GameState.nameChars[GameState.dialogCursor];
                         }
-                        b = true;
-                        b2 = true;
+                        nameChanged = true;
+                        caretChanged = true;
                     } else if (GameState.keys[5] < 0) {
                         // The entered name is trimmed. An all-space entry falls back to text 140,
                         // and the confirmation choice with text 141 opens next.
@@ -1424,47 +1424,47 @@ final class GameFlow {
                         if (GameState.playerName == "" || GameState.playerName.length() == 0) {
                             GameState.playerName = DataReader.getString(140);
                         }
-                        showDialog(1, 141, 142, 2, n, 1, n, n);
+                        showDialog(1, 141, 142, 2, none, 1, none, none);
                     }
                 }
-                if (b) {
+                if (nameChanged) {
                     GameState.nameBuffer.delete(0, GameState.nameBuffer.length());
                     GameState.nameBuffer.append(GameState.nameChars);
                 }
-                if (b2 || GameState.caretX <= 0) {
+                if (caretChanged || GameState.caretX <= 0) {
                     // Work out the caret position under the selected letter
                     GameState.font.measure(GameState.nameBuffer.toString());
-                    final int r = Font.textWidth;
-                    int n10 = 0;
+                    final int nameWidth = Font.textWidth;
+                    int caretOffset = 0;
                     // Adds up the advances of the characters before the cursor from the font's
                     // glyph tables. dialogX becomes the width of the selected character. The caret
                     // x is the sum offset from the left edge of the centred name.
-                    for (int n11 = 0; n11 <= GameState.dialogCursor; ++n11) {
-                        final char ch = GameState.nameChars[n11];
+                    for (int charIndex = 0; charIndex <= GameState.dialogCursor; ++charIndex) {
+                        final char ch = GameState.nameChars[charIndex];
                         if (ch > ' ') {
-                            final int n12 = GameState.font.charMap[ch] & 0xFF;
-                            final int n13 = GameState.font.frameRecords[n12 * 6] & 0xFF;
-                            if (n11 == GameState.dialogCursor) {
-                                GameState.dialogX = (GameState.font.widths[n13] & 0xFF) - GameState.font.frameRecords[n12 * 6 + 1];
+                            final int frame = GameState.font.charMap[ch] & 0xFF;
+                            final int module = GameState.font.frameRecords[frame * 6] & 0xFF;
+                            if (charIndex == GameState.dialogCursor) {
+                                GameState.dialogX = (GameState.font.widths[module] & 0xFF) - GameState.font.frameRecords[frame * 6 + 1];
                             } else {
-                                n10 += (GameState.font.widths[n13] & 0xFF) - GameState.font.frameRecords[n12 * 6 + 1] + GameState.font.frameRecords[1];
+                                caretOffset += (GameState.font.widths[module] & 0xFF) - GameState.font.frameRecords[frame * 6 + 1] + GameState.font.frameRecords[1];
                             }
                         } else if (ch == ' ') {
-                            if (n11 == GameState.dialogCursor) {
+                            if (charIndex == GameState.dialogCursor) {
                                 GameState.dialogX = (GameState.font.widths[0] & 0xFF);
                             } else {
-                                n10 += (GameState.font.widths[0] & 0xFF) + GameState.font.frameRecords[1] - 1;
+                                caretOffset += (GameState.font.widths[0] & 0xFF) + GameState.font.frameRecords[1] - 1;
                             }
                         }
                     }
-                    GameState.caretX = 120 - r / 2 + n10;
+                    GameState.caretX = 120 - nameWidth / 2 + caretOffset;
                 }
-                final int n14 = GameState.font.metrics[0] & 0xFF;
-                final int n15 = 238 + n14 + n14 / 2;
-                GameState.font.drawString(GameState.graphics, GameState.nameBuffer.toString(), 120, n15, 3);
+                final int lineHeight = GameState.font.metrics[0] & 0xFF;
+                final int nameY = 238 + lineHeight + lineHeight / 2;
+                GameState.font.drawString(GameState.graphics, GameState.nameBuffer.toString(), 120, nameY, 3);
                 // The caret blinks (2 frames on, 2 off) and only on screen 33.
                 if (GameState.frameCounter % 4 < 2 && GameState.screen == 33) {
-                    GameScreen.drawSpriteFrame(11, 38, 0, GameState.caretX + 2, n15 + n14 / 2 + 0);
+                    GameScreen.drawSpriteFrame(11, 38, 0, GameState.caretX + 2, nameY + lineHeight / 2 + 0);
                 }
             } else if (GameState.dialogType == 2) {
                 if (GameState.screen != 35 && GameState.screen != 36 && GameState.keys[5] < 0) {
@@ -1495,10 +1495,10 @@ final class GameFlow {
                         GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 186);
-                        int n16 = countLines(GameState.dialogText) * GameState.font.metrics[0];
-                        n16 += 12 + 5;
-                        if (n16 > 78) {
-                            GameState.dialogSize = n16;
+                        int boxHeight = countLines(GameState.dialogText) * GameState.font.metrics[0];
+                        boxHeight += 12 + 5;
+                        if (boxHeight > 78) {
+                            GameState.dialogSize = boxHeight;
                         } else {
                             GameState.dialogSize = 78;
                         }
@@ -1551,10 +1551,10 @@ final class GameFlow {
                         GameState.dialogText = DataReader.getString(GameState.textId);
                         GameState.dialogText = expandPipes(GameState.dialogText);
                         GameState.dialogText = wrapText(GameState.dialogText, 163);
-                        int n17 = countLines(GameState.dialogText) * GameState.font.metrics[0];
-                        n17 += 5;
-                        if (n17 > 78) {
-                            GameState.dialogSize = n17;
+                        int boxHeight = countLines(GameState.dialogText) * GameState.font.metrics[0];
+                        boxHeight += 5;
+                        if (boxHeight > 78) {
+                            GameState.dialogSize = boxHeight;
                         } else {
                             GameState.dialogSize = 78;
                         }
@@ -1604,53 +1604,53 @@ final class GameFlow {
 
     /**
      * Filled panel with a 1-pixel outline and a 2-pixel shadow on the bottom and right. Edge lines
-     * stop 2–3 pixels short so the corner images from part 11 (frames 4–7) fill the corners. b
-     * adds a 15-pixel side stripe.
+     * stop 2–3 pixels short so the corner images from part 11 (frames 4–7) fill the corners.
+     * withStripe adds a 15-pixel side stripe.
      */
-    static final void drawPanel(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        GameState.graphics.setColor(n5);
-        GameState.graphics.fillRect(n, n2, n3, n4);
-        if (b) {
+    static final void drawPanel(final int x, final int y, final int width, final int height, final int color, final boolean withStripe) {
+        GameState.graphics.setColor(color);
+        GameState.graphics.fillRect(x, y, width, height);
+        if (withStripe) {
             GameState.graphics.setColor(9494728);
-            GameState.graphics.fillRect(n, n2, 15, n4);
+            GameState.graphics.fillRect(x, y, 15, height);
         }
         GameState.graphics.setColor(5263464);
-        GameState.graphics.drawLine(n + 2, n2 - 1, n + n3 - 3, n2 - 1);
-        GameState.graphics.drawLine(n + 2, n2 + n4, n + n3, n2 + n4);
-        GameState.graphics.drawLine(n + 3, n2 + n4 + 1, n + n3 - 1, n2 + n4 + 1);
-        GameState.graphics.drawLine(n - 1, n2 + 2, n - 1, n2 + n4 - 3);
-        GameState.graphics.drawLine(n + n3, n2 + 2, n + n3, n2 + n4 - 1);
-        GameState.graphics.drawLine(n + n3 + 1, n2 + 3, n + n3 + 1, n2 + n4 - 1);
-        GameScreen.drawSpriteFrame(11, 4, 0, n, n2);
-        GameScreen.drawSpriteFrame(11, 5, 0, n + n3 - 1, n2);
-        GameScreen.drawSpriteFrame(11, 6, 0, n, n2 + n4 - 1);
-        GameScreen.drawSpriteFrame(11, 7, 0, n + n3 - 1, n2 + n4 - 1);
+        GameState.graphics.drawLine(x + 2, y - 1, x + width - 3, y - 1);
+        GameState.graphics.drawLine(x + 2, y + height, x + width, y + height);
+        GameState.graphics.drawLine(x + 3, y + height + 1, x + width - 1, y + height + 1);
+        GameState.graphics.drawLine(x - 1, y + 2, x - 1, y + height - 3);
+        GameState.graphics.drawLine(x + width, y + 2, x + width, y + height - 1);
+        GameState.graphics.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 1);
+        GameScreen.drawSpriteFrame(11, 4, 0, x, y);
+        GameScreen.drawSpriteFrame(11, 5, 0, x + width - 1, y);
+        GameScreen.drawSpriteFrame(11, 6, 0, x, y + height - 1);
+        GameScreen.drawSpriteFrame(11, 7, 0, x + width - 1, y + height - 1);
     }
 
     /**
-     * Frame with a notch n5 wide and n6 tall cut from the top-left; part 49 frame n7 is drawn
-     * there. Style 3 doubles the right and bottom edges.
+     * Frame with a notch notchWidth wide and notchHeight tall cut from the top-left; part 49 frame
+     * number style is drawn there. Style 3 doubles the right and bottom edges.
      */
-    static final void drawFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    static final void drawFrame(final int x, final int y, final int width, final int height, final int notchWidth, final int notchHeight, final int style) {
         GameState.graphics.setColor(9494728);
-        GameState.graphics.fillRect(n + n5, n2, n3 - n5, n6);
-        GameState.graphics.fillRect(n + n5, n2 + n6, n3 - n5, n4 - n6);
-        GameState.graphics.fillRect(n, n2 + n6, n3, n4 - n6);
+        GameState.graphics.fillRect(x + notchWidth, y, width - notchWidth, notchHeight);
+        GameState.graphics.fillRect(x + notchWidth, y + notchHeight, width - notchWidth, height - notchHeight);
+        GameState.graphics.fillRect(x, y + notchHeight, width, height - notchHeight);
         GameState.graphics.setColor(5263464);
-        GameState.graphics.drawLine(n + n5, n2, n + n3, n2);
-        GameState.graphics.drawLine(n, n2 + n6, n, n2 + n4);
-        GameState.graphics.drawLine(n + n3, n2, n + n3, n2 + n4);
-        GameState.graphics.drawLine(n, n2 + n4, n + n3, n2 + n4);
-        if (n7 == 3) {
-            GameState.graphics.drawLine(n, n2 + n4 - 1, n + n3, n2 + n4 - 1);
-            GameState.graphics.drawLine(n + n3 - 1, n2, n + n3 - 1, n2 + n4);
+        GameState.graphics.drawLine(x + notchWidth, y, x + width, y);
+        GameState.graphics.drawLine(x, y + notchHeight, x, y + height);
+        GameState.graphics.drawLine(x + width, y, x + width, y + height);
+        GameState.graphics.drawLine(x, y + height, x + width, y + height);
+        if (style == 3) {
+            GameState.graphics.drawLine(x, y + height - 1, x + width, y + height - 1);
+            GameState.graphics.drawLine(x + width - 1, y, x + width - 1, y + height);
         }
-        GameScreen.drawSpriteFrame(49, n7, 0, n, n2);
+        GameScreen.drawSpriteFrame(49, style, 0, x, y);
     }
 
-    static final void showBubble(final int n) {
+    static final void showBubble(final int textId) {
         if (GameState.dialogTimer == -1 && !GameState.dialogSuppressed) {
-            setDialogState(8, n, -1);
+            setDialogState(8, textId, -1);
         }
     }
 
@@ -1659,19 +1659,19 @@ final class GameFlow {
      * to -1 first so setDialogState's own guard lets the call through, then the caller's timer
      * replaces setDialogState's default.
      */
-    static final void showMessageAt(final int n, final int x, final int y, final int timer) {
-        if ((GameState.dialogTimer != -1 && n != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
+    static final void showMessageAt(final int textId, final int x, final int y, final int timer) {
+        if ((GameState.dialogTimer != -1 && textId != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
             return;
         }
         GameState.dialogTimer = -1;
-        setDialogState(8, n, 0);
+        setDialogState(8, textId, 0);
         // The bubble is centred on x, and its top sits 10 pixels above y.
         GameState.dialogX = x - GameState.dialogSize / 2;
         GameState.dialogY = y - 10;
         GameState.dialogTimer = timer;
     }
 
-    static final void showTextAt(final String text, final int n, final int n2, final int timer) {
+    static final void showTextAt(final String text, final int x, final int y, final int timer) {
         if ((GameState.dialogTimer != -1 && GameState.level != 13) || GameState.dialogSuppressed) {
             return;
         }
@@ -1679,19 +1679,19 @@ final class GameFlow {
         // textId -2 matches neither branch in setDialogState, so the text assigned just above is
         // kept.
         setDialogState(8, -2, 0);
-        GameState.dialogX = n - GameState.dialogSize / 2;
-        GameState.dialogY = n2 - 10;
+        GameState.dialogX = x - GameState.dialogSize / 2;
+        GameState.dialogY = y - 10;
         GameState.dialogTimer = timer;
     }
 
-    static final void showMessageAtAlt(final int n, final int x, final int y, final int timer) {
-        if ((GameState.dialogTimer != -1 && n != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
+    static final void showMessageAtAlt(final int textId, final int x, final int y, final int timer) {
+        if ((GameState.dialogTimer != -1 && textId != 286 && GameState.level != 13) || GameState.dialogSuppressed) {
             return;
         }
         // Must be set before setDialogState so the 30-pixel icon space is added to the width.
         GameState.bubbleIcon = true;
         GameState.dialogTimer = -1;
-        setDialogState(8, n, 0);
+        setDialogState(8, textId, 0);
         GameState.dialogX = x - GameState.dialogSize / 2;
         GameState.dialogY = y - 10;
         GameState.dialogTimer = timer;
@@ -1810,14 +1810,14 @@ final class GameFlow {
                 hint = GameState.menuScenes[GameState.roomMenuIndex];
             }
             // Some messages stay up while their condition still holds
-            final boolean b = GameState.dialogType == 8 && GameState.dialogParam == -1
+            final boolean tileHintHolds = GameState.dialogType == 8 && GameState.dialogParam == -1
                     && (GameState.mode == 0 || GameState.mode == 8)
                     && tile > 2
                     && tile - 3 == GameState.textId - 175
                     && hint != GameState.textId - 187;
-            final boolean b2 = GameState.mode == 1
+            final boolean menuHintHolds = GameState.mode == 1
                     && hint == GameState.textId - 187;
-            if (!b && !b2) {
+            if (!tileHintHolds && !menuHintHolds) {
                 final boolean wasType5 = GameState.dialogType == 5;
 
                 GameState.dialogType = -1;
@@ -1839,23 +1839,23 @@ final class GameFlow {
         }
         GameState.font.setPalette(1);
         if (GameState.dialogType == 5 || GameState.dialogType == 7 || GameState.dialogType == 8) {
-            // n7 picks the bubble's side: 2 puts it above the anchor with the tail on the left, 0
-            // puts it below, and +1 moves the tail to the right. n and n2 offset the box from the
-            // anchor; n8 sets which way the tail lines start.
-            int n = 0;
-            int n2 = 0;
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = 0;
-            int n6 = 0;
-            int n8 = 0;
-            int n7;
+            // side picks the bubble's placement: 2 puts it above the anchor with the tail on the
+            // left, 0 puts it below, and +1 moves the tail to the right. boxOffsetX and boxOffsetY
+            // offset the box from the anchor; tailDirection sets which way the tail lines start.
+            int boxOffsetX = 0;
+            int boxOffsetY = 0;
+            int tailBaseEndX = 0;
+            int tailX = 0;
+            int tailBaseY = 0;
+            int tailTipY = 0;
+            int tailDirection = 0;
+            int side;
             if (GameState.dialogType == 7) {
                 final int[] bounds;
                 GameState.dialogX = (bounds = GameState.objectSprites[GameState.dialogParam].getBounds())[2] >> 8;
                 GameState.dialogX -= 10;
                 GameState.dialogY = (bounds[1] >> 8) + 10 * 2;
-                n7 = 2;
+                side = 2;
             } else {
                 if (GameState.dialogType == 8 && GameState.dialogParam == -1) {
                     if (GameState.mode == 1) {
@@ -1866,85 +1866,85 @@ final class GameFlow {
                         GameState.dialogY = GameState.player.sprites[0].y >> 8;
                     }
                 }
-                n7 = 2;
+                side = 2;
                 if (GameState.viewWidth == 0 && GameState.viewHeight == 0) {
                     // Too close to the top: the bubble flips below the anchor.
                     if (GameState.dialogY - 43 - 10 * 2 < GameState.mapViewY) {
                         if (GameState.dialogY + (75 - 54) + 10 * 2 > GameState.mapViewY + GameState.mapViewHeight) {
-                            n2 = Math.abs(GameState.dialogY - (GameState.mapViewHeight - 10 * 2));
+                            boxOffsetY = Math.abs(GameState.dialogY - (GameState.mapViewHeight - 10 * 2));
                         }
-                        n7 = 0;
+                        side = 0;
                     }
                     // Overflowing the right edge: the box shifts left by the overflow and the tail
                     // moves to the right.
                     if (GameState.dialogX - 5 + GameState.dialogSize > GameState.mapViewWidth) {
-                        n = -Math.abs(GameState.dialogX - (GameState.mapViewWidth - GameState.dialogSize));
-                        ++n7;
+                        boxOffsetX = -Math.abs(GameState.dialogX - (GameState.mapViewWidth - GameState.dialogSize));
+                        ++side;
                     }
                 } else {
                     if (GameState.dialogY - 43 - 10 * 2 < GameState.viewY) {
-                        n7 = 0;
+                        side = 0;
                     }
                     if (GameState.dialogX - 5 + GameState.dialogSize > GameState.viewWidth) {
                         if (GameState.dialogX - 56 + GameState.dialogSize > GameState.viewX + GameState.viewWidth) {
-                            n = -Math.abs(GameState.dialogX - (GameState.viewWidth - GameState.dialogSize));
+                            boxOffsetX = -Math.abs(GameState.dialogX - (GameState.viewWidth - GameState.dialogSize));
                         }
-                        ++n7;
+                        ++side;
                     }
                 }
             }
             // A type 8 bubble placed by showMessageAt (param 0) is drawn exactly at dialogX,
             // dialogY.
             if (GameState.dialogType == 8 && GameState.dialogParam == 0) {
-                n2 = (n = 0);
-            } else if (n7 == 0) {
-                n = -5;
-                n2 = ((n2 == 0) ? (75 - 54) : n2);
-                n4 = GameState.dialogX - 5 + 10;
-                n3 = n4 + 10;
-                n5 = GameState.dialogY + n2 + 1;
-                n6 = GameState.dialogY + n2 - 10;
-                n8 = 1;
-            } else if (n7 == 1) {
-                n = ((n == 0) ? -56 : n);
-                n2 = ((n2 == 0) ? (75 - 54) : n2);
-                n4 = GameState.dialogX + n + GameState.dialogSize - 10;
-                n3 = n4 - 10;
-                n5 = GameState.dialogY + n2 + 1;
-                n6 = GameState.dialogY + n2 - 10;
-                n8 = 1;
-            } else if (n7 == 2) {
-                n = -5;
-                n2 = -43;
-                n4 = GameState.dialogX - 5 + 10;
-                n3 = n4 + 10;
-                n5 = GameState.dialogY - 43 + 10 * 2;
-                n6 = GameState.dialogY - 43 + 10 * 2 + 10;
-                n8 = -1;
-            } else if (n7 == 3) {
-                n = ((n == 0) ? -56 : n);
-                n2 = -43;
-                n4 = GameState.dialogX + n + GameState.dialogSize - 10;
-                n3 = n4 - 10;
-                n5 = GameState.dialogY - 43 + 10 * 2;
-                n6 = GameState.dialogY - 43 + 10 * 2 + 10;
-                n8 = -1;
+                boxOffsetY = (boxOffsetX = 0);
+            } else if (side == 0) {
+                boxOffsetX = -5;
+                boxOffsetY = ((boxOffsetY == 0) ? (75 - 54) : boxOffsetY);
+                tailX = GameState.dialogX - 5 + 10;
+                tailBaseEndX = tailX + 10;
+                tailBaseY = GameState.dialogY + boxOffsetY + 1;
+                tailTipY = GameState.dialogY + boxOffsetY - 10;
+                tailDirection = 1;
+            } else if (side == 1) {
+                boxOffsetX = ((boxOffsetX == 0) ? -56 : boxOffsetX);
+                boxOffsetY = ((boxOffsetY == 0) ? (75 - 54) : boxOffsetY);
+                tailX = GameState.dialogX + boxOffsetX + GameState.dialogSize - 10;
+                tailBaseEndX = tailX - 10;
+                tailBaseY = GameState.dialogY + boxOffsetY + 1;
+                tailTipY = GameState.dialogY + boxOffsetY - 10;
+                tailDirection = 1;
+            } else if (side == 2) {
+                boxOffsetX = -5;
+                boxOffsetY = -43;
+                tailX = GameState.dialogX - 5 + 10;
+                tailBaseEndX = tailX + 10;
+                tailBaseY = GameState.dialogY - 43 + 10 * 2;
+                tailTipY = GameState.dialogY - 43 + 10 * 2 + 10;
+                tailDirection = -1;
+            } else if (side == 3) {
+                boxOffsetX = ((boxOffsetX == 0) ? -56 : boxOffsetX);
+                boxOffsetY = -43;
+                tailX = GameState.dialogX + boxOffsetX + GameState.dialogSize - 10;
+                tailBaseEndX = tailX - 10;
+                tailBaseY = GameState.dialogY - 43 + 10 * 2;
+                tailTipY = GameState.dialogY - 43 + 10 * 2 + 10;
+                tailDirection = -1;
             }
-            drawPanel(GameState.dialogX + n, GameState.dialogY + n2, GameState.dialogSize, 20, 16777215, false);
+            drawPanel(GameState.dialogX + boxOffsetX, GameState.dialogY + boxOffsetY, GameState.dialogSize, 20, 16777215, false);
             // Only types 5 and 7 get a tail.
             if (GameState.dialogType != 8) {
                 GameState.graphics.setColor(16777215);
-                GameState.graphics.fillTriangle(n4, n5, n4, n6, n3, n5);
+                GameState.graphics.fillTriangle(tailX, tailBaseY, tailX, tailTipY, tailBaseEndX, tailBaseY);
                 GameState.graphics.setColor(5263464);
-                GameState.graphics.drawLine(n4, n5 - n8, n4, n6);
-                GameState.graphics.drawLine(n3 - 1, n5 - n8, n4, n6);
+                GameState.graphics.drawLine(tailX, tailBaseY - tailDirection, tailX, tailTipY);
+                GameState.graphics.drawLine(tailBaseEndX - 1, tailBaseY - tailDirection, tailX, tailTipY);
             }
-            int textX = GameState.dialogX + n + GameState.dialogSize / 2;
-            final int textY = GameState.dialogY + n2 + 10 - 2;
+            int textX = GameState.dialogX + boxOffsetX + GameState.dialogSize / 2;
+            final int textY = GameState.dialogY + boxOffsetY + 10 - 2;
             if (GameState.bubbleIcon) {
                 // The icon animates at half the frame rate and the text moves 15 pixels right to
                 // clear it.
-                GameScreen.drawSpriteFrame(61, 0, GameState.frameCounter % 4 >> 1, GameState.dialogX + n + 10 + 15, textY);
+                GameScreen.drawSpriteFrame(61, 0, GameState.frameCounter % 4 >> 1, GameState.dialogX + boxOffsetX + 10 + 15, textY);
                 textX += 15;
             }
             GameState.font.drawText(GameState.graphics, GameState.dialogText, textX, textY, 3);
@@ -1971,28 +1971,28 @@ final class GameFlow {
         if (GameState.markedActor != null) {
             GameState.markedActor = null;
         }
-        int n4 = 0;
-        int n5 = 0;
+        int markerX = 0;
+        int markerY = 0;
         if (mode == 1) {
             // + binds before <<, so this is (9 + 28 * n) << 8.
-            n4 = 9 + 28 * n << 8;
-            n5 = 209 << 8;
+            markerX = 9 + 28 * n << 8;
+            markerY = 209 << 8;
         } else if (mode == 2) {
             GameState.markedActor = target;
-            n4 = GameState.markedActor.sprites[0].x - 0;
-            n5 = GameState.markedActor.sprites[0].y - 0;
+            markerX = GameState.markedActor.sprites[0].x - 0;
+            markerY = GameState.markedActor.sprites[0].y - 0;
         } else if (mode == 3) {
-            n4 = n << 4 << 8;
-            n5 = n2 << 4 << 8;
+            markerX = n << 4 << 8;
+            markerY = n2 << 4 << 8;
         } else if (mode == 4) {
-            n4 = n;
-            n5 = 0;
+            markerX = n;
+            markerY = 0;
         } else if (mode == 6 || mode == 7) {
-            n4 = n << 8;
-            n5 = n2 << 8;
+            markerX = n << 8;
+            markerY = n2 << 8;
         }
-        GameState.markerX = n4;
-        GameState.markerY = n5;
+        GameState.markerX = markerX;
+        GameState.markerY = markerY;
         GameState.cameraMode = mode;
         // While a non-bubble dialog is up or timed, the mode is stored negated, which hides the
         // camera until the dialog closes and updateDialog negates it back.
@@ -2013,19 +2013,19 @@ final class GameFlow {
      * pass is the draw pass: modes 1, 6 and 7 draw only in pass 1 (screen space), and the others
      * only in pass 0.
      */
-    static final void drawCamera(final int pass, final int n2, final int n3, final boolean b) {
+    static final void drawCamera(final int pass, final int x, final int y, final boolean useDraw) {
         if (GameState.cameraMode <= 0) {
             return;
         }
         if (((GameState.cameraMode == 1 || GameState.cameraMode == 6 || GameState.cameraMode == 7) && pass == 0) || (GameState.cameraMode != 1 && GameState.cameraMode != 6 && GameState.cameraMode != 7 && pass == 1)) {
             return;
         }
-        GameState.cameraSprite.x = n2;
-        GameState.cameraSprite.y = n3;
+        GameState.cameraSprite.x = x;
+        GameState.cameraSprite.y = y;
         if (GameState.cameraMode == 1) {
             GameState.graphics.setClip(0, 0, 240, 320);
         }
-        if (b) {
+        if (useDraw) {
             GameState.cameraSprite.draw(GameState.graphics);
         } else {
             GameState.cameraSprite.paint(GameState.graphics);
@@ -2037,35 +2037,35 @@ final class GameFlow {
      * Converts the camera position to screen space using the world-to-screen scale 22/16 and the
      * scroll offsets. Only pass 0 is drawn from here.
      */
-    static final void updateCamera(final int n, final int n2, final int n3, final int n4) {
+    static final void updateCamera(final int viewX, final int viewY, final int screenX, final int screenY) {
         if (GameState.cameraMode <= 0) {
             return;
         }
-        int n5 = 0;
-        int n6 = 0;
+        int drawX = 0;
+        int drawY = 0;
 
         if (GameState.cameraMode == 2) {
-            int n7 = 0;
+            int raise = 0;
             if ((GameState.mode == 2 || GameState.mode == 3 || GameState.mode == 4)
                     && GameState.markedActor != GameState.player
                     && GameState.markedActor != GameState.dog && GameState.currentActor == GameState.markedActor) {
                 // Raises the marker 22 pixels for a non-main actor under control in scene modes
                 // 2–4.
-                n7 = 5632;
+                raise = 5632;
             }
             // 2816 is 11 pixels in 8.8 fixed point.
             GameState.markerX = GameState.markedActor.x * 22 / 16 - 2816;
-            GameState.markerY = GameState.markedActor.y * 22 / 16 - 2816 - n7;
-            n5 = GameState.markerX - (n3 << 8) + (n << 8);
-            n6 = GameState.markerY - (n4 << 8) + (n2 << 8);
+            GameState.markerY = GameState.markedActor.y * 22 / 16 - 2816 - raise;
+            drawX = GameState.markerX - (screenX << 8) + (viewX << 8);
+            drawY = GameState.markerY - (screenY << 8) + (viewY << 8);
         } else if (GameState.cameraMode == 3) {
-            n5 = GameState.markerX * 22 / 16 - (n3 << 8) + (n << 8);
-            n6 = GameState.markerY * 22 / 16 - (n4 << 8) + (n2 << 8);
+            drawX = GameState.markerX * 22 / 16 - (screenX << 8) + (viewX << 8);
+            drawY = GameState.markerY * 22 / 16 - (screenY << 8) + (viewY << 8);
         } else if (GameState.cameraMode == 4) {
-            n5 = GameState.objectX[GameState.markerX] * 22 / 16 - 2816 - (n3 << 8) + (n << 8);
-            n6 = GameState.objectY[GameState.markerX] * 22 / 16 - 2816 - (n4 << 8) + (n2 << 8);
+            drawX = GameState.objectX[GameState.markerX] * 22 / 16 - 2816 - (screenX << 8) + (viewX << 8);
+            drawY = GameState.objectY[GameState.markerX] * 22 / 16 - 2816 - (screenY << 8) + (viewY << 8);
         }
-        drawCamera(0, n5, n6, true);
+        drawCamera(0, drawX, drawY, true);
     }
 
     /**

@@ -2231,8 +2231,8 @@ final class GameFlow {
         }
         if (GameState.dialogStep == -1) {
             if (GameState.dialogType == 10 || GameState.dialogParam == 1) {
-                String s = DataReader.getString(229);
-                GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
+                String text = DataReader.getString(229);
+                GameState.font.drawString(GameState.graphics, text, 24 + 4, 74 + 6, 20);
                 switch (GameState.dialogTimer) {
                     case 0:
                     case 1:
@@ -2240,132 +2240,132 @@ final class GameFlow {
                     case 4:
                     case 6:
                     case 8:
-                        s = GameState.iconPart + " " + DataReader.getString(14);
+                        text = GameState.iconPart + " " + DataReader.getString(14);
                         break;
                     case 3:
-                        s = DataReader.getString(251 + GameState.dialogSize);
+                        text = DataReader.getString(251 + GameState.dialogSize);
                         break;
                     case 5:
-                        s = GameState.iconPart + " " + DataReader.getString(262);
+                        text = GameState.iconPart + " " + DataReader.getString(262);
                         break;
                     case 7:
-                        s = GameState.iconPart + " " + DataReader.getString(269);
+                        text = GameState.iconPart + " " + DataReader.getString(269);
                         break;
                 }
-                GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
+                GameState.font.drawString(GameState.graphics, text, 211, 74 + 6, 24);
             }
             if (GameState.dialogType == 10) {
-                String s = DataReader.getString(228);
-                GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
-                s = DataReader.getString(230);
-                GameState.font.drawString(GameState.graphics, s, 24 + 4, 115, 20);
-                s = DataReader.getString(231 + GameState.dialogSize);
-                GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
+                String text = DataReader.getString(228);
+                GameState.font.drawString(GameState.graphics, text, 24 + 4, 57 + 6, 20);
+                text = DataReader.getString(230);
+                GameState.font.drawString(GameState.graphics, text, 24 + 4, 115, 20);
+                text = DataReader.getString(231 + GameState.dialogSize);
+                GameState.font.drawString(GameState.graphics, text, 211, 57 + 6, 24);
                 for (int i = 0; i < GameState.dialogParam; ++i) {
-                    s = DataReader.getString(GameState.iconFrame + i);
-                    s = wrapText(s, 175);
+                    text = DataReader.getString(GameState.iconFrame + i);
+                    text = wrapText(text, 175);
                     GameState.font.drawString(GameState.graphics, ".", 24 + 4, 130 + i * 42, 20);
-                    GameState.font.drawString(GameState.graphics, s, 24 + 4 + 7, 130 + i * 42, 20);
+                    GameState.font.drawString(GameState.graphics, text, 24 + 4 + 7, 130 + i * 42, 20);
                 }
             } else {
                 if (GameState.dialogType == 11) {
-                    String s = DataReader.getString(234);
-                    int n = 0;
+                    String text = DataReader.getString(234);
+                    int titleOffsetY = 0;
                     if (GameState.dialogParam != 1) {
-                        n = 6;
+                        titleOffsetY = 6;
                     }
-                    GameState.font.drawString(GameState.graphics, s, 120, 57 + 6 + n, 17);
-                    s = DataReader.getString(235);
-                    s = wrapText(s, 175);
-                    GameState.font.drawString(GameState.graphics, s, 120, 109 + 6, 17);
+                    GameState.font.drawString(GameState.graphics, text, 120, 57 + 6 + titleOffsetY, 17);
+                    text = DataReader.getString(235);
+                    text = wrapText(text, 175);
+                    GameState.font.drawString(GameState.graphics, text, 120, 109 + 6, 17);
                     drawPanel(79, 167 + 6 + GameState.dialogCursor * 24, 75 + 7, 24 - 3, 16498695, false);
-                    s = DataReader.getString(236);
-                    GameState.font.drawString(GameState.graphics, s, 120, 169 + 6, 17);
-                    s = DataReader.getString(237);
-                    GameState.font.drawString(GameState.graphics, s, 120, 193 + 6, 17);
+                    text = DataReader.getString(236);
+                    GameState.font.drawString(GameState.graphics, text, 120, 169 + 6, 17);
+                    text = DataReader.getString(237);
+                    GameState.font.drawString(GameState.graphics, text, 120, 193 + 6, 17);
                     return;
                 }
                 if (GameState.dialogType == 12) {
-                    String s = DataReader.getString(238);
-                    GameState.font.drawString(GameState.graphics, s, 120, 66 + 6, 17);
-                    int n2 = 136;
+                    String text = DataReader.getString(238);
+                    GameState.font.drawString(GameState.graphics, text, 120, 66 + 6, 17);
+                    int labelY = 136;
                     if (GameState.dialogSize > 2) {
-                        n2 = 156;
+                        labelY = 156;
                     }
-                    s = DataReader.getString(239);
-                    GameState.font.drawString(GameState.graphics, s, 120, n2, 17);
+                    text = DataReader.getString(239);
+                    GameState.font.drawString(GameState.graphics, text, 120, labelY, 17);
                     if (GameState.dialogSize <= 2) {
-                        s = DataReader.getString(240);
-                        s = s + "\n\n" + DataReader.getString(231 + GameState.dialogSize);
-                        s = wrapText(s, 195);
-                        GameState.font.drawText(GameState.graphics, s, 120, 156, 17);
+                        text = DataReader.getString(240);
+                        text = text + "\n\n" + DataReader.getString(231 + GameState.dialogSize);
+                        text = wrapText(text, 195);
+                        GameState.font.drawText(GameState.graphics, text, 120, 156, 17);
                         return;
                     }
 
                 } else if (GameState.dialogType == 13) {
-                    String s = DataReader.getString(242);
-                    GameState.font.drawString(GameState.graphics, s, 24 + 4, 57 + 6, 20);
-                    s = GameState.attemptScore1 + " " + DataReader.getString(14);
-                    GameState.font.drawString(GameState.graphics, s, 211, 57 + 6, 24);
-                    s = DataReader.getString(243);
-                    GameState.font.drawString(GameState.graphics, s, 24 + 4, 74 + 6, 20);
-                    s = GameState.totalScore + " " + DataReader.getString(14);
-                    GameState.font.drawString(GameState.graphics, s, 211, 74 + 6, 24);
-                    s = DataReader.getString(239);
+                    String text = DataReader.getString(242);
+                    GameState.font.drawString(GameState.graphics, text, 24 + 4, 57 + 6, 20);
+                    text = GameState.attemptScore1 + " " + DataReader.getString(14);
+                    GameState.font.drawString(GameState.graphics, text, 211, 57 + 6, 24);
+                    text = DataReader.getString(243);
+                    GameState.font.drawString(GameState.graphics, text, 24 + 4, 74 + 6, 20);
+                    text = GameState.totalScore + " " + DataReader.getString(14);
+                    GameState.font.drawString(GameState.graphics, text, 211, 74 + 6, 24);
+                    text = DataReader.getString(239);
                     if (GameState.textId == 266) {
                         // nextLevel is chosen here while drawing, and the order runs 6, 12, 13, 7,
                         // 16. Input in the next frame relies on it being set.
                         switch (GameState.level) {
                             case 6: {
                                 GameState.nextLevel = 12;
-                                s = s + DataReader.getString(254);
+                                text = text + DataReader.getString(254);
                                 break;
                             }
                             case 13: {
                                 GameState.nextLevel = 7;
-                                s = s + DataReader.getString(263);
+                                text = text + DataReader.getString(263);
                                 break;
                             }
                             case 12: {
                                 GameState.nextLevel = 13;
-                                s = s + DataReader.getString(258);
+                                text = text + DataReader.getString(258);
                                 break;
                             }
                             case 7: {
                                 GameState.nextLevel = 16;
-                                s = s + DataReader.getString(266);
+                                text = text + DataReader.getString(266);
                                 break;
                             }
                         }
                     } else {
-                        s = s + "\n\n";
-                        s = s + DataReader.getString(241);
-                        s += "\n\n";
+                        text = text + "\n\n";
+                        text = text + DataReader.getString(241);
+                        text += "\n\n";
                         switch (GameState.level) {
                             case 6: {
                                 GameState.nextLevel = 12;
-                                s = s + DataReader.getString(254);
+                                text = text + DataReader.getString(254);
                                 break;
                             }
                             case 13: {
                                 GameState.nextLevel = 7;
-                                s = s + DataReader.getString(263);
+                                text = text + DataReader.getString(263);
                                 break;
                             }
                             case 12: {
                                 GameState.nextLevel = 13;
-                                s = s + DataReader.getString(258);
+                                text = text + DataReader.getString(258);
                                 break;
                             }
                             case 7: {
                                 GameState.nextLevel = 16;
-                                s = s + DataReader.getString(266);
+                                text = text + DataReader.getString(266);
                                 break;
                             }
                         }
                     }
-                    s = wrapText(s, 195);
-                    GameState.font.drawText(GameState.graphics, s, 120, 166, 3);
+                    text = wrapText(text, 195);
+                    GameState.font.drawText(GameState.graphics, text, 120, 166, 3);
                 }
             }
             return;
@@ -2407,16 +2407,16 @@ final class GameFlow {
         }
         GameState.barSprite.paint(GameState.graphics);
         GameState.barSprite.nextFrame();
-        final Font p = GameState.parts[14];
-        final int n5 = p.widths[0] & 0xFF;
-        final int n6 = (p.metrics[0] & 0xFF) * GameState.barValue / 100;
-        final int n8 = 206 - n6;
-        GameState.graphics.setClip(15, n8, n5, n6);
-        if (n6 != 0) {
-            GameScreen.drawSpriteFrame(14, 1, 0, 15, n8 + n6);
+        final Font barPart = GameState.parts[14];
+        final int barWidth = barPart.widths[0] & 0xFF;
+        final int fillHeight = (barPart.metrics[0] & 0xFF) * GameState.barValue / 100;
+        final int fillTop = 206 - fillHeight;
+        GameState.graphics.setClip(15, fillTop, barWidth, fillHeight);
+        if (fillHeight != 0) {
+            GameScreen.drawSpriteFrame(14, 1, 0, 15, fillTop + fillHeight);
         }
         GameState.graphics.setClip(0, 0, 240, 320);
-        GameScreen.drawSpriteFrame(14, 4, 0, 15, n8);
+        GameScreen.drawSpriteFrame(14, 4, 0, 15, fillTop);
     }
 
     /**
@@ -2475,39 +2475,39 @@ final class GameFlow {
     }
 
     /**
-     * b = true saves and b = false loads the single record 1 of store "Dogz" (205 bytes). Offsets:
-     * 0 stat values, 44 stat timers, 88 statTimer, 92 save time (8 bytes), 100–102 option bytes,
-     * 103 and 143 the 40-byte flag arrays, 183 and 184 quest steps, 186/190/194 variants, 198 name
-     * (5 bytes), 203 packed levels, 204 runaway level. It returns false on any failure or when
-     * nothing is saved.
+     * save = true saves and save = false loads the single record 1 of store "Dogz" (205 bytes).
+     * Offsets: 0 stat values, 44 stat timers, 88 statTimer, 92 save time (8 bytes), 100–102
+     * option bytes, 103 and 143 the 40-byte flag arrays, 183 and 184 quest steps, 186/190/194
+     * variants, 198 name (5 bytes), 203 packed levels, 204 runaway level. It returns false on any
+     * failure or when nothing is saved.
      */
-    static final boolean persistGame(final boolean b) {
-        if (b) {
-            byte[] array;
-            RecordStore open = null;
+    static final boolean persistGame(final boolean save) {
+        if (save) {
+            byte[] record;
+            RecordStore store = null;
             try {
-                array = new byte[205];
-                open = RecordStore.openRecordStore("Dogz", true);
+                record = new byte[205];
+                store = RecordStore.openRecordStore("Dogz", true);
                 for (int i = 0; i < 11; ++i) {
-                    DataReader.putInt(array, 0 + i * 4, Actor.statValues[i]);
-                    DataReader.putInt(array, 44 + i * 4, Actor.statTimers[i]);
+                    DataReader.putInt(record, 0 + i * 4, Actor.statValues[i]);
+                    DataReader.putInt(record, 44 + i * 4, Actor.statTimers[i]);
                 }
-                DataReader.putInt(array, 88, Actor.statTimer);
-                DataReader.putLong(array, 92, System.currentTimeMillis());
-                array[100] = (byte) GameState.soundVolume;
-                array[101] = (byte) (GameState.vibrationOn ? 1 : 0);
-                array[102] = (byte) (GameState.offersNew ? 1 : 0);
+                DataReader.putInt(record, 88, Actor.statTimer);
+                DataReader.putLong(record, 92, System.currentTimeMillis());
+                record[100] = (byte) GameState.soundVolume;
+                record[101] = (byte) (GameState.vibrationOn ? 1 : 0);
+                record[102] = (byte) (GameState.offersNew ? 1 : 0);
                 for (int j = 0; j < 40; ++j) {
-                    array[103 + j] = GameState.trickUnlocked[j];
-                    array[143 + j] = GameState.trickProgress[j];
+                    record[103 + j] = GameState.trickUnlocked[j];
+                    record[143 + j] = GameState.trickProgress[j];
                 }
-                array[183] = (byte) GameState.checkpointStep;
-                array[184] = (byte) GameState.maxStage;
-                DataReader.putInt(array, 186, GameState.partVariant);
-                DataReader.putInt(array, 190, GameState.secondaryVariant);
-                DataReader.putInt(array, 194, GameState.spriteVariant);
+                record[183] = (byte) GameState.checkpointStep;
+                record[184] = (byte) GameState.maxStage;
+                DataReader.putInt(record, 186, GameState.partVariant);
+                DataReader.putInt(record, 190, GameState.secondaryVariant);
+                DataReader.putInt(record, 194, GameState.spriteVariant);
                 // Four 2-bit values packed into one byte
-                array[203] = (byte) (GameState.showLevel << 6 | GameState.raceLevel << 4 | GameState.contestLevel << 2 | GameState.agilityLevel);
+                record[203] = (byte) (GameState.showLevel << 6 | GameState.raceLevel << 4 | GameState.contestLevel << 2 | GameState.agilityLevel);
                 // A runaway level is rolled only when careTipShown is set and stat levels 5, 6 and
                 // 10 are all -3. A roll of 0 stores 1, 1 stores 4 and anything else stores 2. -1
                 // means none.
@@ -2521,34 +2521,34 @@ final class GameFlow {
                     } else {
                         place = 2;
                     }
-                    array[204] = (byte) place;
+                    record[204] = (byte) place;
                 } else {
-                    array[204] = -1;
+                    record[204] = -1;
                 }
                 final byte[] bytes = GameState.playerName.getBytes();
                 // The name is stored as exactly 5 bytes padded with spaces; loading trims the
                 // padding.
                 for (int k = 0; k < 5; ++k) {
                     if (k < GameState.playerName.length()) {
-                        array[198 + k] = bytes[k];
+                        record[198 + k] = bytes[k];
                     } else {
-                        array[198 + k] = 32;
+                        record[198 + k] = 32;
                     }
                 }
                 // The first save adds the record, which gets id 1; later saves overwrite id 1.
-                if (open.getNumRecords() == 0) {
-                    open.addRecord(array, 0, array.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, record.length);
                 } else {
-                    open.setRecord(1, array, 0, array.length);
+                    store.setRecord(1, record, 0, record.length);
                 }
-                open.closeRecordStore();
+                store.closeRecordStore();
                 System.gc();
             } catch (Exception ex) {
                 System.out.println("Exception during RMS [save] e = " + ex);
                 // A failed add or set must not leave the store open.
-                if (open != null) {
+                if (store != null) {
                     try {
-                        open.closeRecordStore();
+                        store.closeRecordStore();
                     } catch (Exception e) {
                     }
                 }
@@ -2556,31 +2556,31 @@ final class GameFlow {
             }
         } else {
             try {
-                final RecordStore open2;
-                if ((open2 = RecordStore.openRecordStore("Dogz", true)).getNumRecords() == 0) {
-                    open2.closeRecordStore();
+                final RecordStore store;
+                if ((store = RecordStore.openRecordStore("Dogz", true)).getNumRecords() == 0) {
+                    store.closeRecordStore();
                     System.gc();
                     return false;
                 }
-                final byte[] record = open2.getRecord(1);
-                open2.closeRecordStore();
+                final byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 System.gc();
-                for (int l = 0; l < 11; ++l) {
-                    Actor.statValues[l] = DataReader.getInt(record, 0 + l * 4);
-                    Actor.statTimers[l] = DataReader.getInt(record, 44 + l * 4);
-                    DogLogic.updateStatLevel(l);
+                for (int i = 0; i < 11; ++i) {
+                    Actor.statValues[i] = DataReader.getInt(record, 0 + i * 4);
+                    Actor.statTimers[i] = DataReader.getInt(record, 44 + i * 4);
+                    DogLogic.updateStatLevel(i);
                 }
                 Actor.statTimer = DataReader.getInt(record, 88);
-                final long c = DataReader.getLong(record, 92);
+                final long savedTime = DataReader.getLong(record, 92);
                 // Time since the save is replayed through applyElapsedTime. A negative gap, from a
                 // clock set back, skips it.
-                final long n2 = System.currentTimeMillis() - c;
+                final long elapsed = System.currentTimeMillis() - savedTime;
                 GameState.soundVolume = record[100];
                 GameState.vibrationOn = (record[101] != 0);
                 GameState.offersNew = (record[102] != 0);
-                for (int n3 = 0; n3 < 40; ++n3) {
-                    GameState.trickUnlocked[n3] = record[103 + n3];
-                    GameState.trickProgress[n3] = record[143 + n3];
+                for (int j = 0; j < 40; ++j) {
+                    GameState.trickUnlocked[j] = record[103 + j];
+                    GameState.trickProgress[j] = record[143 + j];
                 }
                 // & 0xFF reads the quest steps as 0..255, the range a single byte can hold.
                 GameState.checkpointStep = (record[183] & 0xFF);
@@ -2601,16 +2601,16 @@ final class GameFlow {
                     GameState.careTipShown = true;
                 }
                 GameState.playerName = "";
-                for (int n4 = 0; n4 < 5; ++n4) {
-                    GameState.playerName += (char) record[198 + n4];
+                for (int k = 0; k < 5; ++k) {
+                    GameState.playerName += (char) record[198 + k];
                 }
                 GameState.playerName = GameState.playerName.trim();
-                if (n2 < 0L) {
+                if (elapsed < 0L) {
                     return true;
                 }
-                DogLogic.applyElapsedTime(n2);
-            } catch (Exception ex2) {
-                System.out.println("Exception during RMS [load] e = " + ex2);
+                DogLogic.applyElapsedTime(elapsed);
+            } catch (Exception ex) {
+                System.out.println("Exception during RMS [load] e = " + ex);
                 return false;
             }
         }
@@ -2629,8 +2629,8 @@ final class GameFlow {
         } else if (GameState.player.action != 9) {
             return;
         }
-        boolean b = false;
-        final int k = GameView.getKeyDirection();
+        boolean acted = false;
+        final int direction = GameView.getKeyDirection();
         if (GameState.keys[6] < 0) {
             if (GameState.questStep <= 24) {
                 GameState.questStep = 23;
@@ -2643,29 +2643,29 @@ final class GameFlow {
             return;
         } else if (GameState.keys[5] == 1 || GameState.keys[5] < 0) {
             // Wiggle the trail from side to side
-            int n = GameState.trailWiggle ? 21 : -21;
+            int bend = GameState.trailWiggle ? 21 : -21;
             // Walks all 12 points (0..11). Each segment is bent by up to 21 angle units, scaled by
             // the sine of its index. The sign alternates every call, so repeated presses swing it
             // back and forth. Angles use 256 steps per turn, hence the & 0xFF.
             for (int i = 0; i != 11; ++i) {
-                final int n2 = GameState.trailX[i];
-                final int n3 = GameState.trailY[i];
-                final int n4 = GameState.trailX[i + 1] - n2;
-                final int n5 = GameState.trailY[i + 1] - n3;
-                int n6 = n4 << 8;
-                int n7 = n5 << 8;
+                final int pointX = GameState.trailX[i];
+                final int pointY = GameState.trailY[i];
+                final int deltaX = GameState.trailX[i + 1] - pointX;
+                final int deltaY = GameState.trailY[i + 1] - pointY;
+                int scaledX = deltaX << 8;
+                int scaledY = deltaY << 8;
                 // Offsets of 2 pixels (512 in 8.8) or less count as zero.
-                if (Math.abs(n6) <= 512) {
-                    n6 = 0;
+                if (Math.abs(scaledX) <= 512) {
+                    scaledX = 0;
                 }
-                if (Math.abs(n7) <= 512) {
-                    n7 = 0;
+                if (Math.abs(scaledY) <= 512) {
+                    scaledY = 0;
                 }
-                final int n8 = n * DataReader.sin(i * 32 & 0xFF) >> 8;
-                final int n9 = DataReader.atan2(n6, -n7) & 0xFF;
-                final int n10 = (n9 + n8) & 0xFF;
-                GameState.trailX[i + 1] = n2 + DataReader.cos(n10) * 5;
-                GameState.trailY[i + 1] = n3 + DataReader.sin(n10) * 5 * -1;
+                final int bendAngle = bend * DataReader.sin(i * 32 & 0xFF) >> 8;
+                final int segmentAngle = DataReader.atan2(scaledX, -scaledY) & 0xFF;
+                final int newAngle = (segmentAngle + bendAngle) & 0xFF;
+                GameState.trailX[i + 1] = pointX + DataReader.cos(newAngle) * 5;
+                GameState.trailY[i + 1] = pointY + DataReader.sin(newAngle) * 5 * -1;
             }
             GameState.trailWiggle = !GameState.trailWiggle;
 
@@ -2675,25 +2675,25 @@ final class GameFlow {
             --GameState.dogCallTimer;
             if (GameState.dogCallTimer < 0) {
                 GameState.dogCallTimer = 5;
-                final int n11 = GameState.trailX[11] >> 8 >> 4;
-                final int n12 = GameState.trailY[11] >> 8 >> 4;
+                final int tipTileX = GameState.trailX[11] >> 8 >> 4;
+                final int tipTileY = GameState.trailY[11] >> 8 >> 4;
                 // The request needs the tip's tile inside the map, free in blocked, and not
                 // one of the two goal tiles.
-                if (n11 >= 0 && n11 < GameState.mapWidth
-                        && n12 >= 0 && n12 < GameState.mapHeight
-                        && GameState.blocked[n12 * GameState.mapWidth + n11] == 0
-                        && ((Actor.goalX != n11) || (Actor.goalY != n12))
-                        && ((Actor.pendingX != n11) || (Actor.pendingY != n12))) {
-                    DogLogic.tryMoveTo(n11, n12, 75, 51, false);
+                if (tipTileX >= 0 && tipTileX < GameState.mapWidth
+                        && tipTileY >= 0 && tipTileY < GameState.mapHeight
+                        && GameState.blocked[tipTileY * GameState.mapWidth + tipTileX] == 0
+                        && ((Actor.goalX != tipTileX) || (Actor.goalY != tipTileY))
+                        && ((Actor.pendingX != tipTileX) || (Actor.pendingY != tipTileY))) {
+                    DogLogic.tryMoveTo(tipTileX, tipTileY, 75, 51, false);
                 }
             }
         }
-        if (k != -1) {
-            GameState.player.move(k, true);
+        if (direction != -1) {
+            GameState.player.move(direction, true);
             GameState.dogCallTimer = 5;
-            b = true;
+            acted = true;
         }
-        if (b) {
+        if (acted) {
             if (GameState.statusIcon.animation != -1) {
                 GameState.statusIcon.animation = -1;
                 GameState.idleTimer = 60;
@@ -2711,11 +2711,11 @@ final class GameFlow {
     static final void updateTug() {
         // Stat 6 gains on the first held frame and then every 6th, but only while the map dog is
         // in state 121.
-        final boolean b = GameState.dogOnMap.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
+        final boolean gainsStat = GameState.dogOnMap.action == 121 && (GameState.keys[5] == 1 || GameState.keys[5] % 6 == 0);
         if (GameState.keys[5] > 0) {
             GameState.tugForce += GameState.tugSpeed;
             GameState.tugSpeed += 6;
-            if (b) {
+            if (gainsStat) {
                 DogLogic.adjustStat(6, 30);
             }
         } else if (GameState.keys[5] < 0 && -GameState.keys[5] < 5) {
@@ -2747,14 +2747,14 @@ final class GameFlow {
     }
 
     /**
-     * Stacks the first n points on the source, 5 pixels apart going up.
+     * Stacks the first pointCount points on the source, 5 pixels apart going up.
      */
-    static final void initTrail(final int n) {
-        final int n2 = GameState.trailSource.x;
-        final int n3 = GameState.trailSource.y;
-        for (int i = 0; i < n; ++i) {
-            GameState.trailX[i] = n2;
-            GameState.trailY[i] = n3 - (i * 5 << 8);
+    static final void initTrail(final int pointCount) {
+        final int sourceX = GameState.trailSource.x;
+        final int sourceY = GameState.trailSource.y;
+        for (int i = 0; i < pointCount; ++i) {
+            GameState.trailX[i] = sourceX;
+            GameState.trailY[i] = sourceY - (i * 5 << 8);
         }
     }
 
@@ -2762,15 +2762,15 @@ final class GameFlow {
      * Flips the 12-point trail end for end so the other end becomes point 0.
      */
     static final void reverseTrail() {
-        final int[] array = new int[12];
-        final int[] array2 = new int[12];
+        final int[] reversedX = new int[12];
+        final int[] reversedY = new int[12];
         for (int i = 0; i < 12; ++i) {
-            array[11 - i] = GameState.trailX[i];
-            array2[11 - i] = GameState.trailY[i];
+            reversedX[11 - i] = GameState.trailX[i];
+            reversedY[11 - i] = GameState.trailY[i];
         }
         for (int j = 0; j < 12; ++j) {
-            GameState.trailX[j] = array[j];
-            GameState.trailY[j] = array2[j];
+            GameState.trailX[j] = reversedX[j];
+            GameState.trailY[j] = reversedY[j];
         }
     }
 
@@ -2778,9 +2778,9 @@ final class GameFlow {
      * Tests only the tip, point 11, against either goal tile.
      */
     static final boolean isOnGoalTile() {
-        final int n2 = GameState.trailX[11] >> 8 >> 4;
-        final int n3 = GameState.trailY[11] >> 8 >> 4;
-        if ((n2 == Actor.goalX && n3 == Actor.goalY) || (n2 == Actor.pendingX && n3 == Actor.pendingY)) {
+        final int tipTileX = GameState.trailX[11] >> 8 >> 4;
+        final int tipTileY = GameState.trailY[11] >> 8 >> 4;
+        if ((tipTileX == Actor.goalX && tipTileY == Actor.goalY) || (tipTileX == Actor.pendingX && tipTileY == Actor.pendingY)) {
             return true;
         }
         return false;
@@ -2794,21 +2794,21 @@ final class GameFlow {
             return;
         }
 
-        final int n = GameState.trailSource.facing;
+        final int facing = GameState.trailSource.facing;
 
         // actorOffsets holds an x,y pair per facing; the dog adds its own pair on top.
-        int n2 = GameState.trailSource.x + (GameState.actorOffsets[(n << 1) + 0] << 8);
-        int n3 = GameState.trailSource.y + (GameState.actorOffsets[(n << 1) + 1] << 8);
+        int headX = GameState.trailSource.x + (GameState.actorOffsets[(facing << 1) + 0] << 8);
+        int headY = GameState.trailSource.y + (GameState.actorOffsets[(facing << 1) + 1] << 8);
 
         if (GameState.dog != null && GameState.trailSource == GameState.dog) {
-            n2 += (GameState.dogOffsets[(n << 1) + 0] << 8);
-            n3 += (GameState.dogOffsets[(n << 1) + 1] << 8);
+            headX += (GameState.dogOffsets[(facing << 1) + 0] << 8);
+            headY += (GameState.dogOffsets[(facing << 1) + 1] << 8);
         }
 
         // The chain is re-spaced only when the head actually moved.
-        if (GameState.trailX[0] != n2 || GameState.trailY[0] != n3) {
-            GameState.trailX[0] = n2;
-            GameState.trailY[0] = n3;
+        if (GameState.trailX[0] != headX || GameState.trailY[0] != headY) {
+            GameState.trailX[0] = headX;
+            GameState.trailY[0] = headY;
 
             updateTrail(0, 11, 1);
         }
@@ -2817,64 +2817,65 @@ final class GameFlow {
     /*
      * Pulls each trail point to a fixed distance from the previous one.
      */
-    static final void updateTrail(int i, final int n, int n2) throws Exception {
-        // Steps from i toward n by n2, placing each next point at a fixed distance along the line
-        // from the current one. n - i must be a multiple of n2, or the loop never meets n.
-        while (i != n) {
-            final int n3 = GameState.trailX[i];
-            final int n4 = GameState.trailY[i];
+    static final void updateTrail(int i, final int end, int step) throws Exception {
+        // Steps from i toward end by step, placing each next point at a fixed distance along the
+        // line from the current one. end - i must be a multiple of step, or the loop never meets
+        // end.
+        while (i != end) {
+            final int pointX = GameState.trailX[i];
+            final int pointY = GameState.trailY[i];
 
-            final int n6 = GameState.trailX[i + n2] - n3;
-            final int n8 = GameState.trailY[i + n2] - n4;
-            int n9 = n6 << 8;
-            int n10 = n8 << 8;
-            if (Math.abs(n9) <= 512) {
-                n9 = 0;
+            final int deltaX = GameState.trailX[i + step] - pointX;
+            final int deltaY = GameState.trailY[i + step] - pointY;
+            int scaledX = deltaX << 8;
+            int scaledY = deltaY << 8;
+            if (Math.abs(scaledX) <= 512) {
+                scaledX = 0;
             }
-            if (Math.abs(n10) <= 512) {
-                n10 = 0;
+            if (Math.abs(scaledY) <= 512) {
+                scaledY = 0;
             }
-            final int n11 = DataReader.atan2(n9, -n10) & 0xFF;
-            GameState.trailX[i + n2] = n3 + DataReader.cos(n11) * 5;
-            GameState.trailY[i + n2] = n4 + DataReader.sin(n11) * 5 * -1;
+            final int angle = DataReader.atan2(scaledX, -scaledY) & 0xFF;
+            GameState.trailX[i + step] = pointX + DataReader.cos(angle) * 5;
+            GameState.trailY[i + step] = pointY + DataReader.sin(angle) * 5 * -1;
 
-            i += n2;
+            i += step;
         }
     }
 
     /*
      * Draws the trail line and marks the solid tiles it crosses.
      */
-    static final void drawTrail(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static final void drawTrail(final int pointCount, final int viewX, final int viewY, final int screenX, final int screenY) {
         // View scroll in tiles: drop the 8.8 fraction, divide by 16.
-        final int n6 = GameState.cameraX >> 8 >> 4;
-        final int n7 = GameState.cameraY >> 8 >> 4;
+        final int scrollTileX = GameState.cameraX >> 8 >> 4;
+        final int scrollTileY = GameState.cameraY >> 8 >> 4;
         final int width = GameState.mapWidth;
         final byte[] marked = GameState.visibleTiles;
         final byte[] solid = GameState.frontTiles;
 
         GameState.graphics.setColor(5263464);
-        // Draws the n - 1 segments after removing the 22/16 scale from the scroll and applying it
-        // again to screen coordinates. Solid tiles under points 0..n-2 are marked in a 12x13
-        // window relative to the view.
-        for (int i = 0; i < n - 1; ++i) {
-            final int n23 = GameState.trailX[i] - (n4 * 16 / 22 << 8) + (n2 * 16 / 22 << 8);
-            final int n24 = GameState.trailY[i] - (n5 * 16 / 22 << 8) + (n3 * 16 / 22 << 8);
+        // Draws the pointCount - 1 segments after removing the 22/16 scale from the scroll and
+        // applying it again to screen coordinates. Solid tiles under points 0..pointCount-2 are
+        // marked in a 12x13 window relative to the view.
+        for (int i = 0; i < pointCount - 1; ++i) {
+            final int startX = GameState.trailX[i] - (screenX * 16 / 22 << 8) + (viewX * 16 / 22 << 8);
+            final int startY = GameState.trailY[i] - (screenY * 16 / 22 << 8) + (viewY * 16 / 22 << 8);
 
-            final int n25 = GameState.trailX[i + 1] - (n4 * 16 / 22 << 8) + (n2 * 16 / 22 << 8);
-            final int n26 = GameState.trailY[i + 1] - (n5 * 16 / 22 << 8) + (n3 * 16 / 22 << 8);
+            final int endX = GameState.trailX[i + 1] - (screenX * 16 / 22 << 8) + (viewX * 16 / 22 << 8);
+            final int endY = GameState.trailY[i + 1] - (screenY * 16 / 22 << 8) + (viewY * 16 / 22 << 8);
 
-            GameState.graphics.drawLine((n23 >> 8) * 22 / 16, (n24 >> 8) * 22 / 16, (n25 >> 8) * 22 / 16, (n26 >> 8) * 22 / 16);
+            GameState.graphics.drawLine((startX >> 8) * 22 / 16, (startY >> 8) * 22 / 16, (endX >> 8) * 22 / 16, (endY >> 8) * 22 / 16);
 
-            final int n27 = GameState.trailX[i] >> 8 >> 4;
-            final int n28 = GameState.trailY[i] >> 8 >> 4;
+            final int tileX = GameState.trailX[i] >> 8 >> 4;
+            final int tileY = GameState.trailY[i] >> 8 >> 4;
 
-            if (n27 >= 0 && n27 < GameState.mapWidth && n28 >= 0 && n28 < GameState.mapHeight
-                    && (solid != null && solid[n27 + n28 * width] != 0)) {
-                final int n29 = n27 - n6;
-                final int n30 = n28 - n7;
-                if (n29 >= 0 && n29 < 12 && n30 >= 0 && n30 < 13) {
-                    marked[n29 + n30 * 12] = 1;
+            if (tileX >= 0 && tileX < GameState.mapWidth && tileY >= 0 && tileY < GameState.mapHeight
+                    && (solid != null && solid[tileX + tileY * width] != 0)) {
+                final int windowX = tileX - scrollTileX;
+                final int windowY = tileY - scrollTileY;
+                if (windowX >= 0 && windowX < 12 && windowY >= 0 && windowY < 13) {
+                    marked[windowX + windowY * 12] = 1;
                 }
             }
         }
@@ -2883,33 +2884,33 @@ final class GameFlow {
     /*
      * Draws the line from the map dog to the leash anchor and the small arrow at the anchor.
      */
-    static final void drawArrow(final int n, final int n2, final int n3, final int n4) throws Exception {
+    static final void drawArrow(final int offX, final int offY, final int startX, final int startY) throws Exception {
         final Sprite sprite;
-        final Font e = (sprite = GameState.dogOnMap.sprites[1]).sheet;
-        final int frame = e.frameIndex(sprite.animation, sprite.frame);
-        int n5 = e.frameOffsetX(frame, 0);
-        final int c = e.frameOffsetY(frame, 0);
-        final int n6;
+        final Font sheet = (sprite = GameState.dogOnMap.sprites[1]).sheet;
+        final int frame = sheet.frameIndex(sprite.animation, sprite.frame);
+        int handOffsetX = sheet.frameOffsetX(frame, 0);
+        final int handOffsetY = sheet.frameOffsetY(frame, 0);
+        final int mirrored;
         // Flip bit 0 mirrors the sprite, so the hand offset and every horizontal offset below
         // change sign.
-        if ((n6 = (((sprite.flags & 0x1) != 0x0) ? 1 : 0)) != 0) {
-            n5 *= -1;
+        if ((mirrored = (((sprite.flags & 0x1) != 0x0) ? 1 : 0)) != 0) {
+            handOffsetX *= -1;
         }
-        final int n9 = (GameState.leashAnchor.x - (n3 << 8) + (n << 8)) * 22 / 16;
-        final int n10 = (GameState.leashAnchor.y - (n4 << 8) + (n2 << 8)) * 22 / 16;
-        final int n11 = (GameState.dogOnMap.x - (n3 << 8) + (n << 8)) * 22 / 16 + (n5 << 8);
-        final int n12 = (GameState.dogOnMap.y - (n4 << 8) + (n2 << 8)) * 22 / 16 + (c << 8);
+        final int anchorX = (GameState.leashAnchor.x - (startX << 8) + (offX << 8)) * 22 / 16;
+        final int anchorY = (GameState.leashAnchor.y - (startY << 8) + (offY << 8)) * 22 / 16;
+        final int handX = (GameState.dogOnMap.x - (startX << 8) + (offX << 8)) * 22 / 16 + (handOffsetX << 8);
+        final int handY = (GameState.dogOnMap.y - (startY << 8) + (offY << 8)) * 22 / 16 + (handOffsetY << 8);
         // The slack end sits 18 pixels (4608 in 8.8) ahead of the hand in the facing direction and
         // 3 pixels (768) below it.
-        final int n13 = n11 + 4608 * (n6 != 0 ? -1 : 1);
-        int n14 = n12 + 768;
+        final int slackX = handX + 4608 * (mirrored != 0 ? -1 : 1);
+        int slackY = handY + 768;
         if (GameState.arrowTimer >= 0) {
             // Bounce after going taut: the low 3 bits of arrowTimer give an angle in steps of 32,
             // and its upper bits give a shrinking amplitude. Timer 15 gives angle 224 and
             // amplitude 1.
-            final int n15 = (GameState.arrowTimer & 0x7) << 5;
-            final int n16 = GameState.arrowTimer >> 3;
-            n14 -= DataReader.sin(n15) * n16 >> 8;
+            final int bounceAngle = (GameState.arrowTimer & 0x7) << 5;
+            final int amplitude = GameState.arrowTimer >> 3;
+            slackY -= DataReader.sin(bounceAngle) * amplitude >> 8;
             --GameState.arrowTimer;
         }
         // From animation 63 on the leash is drawn straight to the anchor, and the bounce restarts
@@ -2917,40 +2918,40 @@ final class GameFlow {
         if (sprite.animation >= 63) {
             GameState.graphics.setColor(5263464);
             // Each line is drawn twice, 1 pixel apart, for a 2-pixel stroke.
-            GameState.graphics.drawLine(n11 >> 8, n12 >> 8, n9 >> 8, n10 >> 8);
-            GameState.graphics.drawLine(n11 >> 8, (n12 >> 8) + 1, n9 >> 8, (n10 >> 8) + 1);
+            GameState.graphics.drawLine(handX >> 8, handY >> 8, anchorX >> 8, anchorY >> 8);
+            GameState.graphics.drawLine(handX >> 8, (handY >> 8) + 1, anchorX >> 8, (anchorY >> 8) + 1);
             GameState.arrowTimer = 15;
         } else {
             GameState.graphics.setColor(5263464);
-            GameState.graphics.drawLine(n11 >> 8, n12 >> 8, n13 >> 8, n14 >> 8);
-            GameState.graphics.drawLine(n11 >> 8, (n12 >> 8) + 1, n13 >> 8, (n14 >> 8) + 1);
-            int abs3 = Math.abs(n9 - n13);
-            final int abs4 = Math.abs(n10 - n14);
-            final int angle = DataReader.atan2(abs3, -abs4) & 0xFF;
-            final int f;
-            if ((f = DataReader.cos(angle)) != 0) {
-                abs3 = (abs3 << 8) / f;
+            GameState.graphics.drawLine(handX >> 8, handY >> 8, slackX >> 8, slackY >> 8);
+            GameState.graphics.drawLine(handX >> 8, (handY >> 8) + 1, slackX >> 8, (slackY >> 8) + 1);
+            int spanX = Math.abs(anchorX - slackX);
+            final int spanY = Math.abs(anchorY - slackY);
+            final int angle = DataReader.atan2(spanX, -spanY) & 0xFF;
+            final int cosine;
+            if ((cosine = DataReader.cos(angle)) != 0) {
+                spanX = (spanX << 8) / cosine;
             }
-            final int n22 = abs3 * 2;
-            final int n25 = abs4 * 3;
-            final int n26 = n13 - n22 / 2;
-            final int n27 = n14 - n25;
+            final int arcWidth = spanX * 2;
+            final int arcHeight = spanY * 3;
+            final int arcX = slackX - arcWidth / 2;
+            final int arcY = slackY - arcHeight;
             // The arc's angle converts from 256-step units to degrees, measured from the downward
             // direction (192), and is mirrored with the sprite.
-            final int n28 = (angle - 192) * 360 / 256 * (n6 != 0 ? -1 : 1);
-            GameState.graphics.clipRect(((n13 < n9) ? n13 : n9) >> 8, n10 >> 8, (abs3 >> 8) + 4, (abs4 >> 8) + 4);
+            final int arcSweep = (angle - 192) * 360 / 256 * (mirrored != 0 ? -1 : 1);
+            GameState.graphics.clipRect(((slackX < anchorX) ? slackX : anchorX) >> 8, anchorY >> 8, (spanX >> 8) + 4, (spanY >> 8) + 4);
             GameState.graphics.setColor(5263464);
-            GameState.graphics.drawArc(n26 >> 8, n27 >> 8, n22 >> 8, n25 >> 8, 270, n28);
-            GameState.graphics.drawArc(n26 >> 8, (n27 >> 8) + 1, n22 >> 8, n25 >> 8, 270, n28);
+            GameState.graphics.drawArc(arcX >> 8, arcY >> 8, arcWidth >> 8, arcHeight >> 8, 270, arcSweep);
+            GameState.graphics.drawArc(arcX >> 8, (arcY >> 8) + 1, arcWidth >> 8, arcHeight >> 8, 270, arcSweep);
         }
         // Undoes the clipRect narrowed for the arc.
         GameState.graphics.setClip(GameState.mapViewX, GameState.mapViewY, GameState.mapViewWidth, GameState.mapViewHeight);
 
         GameState.graphics.setColor(5263464);
-        GameState.graphics.drawLine((n9 >> 8) + 7 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 8, (n9 >> 8) + 9 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 15);
-        GameState.graphics.drawLine((n9 >> 8) + 9 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 15, (n9 >> 8) + 10 * (n6 != 0 ? -1 : 1), (n10 >> 8) + 23);
-        GameState.graphics.drawLine((n9 >> 8) + 7 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 8, (n9 >> 8) + 9 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 15);
-        GameState.graphics.drawLine((n9 >> 8) + 9 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 15, (n9 >> 8) + 10 * (n6 != 0 ? -1 : 1) + 1, (n10 >> 8) + 23);
+        GameState.graphics.drawLine((anchorX >> 8) + 7 * (mirrored != 0 ? -1 : 1), (anchorY >> 8) + 8, (anchorX >> 8) + 9 * (mirrored != 0 ? -1 : 1), (anchorY >> 8) + 15);
+        GameState.graphics.drawLine((anchorX >> 8) + 9 * (mirrored != 0 ? -1 : 1), (anchorY >> 8) + 15, (anchorX >> 8) + 10 * (mirrored != 0 ? -1 : 1), (anchorY >> 8) + 23);
+        GameState.graphics.drawLine((anchorX >> 8) + 7 * (mirrored != 0 ? -1 : 1) + 1, (anchorY >> 8) + 8, (anchorX >> 8) + 9 * (mirrored != 0 ? -1 : 1) + 1, (anchorY >> 8) + 15);
+        GameState.graphics.drawLine((anchorX >> 8) + 9 * (mirrored != 0 ? -1 : 1) + 1, (anchorY >> 8) + 15, (anchorX >> 8) + 10 * (mirrored != 0 ? -1 : 1) + 1, (anchorY >> 8) + 23);
     }
 
     /*
@@ -2961,44 +2962,44 @@ final class GameFlow {
         // once |tugForce| reaches 300. Each row fills from the centre by |tugForce| * 24 / 1000
         // pixels, so 500 gives 12. Negative force is red and positive is green, mirrored when the
         // map dog faces 2.
-        final int n = (GameState.dogOnMap.facing == 2) ? 1 : 0;
-        int n2;
+        final int mirrored = (GameState.dogOnMap.facing == 2) ? 1 : 0;
+        int rowShift;
         if (Math.abs(GameState.tugForce) < 300) {
-            n2 = 0;
+            rowShift = 0;
         } else if (GameState.tugForce < 0) {
-            n2 = -1;
+            rowShift = -1;
         } else {
-            n2 = 1;
+            rowShift = 1;
         }
-        if (n != 0) {
-            n2 *= -1;
+        if (mirrored != 0) {
+            rowShift *= -1;
         }
         GameState.graphics.setColor(5263464);
-        GameState.graphics.fillRect(96 + n2, 124, 48, 2);
+        GameState.graphics.fillRect(96 + rowShift, 124, 48, 2);
         GameState.graphics.setColor(16777215);
-        GameState.graphics.drawLine(95 + n2, 123, 144 + n2, 123);
-        GameState.graphics.drawLine(95 + n2, 123, 95 + n2, 126);
-        GameState.graphics.drawLine(144 + n2, 123, 144 + n2, 126);
+        GameState.graphics.drawLine(95 + rowShift, 123, 144 + rowShift, 123);
+        GameState.graphics.drawLine(95 + rowShift, 123, 95 + rowShift, 126);
+        GameState.graphics.drawLine(144 + rowShift, 123, 144 + rowShift, 126);
         GameState.graphics.setColor(5263464);
         GameState.graphics.fillRect(96, 126, 48, 2);
         GameState.graphics.setColor(16777215);
         GameState.graphics.drawLine(95, 128, 144, 128);
         GameState.graphics.drawLine(95, 126, 95, 128);
         GameState.graphics.drawLine(144, 126, 144, 128);
-        final int n3 = Math.abs(GameState.tugForce) * 24 / 1000;
-        int n8;
-        if (n != 0) {
-            n8 = 96 + ((GameState.tugForce > 0) ? (24 - n3) : 24);
+        final int fillWidth = Math.abs(GameState.tugForce) * 24 / 1000;
+        int fillX;
+        if (mirrored != 0) {
+            fillX = 96 + ((GameState.tugForce > 0) ? (24 - fillWidth) : 24);
         } else {
-            n8 = 96 + ((GameState.tugForce > 0) ? 24 : (24 - n3));
+            fillX = 96 + ((GameState.tugForce > 0) ? 24 : (24 - fillWidth));
         }
         if (GameState.tugForce < 0) {
             GameState.graphics.setColor(16711680);
         } else {
             GameState.graphics.setColor(65280);
         }
-        GameState.graphics.fillRect(n8 + n2, 124, n3, 2);
-        GameState.graphics.fillRect(n8, 126, n3, 2);
+        GameState.graphics.fillRect(fillX + rowShift, 124, fillWidth, 2);
+        GameState.graphics.fillRect(fillX, 126, fillWidth, 2);
     }
 
     /**
@@ -3010,10 +3011,10 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        final int k;
-        if ((k = GameView.getKeyDirection()) != -1) {
-            if (!GameScreen.isBlocked(k, 18, 8100)) {
-                GameState.pointer.push(k, false);
+        final int direction;
+        if ((direction = GameView.getKeyDirection()) != -1) {
+            if (!GameScreen.isBlocked(direction, 18, 8100)) {
+                GameState.pointer.push(direction, false);
             }
         } else {
             GameState.pointer.velX = 0;
@@ -3022,32 +3023,32 @@ final class GameFlow {
         if (GameState.keys[5] > 0) {
             // The tile grid is read from 32 pixels left of and 32 pixels below the pointer (8192
             // in 8.8).
-            final int n = GameState.pointer.x - 8192;
-            final int n2 = GameState.pointer.y + 8192;
-            final int n3 = n >> 8 >> 4;
-            final int n4 = n2 >> 8 >> 4;
+            final int originX = GameState.pointer.x - 8192;
+            final int originY = GameState.pointer.y + 8192;
+            final int originTileX = originX >> 8 >> 4;
+            final int originTileY = originY >> 8 >> 4;
             for (int i = 0; i < GameState.spawnOffsets.length / 2; ++i) {
-                final byte b2 = GameState.spawnOffsets[(i << 1) + 0];
-                final byte b3 = GameState.spawnOffsets[(i << 1) + 1];
+                final byte offsetX = GameState.spawnOffsets[(i << 1) + 0];
+                final byte offsetY = GameState.spawnOffsets[(i << 1) + 1];
                 // 2048 is half a 16-pixel tile, so the object stands at the tile centre.
-                final int n7 = (n3 + b2 << 4 << 8) + 2048;
-                final int n8 = (n4 + b3 << 4 << 8) + 2048;
-                if (GameRoutines.getTileAt(n7, n8) == 0) {
-                    int n9;
+                final int spawnX = (originTileX + offsetX << 4 << 8) + 2048;
+                final int spawnY = (originTileY + offsetY << 4 << 8) + 2048;
+                if (GameRoutines.getTileAt(spawnX, spawnY) == 0) {
+                    int slot;
                     // Finds a type-13 object already at this position among the 16 object slots;
                     // 16 means none.
-                    for (n9 = 0; n9 < 16 && (GameState.objectTypes[n9] != 13 || GameState.objectX[n9] != n7 || GameState.objectY[n9] != n8); ++n9) {}
+                    for (slot = 0; slot < 16 && (GameState.objectTypes[slot] != 13 || GameState.objectX[slot] != spawnX || GameState.objectY[slot] != spawnY); ++slot) {}
                     // An object whose animation does not belong to this offset (frames 3i and
                     // 3i+1) is replaced.
-                    if (n9 != 16 && GameState.objectSprites[n9].animation != 0 + i * 3 && GameState.objectSprites[n9].animation != 1 + i * 3) {
-                        GameState.objectTypes[n9] = 0;
-                        GameRoutines.removeFromList(GameState.objectSprites[n9]);
-                        n9 = 16;
+                    if (slot != 16 && GameState.objectSprites[slot].animation != 0 + i * 3 && GameState.objectSprites[slot].animation != 1 + i * 3) {
+                        GameState.objectTypes[slot] = 0;
+                        GameRoutines.removeFromList(GameState.objectSprites[slot]);
+                        slot = 16;
                     }
-                    if (n9 == 16) {
-                        GameState.objectState[GameRoutines.spawnSprite(30, 0 + i * 3, 13, n7, n8, 0, 0, 32, 1)] = i;
+                    if (slot == 16) {
+                        GameState.objectState[GameRoutines.spawnSprite(30, 0 + i * 3, 13, spawnX, spawnY, 0, 0, 32, 1)] = i;
                     } else {
-                        final Sprite sprite = GameState.objectSprites[n9];
+                        final Sprite sprite = GameState.objectSprites[slot];
                         if (GameRoutines.spritesOverlap(sprite, GameState.dog.sprites[0])) {
                             --GameState.dog.vars[0];
                         }
@@ -3064,15 +3065,15 @@ final class GameFlow {
             // more.
             for (int j = 0; j < 16; ++j) {
                 if (GameState.objectTypes[j] == 13) {
-                    int k2;
-                    for (k2 = 0; k2 < GameState.spawnOffsets.length / 2; ++k2) {
-                        final byte b4 = GameState.spawnOffsets[(k2 << 1) + 0];
-                        final byte b5 = GameState.spawnOffsets[(k2 << 1) + 1];
-                        if (GameState.objectX[j] == (n3 + b4 << 4 << 8) + 2048 && GameState.objectY[j] == (n4 + b5 << 4 << 8) + 2048) {
+                    int offsetIndex;
+                    for (offsetIndex = 0; offsetIndex < GameState.spawnOffsets.length / 2; ++offsetIndex) {
+                        final byte offsetX = GameState.spawnOffsets[(offsetIndex << 1) + 0];
+                        final byte offsetY = GameState.spawnOffsets[(offsetIndex << 1) + 1];
+                        if (GameState.objectX[j] == (originTileX + offsetX << 4 << 8) + 2048 && GameState.objectY[j] == (originTileY + offsetY << 4 << 8) + 2048) {
                             break;
                         }
                     }
-                    if (k2 == GameState.spawnOffsets.length / 2) {
+                    if (offsetIndex == GameState.spawnOffsets.length / 2) {
                         GameState.objectTypes[j] = 0;
                         GameRoutines.removeFromList(GameState.objectSprites[j]);
                     }
@@ -3102,7 +3103,7 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        final int k = GameView.getKeyDirection();
+        final int direction = GameView.getKeyDirection();
         if (GameState.keys[5] < 0 && !GameState.pickupTarget.isBusy()) {
             if (GameRoutines.spritesOverlap(GameState.dog.sprites[0], GameState.pickupTarget.sprites[0])) {
                 Actor.timer = -1;
@@ -3112,8 +3113,8 @@ final class GameFlow {
                 GameRoutines.runScript(40, 0);
                 return;
             }
-        } else if (k != -1) {
-            GameState.pickupTarget.move(k, true);
+        } else if (direction != -1) {
+            GameState.pickupTarget.move(direction, true);
             GameState.dogCallTimer = 100;
         }
     }
@@ -3127,33 +3128,33 @@ final class GameFlow {
     static final void updateSlider() {
         final Actor mapDog = GameState.dogOnMap;
         final Actor slider = GameState.sliderActor;
-        final int n = mapDog.x - 3 * 1024;
-        final int n2 = mapDog.x + 3 * 1024;
+        final int leftEnd = mapDog.x - 3 * 1024;
+        final int rightEnd = mapDog.x + 3 * 1024;
         if (GameState.keys[3] > 0 && !slider.isBusy()) {
             slider.velX = -4096;
-            if (slider.x == n2) {
+            if (slider.x == rightEnd) {
                 slider.facing = 2;
             } else {
                 slider.facing = 0;
             }
         } else if (GameState.keys[4] > 0 && !slider.isBusy()) {
             slider.velX = 4096;
-            if (slider.x == n) {
+            if (slider.x == leftEnd) {
                 slider.facing = 3;
             } else {
                 slider.facing = 0;
             }
         }
         // The slider is clamped at the end and stopped rather than allowed to overshoot.
-        if (slider.x + slider.velX < n) {
-            slider.x = n;
+        if (slider.x + slider.velX < leftEnd) {
+            slider.x = leftEnd;
             slider.velX = 0;
             if (slider.facing == 2) {
                 GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
             }
         }
-        if (slider.x + slider.velX > n2) {
-            slider.x = n2;
+        if (slider.x + slider.velX > rightEnd) {
+            slider.x = rightEnd;
             slider.velX = 0;
             if (GameState.sliderActor.facing == 3) {
                 GameState.sliderCount = ((GameState.sliderCount == 24) ? 24 : (GameState.sliderCount + 1));
@@ -3180,7 +3181,7 @@ final class GameFlow {
         if (GameState.inputLocked) {
             return;
         }
-        final int k = GameView.getKeyDirection();
+        final int direction = GameView.getKeyDirection();
         if (GameState.keys[5] < 0 && !GameState.gateTarget.isBusy()) {
             if (GameRoutines.spritesOverlap(GameState.dog.sprites[0], GameState.gateTarget.sprites[0])) {
                 Actor.timer = -1;
@@ -3190,8 +3191,8 @@ final class GameFlow {
                 GameRoutines.runScript(37, 0);
                 return;
             }
-        } else if (k != -1) {
-            GameState.gateTarget.move(k, true);
+        } else if (direction != -1) {
+            GameState.gateTarget.move(direction, true);
             GameState.dogCallTimer = 100;
         }
     }
@@ -3202,44 +3203,44 @@ final class GameFlow {
      * beyond the range. 24 sweeps finish the stage.
      */
     static final void updatePuller() {
-        boolean b = false;
+        boolean dropItem = false;
         final Actor mapDog = GameState.dogOnMap;
         final Actor puller = GameState.pullActor;
-        final int n2 = mapDog.x + ((mapDog.facing == 2) ? -1792 : -3328);
-        final int n3 = mapDog.x + ((mapDog.facing == 2) ? 3328 : 1792);
+        final int leftEnd = mapDog.x + ((mapDog.facing == 2) ? -1792 : -3328);
+        final int rightEnd = mapDog.x + ((mapDog.facing == 2) ? 3328 : 1792);
         if (GameState.keys[3] > 0 && !puller.isBusy()) {
             puller.velX = -4096;
-            if (puller.x == n3) {
+            if (puller.x == rightEnd) {
                 puller.facing = 2;
             } else {
                 puller.facing = 0;
             }
         } else if (GameState.keys[4] > 0 && !puller.isBusy()) {
             puller.velX = 4096;
-            if (puller.x == n2) {
+            if (puller.x == leftEnd) {
                 puller.facing = 3;
             } else {
                 puller.facing = 0;
             }
         }
-        if (puller.x + puller.velX < n2) {
-            puller.x = n2;
+        if (puller.x + puller.velX < leftEnd) {
+            puller.x = leftEnd;
             puller.velX = 0;
             if (puller.facing == 2) {
                 GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
-                b = ((GameState.pullCount & 0x1) == 0x0);
+                dropItem = ((GameState.pullCount & 0x1) == 0x0);
             }
         }
-        if (puller.x + puller.velX > n3) {
-            puller.x = n3;
+        if (puller.x + puller.velX > rightEnd) {
+            puller.x = rightEnd;
             puller.velX = 0;
             if (puller.facing == 3) {
                 GameState.pullCount = ((GameState.pullCount == 24) ? 24 : (GameState.pullCount + 1));
-                b = ((GameState.pullCount & 0x1) == 0x0);
+                dropItem = ((GameState.pullCount & 0x1) == 0x0);
             }
         }
-        if (b) {
-            GameRoutines.spawnSprite(29, 0 + DataReader.random(0, 2), 12, DataReader.random(n2 - 1280, n3 + 1280), mapDog.y, 0, 0, 0, 0);
+        if (dropItem) {
+            GameRoutines.spawnSprite(29, 0 + DataReader.random(0, 2), 12, DataReader.random(leftEnd - 1280, rightEnd + 1280), mapDog.y, 0, 0, 0, 0);
         }
         if (GameState.pullCount == 24) {
             DogLogic.requestState(77);
@@ -3300,9 +3301,9 @@ final class GameFlow {
             GameState.dogOnMap.action = 121;
             return;
         }
-        final int k = GameView.getKeyDirection();
-        if (k != -1) {
-            actor.move(k, true);
+        final int direction = GameView.getKeyDirection();
+        if (direction != -1) {
+            actor.move(direction, true);
             GameState.dogCallTimer = 100;
         } else if (--GameState.dogCallTimer < 0) {
             // 100 idle ticks call the dog to the actor's tile, as in mode 2; setMode and
@@ -3326,13 +3327,13 @@ final class GameFlow {
 
     /**
      * Leaves trick training after the caller has requested the level change. The trick cursor and
-     * hand are hidden so the next level does not draw them; b = true saves at once, since the
+     * hand are hidden so the next level does not draw them; saveNow = true saves at once, since the
      * profile record holds the trick progress.
      */
-    static final void exitMinigame(final boolean b) {
+    static final void exitMinigame(final boolean saveNow) {
         GameState.cursorSprite.animation = -1;
         GameState.handSprite.animation = -1;
-        if (b) {
+        if (saveNow) {
             persistGame(true);
         }
     }

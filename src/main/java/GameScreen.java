@@ -14,7 +14,6 @@ final class GameScreen {
      * First role of the map-strip twins (roles 11-17). Roles are the slots GameView draws:
      * 0 player, 1 dog, 2 map dog, 3 companion, 4 visitor, 5 rival, 6 pet, 7 mount, 8 fountain,
      * 9 ball, 10 prop, 11-17 the map twins of 0 and 3-6, 9, 10, 18 the overlay actor.
-     * placeActors stands role 2 and every role from this one up on the strip's ground line.
      */
     static final int MAP_ROLES = 11;
 
